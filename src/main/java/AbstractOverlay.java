@@ -1,0 +1,125 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+abstract class AbstractOverlay extends Controller {
+    protected int posX;
+    protected int posY;
+    protected int anchor;
+    protected int frameIndex;
+    protected int width;
+    protected int height;
+    protected int srcX;
+    protected int srcY;
+    protected int altSrcX;
+    protected int altSrcY;
+    protected int offsetX;
+    protected int offsetY;
+    public String title;
+    protected int spanX;
+    protected int spanY;
+    protected int attack;
+    public int mode;
+    private int slotCount;
+    private int[] slotTouch;
+    private int[] slotX;
+    private int[] slotY;
+    private int[] slotW;
+    private int[] slotH;
+
+    public final void drawBackdrop(Image backdrop) {
+        Graphics g = GameCanvas2.graphics;
+        ClippedCanvas cc = GameCanvas2.clipCanvas;
+        int x = GameCanvas2.viewX;
+        int y = GameCanvas2.viewY;
+        int w = GameCanvas2.viewWidth;
+        int h = GameCanvas2.viewHeight;
+        // The clip keeps tiles that run past the view edge from drawing outside it.
+        g.setClip(x, y, w, h);
+        g.setColor(0);
+        g.fillRect(x, y, w, h);
+
+        int tileX = x;
+        // Rounded up so a partial column is still covered, e.g. width 176 gives 4 columns of 48.
+        int tilesX = (w + 47) / 48;
+        // The first 80 rows stay black. Each column gets one tile from srcX/srcY, then tilesY
+        // tiles from the alternate source below it, e.g. height 208 gives 6.
+        int tilesY = (h - 80 + 23) / 24;
+        for (int i = 0; i < tilesX; i++) {
+            int tileY = y + 80;
+            cc.drawRegion(tileX, tileY, backdrop, srcX, srcY, 48, 24);
+            for (int j = 0; j < tilesY; j++) {
+                tileY += 24;
+                cc.drawRegion(tileX, tileY, backdrop, altSrcX, altSrcY, 48, 24);
+            }
+
+            tileX += 48;
+        }
+
+        // The backdrop image is placed in world coordinates, shifted by the camera.
+        cc.drawRegion(x + posX - GameCanvas2.cameraX, y + posY - GameCanvas2.cameraY, backdrop, 0, 0, width, height);
+    }
+
+    public final int getKeyState(int keyIdx) {
+        if (keyIdx == 0)
+            return 240 - GameCanvas2.viewWidth >> 1;
+        if (keyIdx == 1)
+            return 72;
+        return 0;
+    }
+
+    /**
+     * Must run before setSlot or checkSlotTouch. Calling it again discards all slots.
+     */
+    protected final void allocSlots(int count) {
+        slotCount = count;
+        slotTouch = new int[count];
+        slotX = new int[count];
+        slotY = new int[count];
+        slotW = new int[count];
+        slotH = new int[count];
+    }
+
+    protected final void setSlot(int idx, int touch, int x, int y, int w, int h) {
+        slotTouch[idx] = touch;
+        slotX[idx] = x;
+        slotY[idx] = y;
+        slotW[idx] = w;
+        slotH[idx] = h;
+    }
+
+    // Applies the first pending slot hit that overlaps the player.
+    protected final void checkSlotTouch() {
+        // A pending hit is cleared even when it misses, and the first hit ends the scan, so at
+        // most one hit lands per call. The player box is 16 wide and reaches 30 up from playerY.
+        for (int i = 0; i < slotCount; i++) {
+            if (slotTouch[i] > 0) {
+                int key = slotTouch[i];
+                slotTouch[i] = 0;
+                if (GameCanvas2.canHitPlayer() && CommonUtil.rangesOverlap(GameCanvas2.playerX, GameCanvas2.playerX + 16, slotX[i], slotX[i] + slotW[i]) && CommonUtil.rangesOverlap(GameCanvas2.playerY - 30, GameCanvas2.playerY, slotY[i], slotY[i] + slotH[i])) {
+                    // A negative restore applies the damage.
+                    PlayerStats.restoreHp(-GameCanvas2.calcDamage(key, attack, PlayerStats.defense));
+                    if (PlayerStats.hp > 0)
+                        GameCanvas2.onPlayerHurt();
+                    else
+                        GameCanvas2.onPlayerDeath();
+                    return;
+                }
+            }
+        }
+
+    }
+
+    public void start() {}
+
+    public boolean isInside(int i, int j, int k, int l) {
+        return false;
+    }
+
+    public void onKey(int keyCode) {}
+
+    public abstract void update();
+
+    public void reset() {}
+
+    public void stop() {}
+}

@@ -1,0 +1,463 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Boss overlay with four modes. Mode 0 is a vertical beam, 1 a three-way bead spread, 2 six
+ * falling planets and 3 the defeat countdown. A positive fireLevel makes a single beam at x =
+ * fireLevel followed straight away by defeat.
+ */
+final class DevilBoss extends AbstractOverlay {
+   private Image headImage;
+   private Image handImage;
+   private Image eyeImage;
+   private Image planetImage;
+   private Image laser1Image;
+   private Image laser2Image;
+   private Image beadImage;
+   private Image currentBulletImage;
+   private int attackMode;
+   private int modeTick;
+   private int handX;
+   private int handY;
+   private int[] bulletActive;
+   private int[] bulletX;
+   private int[] bulletY;
+   private int[] bulletVy;
+   private int fireRate;
+   private int bulletWidth;
+   private int bulletHeight;
+   private int bulletCount;
+   private int bulletVx;
+   private int laserState;
+   private int flashCount;
+   private int targetX;
+   private int offsetX3;
+   private int handOffset;
+   private int flameX;
+   private int flameY;
+   private int flameHeight;
+   private int fireLevel;
+   private int timeBias;
+   private Graphics graphics;
+
+   public final boolean isKeyHeld(int hp) {
+      MapManager.forceReload = true;
+      this.title = "devil_back";
+      this.mode = 121;
+      this.anchor = 0;
+      this.frameIndex = 0;
+      this.width = 73;
+      this.height = 58;
+      super.srcX = 73;
+      super.srcY = 0;
+      this.altSrcX = 73;
+      this.altSrcY = 24;
+      this.bulletActive = new int[6];
+      this.bulletX = new int[6];
+      this.bulletY = new int[6];
+      this.bulletVy = new int[6];
+
+      for (int i = 0; i < 6; ++i) {
+         this.bulletActive[i] = 0;
+      }
+
+      this.fireRate = 6;
+      // posX = 120 - 36 + 10 = 94, which puts the body 10 px right of centre.
+      super.posX = 120 - (this.width >> 1) + 10;
+      super.posY = 72;
+      this.handX = super.posX + 30;
+      // handY = 72 + 58 - 21 = 109, so the 21-tall hand ends at the body bottom.
+      this.handY = super.posY + this.height - 21;
+      this.laserState = 0;
+      this.flashCount = 0;
+      this.offsetX3 = 0;
+      this.handOffset = 0;
+      this.offsetX = hp;
+      // Slots 0..5 are bullets, and slot 0 is also the beam hit. Mode 0 sets bulletCount to 0, so
+      // no bullet uses slot 0 at the same time.
+      this.allocSlots(7);
+      super.active = false;
+      this.graphics = GameCanvas2.graphics;
+      return true;
+   }
+
+   /**
+    * Unlike the other bosses, the first argument is fireLevel and attack is fixed at 100.
+    */
+   public final void drawRegion(int fireLevel, int spanX, int spanY, int ignored) {
+      GameCanvas2.setScreenMode(2, 0);
+      MapManager.forceReload = true;
+      this.spanX = spanX;
+      this.spanY = spanY;
+      this.attack = 100;
+      this.offsetY = this.offsetX;
+      super.active = true;
+      this.fireLevel = fireLevel;
+      if (this.fireLevel > 0) {
+         this.attackMode = 0;
+         this.bulletCount = 0;
+      } else {
+         this.chooseAttack();
+      }
+   }
+
+   public final boolean isReady() {
+      this.headImage = null;
+      this.handImage = null;
+      this.eyeImage = null;
+      this.planetImage = null;
+      this.laser1Image = null;
+      this.laser2Image = null;
+      this.beadImage = null;
+      System.gc();
+      return true;
+   }
+
+   public final boolean isInside(int x, int y, int width, int height) {
+      return !CommonUtil.rangesOverlap(super.posX + 15, super.posX + 25, x, x + 16)
+         ? false
+         : CommonUtil.rangesOverlap(super.posY + 24, super.posY + 48, y, y + 16);
+   }
+
+   public final void onKey(int damage) {
+      this.offsetY = this.offsetY - GameCanvas2.computeDamage(damage, GameState.dodge, this.spanY);
+      // handOffset is damage>>1 above half, damage<<1 from half down, and at a quarter it keeps
+      // the value set by the last earlier hit.
+      if (this.offsetY <= this.offsetX >> 2) {
+         this.offsetX3 = damage;
+         this.fireRate = 10;
+         this.timeBias = -10;
+      } else {
+         if (this.offsetY <= this.offsetX >> 1) {
+            this.handOffset = damage << 1;
+            this.offsetX3 = damage >> 1;
+            this.fireRate = 8;
+            this.timeBias = -5;
+            return;
+         }
+
+         this.handOffset = damage >> 1;
+      }
+   }
+
+   private void chooseAttack() {
+      // 0 and 1 choose the beam, 2 and 3 the beads, and 4 the planets, giving weights of 2/5, 2/5
+      // and 1/5.
+      switch (CommonUtil.nextRandom() % 5) {
+         case 0:
+         case 1:
+            this.attackMode = 0;
+            this.bulletCount = 0;
+            break;
+         case 2:
+         case 3:
+            this.attackMode = 1;
+            this.bulletWidth = 11;
+            this.bulletHeight = 11;
+            this.bulletCount = 3;
+            // The image reference is copied here, so update must have loaded the images before
+            // drawRegion calls chooseAttack.
+            this.currentBulletImage = this.beadImage;
+            break;
+         case 4:
+            this.attackMode = 2;
+            this.bulletWidth = 16;
+            this.bulletHeight = 22;
+            this.bulletCount = 6;
+            this.currentBulletImage = this.planetImage;
+      }
+
+      this.modeTick = 0;
+   }
+
+   public final void reset() {
+      if (super.active) {
+         // Bullets already in flight are not cleared, so they keep moving and can still touch the
+         // player during the countdown.
+         if (this.attackMode != 3 && this.offsetY <= 0) {
+            this.attackMode = 3;
+            this.modeTick = 0;
+         }
+
+         int spanBonus;
+         // Only planets carry handOffset as a bonus.
+         if (this.attackMode == 2) {
+            spanBonus = this.handOffset;
+         } else {
+            spanBonus = 0;
+         }
+
+         for (int i = 0; i < this.bulletCount; ++i) {
+            if (this.bulletActive[i] > 0) {
+               // bulletVy holds each bullet's x step, and bulletVx holds the y step shared by all
+               // bullets.
+               this.bulletX[i] = this.bulletX[i] + this.bulletVy[i];
+               this.bulletY[i] = this.bulletY[i] + this.bulletVx;
+               this.setSlot(i, this.spanX + spanBonus, this.bulletX[i], this.bulletY[i], this.bulletWidth, this.bulletHeight);
+               if (this.bulletY[i] > 184) {
+                  this.bulletActive[i] = 0;
+               }
+            }
+         }
+
+         // Beam timeline. At tick 0 the eyes glow and x is locked. At tick 2 they go dark, at tick
+         // 10 the flash starts, on ticks 11 to 13 the beam hits, and at tick 15 a scripted beam
+         // ends.
+         switch (this.attackMode) {
+            case 0:
+               switch (this.modeTick) {
+                  case 0:
+                     this.laserState = 3;
+                     if (this.fireLevel > 0) {
+                        this.targetX = this.fireLevel;
+                     } else {
+                        this.targetX = GameCanvas2.playerX;
+                     }
+
+                     // flameX is already in screen coordinates, and flameHeight reaches the y =
+                     // 184 ground line on screen.
+                     this.flameX = this.targetX - 6 - GameCanvas2.cameraX;
+                     this.flameY = 0;
+                     this.flameHeight = 184 - GameCanvas2.cameraY;
+                     break;
+                  case 2:
+                     this.laserState = 0;
+                     break;
+                  case 10:
+                     this.flashCount = 1;
+                     break;
+                  case 11:
+                  case 12:
+                  case 13:
+                     // The y of the 29x60 hit box follows the player's current y, so only the
+                     // locked x can be dodged.
+                     this.setSlot(0, this.spanX + this.offsetX3, this.targetX - 8, 0 + (GameCanvas2.playerY - 30), 29, 60);
+                     break;
+                  case 15:
+                     if (this.fireLevel > 0) {
+                        this.attackMode = 3;
+                        // 40 is already past 30, so the next tick's increment ends the battle. The
+                        // return also skips checkSlotTouch on this tick.
+                        this.modeTick = 40;
+                        return;
+                     }
+               }
+
+               ++this.modeTick;
+               if (this.modeTick > 30 + this.timeBias) {
+                  this.chooseAttack();
+               }
+               break;
+            case 1:
+               if (this.modeTick == 0) {
+                  this.laserState = 2;
+                  // Bead fall speed follows fireRate: 6, then 8 at half, then 10 at a quarter.
+                  this.bulletVx = this.fireRate;
+
+                  for (int i = 0; i < this.bulletCount; ++i) {
+                     this.bulletActive[i] = 1;
+                     this.bulletX[i] = super.posX + 15;
+                     this.bulletY[i] = super.posY + 35;
+                     // Steps are 8, 0 and -8 for the three beads.
+                     this.bulletVy[i] = 8 - (i << 3);
+                  }
+               } else if (this.modeTick == 3) {
+                  this.laserState = 0;
+               }
+
+               ++this.modeTick;
+               if (this.modeTick > 30 + this.timeBias) {
+                  this.chooseAttack();
+               }
+               break;
+            case 2:
+               if (this.modeTick == 0) {
+                  this.laserState = 1;
+                  this.bulletVx = 12;
+                  // Column (0..2) of the player below the boss
+                  if (GameCanvas2.playerX < super.posX - 10) {
+                     this.targetX = 0;
+                  } else if (GameCanvas2.playerX < super.posX + 40) {
+                     this.targetX = 1;
+                  } else {
+                     this.targetX = 2;
+                  }
+
+                  int spreadX = 10;
+                  int spreadY = 10;
+                  int[] velocities = this.bulletVy;
+
+                  for (int i = 0; i < this.bulletCount; spreadX += 5) {
+                     this.bulletActive[i] = 1;
+                     // For a non-negative random value, x = posX + column*50 + spreadX + 0..29,
+                     // with spreadX = 10, 15 ... 35. For example, bullet 0 in column 1 starts at
+                     // 154..183.
+                     this.bulletX[i] = super.posX + this.targetX * 50 + spreadX + CommonUtil.nextRandom() % 30;
+                     // Each later planet starts higher and with a wider spread. Bullet 0 starts at
+                     // y 0..-19 and bullet 5 at -25..-94, so the planets arrive one after another.
+                     this.bulletY[i] = 5 - (spreadY >> 1) - CommonUtil.nextRandom() % (spreadY + 10);
+                     // The result is discarded, but the call advances the random sequence, so
+                     // removing it changes every later roll.
+                     CommonUtil.nextRandom();
+                     // Every planet drifts 5 px left per tick while falling.
+                     velocities[i] = -(0 + 5);
+                     ++i;
+                     spreadY += 10;
+                  }
+               } else if (this.modeTick == 3) {
+                  this.laserState = 0;
+               }
+
+               ++this.modeTick;
+               if (this.modeTick > 30 + this.timeBias) {
+                  this.chooseAttack();
+               }
+               break;
+            case 3:
+               ++this.modeTick;
+               if (this.modeTick > 30) {
+                  super.active = false;
+                  GameCanvas2.endBattle();
+                  ScriptRunner script = GameCanvas2.script;
+                  script.waitFrames = 0;
+               }
+         }
+
+         this.checkSlotTouch();
+      }
+   }
+
+   public final void start() {
+      if (super.active) {
+         if (this.laserState > 0) {
+            GameCanvas2.drawOutline(super.posX + 11 - GameCanvas2.cameraX, super.posY + 27 - GameCanvas2.cameraY - 7, 22, 30);
+         }
+
+         // stop advances flashCount each frame it draws the beam, and this method ends the flash
+         // once it passes 5.
+         if (this.flashCount == 2) {
+            GameCanvas2.drawOutline(this.flameX - 12, 0 + this.flameHeight - 23, 54, 23);
+         }
+
+         if (this.flashCount > 5) {
+            GameCanvas2.drawOutline(this.flameX - 6, 0, 42, this.flameHeight);
+            this.flashCount = 0;
+         }
+
+         GameCanvas2.drawOutline(this.handX - GameCanvas2.cameraX, this.handY - GameCanvas2.cameraY, 25, 21);
+
+         for (int i = 0; i < this.bulletCount; ++i) {
+            if (this.bulletActive[i] > 0) {
+               GameCanvas2.drawOutline(
+                  this.bulletX[i] - GameCanvas2.cameraX, this.bulletY[i] - GameCanvas2.cameraY, this.bulletWidth, this.bulletHeight
+               );
+            }
+         }
+      }
+   }
+
+   public final void stop() {
+      if (super.active) {
+         int handShift = 0;
+         // The cases fall through on purpose. 1 lifts the hand 2 px and adds head, eyes and hand.
+         // 2 draws head, eyes and hand. 3 draws eyes and hand. Any other value draws the hand
+         // alone.
+         switch (this.laserState) {
+            case 1:
+               handShift = -2;
+            case 2:
+               GameCanvas2.drawSprite(super.posX + 11 - GameCanvas2.cameraX, super.posY + 27 - GameCanvas2.cameraY, this.headImage, 0, 0, 22, 23);
+            case 3:
+               GameCanvas2.drawSprite(super.posX + 11 - GameCanvas2.cameraX, super.posY + 23 - GameCanvas2.cameraY, this.eyeImage, 0, 0, 7, 7);
+               GameCanvas2.drawSprite(super.posX + 22 - GameCanvas2.cameraX, super.posY + 22 - GameCanvas2.cameraY, this.eyeImage, 0, 0, 7, 7);
+            default:
+               GameCanvas2.drawSprite(
+                  this.handX - GameCanvas2.cameraX, this.handY - GameCanvas2.cameraY + handShift, this.handImage, 0, 0, 25, 21
+               );
+               switch (this.attackMode) {
+                  case 0:
+                     if (this.flashCount > 0) {
+                        // flameX is in screen space, and viewX and viewY shift it into the
+                        // Graphics coordinates used by the direct fills below.
+                        int beamX = this.flameX + GameCanvas2.viewX;
+                        int beamY = GameCanvas2.viewY;
+                        GameCanvas2.drawBeam(this.flameX - 6, 0, 42, this.flameHeight);
+                        // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM
+                        switch (this.flashCount) {
+                           case 1:
+                              GameCanvas2.drawBeam(beamX - 12, beamY + this.flameHeight - 23, 54, 23);
+                              this.graphics.drawImage(this.laser1Image, beamX + 15, beamY + this.flameHeight, 33);
+                              break;
+                           case 2:
+                           case 4:
+                              // The bands are 4+3+2+11+2+3+4 = 29 px wide, matching the 29-wide
+                              // hit box. Flashes 2 and 4 use one palette, and 3 and 5 the other.
+                              this.graphics.setColor(16739584);
+                              this.graphics.fillRect(beamX, beamY, 4, this.flameHeight);
+                              this.graphics.setColor(16767744);
+                              this.graphics.fillRect(beamX + 4, beamY, 3, this.flameHeight);
+                              this.graphics.setColor(16776960);
+                              this.graphics.fillRect(beamX + 7, beamY, 2, this.flameHeight);
+                              this.graphics.setColor(16777215);
+                              this.graphics.fillRect(beamX + 9, beamY, 11, this.flameHeight);
+                              this.graphics.setColor(16776960);
+                              this.graphics.fillRect(beamX + 20, beamY, 2, this.flameHeight);
+                              this.graphics.setColor(16767744);
+                              this.graphics.fillRect(beamX + 22, beamY, 3, this.flameHeight);
+                              this.graphics.setColor(16739584);
+                              this.graphics.fillRect(beamX + 25, beamY, 4, this.flameHeight);
+                              this.graphics.drawImage(this.laser2Image, beamX + 15, beamY + this.flameHeight, 33);
+                              break;
+                           case 3:
+                           case 5:
+                              this.graphics.setColor(16720896);
+                              this.graphics.fillRect(beamX, beamY, 4, this.flameHeight);
+                              this.graphics.setColor(16730368);
+                              this.graphics.fillRect(beamX + 4, beamY, 3, this.flameHeight);
+                              this.graphics.setColor(16749056);
+                              this.graphics.fillRect(beamX + 7, beamY, 2, this.flameHeight);
+                              this.graphics.setColor(16767744);
+                              this.graphics.fillRect(beamX + 9, beamY, 11, this.flameHeight);
+                              this.graphics.setColor(16749056);
+                              this.graphics.fillRect(beamX + 20, beamY, 2, this.flameHeight);
+                              this.graphics.setColor(16730368);
+                              this.graphics.fillRect(beamX + 22, beamY, 3, this.flameHeight);
+                              this.graphics.setColor(16720896);
+                              this.graphics.fillRect(beamX + 25, beamY, 4, this.flameHeight);
+                              this.graphics.drawImage(this.laser2Image, beamX + 15, beamY + this.flameHeight, 33);
+                        }
+
+                        ++this.flashCount;
+                        break;
+                     }
+                     break;
+                  case 1:
+                  case 2:
+                     for (int i = 0; i < this.bulletCount; ++i) {
+                        if (this.bulletActive[i] > 0) {
+                           GameCanvas2.drawSprite(
+                              this.bulletX[i] - GameCanvas2.cameraX,
+                              this.bulletY[i] - GameCanvas2.cameraY,
+                              this.currentBulletImage,
+                              0,
+                              0,
+                              this.bulletWidth,
+                              this.bulletHeight
+                           );
+                        }
+                     }
+               }
+         }
+      }
+   }
+
+   public final void update() {
+      this.headImage = ImageLoader.loadPngAsset("devil_head");
+      this.handImage = ImageLoader.loadPngAsset("devil_hand");
+      this.eyeImage = ImageLoader.loadPngAsset("devil_eye");
+      this.planetImage = ImageLoader.loadPngAsset("devil_planet");
+      this.laser1Image = ImageLoader.loadPngAsset("devil_laser1");
+      this.laser2Image = ImageLoader.loadPngAsset("devil_laser2");
+      this.beadImage = ImageLoader.loadPngAsset("devil_bead");
+   }
+}

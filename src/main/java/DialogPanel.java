@@ -1,0 +1,119 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Centered text panel that reveals queued lines one at a time, shows an icon, then fades to black
+ * and closes.
+ */
+final class DialogPanel extends InputHandler {
+    private int lineCount;
+    private int visibleLines;
+    private int textColor;
+    private int textY;
+    private int[] lineX;
+    private String[] lines;
+    private int tick;
+    private Image icon;
+    private boolean showIcon;
+    private boolean active;
+
+    /**
+     * n is the line capacity; more onPointer calls than n overflow the arrays. Text starts white.
+     */
+    @Override
+    public final boolean handleKey(final int n) {
+        KeyState.clearKeys();
+        GameCanvas.setScreen(2, 0);
+        this.lineX = new int[n];
+        this.lines = new String[n];
+        this.lineCount = 0;
+        this.visibleLines = 0;
+        this.tick = 0;
+        this.textColor = 16777215;
+        this.icon = ImageLoader.loadPngAsset("npc106");
+        this.active = false;
+        this.showIcon = false;
+        return true;
+    }
+
+    @Override
+    public final void onPointer(final int n, final int n2) {
+        this.lines[this.lineCount] = GameCanvas.script.getString(n);
+        // Centers on a fixed 12 px per character: width 240 with 10 characters gives (240 - 120)
+        // >> 1 = 60.
+        this.lineX[this.lineCount] = GameCanvas.width - this.lines[this.lineCount].length() * 12 >> 1;
+        ++this.lineCount;
+        // A positive second argument starts the display; lines added before that are only queued.
+        if (n2 > 0) {
+            this.active = true;
+        }
+    }
+
+    @Override
+    public final boolean isActive() {
+        KeyState.clearKeys();
+        this.lineX = null;
+        this.lines = null;
+        this.icon = null;
+        System.gc();
+        GameCanvas.inputLocked = true;
+        GameCanvas.pendingRedraw = true;
+        return true;
+    }
+
+    @Override
+    public final boolean isFinished() {
+        if (this.active) {
+            if (this.lineCount > this.visibleLines) {
+                // One more line every 7 ticks, with the block kept vertically centered on the full
+                // line count.
+                if (this.tick % 7 == 0) {
+                    ++this.visibleLines;
+                    this.textY = GameCanvas.height - this.lineCount * GameCanvas.lineHeight >> 1;
+                }
+            }
+            else if (KeyState.fire) {
+                this.showIcon = false;
+                this.tick = 90;
+            }
+            else if (this.tick >= 90) {
+                // fade the text towards black
+                this.textColor -= 1052688;
+                this.showIcon = false;
+            }
+            else if (this.tick % 7 == 0) {
+                this.showIcon = true;
+            }
+            // Each channel drops 0x10 per fade tick, so white ends at or below 0x010101 after 16
+            // ticks and the panel closes.
+            if (this.textColor <= 65793) {
+                this.active = false;
+                GameCanvas.onPanelClosed();
+                final ScriptRunner script;
+                (script = GameCanvas.script).waitFrames = 0;
+            }
+            ++this.tick;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean isPaused() {
+        if (this.active) {
+            GameCanvas.gfx.setClip(GameCanvas.originX, GameCanvas.originY, GameCanvas.width, GameCanvas.height);
+            GameCanvas.gfx.setColor(0);
+            CommonUtil.drawBorderStyled(GameCanvas.gfx, GameCanvas.originX, GameCanvas.originY, GameCanvas.width, GameCanvas.height);
+            GameCanvas.gfx.setColor(this.textColor);
+            for (int line = 0; line < this.visibleLines; ++line) {
+                // Anchor 20 is TOP|LEFT.
+                GameCanvas.gfx.drawString(this.lines[line], GameCanvas.originX + this.lineX[line], this.textY + line * GameCanvas.lineHeight, 20);
+            }
+            if (this.showIcon) {
+                // Anchor 40 is BOTTOM|RIGHT, placing the icon 5 px inside the lower-right corner.
+                GameCanvas.gfx.drawImage(this.icon, GameCanvas.width - 5, GameCanvas.height - 5, 40);
+            }
+            GameCanvas.restoreClip(GameCanvas.originX, GameCanvas.originY, GameCanvas.width, GameCanvas.height);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,4096 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas2 extends GameCanvas implements Runnable {
+
+   public static GameCanvas2 canvasInstance;
+
+   private static MapleStory game;
+
+   public static int selectedSlot;
+
+   public static Graphics graphics;
+
+   public static bi clipCanvas;
+
+   public static int bitDepth;
+
+   public static boolean needsFullRedraw;
+
+   private static m musicPlayer;
+
+   private static Graphics offGraphics;
+
+   public static Image offscreen;
+
+   public static boolean lowColor;
+
+   public static boolean smallScreen;
+
+   public static int charSet = 2;
+
+   private static long frameStart;
+
+   private static int idleFrames;
+
+   private static long playStart;
+
+   private static int savedPlayTime;
+
+   public static int frameStep;
+
+   private static int moveStep;
+
+   private static int[] jumpSteps;
+
+   public static int fallSteps[];
+
+   private static int[] jumpArcFast = new int[]{6, 5, 4, 3, 2, 1};
+
+   /**
+    * The slow arc is read only at even indices, because setActionSpeed pairs it with frameStep 2,
+    * so its zeros are never used. Both arcs rise 21 px in total (6+5+4+3+2+1 and 11+7+3), so a
+    * jump reaches the same height at either speed.
+    */
+   private static int[] jumpArcSlow = new int[]{11, 0, 7, 0, 3, 0};
+
+   private static int[] fallArcFast = new int[]{7, 5, 3, 1};
+
+   /**
+    * Knockback distances for the hero and for monsters, indexed by stateTick or mob.t stepping by
+    * frameStep. Both arcs push 16 px in total (7+5+3+1 and 12+4). Again, only the even indices of
+    * the slow arc are read.
+    */
+   private static int[] fallArcSlow = new int[]{12, 0, 4, 0};
+
+   public static int difficulty;
+
+   private static int frameDelay;
+
+   public static int scrollMode; //scroll method
+
+   public static boolean useJumpKeys = true;
+
+   public static boolean overlayActive;
+
+   public static boolean overlayUpdate;
+
+   public static boolean suppressed;
+
+   public static boolean inputLocked;
+
+   public static boolean menuLocked;
+
+   public static boolean freezeUpdates;
+
+   public static boolean keepMusic;
+
+   public static boolean needsRedraw;
+
+   public static boolean needsFullPaint;
+
+   public static boolean dirtyRegion;
+
+   private static int flashTick;
+
+   public static int screenWidth;
+
+   public static int screenHeight;
+
+   public static int lastViewWidth;
+
+   public static int topMargin;
+
+   private static int panelX0;
+
+   public static int panelY0;
+
+   private static int maxTilesW;
+
+   private static int maxTilesH;
+
+   private static int maxPixelW;
+
+   private static int maxPixelH;
+
+   public static int tilesW; //width of view window in tiles
+
+   public static int tilesH;
+
+   public static int viewW; //viewW = tilesW * 8
+
+   public static int viewH;
+
+   public static int viewX;
+
+   public static int viewY;
+
+   public static int panelWidth;
+
+   public static int statusHeight;
+
+   public static int hudX;
+
+   public static int hudY;
+
+   public static int panelW;
+
+   public static int panelH;
+
+   public static int originX;
+
+   public static int originY;
+
+   public static Font font;
+
+   public static int fontHeight;
+
+   private static at popup;
+
+   public static am charMenu;
+
+   private static i talkBox;
+
+   public static r shopScreen;
+
+   private static an settings;
+
+   private static Image ghostImage;
+   private static Image graveImage;
+   private static Image levelUpImage;
+   public static Image descImage;
+   public static Image scrollArrowImage;
+   public static Image keyImage;
+   public static Image itemImage;
+   public static Image equipImage;
+   public static Image warpImage;
+   public static byte itemSound[];
+   public static byte recoverSound[];
+   public static ao scriptRunner;
+   public static byte[] saveData; //save memory
+
+   public static ak bossController;
+   private static aq inputHandler;
+
+   private static int mapTileW;
+   private static int mapTileH;
+   private static int mapPixelW;
+   private static int mapPixelH;
+   private static int camTileX;
+   private static int camTileY;
+   public static int camX;
+   public static int camY;
+   private String mapName;
+   public static Image backdrop;
+   public static int heroX;
+   public static int heroY;
+   public static boolean facingLeft;
+   public static int heroState;
+   public static int heroFrame;
+   private static int stateTick;
+   private static int stateCounter;
+   private static int stateSub;
+   public static boolean showHero;
+   private static boolean invulnerable;
+   private static int invulnTimer;
+   private static u damageDisplay;
+   private static boolean attacking;
+   private static int attackKind;
+   private static int attackTick;
+   private static int drawCount;
+   private static Image drawImages[];
+   private static int drawXs[];
+   private static int drawYs[];
+   private static int drawOffX[];
+   private static int drawOffY[];
+   private static int drawWs[];
+   private static int drawHs[];
+   public static boolean exitRequested;
+   public static boolean titleShowing;
+   public static boolean busy;
+   public static boolean newGame = true;
+   private static int popupCounter;
+
+   public static int scrollDir; //scroll dir
+
+   private static int scrollRemain;
+
+   private static int scrollStart;
+   private static int dirtyX0;
+   private static int dirtyX1;
+   private static int dirtyY0;
+   private static int dirtyY1;
+   private static GameCanvas2 current;
+   private static ai effects[];
+   private static int shotDelay;
+   private static int attackEnd;
+   private static int hitFrame;
+   private static int hitEnd;
+   private static int animBase;
+   private static int attackRange;
+   public static boolean loopRunning;
+   private static boolean slowWarned;
+   public static boolean speedSaved;
+   private static int savedSpeed;
+   private static int savedDifficulty;
+
+   public GameCanvas2(MapleStory game1) {
+      // false keeps key events delivered to keyPressed and keyReleased.
+      super(false);
+      this.setFullScreenMode(true);
+      current = this;
+      musicPlayer = new m();
+      game = game1;
+      new t();
+      charMenu = new am();
+      new ao(this);
+      settings = new an();
+      new q();
+      shopScreen = new r();
+      talkBox = new i();
+      popup = new at();
+      new ag();
+      new p();
+      new ac();
+      new au();
+      new o();
+      new bf();
+      new ah();
+      damageDisplay = new u();
+      System.gc();
+   }
+
+   public final void doJob(int job) {
+      // Runs the first progress bar to completion. The second one runs while the job's graphics
+      // load, and it is stopped and waited for before the full repaint.
+      musicPlayer.a("job", 1);
+      ae progressBar2;
+      (progressBar2 = new ae(0)).start();
+
+      while (progressBar2.isAlive()) Thread.yield();
+
+      ae progressBar3;
+      (progressBar3 = new ae(1)).start();
+      GameCanvas2.loadCharacter(job);
+      progressBar3.a_2 = false;
+
+      while (progressBar3.isAlive()) Thread.yield();
+
+      m.c();
+      ah.a();
+      needsFullPaint = true;
+   }
+
+   public final void keyPressed(int keyCode) {
+      // Presses are ignored while inputLocked is set, as during the ghost sequence.
+      if (!GameCanvas2.inputLocked) {
+         b.a(keyCode);
+      }
+   }
+
+   public final void keyReleased(int keyCode) {
+      if (!GameCanvas2.inputLocked) {
+         int code = keyCode;
+         // Only held keys need release handling. KEY_NUM7 (55) clears b.h, KEY_NUM9 (57) clears
+         // b.i, and KEY_NUM5 (53) or the FIRE game action (8) clears b.e_2. Other releases are
+         // ignored.
+         if (keyCode == 55) {
+            b.h = false;
+         } else if (code == 57) {
+            b.i = false;
+         } else if (code == 53) {
+            b.e_2 = false;
+         } else if (getCurrent() != null) {
+            int gameAction;
+            switch (gameAction = getCurrent().getGameAction(code)) {
+               default:
+                  return;
+               case 8:
+                  b.e_2 = false;
+                  return;
+            }
+         }
+      }
+   }
+
+   public final void keyRepeated(int keyCode) {
+      if (!GameCanvas2.inputLocked) {
+         b.a(keyCode);
+      }
+   }
+
+   /**
+    * Reads the bundled /saveN.dat resource rather than the record store; playGame uses this path
+    * when newGame is set. The ag.r and ag.s values read here are printed and then set to 100.
+    */
+   private boolean loadGame(int slot) {
+
+      System.out.println("load data 2");
+      av reader = null;
+
+      try {
+         String path = new StringBuffer().append("/save").append(slot).append(".dat").toString();
+         if (slot == 0) {
+            reader = new av(this.getClass().getResourceAsStream(path));
+         } else {
+            reader = new av(this.getClass().getResourceAsStream(path));
+         }
+      } catch (Exception exception3) {
+         System.out.println(exception3.toString());
+      }
+
+      Thread.yield();
+      reader.c();
+      reader.c();
+      reader.c();
+      reader.c();
+      reader.c();
+      String mapFile = reader.d();
+      int mapStart = reader.c();
+      mapName = reader.d();
+      ag.a(reader);
+      System.out.println(new StringBuffer().append("atk:").append(ag.r).append("  def:").append(ag.s).toString());
+      ag.r = 100;
+      ag.s = 100;
+      Thread.yield();
+      // Exactly 500 bytes, the full size of saveData.
+      reader.a(saveData, 0, 500);
+      Thread.yield();
+      this.enterMap(mapFile, mapStart, 0, 0, false, true, true, true);
+      Thread.yield();
+      GameCanvas2.loadCharacter(ag.c);
+      Thread.yield();
+      GameCanvas2.facingLeft = false;
+      GameCanvas2.heroState = -1;
+      GameCanvas2.resetAnim();
+      bf.k = true;
+      reader.e();
+      // Play time comes from the slot summary f.a[slot], not from the stream.
+      GameCanvas2.savedPlayTime = f.a[slot].d;
+      GameCanvas2.playStart = System.currentTimeMillis();
+      return true;
+   }
+
+   /**
+    * Reads the record written by saveGame. Errors are printed and the method still returns true.
+    */
+   private boolean loadGameRecord(int slot) {
+      av reader = null;
+
+      try {
+         String rsName = new StringBuffer().append("/save").append(slot).append(".dat").toString();
+
+         RecordStore recstore = ar.a(rsName);
+         reader = new av(ar.a(recstore, 1));
+         recstore.closeRecordStore();
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+
+      Thread.yield();
+
+      try {
+         reader.c();
+         reader.c();
+         reader.c();
+         reader.c();
+         reader.c();
+         String mapFile = reader.d();
+         int mapStart = reader.c();
+         mapName = reader.d();
+         ag.a(reader);
+         Thread.yield();
+         reader.a(saveData, 0, 500);
+         Thread.yield();
+         this.enterMap(mapFile, mapStart, 0, 0, false, true, true, true);
+         Thread.yield();
+         GameCanvas2.loadCharacter(ag.c);
+         Thread.yield();
+         GameCanvas2.facingLeft = false;
+         GameCanvas2.heroState = -1;
+         GameCanvas2.resetAnim();
+         bf.k = true;
+         reader.e();
+         GameCanvas2.savedPlayTime = f.a[slot].d;
+         GameCanvas2.playStart = System.currentTimeMillis();
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+      return true;
+   }
+
+   public final boolean saveGame(int saveIdx) {
+      try {
+         String fileName = new StringBuffer().append("/save").append(saveIdx).append(".dat").toString();
+
+         // The first value written is 640, plus 8 per entry counted in ag.z, plus 12 per ag.C; z
+         // summing to 10 with C at 5 gives 780. With the four slot fields, that makes the five
+         // values both loaders skip.
+         aa byteStream;
+         int mapId;
+
+         (byteStream = new aa()).b(640 + (ag.z[0] + ag.z[1] + ag.z[2] + ag.z[3] << 3) + ag.C * 12);
+
+         // progress stage derived from the story flags
+         if (saveData[12] == 0) {
+            // The stage is the position of the first story flag, in this fixed order, that is
+            // still 0, giving 0 to 9. playGame passes it to the intro, and the title preselects
+            // item 1 when slot 1 or 2 holds a stage of 0 or more.
+            mapId = 0;
+         } else if (saveData[10] == 0) {
+            mapId = 1;
+         } else if (saveData[185] == 0) {
+            mapId = 2;
+         } else if (saveData[96] == 0) {
+            mapId = 3;
+         } else if (saveData[270] == 0) {
+            mapId = 4;
+         } else if (saveData[250] == 0) {
+            mapId = 5;
+         } else if (saveData[423] == 0) {
+            mapId = 6;
+         } else if (saveData[480] == 0) {
+            mapId = 7;
+         } else if (saveData[491] == 0) {
+            mapId = 8;
+         } else {
+            mapId = 9;
+         }
+
+         f.a[saveIdx].a = mapId;
+
+         f.a[saveIdx].b = ag.a_2;
+         f.a[saveIdx].c = ag.b;
+         // playStart is not reset here, so each save adds the full time since the last load to the
+         // stored total.
+         f.a[saveIdx].d = savedPlayTime + (int) ((System.currentTimeMillis() - playStart) / 1000L); //total play time
+
+         byteStream.b(f.a[saveIdx].a);
+         byteStream.b(f.a[saveIdx].b);
+         byteStream.b(f.a[saveIdx].c);
+         byteStream.b(f.a[saveIdx].d);
+
+         // The layout after the header must match both loaders: map file name, entry point,
+         // mapName, the ag block, then 500 flag bytes.
+         a.a(byteStream, t.c);
+         byteStream.b(a.a(t.d, 0));
+         a.a(byteStream, mapName);
+
+         ag.a(byteStream);
+         byteStream.write(saveData, 0, 500);
+
+         RecordStore store;
+
+         // The store holds a single record, id 1. A fresh store reports next id 1 and gets the
+         // record added; otherwise record 1 is overwritten. loadGameRecord reads record 1 back.
+         if ((store = RecordStore.openRecordStore(fileName, true)).getNextRecordID() == 1) {
+            store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
+         } else {
+            store.setRecord(1, byteStream.toByteArray(), 0, byteStream.size());
+         }
+
+         store.closeRecordStore();
+
+         byteStream.close();
+
+         return true;
+      } catch (Exception exception5) {
+         System.out.println(new StringBuffer().append("save error:").append(exception5.getMessage()).append(" ").append(saveIdx).toString());
+         exception5.printStackTrace();
+         return false;
+      }
+   }
+
+   public final boolean enterMap(String mapFile, int xi, int x0, int y0, boolean opening, boolean loadMonster, boolean pressurePlates, boolean portals) {
+      bg loadStatus = null;
+      // Opening loads run the bg thread. Further down, it is told to stop and waited for before
+      // gc, so it never outlives the load.
+      if (opening) {
+         refreshBackdrop();
+         if (ah.a_2) {
+            ah.a();
+         }
+         loadStatus = new bg();
+         loadStatus.start();
+      }
+      t.a(mapFile, xi, pressurePlates, portals);
+      this.mapTileW = t.e();
+      this.mapTileH = t.f();
+      this.mapPixelW = this.mapTileW << 3;
+      this.mapPixelH = this.mapTileH << 3;
+      // t.a(xi) packs the start point, with x in the low 32 bits and y in the high 32.
+      GameCanvas2.heroX = (int) t.a(xi);
+      GameCanvas2.heroY = (int) (t.a(xi) >> 32); //hero initial pos
+      // A negative entry index uses x0, y0 as the camera position instead of centring on the hero.
+      if (xi < 0) {
+         GameCanvas2.setCamera(x0, y0);
+      } else {
+         this.centerOnHero();
+      }
+
+      if (ah.a_2) {
+         ah.a("", 30);
+      } else {
+         ah.a(t.g, 30);
+      }
+      if (loadMonster && t.i != null) {
+
+         if (GameCanvas2.scriptRunner != null) {
+            // The old runner is dropped before the new one is built, so it can be collected first.
+            GameCanvas2.scriptRunner = null;
+            System.gc();
+         }
+
+         GameCanvas2.scriptRunner = new ao(this);
+
+         scriptRunner.a(t.i, null, -1); //load map script
+      }
+      // Only maps with bit 0 of t.e_2 set replace mapName. mapName is the map loaded again after
+      // the ghost timeout and written into saves.
+      if ((t.e_2 & 1) != 0) {
+         this.mapName = t.c;
+      }
+
+      Thread.yield();
+      if (opening) {
+         loadStatus.a_2 = false;
+
+         while (loadStatus.isAlive()) {
+            Thread.yield();
+         }
+
+         System.gc();
+      }
+      b.a();
+      return true;
+   }
+
+   private void centerOnHero() {
+      setCamera(heroX - (viewW >> 1), heroY - (viewH >> 1));
+   }
+
+   public static void setCamera(int xi, int yi) {
+      // Camera positions snap to whole tiles: x 37 becomes tile 4 and camX 32. Every monster's
+      // a(camX, camY) then gets the snapped values.
+      GameCanvas2.camTileX = (GameCanvas2.camX = a.a(a.b(xi, mapPixelW - GameCanvas2.viewW), 0)) >> 3;
+      GameCanvas2.camX = GameCanvas2.camTileX << 3;
+      GameCanvas2.camTileY = (GameCanvas2.camY = a.a(a.b(yi, mapPixelH - GameCanvas2.viewH), 0)) >> 3;
+      GameCanvas2.camY = GameCanvas2.camTileY << 3;
+
+      for (int idx = 0; idx < t.n; idx++) t.o_2[idx].a(GameCanvas2.camX, GameCanvas2.camY);
+
+      GameCanvas2.needsRedraw = true;
+   }
+
+   // read the character graphics from the char*.gsp pack and the effects from effect.lsp
+   public static void loadCharacter(int job) {
+      q.P = null;
+      q.Q = null;
+      au.a();
+      int weaponType = 0;
+      if (ag.y[0] >= 0) {
+         // The weapon type is bits 8 to 11 of the equipped item's n. With nothing equipped
+         // (ag.y[0] < 0), type 0 is used.
+         weaponType = (o.j[0][ag.y[0]].n & 0xf00) >> 8;
+      }
+      ax pack;
+      int packCount = (pack = new ax(new StringBuffer().append("char").append(charSet).append(job).append(".gsp").toString())).c();
+      byte[] weaponData = null;
+      // Each weapon variant is a length-prefixed block. Only the one matching the weapon type is
+      // kept; the rest are skipped by length.
+      for (int idx = 0; idx < packCount; idx++) {
+         int size = pack.c();
+         if (idx == weaponType) {
+            weaponData = new byte[size];
+            pack.a(weaponData, 0, size);
+         } else {
+            pack.a(size);
+         }
+      }
+      int frameCount = pack.c();
+      for (int idx = 0; idx < frameCount; idx++) {
+         au.a[idx].c = pack.c();
+         au.a[idx].d = pack.c();
+         au.a[idx].e = pack.c();
+         au.a[idx].f = pack.c();
+         au.a[idx].g = pack.c();
+         au.a[idx].b = aj.a(pack, weaponData);
+         // Frames 6 to 9 and 14 use one image for both facings. The left image and offset are
+         // copied from the right ones, and 8 bytes are skipped.
+         if (idx >= 6 && idx <= 9 || idx == 14) {
+            au.a[idx].a = au.a[idx].b;
+            au.a[idx].e = au.a[idx].f;
+            pack.a(8L);
+         } else {
+            au.a[idx].a = aj.a(pack, au.a[idx].c, au.a[idx].d);
+         }
+         Thread.yield();
+      }
+      byte[] effectIds = null;
+      byte effectCount = 0;
+      // A second per-variant list holds effect ids, and only the current weapon's list is kept.
+      for (int idx = 0; idx < packCount; idx++) {
+         if (idx == weaponType) {
+            effectIds = new byte[effectCount = pack.b()];
+            pack.a(effectIds, 0, effectCount);
+         } else {
+            pack.a(pack.b());
+         }
+      }
+      byte soundCount = pack.b();
+      for (int idx = 0; idx < soundCount; idx++) {
+         String soundName = pack.d().trim();
+         au.c[idx] = m.a(soundName);
+      }
+      pack.f();
+      System.gc();
+      ax effectPack = new ax("effect.lsp");
+      int effectIdx = 0;
+      for (int slot = 0; slot < effectCount; slot++) {
+         // effectIdx only moves forward, so effectIds must be in ascending order. Each skipped
+         // entry is 24 bytes, the six values read for a kept one.
+         for (; effectIdx < effectIds[slot]; effectIdx++) {
+            effectPack.a(24L);
+         }
+         au.b[slot] = new n();
+         au.b[slot].c = effectPack.c();
+         au.b[slot].d = effectPack.c();
+         au.b[slot].e = effectPack.c();
+         au.b[slot].f = effectPack.c();
+         au.b[slot].g = effectPack.c();
+         int mirrored = effectPack.c();
+         String effectName = new StringBuffer().append("effect").append(effectIdx).toString();
+         au.b[slot].b = aj.a(effectName);
+         // Without a mirrored image, both facings share one image and the left offset takes the
+         // right one's value.
+         if (mirrored == 1) {
+            au.b[slot].a = aj.a(new StringBuffer().append(effectName).append("_L").toString());
+         } else {
+            au.b[slot].a = au.b[slot].b;
+            au.b[slot].e = au.b[slot].f;
+         }
+         effectIdx++;
+         Thread.yield();
+      }
+      // These weapon types need at least two effects. The last two become q.P and q.Q, which are
+      // drawn over monsters while their O timer runs.
+      if (weaponType == 1 || weaponType == 3 || weaponType == 4 || weaponType == 6) {
+         q.P = au.b[effectCount - 2].a;
+         q.Q = au.b[effectCount - 1].a;
+      }
+      effectPack.f();
+      System.gc();
+      ag.c = job;
+      // Job 0 sets ag.G to 0, jobs 1-2 to 4, 3-4 to 6, and 5-6 to 8. A job of 7 or more leaves it
+      // unchanged.
+      if (job == 0) {
+         ag.G = 0;
+      } else if (ag.c < 3) {
+         ag.G = 4;
+      } else if (ag.c < 5) {
+         ag.G = 6;
+      } else if (ag.c < 7) {
+         ag.G = 8;
+      }
+      ag.a();
+   }
+
+   /**
+    * Queues an image at map coordinates for drawScene, at most 16 per frame. Returns the slot
+    * index, or -1 when all 16 are taken; in that case the image is not drawn. The source offsets
+    * are always 0 and the size is the whole image.
+    */
+   public static int addImage(Image imgId, int x, int y) {
+      int imgW = imgId.getWidth();
+      int imgH = imgId.getHeight();
+      int w = imgW;
+      int sx = 0;
+      int sy = 0;
+      int dy = y;
+      int dx = x;
+      Image srcImgId = imgId;
+
+      if (drawCount < 16) {
+         drawImages[drawCount] = srcImgId;
+         drawXs[drawCount] = dx;
+         drawYs[drawCount] = dy;
+         drawOffX[drawCount] = sx;
+         drawOffY[drawCount] = sy;
+         drawWs[drawCount] = w;
+         drawHs[drawCount] = imgH;
+         return drawCount++;
+      } else {
+         return -1;
+      }
+   }
+
+   public static GameCanvas2 getCurrent() {
+      if (current == null) {
+         return null;
+      } else {
+         return current;
+      }
+   }
+
+   /**
+    * Copies the current view area of the offscreen image. Sprites are erased each frame by drawing
+    * this copy back over them. The copy must therefore be taken after the tiles are drawn and
+    * before any sprite is. The old copy is released first, so it can be collected before the new
+    * one is allocated.
+    */
+   private static void refreshBackdrop() {
+      backdrop = null;
+      System.gc();
+      GameCanvas2.backdrop = bi.createImageFromPixels(GameCanvas2.viewX, GameCanvas2.viewY, GameCanvas2.viewW, GameCanvas2.viewH);
+   }
+
+   /**
+    * Grows the dirty box to include the k x l rectangle at (i, j) in screen coordinates. Right and
+    * bottom edges are exclusive. Example: a box spanning x 10..50 grows to 10..70 when x 40 with
+    * width 30 is added.
+    */
+   public static void expandDirty(int i, int j, int k, int l) {
+      int x = i + k;
+      int y = j + l;
+      if (i < dirtyX0) {
+         dirtyX0 = i;
+      }
+      if (x > dirtyX1) {
+         dirtyX1 = x;
+      }
+      if (j < dirtyY0) {
+         dirtyY0 = j;
+      }
+      if (y > dirtyY1) {
+         dirtyY1 = y;
+      }
+   }
+
+   public static void drawBackgroundPart(int x, int y, int w, int h) {
+      GameCanvas2.drawImagePart(x, y, GameCanvas2.backdrop, x, y, w, h);
+   }
+
+   public static void drawImage(int x, int y, Image image) {
+      GameCanvas2.drawImagePart(x, y, image, 0, 0, image.getWidth(), image.getHeight());
+   }
+
+   /**
+    * dx and dy are relative to the map view. Adding viewX and viewY turns them into screen
+    * coordinates before the dirty box grows, so callers must never pass screen positions here.
+    */
+   public static void drawImagePart(int dx, int dy, Image simg, int sx, int sy, int w, int h) {
+      dx += viewX;
+      dy += viewY;
+      expandDirty(dx, dy, w, h);
+      clipCanvas.drawRegion(dx, dy, simg, sx, sy, w, h);
+   }
+
+   // damage roll capped at 9999
+   public static int randomOffset(int jobId, int index, int baseVal) {
+      // For jobId 40, index 25 and baseVal 20 the terms are 40 - 10 = 30 and 30 - 30 * 5 / 25 - 1
+      // = 23, and the random part is taken modulo 30 - 23 = 7. An index of 0 throws
+      // ArithmeticException.
+      int range = a.a(jobId - (baseVal >> 1), 1);
+      int low = a.a(range - range * 5 / index - 1, 1);
+      return a.b(low + a.a() % a.a(range - low, 1), 9999);
+   }
+
+   public static void resetAnim() {
+      GameCanvas2.heroState = 0;
+      GameCanvas2.heroFrame = 0;
+   }
+
+   private static void advanceWalk() {
+      // One walk cycle is 8 ticks, shown as frames 1, 2, 1, 3 for 2 ticks each. At frameStep 2,
+      // each game frame shows the next one.
+      if (heroState == 1) {
+         stateTick = (stateTick + frameStep);
+         if (stateTick >= 8)
+            stateTick = 0;
+      } else {
+         heroState = 1;
+         stateTick = 0;
+      }
+
+      if (stateTick < 2) {
+         heroFrame = 1;
+      } else if (stateTick < 4) {
+         heroFrame = 2;
+      } else if (stateTick < 6) {
+         heroFrame = 1;
+      } else {
+         heroFrame = 3;
+      }
+   }
+
+   /**
+    * startType 0 jumps in place from standing, but keeps the facing direction when walking or
+    * climbing; 1 jumps left and 2 right. stateTick holds the sideways drift (0 none, 1 left, 2
+    * right), and stateSub 1 makes the landing resume walking.
+    */
+   private static void startJump(int startType) {
+      if (heroState != 2) {
+         if (startType == 0) {
+            if (heroState != 1 && heroState != 4) {
+               GameCanvas2.stateTick = 0;
+               GameCanvas2.stateSub = 0;
+            } else {
+               if (facingLeft) {
+                  GameCanvas2.stateTick = 1;
+               } else {
+                  GameCanvas2.stateTick = 2;
+               }
+               GameCanvas2.stateSub = 1;
+            }
+         } else {
+            if (startType == 1) {
+               GameCanvas2.facingLeft = true;
+            } else {
+               GameCanvas2.facingLeft = false;
+            }
+            GameCanvas2.stateTick = startType;
+            GameCanvas2.stateSub = 0;
+         }
+         GameCanvas2.heroState = 2;
+         GameCanvas2.stateCounter = 0;
+         GameCanvas2.heroFrame = 4;
+         GameCanvas2.musicPlayer.a("jump", 1);
+      }
+   }
+
+   private static void startFall() {
+      if (GameCanvas2.heroState != 3) {
+         // A fall from walking drifts the facing way and lands walking. A fall from climbing
+         // drifts but lands standing. A fall from a jump keeps the jump's drift and landing mode.
+         if (heroState == 1) { //walking
+            if (facingLeft) {
+               GameCanvas2.stateTick = 1;
+            } else {
+               GameCanvas2.stateTick = 2;
+            }
+            GameCanvas2.stateSub = 1;
+         } else if (heroState != 2) {
+            if (GameCanvas2.heroState == 4) {
+               if (facingLeft) {
+                  GameCanvas2.stateTick = 1;
+               } else {
+                  GameCanvas2.stateTick = 2;
+               }
+               GameCanvas2.stateSub = 0;
+            } else {
+               GameCanvas2.stateTick = 0;
+               GameCanvas2.stateSub = 0;
+            }
+         }
+         // A fall replays the jump arc backwards. The counter starts at length - frameStep and
+         // counts down to 0, where it stays. At frameStep 1 the drop per frame goes 1, 2, 3, 4, 5,
+         // 6, 6, ... px. At frameStep 2 it goes 3, 7, 11, 11, ... px.
+         GameCanvas2.stateCounter = GameCanvas2.jumpSteps.length - GameCanvas2.frameStep;
+         GameCanvas2.heroState = 3;
+         GameCanvas2.heroFrame = 4;
+      }
+   }
+
+   private static void startClimb(int xi, int yi, int ti) {
+      if (GameCanvas2.heroState == 4) {
+         // An idle climber keeps its frame; only a moving one alternates two frames every 2 ticks.
+         if (GameCanvas2.stateCounter > 0) {
+            GameCanvas2.stateSub += GameCanvas2.frameStep;
+            if (GameCanvas2.stateSub >= 4) {
+               GameCanvas2.stateSub = 0;
+            }
+            if (GameCanvas2.stateTick == 0) {
+               if (GameCanvas2.stateSub < 2) {
+                  GameCanvas2.heroFrame = 6;
+               } else {
+                  GameCanvas2.heroFrame = 7;
+               }
+            } else if (GameCanvas2.stateSub < 2) {
+               GameCanvas2.heroFrame = 8;
+            } else {
+               GameCanvas2.heroFrame = 9;
+            }
+            return;
+         }
+      } else {
+         GameCanvas2.heroState = 4;
+         // Entering a ladder snaps heroX so that heroX - offset in the climb code lands on the
+         // ladder column's left edge. stateTick 0 uses x * 8 - 6 with offset -6; stateTick 1 uses
+         // x * 8 - 1 with offset -1. Bit 32 moves the snap one column left first.
+         if ((ti & 1) != 0) {
+            GameCanvas2.stateTick = 0;
+            GameCanvas2.heroFrame = 6;
+            GameCanvas2.heroX = (xi << 3) - 6;
+         } else {
+            GameCanvas2.stateTick = 1;
+            GameCanvas2.heroFrame = 8;
+            if ((ti & 32) != 0) {
+               --xi;
+            }
+            GameCanvas2.heroX = (xi << 3) - 1;
+         }
+         if ((t.d(xi, yi) & 4) != 0) {
+            --GameCanvas2.heroY;
+         }
+         GameCanvas2.stateCounter = 0;
+         // stateSub 3 makes the first climbing step wrap to 0. stateCounter is 0 when idle, 1 when
+         // moving up and 2 when moving down.
+         GameCanvas2.stateSub = 3;
+      }
+   }
+
+   public static void startHurt() {
+      if (GameCanvas2.heroState != 5) {
+         GameCanvas2.heroState = 5;
+         GameCanvas2.stateTick = 0;
+         GameCanvas2.heroFrame = 5;
+         GameCanvas2.attacking = false;
+         GameCanvas2.musicPlayer.a("damage", 1);
+      }
+   }
+
+   public static void startGhost() {
+      if (GameCanvas2.heroState == 6) {
+         GameCanvas2.stateTick += GameCanvas2.frameStep;
+         b.a();
+         GameCanvas2.inputLocked = true;
+      } else {
+         ghostImage = aj.a("ghost");
+         graveImage = aj.a("grave");
+
+         // First call only. heroY drops onto the ground below, but no lower than the bottom of the
+         // view. stateSub, the grave's Y, starts at the top of the view and falls at jump speeds
+         // until it reaches heroY. Jobs above 0 get ag.b set back to o.c[ag.a_2].
+         heroState = 6;
+         stateTick = 0;
+         stateCounter = GameCanvas2.jumpSteps.length - GameCanvas2.frameStep;
+         stateSub = GameCanvas2.camY;
+         // drop the grave down to the ground below the hero
+         while ((t.c(GameCanvas2.heroX >> 3, GameCanvas2.heroY >> 3) & 3) == 0 && GameCanvas2.heroY < GameCanvas2.camY + GameCanvas2.viewH) {
+            ++GameCanvas2.heroY;
+         }
+         GameCanvas2.attacking = false;
+         b.a();
+         GameCanvas2.inputLocked = true;
+         if (ag.c > 0) {
+            ag.b = o.c[ag.a_2];
+         }
+      }
+   }
+
+   private static void blockAction() {
+      GameCanvas2.invulnerable = true;
+      // 60 units of invulnerability. The timer drops by frameStep each frame, so the grace lasts
+      // about the same real time at both speeds.
+      GameCanvas2.invulnTimer = 60;
+   }
+
+   public static boolean canAct() {
+      // Contact damage is tested only while this is true.
+      return !GameCanvas2.invulnerable && GameCanvas2.heroState != 5 && GameCanvas2.heroState != 6;
+   }
+
+   private void beginAttack(int kind) {
+      if (attacking) {
+         resetAnim();
+      } else {
+         attackKind = kind;
+         attackTick = 0;
+         if (updateAttack()) {
+            attacking = true;
+         }
+      }
+   }
+
+   private boolean tryLadder(int tx, int ty) {
+      for (int idx = 0; idx < 2; idx++) {
+         int tile;
+         if (((tile = t.d(tx, ty)) & 3) != 0) {
+            startClimb(tx, ty, tile);
+            return true;
+         }
+         ++tx;
+      }
+      return false;
+   }
+
+   private boolean updateAttack() {
+      boolean keepGoing = true;
+      // All attack parameters are fixed on the first tick. Kind 17 skips this setup and uses its
+      // own three-stage animation below.
+      if (attackTick == 0 && attackKind != 17) {
+         if (ag.c > 0 && attackKind == 0) {
+            attackKind = 1;
+         }
+         attackRange = 16;
+         // Ranged jobs switch to melee when a monster stands in the 16 x 24 px box just in front
+         // of the hero. The hero is 16 px wide, so the box starts at heroX + 16 facing right and
+         // at heroX - 16 facing left.
+         int hitX = heroX + (facingLeft ? -attackRange : 16);
+         for (int idx = 0; idx < t.n; idx++) {
+            if (t.o_2[idx].a(hitX, heroY - 24, attackRange, 24)) {
+               attackKind = 0;
+               break;
+            }
+         }
+         if (attackKind == 0) {
+            animBase = 10;
+         } else {
+            animBase = 12;
+         }
+         hitFrame = 4;
+         hitEnd = 8;
+         if (ag.c == 0) {
+            attackEnd = 24;
+         } else {
+            // Job 0 always recovers after 24 ticks; other jobs take the length from ag.k with the
+            // current shotDelay.
+            attackEnd = ag.k(shotDelay);
+         }
+      }
+      if (attackKind == 17) {
+         if (attackTick == 0) {
+            // Kind 17 returns false before anything is spent when the cost is not covered, so
+            // beginAttack leaves attacking false.
+            int cost = ag.j(1);
+            if (ag.i < cost) {
+               return false;
+            }
+            ag.h(-cost);
+            au.a(2, 4);
+         }
+         if (attackTick < 2) {
+            au.b(3, heroX, heroY, facingLeft);
+         } else if (attackTick < 4) {
+            au.b(4, heroX, heroY - 4, facingLeft);
+         } else if (attackTick < 6) {
+            au.b(3, heroX, heroY - 8, facingLeft);
+         }
+         attackTick += frameStep;
+         if (attackTick >= 6) {
+            attacking = false;
+            shotDelay = ag.c();
+         }
+      } else {
+         if (attackTick == 0) {
+            int cost = 0;
+            if (attackKind == 16) {
+               cost = ag.j(0);
+            } else if (attackKind == 20) {
+               cost = ag.j(4);
+            } else if (attackKind == 22) {
+               cost = ag.j(6);
+            }
+            if (ag.i >= cost) {
+               ag.h(-cost);
+            } else {
+               // A skill that cannot be paid becomes an ordinary shot, kind 1. Skill kinds are 16
+               // | slot, and the cost index is kind - 16: 16 uses 0, 20 uses 4, 22 uses 6.
+               attackKind = 1;
+            }
+            if (attackKind == 0) {
+               au.a(0, 4);
+            } else if (attackKind == 1) {
+               au.a(1, 4);
+            } else {
+               au.a(3, 4);
+            }
+         }
+         if (attackTick < hitFrame) {
+            if (GameCanvas2.bossController != null) {
+               GameCanvas2.heroFrame = 14;
+            } else {
+               GameCanvas2.heroFrame = GameCanvas2.animBase;
+            }
+            if (attackKind > 1) {
+               if (attackTick < 2) {
+                  au.b(1, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
+               } else if (attackTick < 4) {
+                  au.b(2, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
+               }
+            }
+         } else if (attackTick < hitEnd) {
+
+            if (GameCanvas2.bossController != null) {
+               GameCanvas2.heroFrame = 14;
+            } else {
+               GameCanvas2.heroFrame = GameCanvas2.animBase + 1;
+            }
+            if (attackKind == 0 && attackTick < hitFrame + 2) {
+               au.b(0, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
+            }
+            // The strike happens on the single tick where attackTick equals hitFrame. hitFrame 4
+            // is reached from 0 with steps of 1 or 2, so it fires exactly once.
+            if (GameCanvas2.attackTick == GameCanvas2.hitFrame) {
+               if (GameCanvas2.attackKind != 0) {
+                  // At most four shots can be in flight, and with all four slots busy no shot is
+                  // created. A speed of frameStep << 3 gives 8 or 16 px per frame, the same
+                  // distance per second at both speeds. a = -1 marks damage not yet rolled; c is
+                  // the distance left, 80 in boss fights.
+                  for (int idx = 0; idx < 4; ++idx) {
+                     if (GameCanvas2.effects[idx] == null) { //new attack effect
+                        ai shot;
+                        (shot = new ai()).a = -1;
+                        shot.b = GameCanvas2.frameStep << 3;
+                        shot.c = (GameCanvas2.bossController == null) ? ag.d() : 80;
+                        shot.d = GameCanvas2.attackKind;
+                        shot.e = 0;
+                        shot.f = o.j[0][ag.y[0]].n;
+                        shot.g = GameCanvas2.heroX;
+                        shot.h = GameCanvas2.heroY;
+                        shot.i = GameCanvas2.facingLeft;
+                        shot.j = 0;
+                        GameCanvas2.effects[idx] = shot;
+                        break;
+                     }
+                  }
+                  if (GameCanvas2.bossController == null) {
+                     au.b(5, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
+                  }
+               } else {
+                  final int hitX = GameCanvas2.heroX + (GameCanvas2.facingLeft ? (-GameCanvas2.attackRange) : 16);
+                  final int crit = ag.g();
+                  final int dmg = ag.n(ag.r) + 10;
+                  for (int idx = 0; idx < t.n; ++idx) {
+                     if (t.o_2[idx].a(hitX, GameCanvas2.heroY - 24, GameCanvas2.attackRange, 24)) {
+                        // A roll below ag.g() percent applies dmg; otherwise the monster's c() is
+                        // called instead.
+                        if (a.a() % 100 < crit) {
+                           t.o_2[idx].a(dmg, true, GameCanvas2.facingLeft);
+                        } else {
+                           t.o_2[idx].c();
+                        }
+                        if (ag.c == 0) {
+                           // Job 0 strikes only the first monster found in range; other jobs
+                           // strike every monster in the box.
+                           break;
+                        }
+                     }
+                  }
+               }
+            }
+         } else {
+            // Past hitEnd this returns false, so renderFrame reads input again, while attacking
+            // stays true until attackTick passes attackEnd.
+            keepGoing = false;
+         }
+         GameCanvas2.attackTick += GameCanvas2.frameStep;
+
+         if (GameCanvas2.attackTick > GameCanvas2.attackEnd) {
+            GameCanvas2.attacking = false;
+         }
+      }
+      return keepGoing;
+   }
+
+   // input handling for the open overlays (map, menus, dialogs, talk box)
+   private static void updateFrame() {
+      // Only one overlay takes input per frame, in this priority order. dirty false means it
+      // closed: the overlay flags drop and needsFullPaint redraws the scene over it.
+      boolean dirty = true;
+      if (popup.a) {
+         final at popup1 = popup;
+         boolean manualDirty;
+         if (b.n) {
+            b.n = false;
+            popup1.b(false);
+            manualDirty = false;
+         } else if (b.j) {
+            b.j = false;
+            popup1.b(true);
+            manualDirty = false;
+         } else if (b.e_2) {
+            b.e_2 = false;
+            popup1.b(true);
+            manualDirty = false;
+         } else if (b.k) {
+            b.k = false;
+            popup1.b(false);
+            manualDirty = false;
+         } else {
+            if (b.m) {
+               b.m = false;
+               if (!popup1.g) {
+                  popup1.i = !popup1.i;
+                  popup1.a(false);
+               }
+            } else if (b.a) {
+               b.a = false;
+               if (popup1.g) {
+                  // The selection wraps around at both ends of o.m.
+                  if (--popup1.h < 0) {
+                     popup1.h = o.m.length - 1;
+                  }
+                  popup1.a(true);
+               }
+            } else if (b.c) {
+               b.c = false;
+               if (popup1.g) {
+                  if (++popup1.h >= o.m.length) {
+                     popup1.h = 0;
+                  }
+                  popup1.a(true);
+               }
+            }
+            manualDirty = true;
+         }
+         dirty = manualDirty;
+      } else if (charMenu.a_2) {
+         charMenu.f();
+         dirty = charMenu.a_2;
+         if (!dirty) { //close menu
+            ah.a(true);
+         }
+      } else if (shopScreen.a) {
+         shopScreen.a();
+         dirty = shopScreen.a;
+         if (!dirty) {
+            ah.a(true);
+         }
+      } else if (settings.a_2) {
+         settings.h();
+         dirty = settings.a_2;
+         if (!dirty) {
+            ah.a(true);
+         }
+      } else if (p.b_2) {
+         if (!p.a()) {
+            if (scriptRunner != null) {
+               // When the dialog closes, its result p.a_2 goes to the running script.
+               scriptRunner.a = p.a_2; // chosen item for the script
+            }
+            dirty = false;
+         }
+      } else {
+         if (!talkBox.a) {
+            dirtyRegion = true;
+            return;
+         }
+         i talk = talkBox;
+         boolean talkOpen;
+         if (b.e_2 || b.j) {
+            b.e_2 = false;
+            b.j = false;
+            // Confirm closes the box when the text end was shown or nothing fitted (q not past p).
+            // Otherwise, the next page starts at q.
+            if (talk.q >= talk.e.length || talk.q <= talk.p) {
+               talk.a = false;
+               talkOpen = false;
+            } else {
+               talk.p = talk.q;
+               talk.b = true;
+               talkOpen = true;
+            }
+         } else {
+            talkOpen = true;
+         }
+         dirty = talkOpen;
+      }
+
+      if (dirty) {
+         overlayActive = true;
+
+         overlayUpdate = true;
+      } else {
+         overlayActive = false;
+
+         overlayUpdate = false;
+
+         needsFullPaint = true;
+      }
+   }
+
+   private static void moveHero(boolean left, int stepCnt) {
+      for (int step = 0; step < stepCnt; step++) {
+         if (left) {
+            // Walking is tested per pixel against the tile row just above the feet. The test
+            // covers the column being entered and its neighbour; a tile with bit 0 set in t.c
+            // blocks the step. The hero occupies x .. x + 15.
+            if ((t.c(GameCanvas2.heroX - 1 >> 3, GameCanvas2.heroY - 1 >> 3) & 1) == 0 && (t.c((GameCanvas2.heroX - 1 >> 3) + 1, GameCanvas2.heroY - 1 >> 3) & 1) == 0) {
+               --GameCanvas2.heroX;
+            }
+         } else if ((t.c(GameCanvas2.heroX + 16 >> 3, GameCanvas2.heroY - 1 >> 3) & 1) == 0 && (t.c((GameCanvas2.heroX + 16 >> 3) - 1, GameCanvas2.heroY - 1 >> 3) & 1) == 0) {
+            ++GameCanvas2.heroX;
+         }
+      }
+   }
+
+   private boolean renderFrame() {
+      if (busy) {
+         return true;
+      }
+      // While an overlay is open, the world does not update.
+      if (overlayActive) {
+         b.a();
+         return true;
+      }
+      if (scrollDir > 0) { //scroll the screen step by step
+         int step = 0;
+         int space = 0;
+         int margin = 0;
+         if (scrollDir == 1 || scrollDir == 3) { //left or right
+            space = viewW;
+            margin = 16;
+         } else if (scrollDir == 2 || scrollDir == 4) {
+            space = viewH;
+            margin = 30;
+         }
+         if (scrollMode == 0) {
+            step = 1;
+         } else if (scrollMode == 1) {
+            step = 2;
+         } else if (scrollMode == 2) {
+            // Mode 2 moves about half the scroll per frame. A 120 px wide view gives (120 - 32) >>
+            // 3 = 11 tiles per scroll and a step of 6, so the scroll takes two frames.
+            step = space - 16 - margin >> 3;
+            step = ((step + 1) >> 1);
+         } else if (scrollMode == 3) {
+            // Mode 3 uses a pixel count, which is always larger than the tiles left, so the limit
+            // below finishes the whole scroll in one frame.
+            step = space - 16 - margin;
+         }
+         // A step never goes past the tiles left.
+         if (step > scrollRemain) {
+            step = scrollRemain;
+         }
+         scrollRemain = scrollRemain - step;
+         if (scrollDir == 1) { //scroll left
+            camTileX -= step;
+            camX -= step << 3;
+         } else if (scrollDir == 3) { //scroll right
+            camTileX += step;
+            camX += step << 3;
+         } else if (scrollDir == 2) { //scroll up
+            camTileY -= step;
+            camY -= step << 3;
+         } else if (scrollDir == 4) { //scroll down
+            camTileY += step;
+            camY += step << 3;
+         }
+         for (int idx = 0; idx < t.n; idx++) {
+            t.o_2[idx].a(camX, camY);
+         }
+         graphics.setClip(viewX, viewY, viewW, viewH);
+         t.a(clipCanvas, camTileX, camTileY);
+         t.a(camTileX, camTileY);
+         t.e(camX, camY);
+         // The backdrop is captured once, after the last step.
+         if (scrollRemain == 0) {
+            refreshBackdrop();
+         }
+      } else {
+         graphics.setClip(viewX, viewY, viewW, viewH);
+         // Erases the images queued last frame by restoring the backdrop under them, then empties
+         // the queue. drawScene draws whatever addImage queues during this frame.
+         for (int idx = 0; idx < drawCount; idx++) {
+            drawBackgroundPart(drawXs[idx] - camX, drawYs[idx] - camY, drawWs[idx], drawHs[idx]);
+            drawImages[idx] = null;
+         }
+         drawCount = 0;
+
+         // restore the background under monsters
+         if (bossController != null) {
+            bossController.c();
+         } else {
+            for (int idx = 0; idx < t.n; idx++) {
+               q mob;
+               if ((mob = t.o_2[idx]).s >= 0) {
+                  if (mob.E.c > 0) {
+                     mob.E.b();
+                  }
+                  if (mob.k > -mob.g && mob.k < viewW && mob.l > 0 && mob.l < viewH + mob.h) {
+                     drawBackgroundPart(mob.k, mob.l - mob.h, mob.g, mob.h);
+                     Image image;
+                     if ((mob.O & 0x4) > 0) {
+                        image = q.P;
+                     } else {
+                        image = q.Q;
+                     }
+                     if (mob.m_2) {
+                        if (mob.O > 0) {
+                           drawBackgroundPart(mob.k + mob.I[mob.n] + mob.R, mob.l + mob.K[mob.n] + mob.S, image.getWidth(), image.getHeight());
+                        }
+                     } else if (mob.O > 0) {
+                        drawBackgroundPart(mob.k + mob.J[mob.n] + mob.R, mob.l + mob.K[mob.n] + mob.S, image.getWidth(), image.getHeight());
+                     }
+                  }
+               }
+            }
+         }
+         // The level-up beam runs for 20 ticks. During it, renderFrame returns before input and
+         // movement, so the hero and monsters stay frozen. The erased strip is 45 px wide and
+         // starts 14 px left of heroX, matching the beam drawn in drawScene.
+         if (GameCanvas2.popupCounter >= 0) {
+            GameCanvas2.drawBackgroundPart(GameCanvas2.heroX + 8 - 22 - GameCanvas2.camX, 0, 45, GameCanvas2.heroY - GameCanvas2.camY);
+            GameCanvas2.popupCounter += frameStep;
+            if (popupCounter < 20) {
+               return true;
+            }
+            ah.a("* : 能力值調整", 50);
+            popupCounter = -1;
+         } else {
+            if (heroState != 6) {
+               int drawX = heroX - camX;
+               int drawY = heroY - camY;
+               // Restores the backdrop over the hero's last drawn frame. The horizontal offset
+               // depends on facing, because each frame keeps separate left (e) and right (f)
+               // offsets.
+               drawBackgroundPart(drawX + (facingLeft ? au.a[GameCanvas2.heroFrame].e : au.a[GameCanvas2.heroFrame].f), drawY + au.a[GameCanvas2.heroFrame].g, au.a[GameCanvas2.heroFrame].c, au.a[GameCanvas2.heroFrame].d);
+            }
+            if (damageDisplay.c > 0) {
+               damageDisplay.b();
+            }
+         }
+         int prevState = heroState;
+         handleInput:
+         {
+            // Input is read only when no attack is running or the running one has passed its
+            // strike window.
+            if (!attacking || !updateAttack()) {
+               if (b.e_2) {
+                  switch (heroState) {
+                     case 0:
+                        break;
+                     case 1: //walk
+                        resetAnim();
+                        break;
+                     case 2:
+                     case 3:
+                        beginAttack(0);
+                        break handleInput;
+                     default:
+                        break handleInput;
+                  }
+                  int npcIdx;
+                  // Confirm next to an NPC that has a script starts that script instead of
+                  // attacking. The new runner replaces any previous one.
+                  if ((npcIdx = t.a(heroX, heroY, 16, 30)) >= 0 && t.m_2[npcIdx].i != null) {
+                     b.e_2 = false;
+                     GameCanvas2.scriptRunner = new ao(this);
+                     scriptRunner.a(t.m_2[npcIdx].i, null, npcIdx);
+                     return true;
+                  }
+                  beginAttack(0);
+               } else if (b.a) {
+                  b.a = false;
+                  switch (heroState) {
+                     case 0:
+                        if (facingLeft) {
+                           advanceWalk();
+                        } else {
+                           facingLeft = true;
+                        }
+                        break;
+                     case 1:
+                        if (facingLeft == false) {
+                           resetAnim();
+                        }
+                        break;
+                     case 3:
+                        if (stateCounter == 0) {
+                           if (stateTick == 2) {
+                              stateTick = 0;
+                           } else {
+                              stateTick = 1;
+                              facingLeft = true;
+                           }
+                        }
+                        break;
+                     case 4:
+                        facingLeft = true;
+                        startJump(0);
+                        break;
+                  }
+               } else if (b.c) {
+                  b.c = false;
+                  switch (heroState) {
+                     case 0:
+                        if (facingLeft) {
+                           facingLeft = false;
+                        } else {
+                           advanceWalk();
+                        }
+                        break;
+                     case 1:
+                        if (facingLeft) {
+                           resetAnim();
+                        }
+                        break;
+                     case 3:
+                        if (stateCounter == 0) {
+                           if (stateTick == 1) {
+                              stateTick = 0;
+                           } else {
+                              stateTick = 2;
+                              facingLeft = false;
+                           }
+                        }
+                        break;
+                     case 4:
+                        facingLeft = false;
+                        startJump(0);
+                        break;
+                  }
+               } else if (b.b) { //up
+                  b.b = false;
+                  switch (heroState) {
+                     case 0:
+                     case 1:
+                        // Ladders are searched in the hero's two tile columns, at head height for
+                        // up and at the feet for down.
+                        if (tryLadder(heroX >> 3, heroY - 30 >> 3)) {
+                           heroY = heroY - GameCanvas2.moveStep;
+                        } else {
+                           startJump(0);
+                        }
+                        break;
+                     case 2:
+                     case 3:
+                        tryLadder(GameCanvas2.heroX >> 3, GameCanvas2.heroY - 30 >> 3);
+                        break;
+                     case 4:
+                        // Up while climbing stops a descent or starts climbing up; down does the
+                        // reverse.
+                        if (GameCanvas2.stateCounter == 2) {
+                           GameCanvas2.stateCounter = 0;
+                        } else {
+                           GameCanvas2.stateCounter = 1;
+                        }
+                        break;
+                  }
+               } else if (b.d) { //down
+                  b.d = false;
+                  switch (heroState) {
+                     case 0:
+                     case 1:
+                        aw portal;
+                        if ((portal = t.a(heroX, heroY, 16)) != null) {
+                           // The scene is drawn first so that the backdrop taken by enterMap still
+                           // shows it. Returning false skips painting for this frame.
+                           drawScene();
+
+                           if (!keepMusic) {
+                              m.c();
+                           }
+
+                           musicPlayer.a("map", 1);
+                           enterMap(portal.c, portal.d, 0, 0, true, true, true, true);
+
+                           m.c();
+
+                           resetAnim();
+                           redrawMap();
+                           return false;
+                        }
+                        if (tryLadder(heroX >> 3, heroY >> 3)) {
+                           heroY = heroY + GameCanvas2.moveStep;
+                        }
+                        break;
+                     case 4:
+                        if (GameCanvas2.stateCounter == 1) {
+                           GameCanvas2.stateCounter = 0;
+                        } else {
+                           GameCanvas2.stateCounter = 2;
+                        }
+                        break;
+                  }
+
+               } else if (b.f) {
+                  b.f = false;
+                  if (useJumpKeys) {
+                     switch (heroState) {
+                        case 0:
+                        case 1:
+                        case 4: //climb
+                           startJump(1); //jump left
+                     }
+                  } else {
+                     ag.c(1);
+                  }
+               } else if (b.g) {
+                  b.g = false;
+                  if (useJumpKeys) {
+                     switch (heroState) {
+                        case 0:
+                        case 1:
+                        case 4:
+                           startJump(2);
+                     }
+                  } else {
+                     ag.c(3);
+                  }
+               } else if (b.h) {
+                  switch (heroState) {
+                     case 0:
+                     case 1:
+                     case 2:
+                     case 3:
+                        if (ag.J < 0) {
+                           break;
+                        }
+                        if (ag.H[ag.J] > 0) {
+                           resetAnim();
+                           beginAttack(ag.J | 16);
+                        }
+                        break;
+                  }
+               } else if (b.i) {
+                  switch (heroState) {
+                     case 0:
+                     case 1:
+                     case 2:
+                     case 3:
+                        if (ag.K < 0) {
+                           break;
+                        }
+                        if (ag.H[ag.K] > 0) {
+                           resetAnim();
+                           beginAttack(ag.K | 16);
+                        }
+                        break;
+                  }
+               } else if (b.m) {
+                  b.m = false;
+                  if (!menuLocked && !charMenu.a_2) {
+                     ah.a(false);
+                     charMenu.a();
+                  }
+               } else if (b.n) {
+                  b.n = false;
+                  if (!menuLocked && !popup.a) {
+                     popup.a(false);
+                  }
+               } else if (b.o) {
+                  b.o = false;
+                  if (!menuLocked && !settings.a_2) {
+                     ah.a(false);
+                     settings.g();
+                  }
+               } else if (b.l) {
+                  b.l = false;
+               } else if (b.k) {
+                  b.k = false;
+               } else if (!freezeUpdates && prevState == heroState) {
+                  switch (heroState) { // update hero action
+                     default:
+                        break;
+                     case 0:
+                        resetAnim();
+                        break;
+                     case 1:
+                        advanceWalk();
+                        break;
+                     case 2:
+                        startJump(0);
+                        break;
+                     case 3:
+                        startFall();
+                        break;
+                     case 4:
+                        // The arguments are not read while already climbing.
+                        startClimb(0, 0, 0);
+                        break;
+                     case 5:
+                        startHurt();
+                        break;
+                     case 6:
+                        startGhost();
+                        break;
+                  }
+               }
+            }
+         }
+         if (!freezeUpdates) {
+            if (invulnerable && (invulnTimer -= frameStep) < 0) {
+               invulnerable = false;
+            }
+            if (heroState != 0) {
+               if (heroState == 1) { //walk
+                  moveHero(facingLeft, moveStep);
+               } else if (heroState == 2) { //jump
+                  if (stateTick == 1) {
+                     moveHero(true, moveStep);
+                  } else if (stateTick == 2) {
+                     moveHero(false, moveStep);
+                  }
+                  heroY -= GameCanvas2.jumpSteps[stateCounter];
+                  stateCounter += GameCanvas2.frameStep;
+                  if (stateCounter >= GameCanvas2.jumpSteps.length) {
+                     startFall();
+                  }
+               } else if (heroState == 3) { //fall
+                  int moved = 0;
+                  // Moves down one pixel at a time so a landing is never skipped. The first
+                  // moveStep pixels each also carry one pixel of sideways drift.
+                  for (int step = 0; step < GameCanvas2.jumpSteps[stateCounter]; step++) {
+                     heroY += 1;
+                     if (moved < GameCanvas2.moveStep) {
+                        if (stateTick == 1) {
+                           moveHero(true, 1);
+                        } else if (stateTick == 2) {
+                           moveHero(false, 1);
+                        }
+                        ++moved;
+                     }
+                     if ((heroY & 7) == 0) {
+                        // The 16 px hero spans two tile columns when aligned and three otherwise.
+                        // columns is 2 while heroX & 7 is below 4, and 3 from 4 up. An overlap of
+                        // 1 to 3 px into a third column is therefore not tested.
+                        int columns = 2 + ((heroX & 7) >> 2);
+                        for (int col = 0; col < columns; col++) {
+                           if ((t.c((heroX >> 3) + col, heroY >> 3) & 3) != 0) {
+                              if (stateSub > 0) {
+                                 advanceWalk();
+                              } else {
+                                 resetAnim();
+                              }
+                              // Forces the loop to end once landed. Any sideways drift left over
+                              // is still applied below.
+                              step = jumpSteps[stateCounter];
+                              break;
+                           }
+                        }
+                     }
+                  }
+                  if (moved < GameCanvas2.moveStep) {
+                     if (stateTick == 1) {
+                        moveHero(true, GameCanvas2.moveStep - moved);
+                     } else if (stateTick == 2) {
+                        moveHero(false, GameCanvas2.moveStep - moved);
+                     }
+                  }
+                  // The state test is needed because a landing above may already have switched to
+                  // standing or walking.
+                  if (heroState == 3 && (stateCounter -= frameStep) < 0) {
+                     stateCounter = 0;
+                  }
+               } else if (heroState == 4) { //climb up or down
+                  int offset = ((stateTick == 0) ? -6 : -1);
+                  if (stateCounter == 1) { //up
+
+                     for (int movedStep = 0; movedStep < moveStep; ++movedStep) {
+                        // Moves up unless the tile at head height has bit 16 set. Stops on a tile
+                        // with bit 4 just above the feet.
+                        if ((t.d(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 30 >> 3) & 16) == 0) {
+                           --GameCanvas2.heroY;
+                        }
+                        if ((t.d(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 1 >> 3) & 4) != 0) {
+                           resetAnim();
+                           break;
+                        }
+                     }
+                  } else if (GameCanvas2.stateCounter == 2) { //down
+
+                     for (int movedStep = 0; movedStep < GameCanvas2.moveStep; ++movedStep) {
+                        if ((t.d(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 1 >> 3) & 16) == 0) {
+                           ++GameCanvas2.heroY;
+                        }
+                        // On a solid tile below, the climber stops only if one of the 4 rows above
+                        // has bit 8 set. Otherwise, bit 8 at head height drops the hero into a
+                        // fall.
+                        if ((t.c(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY >> 3) & 3) != 0) {
+                           for (int tryRow = 1; tryRow < 5; ++tryRow) {
+                              if ((t.d(GameCanvas2.heroX - offset >> 3, (GameCanvas2.heroY >> 3) - tryRow) & 8) != 0) {
+                                 resetAnim();
+                                 movedStep = GameCanvas2.moveStep;
+                                 break;
+                              }
+                           }
+                        } else if ((t.d(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 30 >> 3) & 8) != 0) {
+                           startFall();
+                           break;
+                        }
+                     }
+                  }
+               } else if (heroState == 5) { //hurt
+                  // Knockback pushes away from the facing direction along fallSteps, then grants
+                  // invulnerability and stands the hero up.
+                  moveHero(!facingLeft, fallSteps[stateTick]);
+                  stateTick += frameStep;
+                  if (stateTick >= fallSteps.length) {
+                     blockAction();
+                     resetAnim();
+                  }
+               } else if (heroState == 6) { //death
+
+                  if (stateSub < heroY) {
+                     for (int step = 0; step < GameCanvas2.jumpSteps[stateCounter]; ++step) {
+                        if (stateSub < GameCanvas2.heroY) {
+                           ++stateSub;
+                        }
+                     }
+                     if (stateSub >= GameCanvas2.heroY) {
+                        musicPlayer.a("gameover", 2);
+                     }
+                     if ((stateCounter -= GameCanvas2.frameStep) < 0) {
+                        stateCounter = 0;
+                     }
+                  }
+
+                  addImage(graveImage, heroX, stateSub - graveImage.getHeight());
+
+                  int ghostY = heroY;
+                  int bobPhase;
+
+                  // The ghost bobs over 24 ticks at 12, 8, 4, 4, 8 and 12 px above the hero's
+                  // spot, each height held for 4 ticks.
+                  if ((bobPhase = (stateTick >> 2) % 6) == 0) {
+                     ghostY -= 12;
+                  } else if (bobPhase == 1) {
+                     ghostY -= 8;
+                  } else if (bobPhase == 2) {
+                     ghostY -= 4;
+                  } else if (bobPhase == 3) {
+                     ghostY -= 4;
+                  } else if (bobPhase == 4) {
+                     ghostY -= 8;
+                  } else if (bobPhase == 5) {
+                     ghostY -= 12;
+                  }
+
+                  addImage(ghostImage, heroX + 8, ghostY - ghostImage.getHeight());
+                  // stateTick counts from 0 in steps of 1 or 2, so exactly 100 is always reached,
+                  // and at 100 input unlocks and the prompt appears. At 120 the game state is
+                  // reset and mapName is loaded again.
+                  if (stateTick == 100) {
+                     inputLocked = false;
+                     needsFullPaint = true;
+                     showMessage("按下確認鍵回去最近的村莊", 0);
+                  } else if (stateTick >= 120) {
+                     ghostImage = null;
+                     graveImage = null;
+
+                     if (!keepMusic) {
+                        m.c();
+                     }
+
+                     resetGame();
+                     enterMap(mapName, 0, 0, 0, true, true, true, true);
+                     ag.f = 1;
+                     resetAnim();
+                     return true;
+                  }
+               }
+            }
+            // Keeps the 16 px wide hero inside the visible view horizontally.
+            if (heroX - camX < 0) {
+               heroX = camX;
+            }
+            if (heroX - camX > viewW - 16) {
+               heroX = camX + viewW - 16;
+            }
+            // Standing or walking with nothing solid under the centre column (heroX + 8) starts a
+            // fall.
+            if ((heroState == 0 || heroState == 1) && (t.c(heroX + 8 >> 3, heroY >> 3) & 3) == 0) {
+               startFall();
+            }
+         }
+
+         if (shotDelay > 0) {
+            shotDelay -= frameStep;
+         }
+
+         //update effects
+         int effectId = 5;
+         if (bossController != null) {
+            effectId = 6;
+         }
+
+         for (int slot = 0; slot < 4; slot++) {
+            ai shot;
+            if ((shot = GameCanvas2.effects[slot]) != null) {
+               // The hit test uses a 16 x 16 box centred on the shot sprite. The sprite's facing
+               // offset gives its position, and the box is moved ahead by this frame's travel.
+               final n anim = au.b[effectId];
+               final int centerX = shot.g + (shot.i ? anim.e : anim.f) + (anim.c >> 1);
+               final int centerY = shot.h + anim.g + (anim.d >> 1);
+               if (shot.j == 0) {
+                  int hitX = centerX;
+                  int hitY = centerY;
+                  final int move = a.b(shot.c, shot.b);
+                  shot.c -= move;
+                  // With a boss active, shots fly straight up; otherwise they move sideways by
+                  // facing.
+                  if (bossController != null) {
+                     shot.h -= shot.b;
+                     hitY -= move;
+                  } else {
+                     shot.g += (shot.i ? (-shot.b) : shot.b);
+                     hitX += (shot.i ? (-move) : move);
+                  }
+
+                  if (move > 0) {
+                     if (shot.d == 16) {
+                        final int spread = shot.i ? (-4) : 4;
+                        au.b(effectId, shot.g + spread, shot.h - 2, shot.i);
+                        au.b(effectId, shot.g - spread, shot.h + 2, shot.i);
+                     } else {
+                        au.b(effectId, shot.g, shot.h, shot.i);
+                     }
+                     // Damage is rolled once, on the first moving frame, and reused for every
+                     // later hit by the same shot.
+                     if (shot.a < 0) { // damage not computed yet
+                        // Base power is twice ag.r, cut to 70 % for odd jobs: ag.r 50 gives 100,
+                        // or 70. Kind 16 doubles it and adds 8 per started third of ag.H[0] + 1,
+                        // so H[0] 4 adds 16. Kind 16 also never takes the extra ag.l roll below.
+                        int power = ag.r << 1;
+                        if ((ag.c & 0x1) > 0) {
+                           power = power * 70 / 100;
+                        }
+                        if (shot.d == 16) {
+                           power = (power << 1) + ((ag.H[0] + 2) / 3 << 3);
+                        } else if (shot.d == 20) {
+                           power = ag.m(power);
+                           shot.e = ag.f();
+                        } else if (shot.d == 22) {
+                           power = ag.o(power);
+                        }
+                        int damage = ag.p(power);
+                        if (shot.d != 16 && a.a() % 100 < ag.e()) {
+                           damage = ag.l(damage);
+                        }
+                        shot.a = damage;
+                     }
+                     if (bossController != null) {
+                        if (bossController.b(hitX - 8, hitY - 8, 16, 16)) {
+                           bossController.b(shot.a);
+                           if (shot.d != 22) {
+                              shot.j += frameStep;
+                           }
+                        }
+                     } else {
+                        for (int idx = 0; idx < t.n; ++idx) {
+                           if (t.o_2[idx].a(hitX - 8, hitY - 8, 16, 16)) {
+                              final q target = t.o_2[idx];
+                              // The ratio is (ag.t + 100) * 100 over the target's h value. For
+                              // example, ag.t 20 against h 150 gives 80.
+                              int hitChance = a.b(a.a((ag.t + 100) * 100 / o.a_2[target.e_2].h, 20), 100);
+                              if (a.a() % 100 < hitChance) {
+                                 t.o_2[idx].U = shot;
+                                 t.o_2[idx].a(shot.a, true, shot.i);
+                                 t.o_2[idx].U = null;
+                              } else {
+                                 t.o_2[idx].c();
+                              }
+                              // Kind 22 passes through targets. All other kinds start their impact
+                              // animation and stop at the first monster hit.
+                              if (shot.d != 22) {
+                                 shot.j += frameStep;
+                                 break;
+                              }
+                           }
+                        }
+                     }
+                  } else {
+                     effects[slot] = null;
+                  }
+               } else if (shot.j < 3) {
+                  au.b((shot.d == 20) ? 9 : 7, centerX, centerY, shot.i);
+                  shot.j += GameCanvas2.frameStep;
+               } else if (shot.j < 5) {
+                  au.b((shot.d == 20) ? 10 : 8, centerX, centerY, shot.i);
+                  shot.j += GameCanvas2.frameStep;
+                  if (shot.j >= 5) {
+                     GameCanvas2.effects[slot] = null;
+                  }
+               }
+            }
+         }
+
+         if (bossController != null) {
+            bossController.b();
+         } else {
+            int mobCount = t.n;
+            for (int idx = 0; idx < mobCount; idx++) {
+
+               q mob;
+
+               if ((mob = t.o_2[idx]).s != -1) {
+                  // State 0 counts u down until removal at -1. In its last 8 ticks the frame d is
+                  // shown and the O and N timers are cleared.
+                  if (mob.s == 0) {
+                     if (mob.u <= 8) {
+                        mob.n = mob.d;
+                        mob.O = 0;
+                        mob.N = 0;
+                     } else {
+                        mob.n = mob.c;
+                     }
+                     mob.u -= frameStep;
+                     if (mob.u < 0) {
+                        mob.s = -1;
+                     }
+                  } else if (mob.s == 1) {
+                     mob.n = mob.c;
+                     if (mob.t < GameCanvas2.fallSteps.length) {
+                        // Monsters with e_2 from 33 to 36 are never pushed. Others slide along the
+                        // knockback arc and are held inside q .. r, with k moved by the same
+                        // amount as i.
+                        if (mob.e_2 < 33 || mob.e_2 > 36) {
+                           int push = GameCanvas2.fallSteps[mob.t];
+                           if (mob.m_2) {
+                              mob.i += push;
+                              mob.k += push;
+                              if (mob.i > mob.r) {
+                                 mob.k += mob.r - mob.i;
+                                 mob.i = mob.r;
+                              }
+                           } else {
+                              mob.i -= push;
+                              mob.k -= push;
+                              if (mob.i < mob.q) {
+                                 mob.k += mob.q - mob.i;
+                                 mob.i = mob.q;
+                              }
+                           }
+                        }
+                        mob.t += GameCanvas2.frameStep;
+                     } else {
+                        mob.u -= GameCanvas2.frameStep;
+                        if (mob.u <= 0) {
+                           mob.a((mob.f & 0x1800) != 0, (mob.f & 0x1800) == 16384);
+                        }
+                     }
+                  } else if (mob.s == 2) {
+                     mob.n = 0;
+                     // State 2 waits with v_2 below 0 and M at 1 until b() holds and the hero is
+                     // on the side it faces; it turns first if not. M then steps 2, 3, 4 over 6
+                     // ticks, and drawScene shows M quarters of the sprite height.
+                     if (mob.v_2 < 0) {
+                        mob.M = 1;
+                        if (mob.b()) {
+                           if (mob.i + (mob.g >> 1) < GameCanvas2.heroX + 8) {
+                              if (mob.m_2) {
+                                 mob.m_2 = false;
+                              } else {
+                                 mob.v_2 = 0;
+                              }
+                           } else if (mob.m_2) {
+                              mob.v_2 = 0;
+                           } else {
+                              mob.m_2 = true;
+                           }
+                        }
+                     } else if (mob.v_2 < 2) {
+                        mob.M = 2;
+                     } else if (mob.v_2 < 4) {
+                        mob.M = 3;
+                     } else if (mob.v_2 < 6) {
+                        mob.M = 4;
+                     }
+                     if (mob.v_2 >= 0) {
+                        mob.v_2 += GameCanvas2.frameStep;
+                        if (mob.v_2 >= 6) {
+                           mob.a(true, false);
+                           mob.M = 0;
+                        }
+                     }
+                  } else if (mob.s == 3) {
+                     if (mob.T > 0) {
+                        mob.T -= GameCanvas2.frameStep;
+                     } else {
+                        // Patrol steps happen only on the exact ticks 0, w, y and A of a C-tick
+                        // cycle, moving x, z, B and D px. With frameStep 2, v_2 takes only even
+                        // values, so only even step ticks can match. Passing o_2 or p turns the
+                        // monster around, except that low bits 2 in f with b() true undo the step
+                        // and keep the facing.
+                        int moveDist = 0;
+                        if (mob.m_2) {
+                           if (mob.v_2 == 0) {
+                              mob.i -= mob.x;
+                              mob.k -= mob.x;
+                              mob.n = 0;
+                              moveDist = mob.x;
+                           } else if (mob.v_2 == mob.w) {
+                              mob.i -= mob.z;
+                              mob.k -= mob.z;
+                              mob.n = mob.a_2;
+                              moveDist = mob.z;
+                           } else if (mob.v_2 == mob.y) {
+                              mob.i -= mob.B;
+                              mob.k -= mob.B;
+                              mob.n = 0;
+                              moveDist = mob.B;
+                           } else if (mob.v_2 == mob.A) {
+                              mob.i -= mob.D;
+                              mob.k -= mob.D;
+                              mob.n = mob.b;
+                              moveDist = mob.D;
+                           }
+                           if (mob.i < mob.o_2) {
+                              if ((mob.f & 0x3) != 0x2) {
+                                 mob.m_2 = false;
+                              } else if (mob.b()) {
+                                 mob.i += moveDist;
+                                 mob.k += moveDist;
+                              } else {
+                                 mob.m_2 = false;
+                              }
+                           }
+                        } else {
+                           if (mob.v_2 == 0) {
+                              mob.i += mob.x;
+                              mob.k += mob.x;
+                              mob.n = 0;
+                              moveDist = mob.x;
+                           } else if (mob.v_2 == mob.w) {
+                              mob.i += mob.z;
+                              mob.k += mob.z;
+                              mob.n = mob.a_2;
+                              moveDist = mob.z;
+                           } else if (mob.v_2 == mob.y) {
+                              mob.i += mob.B;
+                              mob.k += mob.B;
+                              mob.n = 0;
+                              moveDist = mob.B;
+                           } else if (mob.v_2 == mob.A) {
+                              mob.i += mob.D;
+                              mob.k += mob.D;
+                              mob.n = mob.b;
+                              moveDist = mob.D;
+                           }
+                           if (mob.i >= mob.p) {
+                              if ((mob.f & 0x3) == 0x2 && mob.b()) {
+                                 mob.i -= moveDist;
+                                 mob.k -= moveDist;
+                              } else {
+                                 mob.m_2 = true;
+                              }
+                           }
+                        }
+                        mob.v_2 += GameCanvas2.frameStep;
+                        if (mob.v_2 >= mob.C) {
+                           mob.v_2 = 0;
+                        }
+                        mob.u -= GameCanvas2.frameStep;
+                        if (mob.u <= 0) {
+                           mob.a(false, false);
+                        }
+                        // Monsters with low bits 2 in f turn toward the hero at cycle ticks 0 and
+                        // y, and otherwise start a windup one time in three. Others with bits
+                        // 0x1800 in f call a(...) while b() holds, unless F is set.
+                        if (mob.b()) {
+                           if ((mob.f & 0x3) == 0x2) {
+                              if (mob.v_2 == 0 || mob.v_2 == mob.y) {
+                                 if (mob.i + (mob.g >> 1) <= GameCanvas2.heroX + 8 && mob.m_2) {
+                                    mob.m_2 = false;
+                                 } else if (mob.i + (mob.g >> 1) > GameCanvas2.heroX + 8 && !mob.m_2) {
+                                    mob.m_2 = true;
+                                 } else if (a.a() % 3 == 0) {
+                                    mob.s = 4;
+                                    mob.v_2 = 0;
+                                 }
+                              }
+                           } else if (!mob.F) {
+                              final boolean chase = (mob.f & 0x1800) != 0x0;
+                              final boolean chaseFlag = (mob.f & 0x1800) == 0x1000;
+                              if (chase) {
+                                 mob.a(chase, chaseFlag);
+                              }
+                           }
+                        }
+                     }
+                  } else if (mob.s == 4) {
+                     // State 4 holds frame a_2 for 4 ticks. State 5 then shows frame 2 for 6 ticks
+                     // before a(false, false).
+                     mob.n = mob.a_2;
+                     mob.v_2 += GameCanvas2.frameStep;
+                     if (mob.v_2 >= 4) {
+                        mob.s = 5;
+                        mob.v_2 = 0;
+                     }
+                  } else if (mob.s == 5) {
+                     mob.n = 2;
+                     mob.v_2 += GameCanvas2.frameStep;
+                     if (mob.v_2 >= 6) {
+                        mob.a(false, false);
+                     }
+                  }
+               }
+               if (mob.O > 0) {
+                  if (mob.O == 100 && mob.O % 20 == 0) {
+                     mob.a(0, false, false);
+                  }
+                  mob.O -= GameCanvas2.frameStep;
+               }
+               if (mob.N > 0) {
+                  mob.N -= GameCanvas2.frameStep;
+                  if (mob.N <= 0) {
+                     // When the N timer runs out, the patrol step ticks and the cycle length are
+                     // halved.
+                     mob.w >>= 1;
+                     mob.y >>= 1;
+                     mob.A >>= 1;
+                     mob.C >>= 1;
+                  }
+               }
+               if (mob.E.c > 0) {
+                  mob.E.a();
+               }
+            }
+            if (canAct()) {
+               for (int idx = 0; idx < mobCount; idx++) {
+                  boolean touching;
+                  final q mob = t.o_2[idx];
+                  // The hero box is px .. px + 16 by py - 30 .. py. Only monsters in state 3 and
+                  // above can touch. State 5 tests the reach L / 2 in front of frame 2's centre
+                  // within an 8 px band above mob.j; other states use the current frame's box.
+                  final int px = heroX;
+                  final int py = heroY;
+                  // hit test between monster and hero
+                  if (mob.s > 2) {
+                     if (mob.s == 5) {
+                        final int reachX = mob.i + (mob.m_2 ? mob.I[2] : mob.J[2]) + (mob.G[2] >> 1);
+                        if (mob.m_2) {
+                           touching = a.a(reachX - (mob.L >> 1), reachX, px, px + 16) && a.a(mob.j - 8, mob.j, py - 30, py);
+                        } else {
+                           touching = a.a(reachX, reachX + (mob.L >> 1), px, px + 16) && a.a(mob.j - 8, mob.j, py - 30, py);
+                        }
+                     } else {
+                        final int frame = mob.n;
+                        if (mob.m_2) {
+                           touching = a.a(mob.i + mob.I[frame], mob.i + mob.I[frame] + mob.G[frame], px, px + 16) && a.a(mob.j + mob.K[frame], mob.j + mob.K[frame] + mob.H[frame], py - 30, py);
+                        } else {
+                           touching = a.a(mob.i + mob.J[frame], mob.i + mob.J[frame] + mob.G[frame], px, px + 16) && a.a(mob.j + mob.K[frame], mob.j + mob.K[frame] + mob.H[frame], py - 30, py);
+                        }
+                     }
+                  } else {
+                     touching = false;
+                  }
+                  if (touching) {
+                     // Invulnerability starts before the hit roll, so even a dodge grants 60
+                     // ticks. The loop stops after the first touching monster, whether it hit or
+                     // missed.
+                     blockAction();
+                     final q attacker = t.o_2[idx];
+                     final int evade = ag.u;
+                     // Hit chance in percent from 100 times the monster's g over ag.u. For g 30
+                     // and ag.u 60 the ratio is 50.
+                     int hitChance = a.b(a.a(100 * o.a_2[attacker.e_2].g / evade, 20), 100);
+                     if (a.a() % 100 < hitChance) {
+                        int damage;
+                        ag.g(-(damage = randomOffset(o.a_2[t.o_2[idx].e_2].e, o.a_2[t.o_2[idx].e_2].g, ag.s)));
+                        damageDisplay.a(GameCanvas2.heroX, GameCanvas2.heroY, 16, 30, damage, false);
+                        // A climbing hero takes the damage but stays on the ladder without
+                        // knockback.
+                        if (GameCanvas2.heroState != 4) {
+                           startHurt();
+                        }
+                        break;
+                     }
+                     damageDisplay.a(GameCanvas2.heroX, GameCanvas2.heroY, 16, 30, -1, false);
+                     break;
+                  }
+               }
+            }
+         }
+
+         if (damageDisplay.c > 0) {
+            damageDisplay.a();
+         }
+         if (heroState != 6) {
+            // fell off the bottom of the map
+            if (heroY - 30 >= mapPixelH) {
+               // Runs only once the whole 30 px tall body is below the map. The hero returns to
+               // the t.d point and -(ag.e_2 >> 2) goes to ag.g, the same call contact damage uses
+               // (ag.e_2 200 gives -50). blockAction then grants its 60-tick grace.
+               heroX = (int) t.a(t.d);
+               heroY = (int) (t.a(t.d) >> 32);
+
+               centerOnHero();
+               ag.g(-(ag.e_2 >> 2));
+               blockAction();
+               resetAnim();
+            }
+            // An ag.f of zero or less starts the ghost sequence. Later calls only advance its
+            // timer.
+            if (ag.f <= 0) {
+               startGhost();
+            }
+         }
+      }
+      return true;
+   }
+
+   private void paintFrame() {
+      // After the screen has been overwritten, every open overlay is marked for a complete repaint
+      // and the panel's bottom text line is cleared.
+      if (needsFullRedraw) {
+         needsFullPaint = true;
+         bf.k = true;
+         ah.b = true;
+         if (charMenu.a_2) {
+            charMenu.a(true);
+         } else if (settings.a_2) {
+            settings.a(true);
+         } else if (shopScreen.a) {
+            r shop = shopScreen;
+            shop.b.a_2 = true;
+            shop.c.a(true);
+            for (int idx = 0; idx < 2; idx++) {
+               shop.d[idx].c(true);
+            }
+         }
+         if (popup.a) {
+            popup.a(popup.g);
+         }
+         if (talkBox.a) {
+            talkBox.a(true);
+         }
+         if (p.b_2) {
+            p.a(true);
+         }
+         graphics.setColor(0);
+         a.b(graphics, originX, originY + panelH - fontHeight + 2, panelW, fontHeight + 2);
+
+         needsFullRedraw = false;
+      } else {
+         bf.k = true;
+      }
+      graphics.setClip(viewX, viewY, viewW, viewH);
+      if (needsRedraw) {
+         redrawMap();
+         needsRedraw = false;
+         if (needsFullPaint) {
+            needsFullPaint = false;
+            dirtyRegion = true;
+         }
+      }
+      if (needsFullPaint) {
+         drawBackgroundPart(0, 0, viewW, viewH);
+         needsFullPaint = false;
+         dirtyRegion = true;
+      }
+      if (dirtyRegion) {
+         drawScene();
+         // The box is clamped to the view only when the scene was redrawn; overlays drawn
+         // afterwards can still extend it.
+         if (dirtyX0 < viewX) {
+            dirtyX0 = viewX;
+         }
+         if (dirtyX1 > viewX + viewW) {
+            dirtyX1 = viewX + viewW;
+         }
+         if (dirtyY0 < viewY) {
+            dirtyY0 = viewY;
+         }
+         if (dirtyY1 > viewY + viewH) {
+            dirtyY1 = viewY + viewH;
+         }
+         dirtyRegion = false;
+      }
+      graphics.setClip(originX, originY, panelW, panelH);
+
+      if (charMenu.a_2) {
+         am menu;
+         (menu = charMenu).b.c();
+         menu.c.a();
+
+         for (int idx = 0; idx < 9; ++idx) {
+            menu.d[idx].a();
+         }
+
+         int level = -1;
+         k menuTabs;
+         int tableIdx;
+
+         if ((tableIdx = (menuTabs = menu.b).b_2) == 0) {
+            if (menu.g > 0) {
+               level = ag.w;
+            }
+         } else if (tableIdx == 2 && menu.h > 0) {
+            level = ag.x;
+         }
+         // The badge shows ag.w on tab 0 or ag.x on tab 2 while the menu's g or h is positive. Its
+         // width is the text width plus 8 px.
+         if (level >= 0) { // counter badge beside the tab
+
+            String strKind = Integer.toString(level);
+            char chr[] = strKind.toCharArray();
+            int wId = font.charsWidth(chr, 0, chr.length) + 8;
+            int hId = fontHeight + 6;
+            final int bx = viewX + 3 + menu.d[0].a_2 - wId - 4;
+            final int by = menu.e_2 + menu.d[0].b_2 - hId;
+            graphics.setColor(14380458);
+            graphics.drawLine(bx + 3, by, bx + wId - 3, by);
+            graphics.drawLine(bx, by + 2, bx + 2, by);
+            graphics.drawLine(bx, by + 3, bx, by + hId - 3);
+            graphics.drawLine(bx + 1, by + hId - 2, bx + wId - 3, by + hId - 2);
+            graphics.drawLine(bx + wId - 2, by + 2, bx + wId - 2, by + hId - 3);
+            graphics.setColor(16767914);
+            graphics.drawLine(bx + 2, by + 1, bx + wId - 3, by + 1);
+            graphics.drawLine(bx + 1, by + 2, bx + 1, by + hId - 3);
+            graphics.setColor(9577557);
+            graphics.drawLine(bx + wId - 2, by + 1, bx + wId - 1, by + 2);
+            graphics.drawLine(bx + wId - 1, by + 3, bx + wId - 1, by + hId - 4);
+            graphics.drawLine(bx + wId - 1, by + hId - 3, bx + wId - 2, by + hId - 2);
+            graphics.drawLine(bx + 2, by + hId - 1, bx + wId - 3, by + hId - 1);
+            graphics.setColor(16749226);
+            a.b(graphics, bx + 2, by + 2, wId - 4, hId - 4);
+            graphics.setColor(0);
+            graphics.drawString(strKind, bx + 4, by + 3, 20);
+            expandDirty(bx, by, wId, hId);
+         }
+
+      } else if (settings.a_2) {
+         settings.i();
+      } else if (shopScreen.a) {
+         r shop;
+         (shop = shopScreen).b.c();
+         shop.c.a();
+         for (int idx = 0; idx < 2; idx++) {
+            shop.d[idx].a();
+         }
+      }
+      if (popup.a) { // world map window
+         final at map = popup;
+         if (map.b) {
+            graphics.setColor(9568256);
+            graphics.drawLine(map.c - 2, map.d - 4, map.c + map.e_2 + 1, map.d - 4);
+            graphics.drawLine(map.c - 3, map.d + map.f + 3, map.c + map.e_2 + 2, map.d + map.f + 3);
+            graphics.drawLine(map.c - 4, map.d - 2, map.c - 4, map.d + map.f + 1);
+            graphics.drawLine(map.c + map.e_2 + 3, map.d - 2, map.c + map.e_2 + 3, map.d + map.f + 1);
+            a.a(clipCanvas, map.c - 3, map.d - 3, map.e_2 + 6, map.f + 6, 9568256); // frame
+            graphics.setColor(16767914);
+            graphics.drawLine(map.c - 2, map.d - 3, map.c + map.e_2 + 1, map.d - 3);
+            graphics.drawLine(map.c - 3, map.d - 2, map.c - 3, map.d + map.f + 1);
+            graphics.setColor(16758442);
+            graphics.drawLine(map.c - 2, map.d + map.f + 2, map.c + map.e_2 + 1, map.d + map.f + 2);
+            graphics.drawLine(map.c + map.e_2 + 2, map.d - 2, map.c + map.e_2 + 2, map.d + map.f + 1);
+            graphics.setColor(14389930);
+            a.a(graphics, map.c - 2, map.d - 2, map.e_2 + 4, map.f + 4);
+            graphics.setColor(16777215);
+            a.b(graphics, map.c - 1, map.d - 1, map.e_2 + 2, map.f + 2);
+            if (!map.g) {
+               if (map.i) {
+                  clipCanvas.drawRegion(map.c - 3, map.d - 6, map.j, 0, 0, 38, 6);
+                  clipCanvas.drawRegion(map.c - 3, map.d + map.f + 4, map.k, 37, 0, 37, 15);
+               } else {
+                  clipCanvas.drawRegion(map.c - 3, map.d - 6, map.j, 38, 0, 38, 6);
+                  clipCanvas.drawRegion(map.c - 3, map.d + map.f + 4, map.k, 0, 0, 37, 15);
+               }
+            }
+            map.b = false;
+         }
+         if (!map.g && !map.i) {
+            // local mini map, drawn two rows per frame
+            if (map.p < 0) {
+               // A negative p delays the start. On the frame after the last row, the item, NPC and
+               // hero markers are drawn once, and p moves past o so drawing stops.
+               map.p += 1;
+            } else if (map.p < map.o) {
+               for (int col = 0; col < map.n; col++) {
+                  if (t.b(col, map.p) != 0) {
+                     clipCanvas.fillPixel(map.l + col, map.m + map.p, 9737389);
+                  }
+                  if ((t.c(col, map.p) & 3) != 0) {
+                     clipCanvas.fillPixel(map.l + col, map.m + map.p, 4868690);
+                  }
+               }
+               ++map.p;
+               if (map.p < map.o) {
+                  for (int col = 0; col < map.n; col++) {
+                     if (t.b(col, map.p) != 0) {
+                        clipCanvas.fillPixel(map.l + col, map.m + map.p, 9737389);
+                     }
+                     if ((t.c(col, map.p) & 3) != 0) {
+                        clipCanvas.fillPixel(map.l + col, map.m + map.p, 4868690);
+                     }
+                  }
+                  ++map.p;
+               }
+            } else if (map.p == map.o) {
+               graphics.setColor(255);
+
+               for (int idx = 0; idx < t.j; idx++) {
+                  aw mapItem;
+                  if (((mapItem = t.k[idx]).e & 0x2) == 0) {
+                     a.b(graphics, map.l + (mapItem.a >> 3), map.m + (mapItem.b >> 3) - 2, 3, 2);
+                  }
+               }
+
+               graphics.setColor(65280);
+               for (int idx = 0; idx < t.l; idx++) {
+                  ap npc;
+                  if (((npc = t.m_2[idx]).h & 0x2) == 0 && (npc.a == null || !npc.a.equals("R"))) {
+                     a.b(graphics, map.l + (npc.d >> 3), map.m + (npc.e >> 3) - 3, 2, 3);
+                  }
+               }
+               graphics.setColor(16711680);
+
+               a.b(graphics, map.l + (GameCanvas2.heroX >> 3), map.m + (GameCanvas2.heroY >> 3) - 3, 2, 3);
+               ++map.p;
+            }
+         } else if (map.w < 0) {
+            // world map grid
+            graphics.setColor(16777215);
+            a.b(graphics, map.c, map.d, map.e_2, map.f);
+            int color = 0;
+            int color_1 = 0;
+            byte[] data = o.l;
+            // 144 cells in rows of 16. Each byte holds the kind in bits 0-2 and a visited flag in
+            // bit 3. A byte of 0 or less leaves the cell blank.
+            for (int cell = 0; cell < 144; cell++) {
+               if (data[cell] > 0) {
+                  int row = cell / 16;
+                  final int cellX = map.q + (cell - row * 16) * 6 + 1;
+                  final int cellY = map.r + row * 5 + 1;
+                  int kind = data[cell] & 0x7;
+                  boolean visited = (data[cell] & 0x8) != 0;
+                  if (kind == 1) {
+                     if (visited) {
+                        color = color_1 = 7143594;
+                     } else {
+                        color = 14408703;
+                        color_1 = 11955711;
+                     }
+                  } else if (kind == 2) {
+                     if (visited) {
+                        color = color_1 = 16749056;
+                     } else {
+                        color = 16777130;
+                        color_1 = 16758272;
+                     }
+                  } else if (kind == 3) {
+                     if (visited) {
+                        color = color_1 = 14352554;
+                     } else {
+                        color = 16758442;
+                        color_1 = 16739754;
+                     }
+                  } else if (kind == 4) {
+                     if (visited) {
+                        color = color_1 = 27989;
+                     } else {
+                        color = 9633536;
+                        color_1 = 46677;
+                     }
+                  } else if (kind == 5) {
+                     if (visited) {
+                        color = color_1 = 18943;
+                     } else {
+                        color = 11983871;
+                        color_1 = 37631;
+                     }
+                  } else if (kind == 6) {
+                     color = color_1 = 14380288;
+                  }
+                  if (map.g) {
+                     if (cell == o.m[map.h].a) {
+                        map.s = cellX;
+                        map.t_2 = cellY;
+                        map.u = color;
+                        map.v = color_1;
+                     }
+                  } else if (cell == t.f) {
+                     map.s = cellX;
+                     map.t_2 = cellY;
+                     map.u = color;
+                     map.v = color_1;
+
+                     if (!ah.a_2) {
+                        ah.a(t.g, -1);
+                     }
+                  }
+                  graphics.setColor(color_1);
+                  a.a(graphics, cellX, cellY, 5, 4);
+                  graphics.setColor(color);
+                  a.b(graphics, cellX + 1, cellY + 1, 3, 2);
+               }
+            }
+            map.w += GameCanvas2.frameStep;
+         } else {
+            // blink the current cell
+            if (map.w < 10) {
+               graphics.setColor(16711680);
+               a.a(graphics, map.s, map.t_2, 5, 4);
+               a.b(graphics, map.s + 1, map.t_2 + 1, 3, 2);
+            } else if (map.w < 20) {
+               graphics.setColor(map.v);
+               a.a(graphics, map.s, map.t_2, 5, 4);
+               graphics.setColor(map.u);
+               a.b(graphics, map.s + 1, map.t_2 + 1, 3, 2);
+            }
+            map.w += GameCanvas2.frameStep;
+            if (map.w > 20) {
+               map.w = 0;
+            }
+         }
+         expandDirty(map.c - 4, map.d - 6, map.e_2 + 8, map.f + 25);
+      }
+      final i talk;
+      if (talkBox.a && (talk = talkBox).b) {
+         if (talk.c) {
+            p.a(talk.h - 5, talk.i - 5, talk.j + 13, talk.k + 11, false);
+            p.a(talk.l - 5, talk.m - 5, talk.n + 14, talk.o + 11, true);
+            talk.c = false;
+         }
+         graphics.setColor(16772051);
+         a.b(graphics, talk.h - 1, talk.i - 1, talk.j + 2, talk.k + 2);
+         a.b(graphics, talk.l - 1, talk.m - 1, talk.n + 2, talk.o + 2);
+         graphics.setColor(0);
+         graphics.drawChars(talk.d, 0, talk.d.length, talk.h, talk.i, 20);
+         // q becomes the index just past the last character drawn. updateFrame uses it to page or
+         // close, and the key icon switches to its second frame once the text end is shown.
+         talk.q = talk.p + a.a(graphics, GameCanvas2.font, talk.e, talk.p, talk.l, talk.m, talk.n, 2, true);
+
+         if (talk.q < talk.e.length) {
+            clipCanvas.drawRegion(GameCanvas2.viewX + GameCanvas2.viewW - 1 - 23, talk.m - 12, keyImage, 0, 0, 23, 12);
+         } else {
+            clipCanvas.drawRegion(GameCanvas2.viewX + GameCanvas2.viewW - 1 - 23, talk.m - 12, keyImage, 23, 0, 23, 12);
+         }
+
+         expandDirty(viewX, talk.i - 5, viewW, viewY + viewH - talk.i + 5);
+         talk.b = false;
+      }
+      if (p.b_2) {
+         p.b();
+      }
+      if (bf.k) { // status bars
+         bf.a(bf.e_2, bf.f, ag.f, ag.e_2, 16739669, 16720981);
+         clipCanvas.drawRegion(bf.e_2 + 3, bf.c, bf.d, 0, 0, 11, 7);
+         bf.a(bf.g, bf.h, ag.i, ag.h, 65535, 56319);
+         clipCanvas.drawRegion(bf.g + 3, bf.c, bf.d, 11, 0, 12, 7);
+         // The exp bar shows progress within the current level. With thresholds 100 and 250 and
+         // ag.b at 160, it shows 60 of 150.
+         bf.a(bf.i, bf.j, ag.b - o.c[ag.a_2], o.c[1 + ag.a_2] - o.c[ag.a_2], 16776960, 16758272);
+         clipCanvas.drawRegion(bf.i + 3, bf.c, bf.d, 23, 0, 13, 7);
+         expandDirty(bf.e_2, bf.c, bf.a_2, bf.b);
+         bf.k = false;
+      }
+      if (ah.b && ah.c) {
+         graphics.setColor(0);
+         a.b(graphics, hudX, hudY, panelWidth, statusHeight);
+         graphics.setColor(16777215);
+         if (ah.a_2) {
+            if (t.g != null) {
+               graphics.drawString(t.g, hudX + panelWidth - 1, hudY + 1, 24);
+            }
+            if (ah.d != null) {
+               graphics.drawString(ah.d, hudX + panelWidth - 1, hudY + 2 + fontHeight, 24);
+            }
+         } else if (ah.d != null) {
+            graphics.drawString(ah.d, hudX + panelWidth - 1, hudY + 1, 24);
+         }
+         expandDirty(hudX, hudY, panelWidth, statusHeight);
+         ah.b = false;
+      }
+      Thread.yield();
+      repaintRegion(dirtyX0, dirtyY0, dirtyX1 - dirtyX0, dirtyY1 - dirtyY0);
+   }
+
+   private static void redrawMap() {
+      t.a(clipCanvas, camTileX, camTileY);
+      // Tiles are drawn before the backdrop is captured, and any open overlay flag is dropped.
+      t.a(camTileX, camTileY);
+      t.e(camX, camY);
+      refreshBackdrop();
+      overlayActive = false;
+   }
+
+   private static void drawScene() {
+      t.g();
+      if (bossController != null) {
+         bossController.d();
+      } else {
+         for (int idx = 0; idx < t.n; idx++) {
+            final q mob;
+            if ((mob = t.o_2[idx]).s >= 0 && mob.n >= 0) {
+               final int frame = mob.n;
+               // k and l are view-relative, and l is the sprite's bottom edge. renderFrame
+               // restores the backdrop behind monsters with the same test, so exactly the monsters
+               // drawn here get erased.
+               if (mob.k > -mob.g && mob.k < viewW && mob.l > 0 && mob.l < viewH + mob.h) { // visible on screen
+                  if (mob.M > 0) {
+                     // A growing monster shows M quarters of its frame height, aligned to the
+                     // bottom. For height 40 and M 1, the lowest 10 rows are drawn, 30 px down.
+                     final int shownH = (mob.H[frame] >> 2) * mob.M;
+                     final int offsetY = mob.H[frame] - shownH;
+                     if (mob.m_2) {
+                        drawImagePart(mob.k + mob.I[frame], mob.l + mob.K[frame] + offsetY, v.a(mob.e_2, frame, true), 0, 0, mob.G[frame], shownH);
+                     } else {
+                        drawImagePart(mob.k + mob.J[frame], mob.l + mob.K[frame] + offsetY, v.a(mob.e_2, frame, false), 0, 0, mob.G[frame], shownH);
+                     }
+                  } else if (mob.m_2) {
+                     drawImagePart(mob.k + mob.I[frame], mob.l + mob.K[frame], v.a(mob.e_2, frame, true), 0, 0, mob.G[frame], mob.H[frame]);
+                     if (mob.O > 0) {
+                        drawImage(mob.k + mob.I[frame] + mob.R, mob.l + mob.K[frame] + mob.S, ((mob.O & 0x4) > 0 ? q.P : q.Q));
+                     }
+                  } else {
+                     drawImagePart(mob.k + mob.J[frame], mob.l + mob.K[frame], v.a(mob.e_2, frame, false), 0, 0, mob.G[frame], mob.H[frame]);
+                     if (mob.O > 0) {
+                        drawImage(mob.k + mob.J[frame] + mob.R, mob.l + mob.K[frame] + mob.S, ((mob.O & 0x4) > 0 ? q.P : q.Q));
+                     }
+                  }
+               }
+               if (mob.E.c > 0) {
+                  mob.E.c();
+               }
+            }
+         }
+      }
+
+      // hero blinks while invulnerable
+      if (showHero && heroState != 6 && (!invulnerable || invulnTimer / 3 % 2 == 0)) {
+         // While invulnerable, the hero is drawn only when invulnTimer / 3 is even, which gives a
+         // blink with a period of 6 timer units.
+         au.a(heroX - camX, heroY - camY, heroFrame, facingLeft);
+      }
+      if (damageDisplay.c > 0) {
+         damageDisplay.c();
+      }
+      for (int idx = 0; idx < drawCount; idx++) {
+         drawImagePart(drawXs[idx] - camX, drawYs[idx] - camY, drawImages[idx], drawOffX[idx], drawOffY[idx], drawWs[idx], drawHs[idx]);
+      }
+      // The beam changes shape every 2 ticks and spans from the top of the view down to the hero's
+      // feet. It ends at tick 20, when renderFrame sets popupCounter back to -1.
+      if (popupCounter >= 0) { // level up light beam
+         int x0 = viewX + heroX + 8 - 22 - camX;
+         int y0 = viewY;
+         int y1 = viewY + heroY - camY;
+         int h = y1 - y0;
+
+         if (popupCounter < 2) {
+            graphics.setColor(16777215);
+            a.b(graphics, x0 + 8, y1 - 23, 29, 23);
+            return;
+         }
+
+         if (popupCounter < 4) {
+            graphics.setColor(16777215);
+            a.b(graphics, x0 + 8, y0, 29, h);
+            return;
+         }
+
+         if (popupCounter < 6) {
+            graphics.setColor(9633791);
+            a.b(graphics, x0 + 8, y0, 6, h);
+            a.b(graphics, (x0 + 31), y0, 6, h);
+            graphics.setColor(16777215);
+            a.b(graphics, (x0 + 14), y0, 17, h);
+            return;
+         }
+
+         if (popupCounter < 8) {
+            graphics.setColor(37631);
+            a.b(graphics, (x0 + 8), y0, 1, h);
+            a.b(graphics, (x0 + 36), y0, 1, h);
+            graphics.setColor(56319);
+            a.b(graphics, (x0 + 9), y0, 3, h);
+            a.b(graphics, (x0 + 33), y0, 3, h);
+            graphics.setColor(9633791);
+            a.b(graphics, (x0 + 12), y0, 5, h);
+            a.b(graphics, (x0 + 28), y0, 5, h);
+            graphics.setColor(16777215);
+            a.b(graphics, (x0 + 17), y0, 11, h);
+            return;
+         }
+
+         if (popupCounter < 10) {
+            graphics.setColor(56319);
+            a.b(graphics, (x0 + 8), y0, 2, h);
+            a.b(graphics, (x0 + 35), y0, 2, h);
+            graphics.setColor(9633791);
+            a.b(graphics, (x0 + 10), y0, 4, h);
+            a.b(graphics, (x0 + 31), y0, 4, h);
+            graphics.setColor(16777215);
+            a.b(graphics, (x0 + 14), y0, 5, h);
+            a.b(graphics, (x0 + 26), y0, 5, h);
+            return;
+         }
+
+         if (popupCounter < 12) {
+            graphics.setColor(56319);
+            a.b(graphics, (x0 + 6), y0, 1, h);
+            a.b(graphics, (x0 + 38), y0, 1, h);
+            graphics.setColor(9633791);
+            a.b(graphics, (x0 + 7), y0, 3, h);
+            a.b(graphics, (x0 + 35), y0, 3, h);
+            graphics.setColor(16777215);
+            a.b(graphics, (x0 + 10), y0, 5, h);
+            a.b(graphics, (x0 + 30), y0, 5, h);
+            return;
+         }
+
+         if (popupCounter < 14) {
+            graphics.setColor(9633791);
+            a.b(graphics, (x0 + 4), y0, 2, h);
+            a.b(graphics, (x0 + 39), y0, 2, h);
+            graphics.setColor(16777215);
+            a.b(graphics, (x0 + 6), y0, 6, h);
+            a.b(graphics, (x0 + 33), y0, 6, h);
+            return;
+         }
+
+         if (popupCounter < 16) {
+            graphics.setColor(9633791);
+            a.b(graphics, (x0 + 2), y0, 1, h);
+            a.b(graphics, (x0 + 42), y0, 1, h);
+            graphics.setColor(16777215);
+            a.b(graphics, (x0 + 3), y0, 4, h);
+            a.b(graphics, (x0 + 38), y0, 4, h);
+            clipCanvas.drawRegion((x0 + 7), y1 - 30 - levelUpImage.getHeight(), levelUpImage, 0, 0, levelUpImage.getWidth(), levelUpImage.getHeight());
+            return;
+         }
+
+         if (popupCounter < 18) {
+            graphics.setColor(16777215);
+            a.b(graphics, (x0), y0, 3, h);
+            a.b(graphics, (x0 + 42), y0, 3, h);
+            clipCanvas.drawRegion((x0 + 7), y1 - 30 - levelUpImage.getHeight() - 4, levelUpImage, 0, 0, levelUpImage.getWidth(), levelUpImage.getHeight());
+            return;
+         }
+
+         if (popupCounter < 20) {
+            clipCanvas.drawRegion((x0 + 7), y1 - 30 - levelUpImage.getHeight() - 8, levelUpImage, 0, 0, levelUpImage.getWidth(), levelUpImage.getHeight());
+         }
+      }
+   }
+
+   // start a screen scroll when the hero gets close to an edge
+   private void checkScroll() {
+      if (overlayActive) {
+         return;
+      }
+
+      // A scroll starts only when the hero is within 8 px of a view edge, moving toward it, with
+      // the camera not already at that map edge. Vertical checks win over horizontal ones.
+      if (scrollDir == 0) {
+         int dir = 0;
+         int amt = 0;
+
+         boolean x0 = false;
+         boolean x1 = false;
+         boolean y0 = false;
+         boolean y1 = false;
+         int ty = 0;
+         if (heroState == 1) {
+            if (facingLeft) {
+               x0 = true;
+            } else {
+               x1 = true;
+            }
+         } else if (heroState == 2) {
+            if (stateCounter == frameStep) {
+               // A jump is tested only on its first frame. Adding back the first rise tests the
+               // head position from before the jump.
+               ty += jumpSteps[0];
+               y0 = true;
+            }
+            if (stateTick == 1) {
+               x0 = true;
+            } else if (stateTick == 2) {
+               x1 = true;
+            }
+         } else if (heroState == 3) {
+            if (camY + viewH - heroY < 8 && camY < mapPixelH - viewH) {
+               y1 = true;
+            }
+            if (stateTick == 1) {
+               x0 = true;
+            } else if (stateTick == 2) {
+               x1 = true;
+            }
+         } else if (heroState == 4) {
+            if (stateCounter == 1) {
+               y0 = true;
+            } else if (stateCounter == 2) {
+               y1 = true;
+            }
+         } else if (heroState == 5) {
+            if (facingLeft) {
+               x0 = true;
+            } else {
+               x1 = true;
+            }
+         }
+
+         if (y0) {
+            if (heroY - 30 + ty - camY < 8 && camY > 0) {
+               dir = 2;
+               // Scroll lengths leave room for the hero plus a margin: viewH - 46 vertically (16
+               // plus the 30 px body) and viewW - 32 horizontally. A 120 x 96 view scrolls 88 or
+               // 50 px, that is 11 or 6 tiles.
+               amt = viewH - 16 - 30;
+            }
+         } else if (y1) {
+            if (camY + viewH - heroY < 8 && camY < mapPixelH - viewH) {
+               dir = 4;
+               amt = viewH - 16 - 30;
+            }
+         } else if (x0) {
+            if (heroX - camX < 8 && camX > 0) {
+               dir = 1;
+               amt = viewW - 16 - 16;
+            }
+         } else if (x1) {
+            if (camX + viewW - heroX - 16 < 8 && camX < mapPixelW - viewW) {
+               dir = 3;
+               amt = viewW - 16 - 16;
+            }
+         }
+
+         beginScroll(dir, amt);
+
+      } else {
+         // The direction is cleared only after renderFrame has used up scrollRemain. Until then,
+         // b.a() runs every frame.
+         if (scrollRemain == 0) {
+            graphics.setClip(viewX, viewY, viewW, viewH);
+            scrollDir = 0;
+         } else {
+            b.a();
+         }
+      }
+   }
+
+   private static void beginScroll(int dir, int scrollLen) {
+      if (dir != 0) {
+         scrollDir = dir;
+         // Lengths arrive in pixels, are cut to whole tiles and are then limited by the map edge.
+         // Scrolling 11 tiles left from camTileX 5 scrolls only 5.
+         int amt = scrollLen >> 3;
+
+         if (scrollDir == 1) {
+            int x = camTileX - amt;
+            if (x < 0) {
+               x = 0;
+            }
+            scrollRemain = scrollStart = camTileX - x;
+         } else if (scrollDir == 3) { //scroll right
+            int x = camTileX + amt;
+            if (x > mapTileW - tilesW) {
+               x = mapTileW - tilesW;
+            }
+            scrollRemain = scrollStart = x - camTileX;
+         } else if (scrollDir == 2) {
+            int y = camTileY - amt;
+            if (y < 0) {
+               y = 0;
+            }
+            scrollRemain = scrollStart = camTileY - y;
+         } else if (scrollDir == 4) {
+            int y = camTileY + amt;
+            if (y > mapTileH - tilesH) {
+               y = mapTileH - tilesH;
+            }
+            scrollRemain = scrollStart = y - camTileY;
+         }
+      }
+   }
+
+   // grow the view (in tiles) while it still fits in memory
+   public static long fitTiles(int bitDepth) {
+      // Starts at 15 x 12 tiles (120 x 96 px) and grows width and height one tile in turn while
+      // the estimate still fits. Width goes in the low half of the result, as init unpacks it. The
+      // start size is returned even if it does not fit.
+      int tw = 15;
+      int th = 12;
+      boolean grow = true;
+
+      while (grow) {
+         grow = false;
+         if (fitsMemory(tw + 1 << 3, th << 3, bitDepth)) {
+            ++tw;
+            grow = true;
+         }
+
+         if (fitsMemory(tw << 3, th + 1 << 3, bitDepth)) {
+            ++th;
+            grow = true;
+         }
+      }
+      return a.c(tw, th);
+   }
+
+   /**
+    * Estimates the heap needed for a w x h view and compares it with the total heap size, not with
+    * free memory. For 120 x 96 (11520 px), 8-bit needs 455680 + 46080 + 4320 = 506080 bytes and
+    * 16-bit needs 593920 + 80640 + 4320 = 678880. Sizes over maxPixelW or maxPixelH never fit, and
+    * neither does any other bitDepth.
+    */
+   public static boolean fitsMemory(int w, int h, int bitDepth) {
+      if (w <= maxPixelW && h <= maxPixelH) {
+
+         long totalMemory = Runtime.getRuntime().totalMemory();
+         long totalNeed = totalMemory;
+
+         if (bitDepth == 8) {
+            totalNeed = 455680 + (w * h << 2) + (w * h * 3 >> 3);
+         } else if (bitDepth == 16) {
+            totalNeed = 593920 + w * h * 7 + (w * h * 3 >> 3);
+         }
+
+         if (totalNeed < totalMemory) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   public final void init() {
+      // Must run before the thread starts. It sizes the view from the screen and memory and
+      // creates the offscreen image every frame draws into.
+      canvasInstance = this;
+
+      repaint();
+      serviceRepaints();
+
+      a.a(100L);
+      System.currentTimeMillis();
+      m.a(true, null);
+
+      m.a(true);
+
+      setActionSpeed(2);
+      setDifficulty(0);
+      setScrollMode(1);
+
+      useJumpKeys = false;
+      bh.a = 0;
+      bh.b = 0;
+      bh.c = 0;
+      screenWidth = this.getWidth();
+      screenHeight = this.getHeight();
+      topMargin = 10;
+
+      try {
+         offscreen = Image.createImage(screenWidth, screenHeight);
+      } catch (Exception exception1) {
+         exception1.printStackTrace();
+      }
+      graphics = (offGraphics = GameCanvas2.offscreen.getGraphics());
+      clipCanvas = new bi(offGraphics);
+      font = Font.getDefaultFont();
+      graphics.setFont(GameCanvas2.font);
+      GameCanvas2.statusHeight = (GameCanvas2.fontHeight = GameCanvas2.font.getHeight()) + 1;
+      // The view is at most 30 x 20 tiles (240 x 160 px), and no larger than the screen after the
+      // top margin and one status line.
+      maxTilesW = a.b(screenWidth >> 3, 30);
+      maxTilesH = a.b(screenHeight - topMargin - statusHeight >> 3, 20);
+      maxPixelW = maxTilesW << 3;
+      maxPixelH = maxTilesH << 3;
+      bitDepth = 16;
+
+      // 16-bit is kept when the minimum 120 x 96 view fits at that depth; otherwise 8-bit is used.
+      // smallScreen marks devices where even 8-bit does not fit.
+      if (bitDepth == 16 && !fitsMemory(120, 96, bitDepth)) {
+         bitDepth = 8;
+      }
+      if (!fitsMemory(120, 96, bitDepth)) {
+         smallScreen = true;
+      }
+      // bh.a, bh.b and bh.c were set to 0 above, so this check always fails here and the size is
+      // always recomputed.
+      if ((bh.c != 8 && bh.c != 16) || bh.a < 15 || bh.a > maxTilesW || bh.b < 12 || bh.b > maxTilesH) {
+
+         long fit = fitTiles(bh.c = bitDepth);
+
+         bh.a = (int) fit;
+
+         bh.b = ((int) (fit >> 32));
+      }
+
+      if (bitDepth == 8 && !fitsMemory(128, 96, bitDepth) && !fitsMemory(120, 104, bitDepth)) {
+         lowColor = true;
+      }
+
+      tilesW = bh.a;
+      tilesH = bh.b;
+      viewW = tilesW << 3;
+      viewH = tilesH << 3;
+      lastViewWidth = GameCanvas2.viewW;
+      panelWidth = viewW;
+
+      int vspace = screenHeight - (topMargin + viewH + statusHeight);
+      // A second text line goes to the status area when spare height exists and the area stays
+      // within a quarter of the view height (24 px for a 96 px view). Any leftover height is then
+      // absorbed under the same limit.
+      if (vspace >= fontHeight + 1 && statusHeight + (fontHeight + 1) <= viewH >> 2) {
+         statusHeight += fontHeight + 1;
+      }
+
+      vspace = screenHeight - (topMargin + viewH + statusHeight);
+      if (statusHeight + vspace <= viewH >> 2) {
+         statusHeight += vspace;
+      }
+
+      panelW = viewW;
+      panelH = topMargin + viewH + statusHeight;
+      // The panel is centred on the screen. The view sits topMargin below the panel top, with the
+      // status area right under it.
+      panelX0 = screenWidth - viewW >> 1;
+      panelY0 = screenHeight - panelH >> 1;
+      viewX = panelX0;
+      viewY = panelY0 + topMargin;
+      hudX = panelX0;
+      hudY = viewY + viewH;
+      originX = panelX0;
+      originY = panelY0;
+      aj.a();
+      refreshBackdrop();
+      t.a();
+   }
+
+   public final void run() {
+      Thread.currentThread().setPriority(10);
+      // loading bar
+      int x0 = originX + (panelW - 108 + 16 >> 1);
+      // Splits segment ad.g of the loading bar into four parts weighted 3:1:6:2. With marks {0,
+      // 88} and segment 0, the result is {0, 22, 29, 73, 88}.
+      int y0 = originY + (panelH - 48 >> 1) - 8 + 48 + 10;
+      ad.e_2 = 0;
+      ad.a_2 = x0 + 2;
+      ad.b = y0 + 2;
+      ad.c = 88;
+      ad.d = 8;
+      ad.f = new int[2];
+      ad.f[0] = 0;
+      ad.f[1] = ad.c;
+      ad.g = 0;
+      ad.h = false;
+      ad.i = -1;
+
+      // split the current loading segment into weighted parts
+      int[] termWidths = new int[]{3, 1, 6, 2};
+      int[] marks = new int[ad.f.length + termWidths.length - 1];
+      int letter = 0;
+      int index = ad.g;
+      for (int idx = 0; idx < index; ++idx) {
+         marks[letter] = ad.f[idx];
+         ++letter;
+      }
+      int total = 0;
+      for (int idx = 0; idx < termWidths.length; ++idx) {
+         total += termWidths[idx];
+      }
+      int basePosX = ad.f[ad.g];
+      int perWidths = ad.f[ad.g + 1] - basePosX;
+      int startWidth = 0;
+
+      for (int idx = 0, perLen = termWidths.length; idx < perLen; ++idx) {
+         marks[letter] = basePosX + perWidths * startWidth / total;
+         startWidth += termWidths[idx];
+         ++letter;
+      }
+
+      for (int idx = ad.g + 1, len_1 = ad.f.length; idx < len_1; ++idx) {
+         marks[letter] = ad.f[idx];
+         ++letter;
+      }
+      ad.f = marks;
+
+      t.a("logo");
+      l loader;
+      (loader = new l()).start();
+      t.b();
+
+      levelUpImage = aj.a("lvup");
+      descImage = aj.a("ui_desc");
+      scrollArrowImage = aj.a("ui_sbarrow");
+      keyImage = aj.a("ui_key");
+      itemImage = aj.a("item");
+      equipImage = aj.a("equip");
+      warpImage = aj.a("warpzone");
+      m.a("jump");
+      m.a("damage");
+      GameCanvas2.itemSound = m.a("item");
+      GameCanvas2.recoverSound = m.a("recover");
+      m.a("map");
+      ad.a();
+      p.c = GameCanvas2.viewX;
+      p.d = GameCanvas2.viewY;
+      p.e_2 = GameCanvas2.viewW;
+      p.f = GameCanvas2.viewH;
+      p.g = new int[8];
+      p.h = new int[8];
+      final at popup2;
+      (popup2 = GameCanvas2.popup).j = aj.a("map");
+      popup2.k = aj.a("mapkey");
+      // q and r centre the 97 x 46 world grid in the window: 16 columns of 6 px plus 1, and 9 rows
+      // of 5 px plus 1.
+      popup2.e_2 = a.a(80, 97);
+      popup2.f = a.a(50, 46);
+      popup2.c = viewX + (viewW - popup2.e_2 >> 1);
+      popup2.d = viewY + (viewH - popup2.f - popup2.k.getHeight() >> 1);
+      popup2.q = popup2.c + (popup2.e_2 - 97 >> 1);
+      popup2.r = popup2.d + (popup2.f - 46 >> 1);
+
+      am menu = charMenu;
+      int menuY = viewY;
+      int menuLine = fontHeight;
+      menu.b.a(viewX, menuY, viewW, 25, 20, 21, 5, 0, menu);
+      menuY += 25;
+      menu.c.a(viewX, menuY, viewW, 6 + (menuLine << 1), 0, menu);
+      int menuListY = menuY + (6 + (menuLine << 1));
+      menu.e_2 = menuListY;
+      menu.f = a.a(fontHeight + 2, 14);
+      for (int idx = 0; idx < 9; idx++) {
+         menu.d[idx].a(viewX, menuListY, viewW, originY + panelH - menuListY, 0, menu.f, idx, menu);
+      }
+      menu.i = new int[8];
+      menu.k = aj.a("menuitem");
+      menu.l = aj.a("menu_image");
+      menu.m = aj.a("hotkey");
+
+      i talk;
+      (talk = talkBox).f = viewW;
+      talk.g = viewH;
+      int talkLine = fontHeight;
+      talk.n = talk.f - 14;
+      talk.o = talkLine << 1;
+      talk.l = viewX + 5;
+      talk.m = viewY + talk.g - 6 - talk.o;
+      talk.j = 0;
+      talk.k = talkLine;
+      talk.h = talk.l;
+      talk.i = talk.m - 9 - talk.k;
+
+      r shop = shopScreen;
+      int shopY = viewY;
+      int shopLine = fontHeight;
+      shop.b.a(viewX, shopY, viewW, 25, 51, 21, 2, 0, shop);
+      shopY += 25;
+      shop.c.a(viewX, shopY, viewW, 6 + (shopLine << 1), 0, shop);
+      int shopListY = shopY + (6 + (shopLine << 1));
+      for (int idx = 0; idx < 2; idx++) {
+         shop.d[idx].a(viewX, shopListY, viewW, originY + panelH - shopListY, 0, a.a(fontHeight + 2, 14), idx, shop);
+      }
+      shop.f = new int[150];
+      shop.g = new int[150];
+      shop.h = new int[150];
+      shop.i = aj.a("storeitem");
+      settings.a();
+
+      // status bars: hp, mp, exp
+      bf.a_2 = lastViewWidth;
+      bf.b = topMargin;
+      // The exp bar gets 30 % of the width, and hp and mp split the rest; the rounding remainder
+      // goes to exp. Width 121 gives exp 36 and hp and mp 42 each, then exp grows to 37.
+      bf.j = bf.a_2 * 3 / 10;
+      bf.f = bf.h = bf.a_2 - bf.j >> 1;
+      bf.j += bf.a_2 - (bf.f + bf.h + bf.j);
+      bf.i = (bf.g = (bf.e_2 = originX) + bf.f) + bf.h;
+      bf.c = panelY0;
+      bf.d = aj.a("sb");
+      bf.k = true;
+      // Two status lines allow the map name and a message to show at the same time.
+      if (statusHeight >= fontHeight + 1 << 1) {
+         ah.a_2 = true;
+      }
+      u.a = aj.a("rednumber");
+      u.b = aj.a("bluenumber");
+      au.a = new n[16];
+      for (int idx = 0; idx < 16; idx++) {
+         au.a[idx] = new n();
+      }
+      au.b = new n[16];
+      au.c = new byte[8][];
+      ag.y = new int[4];
+      ag.z = new int[4];
+      ag.A = new int[4][];
+      ag.B = new int[4][];
+      for (int idx = 0; idx < 4; idx++) {
+         ag.A[idx] = new int[30];
+         ag.B[idx] = new int[30];
+      }
+      ag.D = new int[30];
+      ag.E = new int[30];
+      ag.F = new int[30];
+      ag.H = new int[8];
+      ag.I = new int[8];
+      v.k = 48;
+      v.a = new Image[48][];
+      v.b = new Image[48][];
+      v.j = new byte[48][];
+      v.c = new byte[48];
+      v.d = new byte[48];
+      v.e = new byte[48][];
+      v.f = new byte[48][];
+      v.g = new byte[48][];
+      v.h = new byte[48][];
+      v.i = new byte[48][];
+      saveData = new byte[500];
+      drawImages = new Image[16];
+      drawXs = new int[16];
+      drawYs = new int[16];
+      drawOffX = new int[16];
+      drawOffY = new int[16];
+      drawWs = new int[16];
+      drawHs = new int[16];
+      long seed = System.currentTimeMillis();
+      a.a = new Random(seed);
+      ad.a();
+      o.a();
+      ad.a();
+      f.a();
+      ad.a();
+
+      // Waits for the logo thread before the first title screen.
+      while (loader.isAlive()) {
+         a.a(1L);
+      }
+      System.gc();
+
+      GameCanvas2.selectedSlot = -1;
+      // Exceptions from a game are printed and the loop starts over. The title shows only when
+      // selectedSlot is negative, which playGame sets once loading finishes.
+      while (true) {
+         if (GameCanvas2.selectedSlot < 0) {
+            showTitle();
+         }
+         try {
+            playGame();
+         } catch (Exception ex) {
+            ex.printStackTrace();
+         }
+      }
+   }
+
+   private static void showTitle() {
+      // Loops until a choice clears loopRunning. Item 0 starts a new game in slot 0, and item 6
+      // ends the application.
+      titleShowing = true;
+      b.a();
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.setColor(16777215);
+      a.b(graphics, 0, 0, screenWidth, screenHeight);
+
+      int px = originX;
+      int pw = panelW;
+      int py = originY;
+      int pyh = panelH;
+      int skyH = a.a(pyh - t.a_2, 0);
+
+      graphics.setClip(px, py, pw, pyh);
+
+      Image imgTitle = aj.a("title");
+      int titleX = originX + (panelW - 108 >> 1) - 2;
+      int titleY = originY + (panelH - 48 >> 1) - 8 - 2;
+      int titleTop = a.b(py + skyH - 21, py);
+
+      as slotMenu = new as();
+      slotMenu.c = px;
+      slotMenu.d = py + 15;
+      slotMenu.e_2 = pw;
+      int slotLine = (fontHeight << 1) + 2;
+      slotMenu.f_2 = (slotLine << 1) + 4 + descImage.getHeight();
+      slotMenu.b = new bd();
+      slotMenu.b.a(px, slotMenu.d + 2, pw, slotMenu.f_2, 1, slotLine, 0, slotMenu);
+      slotMenu.b.a(2);
+
+      ba optionMenu = new ba();
+      optionMenu.c = px;
+      optionMenu.d = py + 15;
+      optionMenu.e = pw;
+      int optionLine = fontHeight + 2;
+      optionMenu.f = optionLine * 5 + 4 + descImage.getHeight();
+      optionMenu.b = new bd();
+      optionMenu.b.a(px, optionMenu.d + 2, pw, optionMenu.f, 1, optionLine, 0, optionMenu);
+      optionMenu.b.a(2);
+
+      ac infoMenu = new ac();
+      infoMenu.c = px;
+      infoMenu.d = py + 15;
+      infoMenu.e_2 = pw;
+      int infoLine = fontHeight + 2;
+      infoMenu.f = infoLine * 5 + 4 + descImage.getHeight();
+      infoMenu.b = new bd();
+      infoMenu.b.a(px, infoMenu.d + 2, pw, infoMenu.f, 1, infoLine, 0, infoMenu);
+      infoMenu.b.a(6);
+
+      graphics.setClip(px, py, pw, pyh);
+
+      if (!t.b.equals("l")) {
+         t.a("l");
+      }
+
+      Image imgSubtitle = aj.b("subtitle");
+      Image imgGround = aj.b("mm1");
+      Image imgMascot = aj.b("mm2");
+      Image imgMascotBlink = aj.b("mm3");
+      int mascotW = imgMascot.getWidth();
+      int mascotH = imgMascot.getHeight();
+      int mascotX = px + pw - mascotW;
+      int mascotY = py + pyh - 16 - mascotH;
+
+      Image mmpanel = aj.b("mmpanel");
+      Image mmtpanel = aj.b("mmtpanel");
+      Image mmbpanel = aj.b("mmbpanel");
+      Image mmcontentsb = aj.b("mmcontentsb");
+      Image mmcontentsl = aj.b("mmcontentsl");
+
+      Image mascotBackup = null; // background behind the mascot
+
+      clipCanvas.drawRegion(titleX, titleY, imgTitle, 0, 0, 112, 52);
+      repaintRegion(0, 0, screenWidth, screenHeight);
+      Thread.yield();
+
+      graphics.setColor(16777215);
+
+      int menuX = px + 8 + (pw - 120 >> 3);
+      int menuY = py + pyh - mmbpanel.getHeight() - 105;
+      int menuX2 = menuX + (mmpanel.getWidth() >> 1) - (mmbpanel.getWidth() >> 1);
+
+      int sItem = 0;
+
+      if (f.a[1].a >= 0 || f.a[2].a >= 0) {
+         sItem = 1;
+      }
+
+      needsFullPaint = true;
+      System.gc();
+
+      if (!busy) {
+         musicPlayer.a("l", 1);
+      }
+
+      loopRunning = true;
+      boolean animPass = false;
+
+      while (loopRunning) {
+         a.a(10L);
+
+         if (GameCanvas2.needsFullRedraw) {
+            GameCanvas2.needsFullPaint = true;
+            if (slotMenu.a) {
+               slotMenu.b.c(true);
+               slotMenu.g = true;
+            } else if (optionMenu.a) {
+               optionMenu.b.c(true);
+               optionMenu.g = true;
+            } else if (infoMenu.a) {
+               infoMenu.b.c(true);
+               infoMenu.g = true;
+            }
+
+            if (p.b_2) {
+               p.a(true);
+            }
+            GameCanvas2.needsFullRedraw = false;
+         }
+         if (slotMenu.a) {
+            slotMenu.b.b();
+            if (!slotMenu.a) {
+               GameCanvas2.needsFullPaint = true;
+            }
+         } else if (optionMenu.a) {
+            if (p.b_2) {
+               p.a();
+               if (!p.b_2) {
+                  if (p.a_2 == 2) {
+                     int row;
+                     // After the dialog closes with result 2, rows 6 and 7 set an.b and row 8 sets
+                     // an.c.
+                     if ((row = optionMenu.b.g) != 6 && row != 7) {
+                        if (row == 8) {
+                           an.c = true;
+                        }
+                     } else {
+                        an.b = true;
+                     }
+                  }
+                  GameCanvas2.needsFullRedraw = true;
+               }
+            } else {
+               optionMenu.b.b();
+            }
+
+            if (!optionMenu.a) {
+               GameCanvas2.needsFullPaint = true;
+            }
+         } else if (infoMenu.a) {
+            if (p.b_2) {
+               p.a();
+               if (!p.b_2) {
+                  GameCanvas2.needsFullRedraw = true;
+               }
+            } else {
+               infoMenu.b.b();
+            }
+
+            if (!infoMenu.a) {
+               GameCanvas2.needsFullPaint = true;
+            }
+         } else if (p.b_2) {
+            p.a();
+            if (!p.b_2) {
+               GameCanvas2.needsFullRedraw = true;
+            }
+         } else if (b.b) { //up
+            // Seven items that wrap around. Each move also starts the mascot blink.
+            --sItem;
+            if (sItem < 0) {
+               sItem = 6;
+            }
+            GameCanvas2.dirtyRegion = true;
+            animPass = true;
+         } else if (b.d) { //down
+            ++sItem;
+            if (sItem >= 7) {
+               sItem = 0;
+            }
+            GameCanvas2.dirtyRegion = true;
+            animPass = true;
+         } else if (b.j || b.e_2) {
+            if (sItem == 0) {
+               newGame = true;
+               selectedSlot = 0;
+               loopRunning = false;
+            } else if (sItem == 1) {
+               slotMenu.g = true;
+               slotMenu.b.a(true);
+               slotMenu.b.b(true);
+               slotMenu.a = true;
+            } else if (sItem == 2) {
+               infoMenu.g = true;
+               infoMenu.b.a(true);
+               infoMenu.b.b(true);
+               infoMenu.a = true;
+            } else if (sItem == 3) {
+               p.a("\u672c\u904a\u6232\u63a1\u55ae\u6b21\u4e0b\u8f09\u6536\u8cbb\u5236\u5ea6\uff0c\u6bcf\u6b21\u4e0b\u8f09\u8cbb\u752870\u5143\uff0c\u4e26\u4f9d\u5404\u96fb\u4fe1\u516c\u53f8\u8cbb\u7387\u6536\u53d6\u4e0b\u8f09\u50b3\u8f38\u8cbb\uff0c\u4e0b\u8f09\u5f8c\u53ef\u7121\u9650\u66a2\u73a9\u3002", 0, 1);
+            } else if (sItem == 4) {
+               optionMenu.g = true;
+               optionMenu.b.a(true);
+               optionMenu.b.b(true);
+               optionMenu.a = true;
+            } else if (sItem == 5) {
+               p.a(" 本遊戲由甲公司委託乙公司製作    台灣區客服專線  00-0000-0000  " + MapleStory.version, 0, 1);
+            } else if (sItem == 6) {
+               game.notifyDestroyed();
+            }
+         }
+
+         //draw background
+         if (GameCanvas2.needsFullPaint) {
+
+            t.a(clipCanvas, 0, 0, px, py + skyH, pw, a.b(pyh, t.a_2));
+
+            graphics.setColor(37631);
+
+            a.b(graphics, px, py, pw, skyH);
+            // The area behind the mascot is captured once, before the mascot is first drawn. It is
+            // used later to erase the blink.
+            if (mascotBackup == null) {
+               mascotBackup = bi.createImageFromPixels(mascotX, mascotY, mascotW, mascotH);
+            }
+
+            clipCanvas.drawRegion(px + pw - imgMascot.getWidth(), py + pyh - imgGround.getHeight() - imgMascot.getHeight(), imgMascot, 0, 0, imgMascot.getWidth(), imgMascot.getHeight());
+
+            for (int groundX = 0; groundX < pw; groundX += 48) {
+               clipCanvas.drawRegion(px + groundX, py + pyh - 16, imgGround, 0, 0, imgGround.getWidth(), imgGround.getHeight());
+            }
+
+            clipCanvas.drawRegion(titleX, titleTop, imgTitle, 0, 0, 112, 52);
+            clipCanvas.drawRegion(titleX + 108 + 4 - imgSubtitle.getWidth(), titleTop + 48 + 4 + 5, imgSubtitle, 0, 0, imgSubtitle.getWidth(), imgSubtitle.getHeight());
+
+            graphics.drawImage(mmtpanel, menuX2, menuY - mmtpanel.getHeight() + 5, 20);
+            graphics.drawImage(mmbpanel, menuX2, py + pyh - mmbpanel.getHeight(), 20);
+
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            GameCanvas2.dirtyRegion = true;
+            GameCanvas2.needsFullPaint = false;
+         }
+
+         // The blink lasts 5 passes and only on screens wider than 120 px. An open submenu sets
+         // flashTick to 5, so the next pass ends it.
+         if (animPass && GameCanvas2.screenWidth > 120) {
+            if (GameCanvas2.flashTick == 0) {
+               graphics.drawImage(mascotBackup, mascotX, mascotY, 20);
+            }
+
+            ++GameCanvas2.flashTick;
+            graphics.drawImage(imgMascotBlink, mascotX, mascotY, 20);
+            if (GameCanvas2.flashTick >= 5) {
+               graphics.drawImage(mascotBackup, mascotX, mascotY, 20);
+               graphics.drawImage(imgMascot, mascotX, mascotY, 20);
+               GameCanvas2.flashTick = 0;
+               animPass = false;
+               GameCanvas2.dirtyRegion = true;
+            }
+         }
+         if (GameCanvas2.dirtyRegion) {
+            for (int row = 0; row < 7; ++row) {
+               graphics.drawImage(mmpanel, menuX, menuY + row * 15, 20);
+               // Each row is a 53 x 12 strip at x = row * 53 of the contents image. The selected
+               // row comes from the second image.
+               clipCanvas.drawRegion(menuX + 10, menuY + row * 15 + 2, (sItem == row) ? mmcontentsl : mmcontentsb, row * 53, 0, 53, 12);
+            }
+            GameCanvas2.dirtyRegion = false;
+         }
+         if (slotMenu.a) {
+            GameCanvas2.flashTick = 5;
+            if (slotMenu.g) {
+               graphics.setColor(11955456);
+               a.b(graphics, slotMenu.c, slotMenu.d, slotMenu.e_2, 2);
+               graphics.setColor(9586944);
+               a.b(graphics, slotMenu.c, slotMenu.d + 2 + slotMenu.f_2, slotMenu.e_2, 1);
+               slotMenu.g = false;
+            }
+            slotMenu.b.a();
+            graphics.drawImage(mmpanel, slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1), py, 20);
+            clipCanvas.drawRegion(slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 53, 0, 53, 12);
+         } else if (optionMenu.a) {
+            GameCanvas2.flashTick = 5;
+            if (optionMenu.g) {
+               graphics.setColor(11955456);
+               a.b(graphics, optionMenu.c, optionMenu.d, optionMenu.e, 2);
+               graphics.setColor(9586944);
+               a.b(graphics, optionMenu.c, optionMenu.d + 2 + optionMenu.f, optionMenu.e, 1);
+               optionMenu.g = false;
+            }
+            optionMenu.b.a();
+            graphics.drawImage(mmpanel, slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1), py, 20);
+            clipCanvas.drawRegion(slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 212, 0, 53, 12);
+         } else if (infoMenu.a) {
+            GameCanvas2.flashTick = 5;
+            if (infoMenu.g) {
+               graphics.setColor(11955456);
+               a.b(graphics, infoMenu.c, infoMenu.d, infoMenu.e_2, 2);
+               graphics.setColor(9586944);
+               a.b(graphics, infoMenu.c, infoMenu.d + 2 + infoMenu.f, infoMenu.e_2, 1);
+               infoMenu.g = false;
+            }
+            infoMenu.b.a();
+            graphics.drawImage(mmpanel, slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1), py, 20);
+            clipCanvas.drawRegion(slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 106, 0, 53, 12);
+         }
+         if (p.b_2) {
+            p.b();
+         }
+         b.a();
+
+         repaintRegion(px, py, pw, pyh);
+         Thread.yield();
+      }
+
+      titleShowing = false;
+      m.c();
+      b.a();
+      System.gc();
+   }
+
+   private static void resetGame() {
+      // Closes every overlay and clears script, boss, window and shot state, so nothing from the
+      // previous game takes input in the next map.
+      talkBox.a = false;
+      p.b_2 = false;
+      charMenu.a_2 = false;
+      settings.f();
+      shopScreen.a = false;
+      ah.a(true);
+      restoreSpeed();
+      showHero = true;
+      overlayActive = false;
+      overlayUpdate = false;
+      suppressed = false;
+      inputLocked = false;
+      menuLocked = false;
+      freezeUpdates = false;
+      popupCounter = -1;
+      inputHandler = null;
+      scriptRunner = null;
+      bossController = null;
+      effects = new ai[4];
+      System.gc();
+   }
+
+   private void playGame() {
+
+      b.a();
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.setColor(16777215);
+      a.b(graphics, 0, 0, screenWidth, screenHeight);
+
+      repaintRegion(0, 0, screenWidth, screenHeight);
+
+      t.c();
+      resetGame();
+      int startMapId = f.a[selectedSlot].a;
+
+      // The intro runs on its own thread while the save loads. It is told to finish and waited for
+      // before the first frame.
+      GameCanvas2.musicPlayer.a("intro", 1);
+      final bc introAnim;
+      (introAnim = new bc(o.a(startMapId))).start();
+      Thread.yield();
+
+      System.out.println("run Game:" + selectedSlot + " m_bIsNewGame:" + newGame);
+
+      if (newGame) {
+         loadGame(selectedSlot);
+      } else {
+         loadGameRecord(selectedSlot);
+      }
+
+      // Cleared here so that the next pass of run shows the title.
+      selectedSlot = -1;
+      introAnim.a_2 = true;
+      while (introAnim.isAlive()) {
+         Thread.yield();
+      }
+      m.c();
+      System.gc();
+      GameCanvas2.idleFrames = 0;
+      b.a();
+      GameCanvas2.loopRunning = true;
+
+      while (GameCanvas2.loopRunning) {
+
+         a.a(1L);
+
+         GameCanvas2.frameStart = System.currentTimeMillis();
+
+         // Inverted sentinels, so that the first expandDirty of the frame replaces every edge. The
+         // final repaintRegion then covers the union of everything touched this frame.
+         GameCanvas2.dirtyX0 = 65535;
+         GameCanvas2.dirtyX1 = -65535;
+         GameCanvas2.dirtyY0 = 65535;
+         GameCanvas2.dirtyY1 = -65535;
+
+         if (ah.e_2 > 0 && --ah.e_2 == 0) {
+            ah.d = null;
+            ah.b = true;
+         }
+         if (GameCanvas2.inputHandler != null) {
+            if (!GameCanvas2.inputHandler.b()) {
+               if (!GameCanvas2.suppressed) {
+                  checkScroll();
+               }
+
+               updateFrame();
+               // Order matters here. renderFrame runs only when there is no script or the script's
+               // a() returns false. A true from a(), or a false from renderFrame, skips painting,
+               // the yield and frame pacing for this pass. renderFrame returns false right after a
+               // portal has loaded a new map.
+               if (GameCanvas2.scriptRunner != null && !GameCanvas2.overlayUpdate && GameCanvas2.scriptRunner.a() || !renderFrame()) {
+                  continue;
+               }
+            }
+            if (GameCanvas2.inputHandler == null || !GameCanvas2.inputHandler.c()) {
+               paintFrame();
+            }
+         } else {
+            if (!GameCanvas2.suppressed) {
+               checkScroll();
+            }
+
+            updateFrame();
+            if (GameCanvas2.scriptRunner != null && !GameCanvas2.overlayUpdate && GameCanvas2.scriptRunner.a() || !renderFrame()) {
+               continue;
+            }
+            paintFrame();
+         }
+         Thread.yield();
+
+         // keep a steady frame rate and warn once when the device is too slow
+         if (GameCanvas2.scrollDir == 0 && !GameCanvas2.overlayActive) {
+            // Yields until the frame budget is used up. Any wait resets idleFrames, so idleFrames
+            // counts only consecutive frames that ran over budget.
+            while (System.currentTimeMillis() - GameCanvas2.frameStart < ((GameCanvas2.frameStep > 1) ? GameCanvas2.frameDelay : (GameCanvas2.frameDelay >> 1))) {
+               GameCanvas2.idleFrames = 0;
+               Thread.yield();
+            }
+            if (!GameCanvas2.slowWarned && GameCanvas2.inputHandler == null && GameCanvas2.scriptRunner == null) {
+
+               ++GameCanvas2.idleFrames;
+
+               // The warning fires once, after 50 consecutive slow frames at frameStep 2 or 100 at
+               // frameStep 1. It fires only at difficulty 0, with no window handler and no script
+               // running. The text is picked by which setting can still be lowered.
+               if ((GameCanvas2.frameStep == 2 && GameCanvas2.idleFrames > 50 || GameCanvas2.frameStep == 1 && GameCanvas2.idleFrames > 100) && GameCanvas2.difficulty == 0) {
+                  String prefix = "速度慢的話 ";
+                  String msg;
+                  if (frameStep == 1) {
+                     msg = prefix + "動作設定請選擇<粗魯地>\n";
+                  } else if (bitDepth == 16 && bh.c == 8) {
+                     msg = prefix + "解析度請選擇<16bit>\n";
+                  } else {
+                     // A view already at the 15 x 12 tile minimum has no smaller size to offer.
+                     // continue skips the warning for this frame, and the test runs again on the
+                     // next slow frame.
+                     if (tilesW <= 15 && tilesH <= 12) {
+                        continue;
+                     }
+                     msg = prefix + "畫面尺寸請調小一點\n";
+                  }
+
+                  slowWarned = true;
+                  showMessage(msg, 0);
+               }
+            }
+         }
+
+      }
+
+      t.n();
+      au.a();
+      m.c();
+      System.gc();
+   }
+
+   public final void paint(final Graphics screenGraphics) {
+      // Blits the whole offscreen image; repaintRegion limits which area is repainted. Nothing is
+      // drawn before init has created graphics.
+      if (GameCanvas2.graphics != null) {
+         screenGraphics.drawImage(GameCanvas2.offscreen, 0, 0, 20);
+      }
+   }
+
+   public static void repaintRegion(final int x, final int y, final int width, final int height) {
+      // serviceRepaints blocks until the pending paint is done, so drawing resumes only after this
+      // region is on screen.
+      canvasInstance.repaint(x, y, width, height);
+      canvasInstance.serviceRepaints();
+   }
+
+   /**
+    * Any value other than 1 selects the double-step set. frameStep, moveStep and both arcs must
+    * always change together here, because every arc index steps by frameStep.
+    */
+   public static void setActionSpeed(final int speed) {
+      if (1 == speed) {
+         GameCanvas2.frameStep = 1;
+         GameCanvas2.moveStep = 2;
+         GameCanvas2.jumpSteps = jumpArcFast;
+         GameCanvas2.fallSteps = fallArcFast;
+      } else {
+         GameCanvas2.frameStep = 2;
+         GameCanvas2.moveStep = 4;
+         GameCanvas2.jumpSteps = jumpArcSlow;
+         GameCanvas2.fallSteps = fallArcSlow;
+      }
+   }
+
+   public static void setDifficulty(final int difficult) {
+      GameCanvas2.difficulty = difficult;
+      // Parsed as (100 / (2 + difficulty)) << 1, so difficulty 0 gives 100 ms, 1 gives 66 ms and 2
+      // gives 50 ms. The main loop waits the full delay at frameStep 2 and half of it at frameStep
+      // 1, so distance per second stays about the same at both action speeds.
+      GameCanvas2.frameDelay = 100 / (2 + GameCanvas2.difficulty) << 1;
+   }
+
+   public static void setScrollMode(final int scrollMode_) {
+      GameCanvas2.scrollMode = scrollMode_;
+   }
+
+   public static void saveSpeed(final int n, final int n2) {
+      // Forces action speed 2 and difficulty 0. The previous values are remembered only on the
+      // first call, until restoreSpeed clears speedSaved.
+      if (!speedSaved) {
+         savedSpeed = frameStep;
+         savedDifficulty = difficulty;
+         setActionSpeed(2);
+         setDifficulty(0);
+         speedSaved = true;
+      }
+   }
+
+   public static void restoreSpeed() {
+      if (GameCanvas2.speedSaved) {
+         GameCanvas2.speedSaved = false;
+         // savedSpeed holds the old frameStep, 1 or 2, which setActionSpeed maps back to the same
+         // settings.
+         setActionSpeed(savedSpeed);
+         setDifficulty(savedDifficulty);
+      }
+   }
+
+   public static void showTalk(final String title, final String text) {
+      final i talkBox = GameCanvas2.talkBox;
+      talkBox.d = title.toCharArray();
+      talkBox.e = text.toCharArray();
+      System.out.println(new StringBuffer().append("m_strTalk:").append((Object) talkBox.e).toString());
+      talkBox.j = GameCanvas2.font.charsWidth(talkBox.d, 0, talkBox.d.length);
+      talkBox.q = 0;
+      talkBox.p = 0;
+      talkBox.a(true);
+      talkBox.a = true;
+      GameCanvas2.overlayActive = true;
+   }
+
+   public static void showMessage(final String message, final int type) {
+      p.a(message, type, 0);
+      GameCanvas2.overlayActive = true;
+   }
+
+   public static void setFlag(int index, int value) {
+      // index must be 0 to 499. Values are stored as bytes, so getFlag returns 128 to 255 as
+      // negative numbers.
+      saveData[index] = (byte) value;
+   }
+
+   public static int getFlag(int index) {
+      return saveData[index];
+   }
+
+   public static int getLevel() {
+      return ag.a_2;
+   }
+
+   public static void setKeyState(int interaction, int state) {
+
+      boolean bstate = (state != 0);
+
+      if (interaction == 0) {
+         b.e_2 = bstate;
+      } else if (interaction == 1) {
+         b.a = bstate;
+      } else if (interaction == 2) {
+         b.c = bstate;
+      } else if (interaction == 3) {
+         b.b = bstate;
+      } else if (interaction == 4) {
+         b.d = bstate;
+      } else if (interaction == 5) {
+         b.h = bstate;
+      } else if (interaction == 6) {
+         b.i = bstate;
+      }
+   }
+
+   public static void showShop(int shopId) {
+      ah.a(false);
+      shopScreen.a(shopId);
+      overlayActive = true;
+   }
+
+   public static void openWindow(int type, int p1, int p2, int p3, int p4) {
+      if (type == 5) {
+         inputHandler = new z();
+      } else if (type == 6) {
+         inputHandler = new w();
+      } else {
+         inputHandler = null;
+      }
+      inputHandler.a(p1);
+   }
+
+   public static int getWindowState(int p) {
+      if (inputHandler != null) {
+         return 0;
+      }
+      return 0;
+   }
+
+   public static void forwardWindow(int type, int p1, int p2, int p3) {
+      if (inputHandler != null) {
+         inputHandler.a(type, p1);
+      }
+   }
+
+   public static void closeWindow() {
+      if (inputHandler != null) {
+         inputHandler.a();
+      }
+      inputHandler = null;
+      System.gc();
+   }
+
+   public static void createBoss(int type, int p1, int p2, int p3, int p4) {
+      // Types 3 to 8 choose a controller. Any other type returns and leaves the current one in
+      // place.
+      if (type == 3) {
+         bossController = new bj();
+      } else if (type == 4) {
+         bossController = new c();
+      } else if (type == 5) {
+         bossController = new h();
+      } else if (type == 6) {
+         bossController = new j();
+      } else if (type == 7) {
+         bossController = new g();
+      } else if (type == 8) {
+         bossController = new d();
+      } else {
+         return;
+      }
+      bossController.a(p1);
+   }
+
+   public static int getBossValue(int p1) {
+      if (bossController != null) {
+         return bossController.c(p1);
+      }
+      return 0;
+   }
+
+   public static void forwardBoss(int p1, int p2, int p3, int p4) {
+      if (bossController != null) {
+         bossController.a(p1, p2, p3, p4);
+      }
+   }
+
+   public static void closeBoss() {
+      if (bossController != null) {
+         bossController.a();
+      }
+      bossController = null;
+      System.gc();
+   }
+
+   public static void addExp(int exp) {
+
+      System.out.println(exp);
+
+      boolean lvUp;
+
+      // Experience counts double. The loop climbs levels while ag.b reaches the next threshold and
+      // stops at the maximum o.b, where ag.b is pinned to that level's threshold. Growth is
+      // applied once, using the final level, even after several levels.
+      int gained = exp + exp;
+
+      if (ag.a_2 < o.b) {
+         ag.b = ag.b + gained;
+         bf.k = true;
+         int level;
+         for (level = ag.a_2; level != o.b && ag.b >= o.c[level + 1]; ++level) {
+         }
+         if (level > ag.a_2) {
+            ag.a_2 = level;
+            if (level == o.b) {
+               ag.b = o.c[ag.a_2];
+            }
+
+            // Example: level 10 with ag.m_2 at 17 adds 5 + 21 / 7 = 8 to ag.d.
+            ag.d += ag.a_2 / 2 + (ag.m_2 - 10) * 3 / 7;
+            ag.g += (ag.a_2 << 1) / 5 + (ag.o_2 - 10) * 3 / 7;
+            ag.w += 3;
+            if (ag.c > 0) ag.x += 2;
+            ag.b();
+            lvUp = true;
+         } else {
+            lvUp = false;
+         }
+      } else {
+         lvUp = false;
+      }
+
+      if (lvUp) {
+         ag.e(ag.e_2);
+         ag.f(ag.h);
+         popupCounter = 0; //start level up animation
+         musicPlayer.a("lvup", 1);
+      }
+   }
+
+   // type 0 scrolls vertically, anything else horizontally, towards coord
+   public final void dragCamera(int type, int coord) {
+      // coord is a pixel position. beginScroll cuts the distance to whole tiles and stops at the
+      // map edge.
+      if (type == 0) {
+         if (coord < camY)
+            beginScroll(2, camY - coord);
+         else
+            beginScroll(4, coord - camY);
+      } else if (coord < camX)
+         beginScroll(1, camX - coord);
+      else
+         beginScroll(3, coord - camX);
+   }
+}

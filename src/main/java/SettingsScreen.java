@@ -1,0 +1,561 @@
+import javax.microedition.lcdui.Image;
+
+final class SettingsScreen extends EventAdapter
+{
+
+  public boolean active;
+  private SelectorPanel menuState;
+  private PanelBorder infoPanel;
+  private ListBox[] slots;
+  private Image optionImage;
+  public static boolean tipShown = false;
+  public static boolean extraUnlocked    = false;
+
+  public SettingsScreen()
+  {
+    this.menuState = new SelectorPanel();
+    this.infoPanel = new PanelBorder();
+    this.slots     = new ListBox[5];
+    for (int i = 0; i < 5; i++)
+    {
+      this.slots[i] = new ListBox();
+    }
+  }
+
+  public final boolean setupLayout()
+  {
+    int i = GameCanvas2.startY;
+    int j = GameCanvas2.fontHeight;
+
+    // Menu bar height is 25 and the info panel below it is 2 * fontHeight + 6, so fontHeight 12
+    // gives 30. All five lists share one rectangle running to the bottom, with rows at least 14
+    // high.
+    this.menuState.init(GameCanvas2.originX, i, GameCanvas2.panelWidth, 20 + 5, 20, 20 + 1, 5, 0, this);
+    i += 20 + 5;
+    this.infoPanel.setup(GameCanvas2.originX, i, GameCanvas2.panelWidth, 5 + (j << 1) + 1, 0, this);
+    i += 5 + (j << 1) + 1;
+
+    for (int k = 0; k < 5; k++)
+    {
+      this.slots[k].configure(GameCanvas2.originX, i, GameCanvas2.panelWidth,
+        GameCanvas2.screenHeight + GameCanvas2.bottomMargin - i, 0, CommonUtil.max(GameCanvas2.fontHeight + 2, 14), k, this);
+    }
+
+    this.optionImage = ImageLoader.loadPngAsset("optionitem");
+    return true;
+  }
+
+  public final boolean allowExit()
+  {
+    this.active = false;
+    return true;
+  }
+
+  public final void reset()
+  {
+    // Item counts per menu: two save slots, two load slots, two option rows, eight key-help lines,
+    // and none for exit.
+    this.slots[0].itemCount = 2;
+    this.slots[1].itemCount = 2;
+    this.slots[2].setItemCount(2);
+    this.slots[3].itemCount = 8;
+    this.slots[4].itemCount = 0;
+    for (int i = 0; i < 5; i++)
+    {
+      this.slots[i].setFocus(false);
+      this.slots[i].setActive(false);
+    }
+    this.menuState.reset();
+    this.slots[0].setFocus(true);
+    this.menuState.needsRepaint = true;
+    this.infoPanel.setDirty(true);
+
+
+    this.screen = this.menuState;
+    this.active = true;
+  }
+
+  public final void update()
+  {
+    if (DialogBox.visible)
+    {
+      DialogBox.pollChoice();
+      if (DialogBox.visible)
+      {
+        return;
+      }
+      // Only once the dialog has closed: choice 2 under the settings menu sets a flag that stops
+      // the restart prompt from showing again. Options 6 and 7 share tipShown, and option 8 has
+      // its own flag.
+      if ((this.menuState.selected == 2) && (DialogBox.result == 2))
+      {
+        switch (this.slots[2].selectedIndex)
+        {
+          case 6:
+          case 7:
+            tipShown = true;
+            break;
+          case 8:
+            extraUnlocked = true;
+        }
+
+      }
+
+      this.menuState.needsRepaint = true;
+      this.infoPanel.setDirty(true);
+      this.slots[this.menuState.selected].requestRedraw(true);
+    }
+    this.screen.update();
+  }
+
+  public final void activate(boolean paramBoolean)
+  {
+    this.menuState.needsRepaint = true;
+    this.infoPanel.setDirty(true);
+
+    for (int i = 0; i < 5; i++)
+    {
+      this.slots[i].requestRedraw(true);
+    }
+  }
+
+  public final void deactivate()
+  {
+    this.menuState.render();
+    this.infoPanel.paint();
+
+    for (int i = 0; i < 5; i++)
+    {
+      this.slots[i].paint();
+    }
+  }
+
+  public final void onPress(int paramInt1, int paramInt2)
+  {
+    this.infoPanel.setDirty(false);
+
+    // Moves focus from the previous list to the new one, which stays inactive until released.
+    this.slots[paramInt1].setFocus(false);
+    this.slots[paramInt2].setFocus(true);
+    this.slots[paramInt2].setActive(false);
+  }
+
+  public final void onRelease(int paramInt)
+  {
+    // Entry 4 closes the menu directly instead of opening a list.
+    if (paramInt == 4)
+    {
+      GameCanvas2.menuActive = false;
+      this.active = false;
+      return;
+    }
+    this.screen = this.slots[paramInt];
+    this.slots[paramInt].setActive(true);
+  }
+
+  public final void onUpdate()
+  {
+    this.active = false;
+  }
+
+  public final void onClose()
+  {
+    this.active = false;
+  }
+
+  public final void onDrag(int paramInt1, int paramInt2, int paramInt3)
+  {
+    // Draws frame paramInt3 of a horizontal strip of 20x21 icons, so frame 2 starts at x = 40.
+    GameCanvas2.canvasSprite.drawRegion(paramInt1, paramInt2, this.optionImage, 20 * paramInt3, 0, 20,
+      21);
+  }
+
+  public final void onTouch(int paramInt1, int paramInt2, int paramInt3)
+  {
+    int     i;
+    String  str1 = null;
+    String  str2 = null;
+    String  str3 = null;
+
+    switch (this.menuState.selected)
+    {
+      case 0:
+      case 1:
+        if (this.screen == this.menuState)
+        {
+          str1 = "遊戲";
+          str2 = (this.menuState.selected == 0) ? "儲存" : "呼出";
+        }
+        else
+        {
+          // List row 0 maps to save slot 1, because SaveManager slots are numbered from 1. A
+          // negative itemIndex marks an empty slot.
+          i = this.slots[this.menuState.selected].selectedIndex + 1;
+          if (SaveManager.slots[i].itemIndex < 0)
+          {
+            str1 = "無資料";
+          }
+          else
+          {
+            str1 = SaveManager.getLevelName(i);
+            str2 = SaveManager.getLevelLabel(i);
+            str3 = SaveManager.formatTime(i);
+          }
+        }
+        break;
+      case 2:
+        str1 = "遊戲的環境";
+        str2 = "設定";
+        break;
+      case 3:
+        str1 = "按鍵操作方法";
+        str2 = "說明";
+        break;
+      case 4:
+        str1 = "遊戲";
+        str2 = "結束";
+    }
+
+    GameCanvas2.graphics.setColor(0);
+    if (str1 != null)
+    {
+      GameCanvas2.graphics.drawString(str1, paramInt1, paramInt2, 20);
+    }
+    if (str2 != null)
+    {
+      GameCanvas2.graphics.drawString(str2, paramInt1, paramInt2 + GameCanvas2.fontHeight, 20);
+    }
+    if (str3 != null)
+    {
+      GameCanvas2.graphics.drawString(str3, paramInt1 + paramInt3, paramInt2 + GameCanvas2.fontHeight, 24);
+    }
+  }
+
+  public final void onShow()
+  {
+    this.infoPanel.setDirty(false);
+  }
+
+  public final void onHold(int paramInt1, int paramInt2)
+  {
+    int i;
+    switch (paramInt1)
+    {
+      case 0:
+        DialogBox.showMessage("儲存中…", 0);
+        if (GameCanvas2.gameSaver.saveSlot(paramInt2 + 1))
+        {
+          GameCanvas2.showMessage("儲存完成", 0);
+        }
+        else
+        {
+          GameCanvas2.showMessage("儲存失敗!! 儲存空間不足或檔案系統異常", 0);
+        }
+        break;
+      case 1:
+        // Loading starts only for a slot that holds data; an empty slot leaves the menu open.
+        if (SaveManager.slots[(i = paramInt2 + 1)].itemIndex >= 0)
+        {
+          GameCanvas2.inGame = false;
+          GameCanvas2.loadSlot = i;
+          this.active = false;//失去作用
+          ScreenState.setPaused(true);
+          GameCanvas2.flagA = false;
+          GameCanvas2.flagB = false;
+          GameCanvas2.scrollFlag = true;
+          GameCanvas2.redrawFlag = true;
+          GameCanvas2.menuActive = false;
+        }
+        break;
+      case 2:
+        // Holding a settings row steps that option forward by one, the same path as scrolling
+        // right.
+        onScroll(paramInt1, paramInt2, 1);
+      case 3:
+    }
+  }
+
+  public final void onKey(int paramInt)
+  {
+    this.infoPanel.setDirty(false);
+    this.slots[paramInt].setActive(false);
+    // Closes the open list and hands updates back to the menu bar.
+    this.screen = this.menuState;
+  }
+
+  public final void onHide()
+  {
+    this.active = false;
+  }
+
+  public final void onScroll(int paramInt1, int paramInt2, int paramInt3)
+  {
+    // Only the settings list (menu 2) changes values on scroll; the other lists ignore it.
+    switch (paramInt1)
+    {
+      case 0:
+      case 1:
+      case 3:
+      default:
+        break;
+      case 2:
+        adjustOption(paramInt2, paramInt3, false);
+        this.slots[paramInt1].requestRedraw(false);
+    }
+  }
+
+  public final void onLayout(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    // Centres text vertically in the row: row height 14 with fontHeight 10 gives an offset of 2.
+    int     i = paramInt3 + ((paramInt5 - GameCanvas2.fontHeight) >> 1);
+    String  str = null;
+    switch (paramInt1)
+    {
+      case 0:
+        str = paramInt6 == 0 ? "SLOT #1" :
+          paramInt6 == 1 ? "SLOT #2" : null;
+        break;
+      case 1:
+        str = paramInt6 == 0 ? "SLOT #1" :
+          paramInt6 == 1 ? "SLOT #2" : null;
+        break;
+      case 2:
+        drawOptionRow(paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramBoolean2, false);
+        System.out.println("nItem:" + paramInt6);
+        break;
+      case 3:
+        str = paramInt6 == 0 ? "4,左 移動左側" :
+          (paramInt6 == 1) ? "6,右 移動右側" :
+            (paramInt6 == 2) ? "2,上 跳躍" :
+              (paramInt6 == 3) ? "8,下 使用入口" :
+                (paramInt6 == 4) ? "5   攻擊" :
+                  (paramInt6 == 5) ? "7,9 使用必殺技" :
+                    (paramInt6 == 6) ? "1,3 道具&跳躍" :
+                      (paramInt6 == 7) ? "0 World/迷你地圖" : null;
+    }
+    GameCanvas2.graphics.setColor(0);
+    if (str != null)
+    {
+      GameCanvas2.graphics.drawString(str, paramInt2, i, 20);
+    }
+  }
+
+  static void adjustOption(int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    String str;
+    int     i = 0;
+    int j = 0;
+    if (paramInt1 == 0)
+    {
+      if (MusicPlayer.isPlaying())
+      {
+        MusicPlayer.update(false, null);
+      }
+      else
+      {
+        MusicPlayer.update(true, MapManager.mapBackgroundData);
+      }
+      return;
+    }
+    else if (paramInt1 == 1)
+    {
+      if (MusicPlayer.isEnabled())
+      {
+        MusicPlayer.setEnabled(false);
+      }
+      else
+      {
+        MusicPlayer.setEnabled(true);
+      }
+      return;
+    }
+    else if (paramInt1 == 2)
+    {
+      if (!GameCanvas2.lockedSettings)
+      {
+        if (GameCanvas2.groundType == 1) // soft
+        {
+          GameCanvas2.setGroundType(2);
+        }
+        else if (GameCanvas2.groundType == 2) // rough
+        {
+          GameCanvas2.setGroundType(1);
+        }
+        return;
+      }
+      else
+      {
+        str = "無法變更設定";
+        i = 0;
+      }
+
+    }
+    else if (paramInt1 == 3)
+    {
+      if (!GameCanvas2.lockedSettings)
+      {
+        int k;
+        // Wraps within 0..4, so 4 + 1 gives 0 and 0 - 1 gives 4.
+        if ((k = GameCanvas2.optionThree + paramInt2) < 0)
+        {
+          k = 4;
+        }
+        if (k > 4)
+        {
+          k = 0;
+        }
+        GameCanvas2.setOptionThree(k);
+        return;
+      }
+      else
+      {
+        str = "無法變更設定";
+        i = 0;
+      }
+    }
+    else if (paramInt1 == 4)
+    {
+      int k;
+      // Wraps within 0..3, so 3 + 1 gives 0 and 0 - 1 gives 3.
+      if ((k = GameCanvas2.optionFour + paramInt2) < 0)
+      {
+        k = 3;
+      }
+      if (k > 3)
+      {
+        k = 0;
+      }
+      GameCanvas2.setOptionFour(k);
+      return;
+    }
+    else if (paramInt1 == 5)
+    {
+      GameCanvas2.showHud = !GameCanvas2.showHud;
+      return;
+    }
+    else if (paramInt1 == 6)
+    {
+       if (paramInt2 > 0){
+        Counters.counterA += 1;
+        // counterA stays in 15..30. Stepping past 30, or onto a value whose seed check fails,
+        // wraps to 15. The check takes the value times 8, so 20 is checked as 160.
+        if(Counters.counterA > 30 || !GameCanvas2.isValidSeed(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
+          Counters.counterA = 15;
+        }
+      }else{
+        Counters.counterA -= 1;
+        // Stepping below 15 wraps to 30, then walks down to the highest value that passes the
+        // check. It stops at 15 even if 15 fails.
+        if(Counters.counterA < 15){
+          Counters.counterA = 30;
+
+          while(Counters.counterA > 15 && !GameCanvas2.isValidSeed(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
+            Counters.counterA -= 1;
+          }
+        }
+      }
+
+      if(!tipShown){
+        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (paramBoolean == true ? 1 : 0));
+      }
+      return;
+
+    }
+
+    else if (paramInt1 == 7)
+    {
+      if (paramInt2 > 0){
+        Counters.counterB += 1;
+        // counterB follows the same rule as counterA but in 12..20: past 20 or failing the check
+        // goes to 12.
+        if(Counters.counterB > 20 || !GameCanvas2.isValidSeed(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
+          Counters.counterB = 12;
+        }
+      }else{
+        Counters.counterB -= 1;
+        // Below 12 wraps to 20, then walks down to the highest passing value, stopping at 12.
+        if(Counters.counterB < 12){
+          Counters.counterB = 20;
+          while(Counters.counterB > 12 && !GameCanvas2.isValidSeed(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
+            Counters.counterB -= 1;
+          }
+        }
+      }
+
+      if(!tipShown){
+        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (paramBoolean == true ? 1 : 0));
+      }
+      return;
+    }
+    else if (paramInt1 == 8){
+      // Toggles counterC between 8 and 16; any other value becomes 8. The loaded seed then
+      // overwrites both counters: low 32 bits to counterA, high 32 bits to counterB.
+      if(Counters.counterC == 8){
+        Counters.counterC = 16;
+      }else{
+        Counters.counterC = 8;
+      }
+      long seed = GameCanvas2.loadSeed(Counters.counterC);
+      Counters.counterA = (int)seed;
+      Counters.counterB = (int)(seed >> 32);
+      if(extraUnlocked == false){
+        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (paramBoolean == true ? 1 : 0));
+      }
+      return;
+    }
+    else
+    {
+      return;
+    }
+
+    // Only the locked branches for options 2 and 3 reach here; every other branch returns first.
+    DialogBox.show(str, i, j);
+  }
+
+  public static void drawOptionRow(int paramInt1, int paramInt2, int paramInt3, int paramInt4,
+    int paramInt5, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    try
+    {
+      String str1 = null;
+      String str2 = null;
+      if (paramInt5 == 0)
+      {
+        str1 = "背景音樂";
+        str2 = MusicPlayer.isPlaying() ? "開" : "關";
+      }
+      else if (paramInt5 == 1)
+      {
+        str1 = "效果音";
+        str2 = MusicPlayer.isEnabled() ? "開" : "關";
+      }
+      else
+      {
+        if (paramInt5 == 2)
+        {
+          str1 = "動作";
+          str2 = GameCanvas2.groundType == 1 ? "溫和地" : "粗魯地";
+        }
+      }
+
+      // Red only when both flags hold; otherwise black.
+      if ((paramBoolean1) && (paramBoolean2)) {
+        GameCanvas2.graphics.setColor(0xDB0000);
+      } else {
+        GameCanvas2.graphics.setColor(0);
+      }
+
+
+      // The value is drawn with anchor 24 (TOP|RIGHT), so its x is the row's right edge, x +
+      // width. The label uses 20 (TOP|LEFT).
+      paramInt3 += paramInt1;
+      paramInt2 += ((paramInt4 - GameCanvas2.fontHeight) >> 1);
+
+      GameCanvas2.graphics.drawString(str1, paramInt1, paramInt2, 20);
+      GameCanvas2.graphics.drawString(str2, paramInt3, paramInt2, 24);
+    } catch(Exception e){
+      e.printStackTrace();
+    }
+
+  }
+}
