@@ -31,8 +31,8 @@ abstract class AbstractOverlay extends Controller {
         ClippedCanvas cc = GameCanvas2.clipCanvas;
         int x = GameCanvas2.viewX;
         int y = GameCanvas2.viewY;
-        int w = GameCanvas2.viewWidth;
-        int h = GameCanvas2.viewHeight;
+        int w = GameCanvas2.viewW;
+        int h = GameCanvas2.viewH;
         // The clip keeps tiles that run past the view edge from drawing outside it.
         g.setClip(x, y, w, h);
         g.setColor(0);
@@ -56,12 +56,12 @@ abstract class AbstractOverlay extends Controller {
         }
 
         // The backdrop image is placed in world coordinates, shifted by the camera.
-        cc.drawRegion(x + posX - GameCanvas2.cameraX, y + posY - GameCanvas2.cameraY, backdrop, 0, 0, width, height);
+        cc.drawRegion(x + posX - GameCanvas2.camX, y + posY - GameCanvas2.camY, backdrop, 0, 0, width, height);
     }
 
     public final int getKeyState(int keyIdx) {
         if (keyIdx == 0)
-            return 240 - GameCanvas2.viewWidth >> 1;
+            return 240 - GameCanvas2.viewW >> 1;
         if (keyIdx == 1)
             return 72;
         return 0;
@@ -95,13 +95,13 @@ abstract class AbstractOverlay extends Controller {
             if (slotTouch[i] > 0) {
                 int key = slotTouch[i];
                 slotTouch[i] = 0;
-                if (GameCanvas2.canHitPlayer() && CommonUtil.rangesOverlap(GameCanvas2.playerX, GameCanvas2.playerX + 16, slotX[i], slotX[i] + slotW[i]) && CommonUtil.rangesOverlap(GameCanvas2.playerY - 30, GameCanvas2.playerY, slotY[i], slotY[i] + slotH[i])) {
+                if (GameCanvas2.canAct() && CommonUtil.rangesOverlap(GameCanvas2.heroX, GameCanvas2.heroX + 16, slotX[i], slotX[i] + slotW[i]) && CommonUtil.rangesOverlap(GameCanvas2.heroY - 30, GameCanvas2.heroY, slotY[i], slotY[i] + slotH[i])) {
                     // A negative restore applies the damage.
-                    PlayerStats.restoreHp(-GameCanvas2.calcDamage(key, attack, PlayerStats.defense));
-                    if (PlayerStats.hp > 0)
-                        GameCanvas2.onPlayerHurt();
+                    GameState.restoreHp(-GameCanvas2.randomOffset(key, attack, GameState.defense));
+                    if (GameState.hp > 0)
+                        GameCanvas2.startHurt();
                     else
-                        GameCanvas2.onPlayerDeath();
+                        GameCanvas2.startGhost();
                     return;
                 }
             }

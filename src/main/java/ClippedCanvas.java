@@ -16,7 +16,7 @@ final class ClippedCanvas
     public static Image createImageFromPixels(int x, int y, int width, int height)
     {
         // Transform 0 leaves the copied region untransformed.
-        return Image.createImage(GameCanvas2.spriteSheet, x, y, width, height, 0);
+        return Image.createImage(GameCanvas2.offscreen, x, y, width, height, 0);
     }
 
     /**

@@ -109,11 +109,11 @@ final class DamageDisplay {
     public final void moveUp() {
         // Index 0 moves outside the loop, so the zero-digit image, which uses only slot 0, also
         // rises.
-        digitY[0] -= GameCanvas2.riseSpeed;
+        digitY[0] -= GameCanvas2.frameStep;
         for (int i = 1; i < digitCount; i++) {
-            digitY[i] -= GameCanvas2.riseSpeed;
+            digitY[i] -= GameCanvas2.frameStep;
         }
-        lifetime -= GameCanvas2.riseSpeed;
+        lifetime -= GameCanvas2.frameStep;
     }
 
     /**
@@ -122,7 +122,7 @@ final class DamageDisplay {
     public final void drawBackground() {
         // The box starts one pixel above the digits, and its 8 px height covers the 7 px glyphs
         // and the raised odd digits.
-        GameCanvas2.fillRect(digitX[0] - GameCanvas2.cameraX, digitY[0] - 1 - GameCanvas2.cameraY, digitSpacing, 8);
+        GameCanvas2.drawBackgroundPart(digitX[0] - GameCanvas2.camX, digitY[0] - 1 - GameCanvas2.camY, digitSpacing, 8);
     }
 
     /**
@@ -133,10 +133,10 @@ final class DamageDisplay {
             for (int i = 0; i < digitCount; i++) {
                 int digit = digits[i];
                 // Digit d is the 5 px glyph at x 5d in the strip.
-                GameCanvas2.drawRegion(digitX[i] - GameCanvas2.cameraX, digitY[i] - GameCanvas2.cameraY, image, 5 * digit, 0, 5, 7);
+                GameCanvas2.drawImagePart(digitX[i] - GameCanvas2.camX, digitY[i] - GameCanvas2.camY, image, 5 * digit, 0, 5, 7);
             }
         } else {
-            GameCanvas2.drawRegion(digitX[0] - GameCanvas2.cameraX, digitY[0] - GameCanvas2.cameraY, image, 50, 0, 17, 7);
+            GameCanvas2.drawImagePart(digitX[0] - GameCanvas2.camX, digitY[0] - GameCanvas2.camY, image, 50, 0, 17, 7);
         }
     }
 }

@@ -76,7 +76,7 @@ final class DevilBoss extends AbstractOverlay {
       // Slots 0..5 are bullets, and slot 0 is also the beam hit. Mode 0 sets bulletCount to 0, so
       // no bullet uses slot 0 at the same time.
       this.allocSlots(7);
-      super.active = false;
+      super.initialized = false;
       this.graphics = GameCanvas2.graphics;
       return true;
    }
@@ -85,13 +85,13 @@ final class DevilBoss extends AbstractOverlay {
     * Unlike the other bosses, the first argument is fireLevel and attack is fixed at 100.
     */
    public final void drawRegion(int fireLevel, int spanX, int spanY, int ignored) {
-      GameCanvas2.setScreenMode(2, 0);
+      GameCanvas2.saveSpeed(2, 0);
       MapManager.forceReload = true;
       this.spanX = spanX;
       this.spanY = spanY;
       this.attack = 100;
       this.offsetY = this.offsetX;
-      super.active = true;
+      super.initialized = true;
       this.fireLevel = fireLevel;
       if (this.fireLevel > 0) {
          this.attackMode = 0;
@@ -120,7 +120,7 @@ final class DevilBoss extends AbstractOverlay {
    }
 
    public final void onKey(int damage) {
-      this.offsetY = this.offsetY - GameCanvas2.computeDamage(damage, GameState.dodge, this.spanY);
+      this.offsetY = this.offsetY - GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
       // handOffset is damage>>1 above half, damage<<1 from half down, and at a quarter it keeps
       // the value set by the last earlier hit.
       if (this.offsetY <= this.offsetX >> 2) {
@@ -171,7 +171,7 @@ final class DevilBoss extends AbstractOverlay {
    }
 
    public final void reset() {
-      if (super.active) {
+      if (super.initialized) {
          // Bullets already in flight are not cleared, so they keep moving and can still touch the
          // player during the countdown.
          if (this.attackMode != 3 && this.offsetY <= 0) {
@@ -211,14 +211,14 @@ final class DevilBoss extends AbstractOverlay {
                      if (this.fireLevel > 0) {
                         this.targetX = this.fireLevel;
                      } else {
-                        this.targetX = GameCanvas2.playerX;
+                        this.targetX = GameCanvas2.heroX;
                      }
 
                      // flameX is already in screen coordinates, and flameHeight reaches the y =
                      // 184 ground line on screen.
-                     this.flameX = this.targetX - 6 - GameCanvas2.cameraX;
+                     this.flameX = this.targetX - 6 - GameCanvas2.camX;
                      this.flameY = 0;
-                     this.flameHeight = 184 - GameCanvas2.cameraY;
+                     this.flameHeight = 184 - GameCanvas2.camY;
                      break;
                   case 2:
                      this.laserState = 0;
@@ -231,7 +231,7 @@ final class DevilBoss extends AbstractOverlay {
                   case 13:
                      // The y of the 29x60 hit box follows the player's current y, so only the
                      // locked x can be dodged.
-                     this.setSlot(0, this.spanX + this.offsetX3, this.targetX - 8, 0 + (GameCanvas2.playerY - 30), 29, 60);
+                     this.setSlot(0, this.spanX + this.offsetX3, this.targetX - 8, 0 + (GameCanvas2.heroY - 30), 29, 60);
                      break;
                   case 15:
                      if (this.fireLevel > 0) {
@@ -275,9 +275,9 @@ final class DevilBoss extends AbstractOverlay {
                   this.laserState = 1;
                   this.bulletVx = 12;
                   // Column (0..2) of the player below the boss
-                  if (GameCanvas2.playerX < super.posX - 10) {
+                  if (GameCanvas2.heroX < super.posX - 10) {
                      this.targetX = 0;
-                  } else if (GameCanvas2.playerX < super.posX + 40) {
+                  } else if (GameCanvas2.heroX < super.posX + 40) {
                      this.targetX = 1;
                   } else {
                      this.targetX = 2;
@@ -316,9 +316,9 @@ final class DevilBoss extends AbstractOverlay {
             case 3:
                ++this.modeTick;
                if (this.modeTick > 30) {
-                  super.active = false;
-                  GameCanvas2.endBattle();
-                  ScriptRunner script = GameCanvas2.script;
+                  super.initialized = false;
+                  GameCanvas2.restoreSpeed();
+                  ScriptRunner script = GameCanvas2.scriptRunner;
                   script.waitFrames = 0;
                }
          }
@@ -328,28 +328,28 @@ final class DevilBoss extends AbstractOverlay {
    }
 
    public final void start() {
-      if (super.active) {
+      if (super.initialized) {
          if (this.laserState > 0) {
-            GameCanvas2.drawOutline(super.posX + 11 - GameCanvas2.cameraX, super.posY + 27 - GameCanvas2.cameraY - 7, 22, 30);
+            GameCanvas2.drawBackgroundPart(super.posX + 11 - GameCanvas2.camX, super.posY + 27 - GameCanvas2.camY - 7, 22, 30);
          }
 
          // stop advances flashCount each frame it draws the beam, and this method ends the flash
          // once it passes 5.
          if (this.flashCount == 2) {
-            GameCanvas2.drawOutline(this.flameX - 12, 0 + this.flameHeight - 23, 54, 23);
+            GameCanvas2.drawBackgroundPart(this.flameX - 12, 0 + this.flameHeight - 23, 54, 23);
          }
 
          if (this.flashCount > 5) {
-            GameCanvas2.drawOutline(this.flameX - 6, 0, 42, this.flameHeight);
+            GameCanvas2.drawBackgroundPart(this.flameX - 6, 0, 42, this.flameHeight);
             this.flashCount = 0;
          }
 
-         GameCanvas2.drawOutline(this.handX - GameCanvas2.cameraX, this.handY - GameCanvas2.cameraY, 25, 21);
+         GameCanvas2.drawBackgroundPart(this.handX - GameCanvas2.camX, this.handY - GameCanvas2.camY, 25, 21);
 
          for (int i = 0; i < this.bulletCount; ++i) {
             if (this.bulletActive[i] > 0) {
-               GameCanvas2.drawOutline(
-                  this.bulletX[i] - GameCanvas2.cameraX, this.bulletY[i] - GameCanvas2.cameraY, this.bulletWidth, this.bulletHeight
+               GameCanvas2.drawBackgroundPart(
+                  this.bulletX[i] - GameCanvas2.camX, this.bulletY[i] - GameCanvas2.camY, this.bulletWidth, this.bulletHeight
                );
             }
          }
@@ -357,7 +357,7 @@ final class DevilBoss extends AbstractOverlay {
    }
 
    public final void stop() {
-      if (super.active) {
+      if (super.initialized) {
          int handShift = 0;
          // The cases fall through on purpose. 1 lifts the hand 2 px and adds head, eyes and hand.
          // 2 draws head, eyes and hand. 3 draws eyes and hand. Any other value draws the hand
@@ -366,13 +366,13 @@ final class DevilBoss extends AbstractOverlay {
             case 1:
                handShift = -2;
             case 2:
-               GameCanvas2.drawSprite(super.posX + 11 - GameCanvas2.cameraX, super.posY + 27 - GameCanvas2.cameraY, this.headImage, 0, 0, 22, 23);
+               GameCanvas2.drawImagePart(super.posX + 11 - GameCanvas2.camX, super.posY + 27 - GameCanvas2.camY, this.headImage, 0, 0, 22, 23);
             case 3:
-               GameCanvas2.drawSprite(super.posX + 11 - GameCanvas2.cameraX, super.posY + 23 - GameCanvas2.cameraY, this.eyeImage, 0, 0, 7, 7);
-               GameCanvas2.drawSprite(super.posX + 22 - GameCanvas2.cameraX, super.posY + 22 - GameCanvas2.cameraY, this.eyeImage, 0, 0, 7, 7);
+               GameCanvas2.drawImagePart(super.posX + 11 - GameCanvas2.camX, super.posY + 23 - GameCanvas2.camY, this.eyeImage, 0, 0, 7, 7);
+               GameCanvas2.drawImagePart(super.posX + 22 - GameCanvas2.camX, super.posY + 22 - GameCanvas2.camY, this.eyeImage, 0, 0, 7, 7);
             default:
-               GameCanvas2.drawSprite(
-                  this.handX - GameCanvas2.cameraX, this.handY - GameCanvas2.cameraY + handShift, this.handImage, 0, 0, 25, 21
+               GameCanvas2.drawImagePart(
+                  this.handX - GameCanvas2.camX, this.handY - GameCanvas2.camY + handShift, this.handImage, 0, 0, 25, 21
                );
                switch (this.attackMode) {
                   case 0:
@@ -381,11 +381,11 @@ final class DevilBoss extends AbstractOverlay {
                         // Graphics coordinates used by the direct fills below.
                         int beamX = this.flameX + GameCanvas2.viewX;
                         int beamY = GameCanvas2.viewY;
-                        GameCanvas2.drawBeam(this.flameX - 6, 0, 42, this.flameHeight);
+                        GameCanvas2.expandDirty(this.flameX - 6, 0, 42, this.flameHeight);
                         // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM
                         switch (this.flashCount) {
                            case 1:
-                              GameCanvas2.drawBeam(beamX - 12, beamY + this.flameHeight - 23, 54, 23);
+                              GameCanvas2.expandDirty(beamX - 12, beamY + this.flameHeight - 23, 54, 23);
                               this.graphics.drawImage(this.laser1Image, beamX + 15, beamY + this.flameHeight, 33);
                               break;
                            case 2:
@@ -435,9 +435,9 @@ final class DevilBoss extends AbstractOverlay {
                   case 2:
                      for (int i = 0; i < this.bulletCount; ++i) {
                         if (this.bulletActive[i] > 0) {
-                           GameCanvas2.drawSprite(
-                              this.bulletX[i] - GameCanvas2.cameraX,
-                              this.bulletY[i] - GameCanvas2.cameraY,
+                           GameCanvas2.drawImagePart(
+                              this.bulletX[i] - GameCanvas2.camX,
+                              this.bulletY[i] - GameCanvas2.camY,
                               this.currentBulletImage,
                               0,
                               0,

@@ -32,7 +32,7 @@ final class DevilBoss2 extends AbstractOverlay {
     }
 
     public final boolean isKeyHeld(int maxHealth) {
-        MapManager.reloadPending = true;
+        MapManager.forceReload = true;
         this.title = "devil_back";
         this.mode = 121;
         this.anchor = 0;
@@ -70,19 +70,19 @@ final class DevilBoss2 extends AbstractOverlay {
         // Slots 0 to 2 carry the beads and slot 3 the hand.
         this.allocSlots(4);
         // reset(), start() and stop() do nothing until drawRegion() sets active.
-        this.active = false;
-        GameCanvas.resetFlag = 0;
+        this.initialized = false;
+        GameCanvas2.resetFlag = 0;
         return true;
     }
 
     public final void drawRegion(int spanX, int spanY, int attack, int ignored) {
-        GameCanvas.setMode(2, 0);
-        MapManager.reloadPending = true;
+        GameCanvas2.saveSpeed(2, 0);
+        MapManager.forceReload = true;
         this.spanX = spanX;
         this.spanY = spanY;
         this.attack = attack;
         this.offsetY = this.offsetX;
-        this.active = true;
+        this.initialized = true;
         this.resetState();
     }
 
@@ -104,7 +104,7 @@ final class DevilBoss2 extends AbstractOverlay {
     }
 
     public final void onKey(int damage) {
-        this.offsetY -= GameCanvas.computeDamage(damage, GameState.dodge, this.spanY);
+        this.offsetY -= GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
         // The quarter test comes first so the harder tier wins. With offsetX 200, health at 100 or
         // less adds half the hit's damage to the hand and gives a 26-update cycle; at 50 or less
         // it adds the full damage and gives a 21-update cycle.
@@ -126,7 +126,7 @@ final class DevilBoss2 extends AbstractOverlay {
     }
 
     public final void reset() {
-        if (this.active) {
+        if (this.initialized) {
             // The type check stops the death timer from restarting every frame once health is
             // gone.
             if (this.attackType != 2 && this.offsetY <= 0) {
@@ -177,13 +177,13 @@ final class DevilBoss2 extends AbstractOverlay {
                     // With posX 94, a player left of 84 gives state 5 at -16 a frame, left of 114
                     // gives state 4 at -8, left of 146 gives state 3 straight down, and anything
                     // else gives state 2 at +8.
-                    if (GameCanvas.playerX < this.posX - 10) {
+                    if (GameCanvas2.heroX < this.posX - 10) {
                         this.handState = 5;
                         this.handSpeedX = -16;
-                    } else if (GameCanvas.playerX < this.posX + 20) {
+                    } else if (GameCanvas2.heroX < this.posX + 20) {
                         this.handState = 4;
                         this.handSpeedX = -8;
-                    } else if (GameCanvas.playerX < this.posX + 52) {
+                    } else if (GameCanvas2.heroX < this.posX + 52) {
                         this.handState = 3;
                         this.handSpeedX = 0;
                     } else {
@@ -221,10 +221,10 @@ final class DevilBoss2 extends AbstractOverlay {
             } else if (this.attackType == 2) {
                 ++this.attackTimer;
                 if (this.attackTimer > 30) {
-                    this.active = false;
-                    GameCanvas.endBossFight();
+                    this.initialized = false;
+                    GameCanvas2.restoreSpeed();
                     ScriptRunner script;
-                    (script = GameCanvas.script).waitFrames = 0;
+                    (script = GameCanvas2.scriptRunner).waitFrames = 0;
                 }
             }
 
@@ -234,18 +234,18 @@ final class DevilBoss2 extends AbstractOverlay {
     }
 
     public final void start() {
-        if (this.active) {
+        if (this.initialized) {
             if (this.eyesOpen > 0) {
                 // 27 - 7 puts the box at posY + 20, 30 tall, covering the eyes (from +22) and the
                 // head (+27 to +50).
-                GameCanvas.drawBox(this.posX + 11 - GameCanvas.cameraX, this.posY + 27 - GameCanvas.cameraY - 7, 22, 30);
+                GameCanvas2.drawBackgroundPart(this.posX + 11 - GameCanvas2.camX, this.posY + 27 - GameCanvas2.camY - 7, 22, 30);
             }
 
-            GameCanvas.drawBox(this.handX - GameCanvas.cameraX, this.handY - GameCanvas.cameraY, 25, 21);
+            GameCanvas2.drawBackgroundPart(this.handX - GameCanvas2.camX, this.handY - GameCanvas2.camY, 25, 21);
 
             for(int i = 0; i < 3; ++i) {
                 if (this.beadActive[i] > 0) {
-                    GameCanvas.drawBox(this.beadX[i] - GameCanvas.cameraX, this.beadY[i] - GameCanvas.cameraY, 11, 11);
+                    GameCanvas2.drawBackgroundPart(this.beadX[i] - GameCanvas2.camX, this.beadY[i] - GameCanvas2.camY, 11, 11);
                 }
             }
 
@@ -253,24 +253,24 @@ final class DevilBoss2 extends AbstractOverlay {
     }
 
     public final void stop() {
-        if (this.active) {
+        if (this.initialized) {
             // The eyes are drawn before the head so the head covers them.
             if (this.eyesOpen > 0) {
-                GameCanvas.drawSprite(this.posX + 11 - GameCanvas.cameraX, this.posY + 23 - GameCanvas.cameraY, this.eyeImage, 0, 0, 7, 7);
-                GameCanvas.drawSprite(this.posX + 22 - GameCanvas.cameraX, this.posY + 22 - GameCanvas.cameraY, this.eyeImage, 0, 0, 7, 7);
-                GameCanvas.drawSprite(this.posX + 11 - GameCanvas.cameraX, this.posY + 27 - GameCanvas.cameraY, this.headImage, 0, 0, 22, 23);
+                GameCanvas2.drawImagePart(this.posX + 11 - GameCanvas2.camX, this.posY + 23 - GameCanvas2.camY, this.eyeImage, 0, 0, 7, 7);
+                GameCanvas2.drawImagePart(this.posX + 22 - GameCanvas2.camX, this.posY + 22 - GameCanvas2.camY, this.eyeImage, 0, 0, 7, 7);
+                GameCanvas2.drawImagePart(this.posX + 11 - GameCanvas2.camX, this.posY + 27 - GameCanvas2.camY, this.headImage, 0, 0, 22, 23);
             }
 
             // States 4 and 5 use the hand frame at x 26 until they fall to 2 or 3.
             if (this.handState >= 4) {
-                GameCanvas.drawSprite(this.handX - GameCanvas.cameraX, this.handY - GameCanvas.cameraY, this.handImage, 26, 0, 25, 21);
+                GameCanvas2.drawImagePart(this.handX - GameCanvas2.camX, this.handY - GameCanvas2.camY, this.handImage, 26, 0, 25, 21);
             } else {
-                GameCanvas.drawSprite(this.handX - GameCanvas.cameraX, this.handY - GameCanvas.cameraY, this.handImage, 0, 0, 25, 21);
+                GameCanvas2.drawImagePart(this.handX - GameCanvas2.camX, this.handY - GameCanvas2.camY, this.handImage, 0, 0, 25, 21);
             }
 
             for(int i = 0; i < 3; ++i) {
                 if (this.beadActive[i] > 0) {
-                    GameCanvas.drawSprite(this.beadX[i] - GameCanvas.cameraX, this.beadY[i] - GameCanvas.cameraY, this.beadImage, 0, 0, 11, 11);
+                    GameCanvas2.drawImagePart(this.beadX[i] - GameCanvas2.camX, this.beadY[i] - GameCanvas2.camY, this.beadImage, 0, 0, 11, 11);
                 }
             }
 

@@ -22,7 +22,7 @@ final class DialogPanel extends InputHandler {
     @Override
     public final boolean handleKey(final int n) {
         KeyState.clearKeys();
-        GameCanvas.setScreen(2, 0);
+        GameCanvas2.saveSpeed(2, 0);
         this.lineX = new int[n];
         this.lines = new String[n];
         this.lineCount = 0;
@@ -37,10 +37,10 @@ final class DialogPanel extends InputHandler {
 
     @Override
     public final void onPointer(final int n, final int n2) {
-        this.lines[this.lineCount] = GameCanvas.script.getString(n);
+        this.lines[this.lineCount] = GameCanvas2.scriptRunner.getString(n);
         // Centers on a fixed 12 px per character: width 240 with 10 characters gives (240 - 120)
         // >> 1 = 60.
-        this.lineX[this.lineCount] = GameCanvas.width - this.lines[this.lineCount].length() * 12 >> 1;
+        this.lineX[this.lineCount] = GameCanvas2.panelW - this.lines[this.lineCount].length() * 12 >> 1;
         ++this.lineCount;
         // A positive second argument starts the display; lines added before that are only queued.
         if (n2 > 0) {
@@ -55,8 +55,8 @@ final class DialogPanel extends InputHandler {
         this.lines = null;
         this.icon = null;
         System.gc();
-        GameCanvas.inputLocked = true;
-        GameCanvas.pendingRedraw = true;
+        GameCanvas2.inputLocked = true;
+        GameCanvas2.needsFullRedraw = true;
         return true;
     }
 
@@ -68,10 +68,10 @@ final class DialogPanel extends InputHandler {
                 // line count.
                 if (this.tick % 7 == 0) {
                     ++this.visibleLines;
-                    this.textY = GameCanvas.height - this.lineCount * GameCanvas.lineHeight >> 1;
+                    this.textY = GameCanvas2.panelH - this.lineCount * GameCanvas2.fontHeight >> 1;
                 }
             }
-            else if (KeyState.fire) {
+            else if (KeyState.m_bFire) {
                 this.showIcon = false;
                 this.tick = 90;
             }
@@ -87,9 +87,9 @@ final class DialogPanel extends InputHandler {
             // ticks and the panel closes.
             if (this.textColor <= 65793) {
                 this.active = false;
-                GameCanvas.onPanelClosed();
+                GameCanvas2.restoreSpeed();
                 final ScriptRunner script;
-                (script = GameCanvas.script).waitFrames = 0;
+                (script = GameCanvas2.scriptRunner).waitFrames = 0;
             }
             ++this.tick;
             return true;
@@ -100,19 +100,19 @@ final class DialogPanel extends InputHandler {
     @Override
     public final boolean isPaused() {
         if (this.active) {
-            GameCanvas.gfx.setClip(GameCanvas.originX, GameCanvas.originY, GameCanvas.width, GameCanvas.height);
-            GameCanvas.gfx.setColor(0);
-            CommonUtil.drawBorderStyled(GameCanvas.gfx, GameCanvas.originX, GameCanvas.originY, GameCanvas.width, GameCanvas.height);
-            GameCanvas.gfx.setColor(this.textColor);
+            GameCanvas2.graphics.setClip(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
+            GameCanvas2.graphics.setColor(0);
+            CommonUtil.drawBorderStyled(GameCanvas2.graphics, GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
+            GameCanvas2.graphics.setColor(this.textColor);
             for (int line = 0; line < this.visibleLines; ++line) {
                 // Anchor 20 is TOP|LEFT.
-                GameCanvas.gfx.drawString(this.lines[line], GameCanvas.originX + this.lineX[line], this.textY + line * GameCanvas.lineHeight, 20);
+                GameCanvas2.graphics.drawString(this.lines[line], GameCanvas2.originX + this.lineX[line], this.textY + line * GameCanvas2.fontHeight, 20);
             }
             if (this.showIcon) {
                 // Anchor 40 is BOTTOM|RIGHT, placing the icon 5 px inside the lower-right corner.
-                GameCanvas.gfx.drawImage(this.icon, GameCanvas.width - 5, GameCanvas.height - 5, 40);
+                GameCanvas2.graphics.drawImage(this.icon, GameCanvas2.panelW - 5, GameCanvas2.panelH - 5, 40);
             }
-            GameCanvas.restoreClip(GameCanvas.originX, GameCanvas.originY, GameCanvas.width, GameCanvas.height);
+            GameCanvas2.repaintRegion(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
         }
         return true;
     }

@@ -62,18 +62,18 @@ final class DragonBoss extends AbstractOverlay {
       this.offsetX = hp;
       // Slots 0..2 belong to the fireballs and slot 3 to the claw strike.
       this.allocSlots(4);
-      super.active = false;
+      super.initialized = false;
       return true;
    }
 
    public final void drawRegion(int spanX, int spanY, int attack, int ignored) {
-      GameCanvas2.setScreenMode(2, 0);
+      GameCanvas2.saveSpeed(2, 0);
       MapManager.forceReload = true;
       this.spanX = spanX;
       this.spanY = spanY;
       this.attack = attack;
       this.offsetY = this.offsetX;
-      super.active = true;
+      super.initialized = true;
       this.chooseAttack();
    }
 
@@ -98,7 +98,7 @@ final class DragonBoss extends AbstractOverlay {
    }
 
    public final void onKey(int damage) {
-      this.offsetY = this.offsetY - GameCanvas2.computeDamage(damage, GameState.dodge, this.spanY);
+      this.offsetY = this.offsetY - GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
       // Below a quarter or half of the starting value the boss attacks harder and faster
       if (this.offsetY <= this.offsetX >> 2) {
          // Added to spanX only for slot 3, so in the last stage each claw hit carries the whole
@@ -126,7 +126,7 @@ final class DragonBoss extends AbstractOverlay {
    }
 
    public final void reset() {
-      if (super.active) {
+      if (super.initialized) {
          // Entered only once. Clearing attackPhase drops a claw strike still pending, and the
          // fireballs vanish at the same moment.
          if (this.state != 2 && this.offsetY <= 0) {
@@ -181,7 +181,7 @@ final class DragonBoss extends AbstractOverlay {
                this.headY -= 2;
             } else if (this.stateTick == 6) {
                this.attackPhase = 1;
-               this.targetX = GameCanvas2.playerX - 8;
+               this.targetX = GameCanvas2.heroX - 8;
                this.targetY = 120;
                this.phaseTimer = 0;
             }
@@ -214,9 +214,9 @@ final class DragonBoss extends AbstractOverlay {
             ++this.stateTick;
             // After 31 ticks the battle ends and the script's waitFrames is cleared.
             if (this.stateTick > 30) {
-               super.active = false;
-               GameCanvas2.endBattle();
-               ScriptRunner script = GameCanvas2.script;
+               super.initialized = false;
+               GameCanvas2.restoreSpeed();
+               ScriptRunner script = GameCanvas2.scriptRunner;
                script.waitFrames = 0;
             }
          }
@@ -226,17 +226,17 @@ final class DragonBoss extends AbstractOverlay {
    }
 
    public final void start() {
-      if (super.active) {
+      if (super.initialized) {
          // Positions and sizes here must match the sprites drawn in stop.
-         GameCanvas2.drawOutline(this.headX - GameCanvas2.cameraX, this.headY - GameCanvas2.cameraY, 19, 20);
+         GameCanvas2.drawBackgroundPart(this.headX - GameCanvas2.camX, this.headY - GameCanvas2.camY, 19, 20);
          if (this.headVisible > 0) {
-            GameCanvas2.drawOutline(super.posX + 12 - GameCanvas2.cameraX, super.posY + 39 - GameCanvas2.cameraY, 25, 19);
+            GameCanvas2.drawBackgroundPart(super.posX + 12 - GameCanvas2.camX, super.posY + 39 - GameCanvas2.camY, 25, 19);
          }
 
          for (int i = 0; i < 3; ++i) {
             if (this.fireActive[i] > 0) {
-               GameCanvas2.drawOutline(
-                  this.fireX[i] - GameCanvas2.cameraX, this.fireY[i] - GameCanvas2.cameraY, 10, 10
+               GameCanvas2.drawBackgroundPart(
+                  this.fireX[i] - GameCanvas2.camX, this.fireY[i] - GameCanvas2.camY, 10, 10
                );
             }
          }
@@ -244,14 +244,14 @@ final class DragonBoss extends AbstractOverlay {
    }
 
    public final void stop() {
-      if (super.active) {
-         GameCanvas2.drawSprite(
-            this.headX - GameCanvas2.cameraX, this.headY - GameCanvas2.cameraY, this.clawImage, 0, 0, 19, 20
+      if (super.initialized) {
+         GameCanvas2.drawImagePart(
+            this.headX - GameCanvas2.camX, this.headY - GameCanvas2.camY, this.clawImage, 0, 0, 19, 20
          );
          if (this.headVisible > 0) {
-            GameCanvas2.drawSprite(
-               super.posX + 12 - GameCanvas2.cameraX,
-               super.posY + 39 - GameCanvas2.cameraY,
+            GameCanvas2.drawImagePart(
+               super.posX + 12 - GameCanvas2.camX,
+               super.posY + 39 - GameCanvas2.camY,
                this.headImage,
                0,
                0,
@@ -262,9 +262,9 @@ final class DragonBoss extends AbstractOverlay {
 
          for (int i = 0; i < 3; ++i) {
             if (this.fireActive[i] > 0) {
-               GameCanvas2.drawSprite(
-                  this.fireX[i] - GameCanvas2.cameraX,
-                  this.fireY[i] - GameCanvas2.cameraY,
+               GameCanvas2.drawImagePart(
+                  this.fireX[i] - GameCanvas2.camX,
+                  this.fireY[i] - GameCanvas2.camY,
                   this.fireImage,
                   0,
                   0,

@@ -16,13 +16,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    public static Graphics graphics;
 
-   public static bi clipCanvas;
+   public static ClippedCanvas clipCanvas;
 
    public static int bitDepth;
 
    public static boolean needsFullRedraw;
 
-   private static m musicPlayer;
+   private static MusicPlayer musicPlayer;
 
    private static Graphics offGraphics;
 
@@ -150,15 +150,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    public static int fontHeight;
 
-   private static at popup;
+   private static MapWindow popup;
 
-   public static am charMenu;
+   public static CharacterMenu charMenu;
 
-   private static i talkBox;
+   private static TalkBox talkBox;
 
-   public static r shopScreen;
+   public static ShopScreen shopScreen;
 
-   private static an settings;
+   private static SettingsScreen settings;
 
    private static Image ghostImage;
    private static Image graveImage;
@@ -171,11 +171,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    public static Image warpImage;
    public static byte itemSound[];
    public static byte recoverSound[];
-   public static ao scriptRunner;
+   public static ScriptRunner scriptRunner;
    public static byte[] saveData; //save memory
 
-   public static ak bossController;
-   private static aq inputHandler;
+   public static AbstractOverlay bossController;
+   private static InputHandler inputHandler;
 
    private static int mapTileW;
    private static int mapTileH;
@@ -198,7 +198,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    public static boolean showHero;
    private static boolean invulnerable;
    private static int invulnTimer;
-   private static u damageDisplay;
+   private static DamageDisplay damageDisplay;
    private static boolean attacking;
    private static int attackKind;
    private static int attackTick;
@@ -214,6 +214,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    public static boolean titleShowing;
    public static boolean busy;
    public static boolean newGame = true;
+   public static int resetFlag;
    private static int popupCounter;
 
    public static int scrollDir; //scroll dir
@@ -226,7 +227,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    private static int dirtyY0;
    private static int dirtyY1;
    private static GameCanvas2 current;
-   private static ai effects[];
+   private static Shot effects[];
    private static int shotDelay;
    private static int attackEnd;
    private static int hitFrame;
@@ -244,52 +245,52 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       super(false);
       this.setFullScreenMode(true);
       current = this;
-      musicPlayer = new m();
+      musicPlayer = new MusicPlayer();
       game = game1;
-      new t();
-      charMenu = new am();
-      new ao(this);
-      settings = new an();
-      new q();
-      shopScreen = new r();
-      talkBox = new i();
-      popup = new at();
-      new ag();
-      new p();
-      new ac();
-      new au();
-      new o();
-      new bf();
-      new ah();
-      damageDisplay = new u();
+      new MapManager();
+      charMenu = new CharacterMenu();
+      new ScriptRunner(this);
+      settings = new SettingsScreen();
+      new Actor2();
+      shopScreen = new ShopScreen();
+      talkBox = new TalkBox();
+      popup = new MapWindow();
+      new GameState();
+      new DialogBox();
+      new HelpScreen();
+      new SpriteBank();
+      new GameData();
+      new HealthBar();
+      new ScreenState();
+      damageDisplay = new DamageDisplay();
       System.gc();
    }
 
    public final void doJob(int job) {
       // Runs the first progress bar to completion. The second one runs while the job's graphics
       // load, and it is stopped and waited for before the full repaint.
-      musicPlayer.a("job", 1);
-      ae progressBar2;
-      (progressBar2 = new ae(0)).start();
+      musicPlayer.playMusic("job", 1);
+      TransitionThread progressBar2;
+      (progressBar2 = new TransitionThread(0)).start();
 
       while (progressBar2.isAlive()) Thread.yield();
 
-      ae progressBar3;
-      (progressBar3 = new ae(1)).start();
+      TransitionThread progressBar3;
+      (progressBar3 = new TransitionThread(1)).start();
       GameCanvas2.loadCharacter(job);
-      progressBar3.a_2 = false;
+      progressBar3.loading = false;
 
       while (progressBar3.isAlive()) Thread.yield();
 
-      m.c();
-      ah.a();
+      MusicPlayer.stop();
+      ScreenState.drawClipRect();
       needsFullPaint = true;
    }
 
    public final void keyPressed(int keyCode) {
       // Presses are ignored while inputLocked is set, as during the ghost sequence.
       if (!GameCanvas2.inputLocked) {
-         b.a(keyCode);
+         KeyState.pressKey(keyCode);
       }
    }
 
@@ -300,18 +301,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          // b.i, and KEY_NUM5 (53) or the FIRE game action (8) clears b.e_2. Other releases are
          // ignored.
          if (keyCode == 55) {
-            b.h = false;
+            KeyState.m_bKey7 = false;
          } else if (code == 57) {
-            b.i = false;
+            KeyState.m_bKey9 = false;
          } else if (code == 53) {
-            b.e_2 = false;
+            KeyState.m_bFire = false;
          } else if (getCurrent() != null) {
             int gameAction;
             switch (gameAction = getCurrent().getGameAction(code)) {
                default:
                   return;
                case 8:
-                  b.e_2 = false;
+                  KeyState.m_bFire = false;
                   return;
             }
          }
@@ -320,7 +321,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    public final void keyRepeated(int keyCode) {
       if (!GameCanvas2.inputLocked) {
-         b.a(keyCode);
+         KeyState.pressKey(keyCode);
       }
    }
 
@@ -331,47 +332,47 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    private boolean loadGame(int slot) {
 
       System.out.println("load data 2");
-      av reader = null;
+      ByteReader reader = null;
 
       try {
          String path = new StringBuffer().append("/save").append(slot).append(".dat").toString();
          if (slot == 0) {
-            reader = new av(this.getClass().getResourceAsStream(path));
+            reader = new ByteReader(this.getClass().getResourceAsStream(path));
          } else {
-            reader = new av(this.getClass().getResourceAsStream(path));
+            reader = new ByteReader(this.getClass().getResourceAsStream(path));
          }
       } catch (Exception exception3) {
          System.out.println(exception3.toString());
       }
 
       Thread.yield();
-      reader.c();
-      reader.c();
-      reader.c();
-      reader.c();
-      reader.c();
-      String mapFile = reader.d();
-      int mapStart = reader.c();
-      mapName = reader.d();
-      ag.a(reader);
-      System.out.println(new StringBuffer().append("atk:").append(ag.r).append("  def:").append(ag.s).toString());
-      ag.r = 100;
-      ag.s = 100;
+      reader.readInt();
+      reader.readInt();
+      reader.readInt();
+      reader.readInt();
+      reader.readInt();
+      String mapFile = reader.readString();
+      int mapStart = reader.readInt();
+      mapName = reader.readString();
+      GameState.readState(reader);
+      System.out.println(new StringBuffer().append("atk:").append(GameState.attack).append("  def:").append(GameState.defense).toString());
+      GameState.attack = 100;
+      GameState.defense = 100;
       Thread.yield();
       // Exactly 500 bytes, the full size of saveData.
-      reader.a(saveData, 0, 500);
+      reader.readBytes(saveData, 0, 500);
       Thread.yield();
       this.enterMap(mapFile, mapStart, 0, 0, false, true, true, true);
       Thread.yield();
-      GameCanvas2.loadCharacter(ag.c);
+      GameCanvas2.loadCharacter(GameState.vitality);
       Thread.yield();
       GameCanvas2.facingLeft = false;
       GameCanvas2.heroState = -1;
       GameCanvas2.resetAnim();
-      bf.k = true;
-      reader.e();
+      HealthBar.active = true;
+      reader.release();
       // Play time comes from the slot summary f.a[slot], not from the stream.
-      GameCanvas2.savedPlayTime = f.a[slot].d;
+      GameCanvas2.savedPlayTime = SaveManager.slots[slot].height;
       GameCanvas2.playStart = System.currentTimeMillis();
       return true;
    }
@@ -380,13 +381,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     * Reads the record written by saveGame. Errors are printed and the method still returns true.
     */
    private boolean loadGameRecord(int slot) {
-      av reader = null;
+      ByteReader reader = null;
 
       try {
          String rsName = new StringBuffer().append("/save").append(slot).append(".dat").toString();
 
-         RecordStore recstore = ar.a(rsName);
-         reader = new av(ar.a(recstore, 1));
+         RecordStore recstore = RecordStoreUtil.openStore(rsName);
+         reader = new ByteReader(RecordStoreUtil.readRecord(recstore, 1));
          recstore.closeRecordStore();
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -395,28 +396,28 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       Thread.yield();
 
       try {
-         reader.c();
-         reader.c();
-         reader.c();
-         reader.c();
-         reader.c();
-         String mapFile = reader.d();
-         int mapStart = reader.c();
-         mapName = reader.d();
-         ag.a(reader);
+         reader.readInt();
+         reader.readInt();
+         reader.readInt();
+         reader.readInt();
+         reader.readInt();
+         String mapFile = reader.readString();
+         int mapStart = reader.readInt();
+         mapName = reader.readString();
+         GameState.readState(reader);
          Thread.yield();
-         reader.a(saveData, 0, 500);
+         reader.readBytes(saveData, 0, 500);
          Thread.yield();
          this.enterMap(mapFile, mapStart, 0, 0, false, true, true, true);
          Thread.yield();
-         GameCanvas2.loadCharacter(ag.c);
+         GameCanvas2.loadCharacter(GameState.vitality);
          Thread.yield();
          GameCanvas2.facingLeft = false;
          GameCanvas2.heroState = -1;
          GameCanvas2.resetAnim();
-         bf.k = true;
-         reader.e();
-         GameCanvas2.savedPlayTime = f.a[slot].d;
+         HealthBar.active = true;
+         reader.release();
+         GameCanvas2.savedPlayTime = SaveManager.slots[slot].height;
          GameCanvas2.playStart = System.currentTimeMillis();
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -431,10 +432,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          // The first value written is 640, plus 8 per entry counted in ag.z, plus 12 per ag.C; z
          // summing to 10 with C at 5 gives 780. With the four slot fields, that makes the five
          // values both loaders skip.
-         aa byteStream;
+         PacketWriter byteStream;
          int mapId;
 
-         (byteStream = new aa()).b(640 + (ag.z[0] + ag.z[1] + ag.z[2] + ag.z[3] << 3) + ag.C * 12);
+         (byteStream = new PacketWriter()).writeInt(640 + (GameState.itemCounts[0] + GameState.itemCounts[1] + GameState.itemCounts[2] + GameState.itemCounts[3] << 3) + GameState.bagCount * 12);
 
          // progress stage derived from the story flags
          if (saveData[12] == 0) {
@@ -462,26 +463,26 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             mapId = 9;
          }
 
-         f.a[saveIdx].a = mapId;
+         SaveManager.slots[saveIdx].x = mapId;
 
-         f.a[saveIdx].b = ag.a_2;
-         f.a[saveIdx].c = ag.b;
+         SaveManager.slots[saveIdx].y = GameState.levelIndex;
+         SaveManager.slots[saveIdx].width = GameState.strength;
          // playStart is not reset here, so each save adds the full time since the last load to the
          // stored total.
-         f.a[saveIdx].d = savedPlayTime + (int) ((System.currentTimeMillis() - playStart) / 1000L); //total play time
+         SaveManager.slots[saveIdx].height = savedPlayTime + (int) ((System.currentTimeMillis() - playStart) / 1000L); //total play time
 
-         byteStream.b(f.a[saveIdx].a);
-         byteStream.b(f.a[saveIdx].b);
-         byteStream.b(f.a[saveIdx].c);
-         byteStream.b(f.a[saveIdx].d);
+         byteStream.writeInt(SaveManager.slots[saveIdx].x);
+         byteStream.writeInt(SaveManager.slots[saveIdx].y);
+         byteStream.writeInt(SaveManager.slots[saveIdx].width);
+         byteStream.writeInt(SaveManager.slots[saveIdx].height);
 
          // The layout after the header must match both loaders: map file name, entry point,
          // mapName, the ag block, then 500 flag bytes.
-         a.a(byteStream, t.c);
-         byteStream.b(a.a(t.d, 0));
-         a.a(byteStream, mapName);
+         CommonUtil.writeString(byteStream, MapManager.currentMapId);
+         byteStream.writeInt(CommonUtil.max(MapManager.currentMapLevel, 0));
+         CommonUtil.writeString(byteStream, mapName);
 
-         ag.a(byteStream);
+         GameState.writeState(byteStream);
          byteStream.write(saveData, 0, 500);
 
          RecordStore store;
@@ -507,25 +508,25 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    public final boolean enterMap(String mapFile, int xi, int x0, int y0, boolean opening, boolean loadMonster, boolean pressurePlates, boolean portals) {
-      bg loadStatus = null;
+      LoadingScreenThread loadStatus = null;
       // Opening loads run the bg thread. Further down, it is told to stop and waited for before
       // gc, so it never outlives the load.
       if (opening) {
          refreshBackdrop();
-         if (ah.a_2) {
-            ah.a();
+         if (ScreenState.textEnabled) {
+            ScreenState.drawClipRect();
          }
-         loadStatus = new bg();
+         loadStatus = new LoadingScreenThread();
          loadStatus.start();
       }
-      t.a(mapFile, xi, pressurePlates, portals);
-      this.mapTileW = t.e();
-      this.mapTileH = t.f();
+      MapManager.loadMap(mapFile, xi, pressurePlates, portals);
+      this.mapTileW = MapManager.getMapWidth();
+      this.mapTileH = MapManager.getMapHeight();
       this.mapPixelW = this.mapTileW << 3;
       this.mapPixelH = this.mapTileH << 3;
       // t.a(xi) packs the start point, with x in the low 32 bits and y in the high 32.
-      GameCanvas2.heroX = (int) t.a(xi);
-      GameCanvas2.heroY = (int) (t.a(xi) >> 32); //hero initial pos
+      GameCanvas2.heroX = (int) MapManager.getItemId(xi);
+      GameCanvas2.heroY = (int) (MapManager.getItemId(xi) >> 32); //hero initial pos
       // A negative entry index uses x0, y0 as the camera position instead of centring on the hero.
       if (xi < 0) {
          GameCanvas2.setCamera(x0, y0);
@@ -533,12 +534,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          this.centerOnHero();
       }
 
-      if (ah.a_2) {
-         ah.a("", 30);
+      if (ScreenState.textEnabled) {
+         ScreenState.showMessage("", 30);
       } else {
-         ah.a(t.g, 30);
+         ScreenState.showMessage(MapManager.mapTitle, 30);
       }
-      if (loadMonster && t.i != null) {
+      if (loadMonster && MapManager.mapMusicName != null) {
 
          if (GameCanvas2.scriptRunner != null) {
             // The old runner is dropped before the new one is built, so it can be collected first.
@@ -546,19 +547,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             System.gc();
          }
 
-         GameCanvas2.scriptRunner = new ao(this);
+         GameCanvas2.scriptRunner = new ScriptRunner(this);
 
-         scriptRunner.a(t.i, null, -1); //load map script
+         scriptRunner.start(MapManager.mapMusicName, null, -1); //load map script
       }
       // Only maps with bit 0 of t.e_2 set replace mapName. mapName is the map loaded again after
       // the ghost timeout and written into saves.
-      if ((t.e_2 & 1) != 0) {
-         this.mapName = t.c;
+      if ((MapManager.startX & 1) != 0) {
+         this.mapName = MapManager.currentMapId;
       }
 
       Thread.yield();
       if (opening) {
-         loadStatus.a_2 = false;
+         loadStatus.loading = false;
 
          while (loadStatus.isAlive()) {
             Thread.yield();
@@ -566,7 +567,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          System.gc();
       }
-      b.a();
+      KeyState.clearKeys();
       return true;
    }
 
@@ -577,57 +578,57 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    public static void setCamera(int xi, int yi) {
       // Camera positions snap to whole tiles: x 37 becomes tile 4 and camX 32. Every monster's
       // a(camX, camY) then gets the snapped values.
-      GameCanvas2.camTileX = (GameCanvas2.camX = a.a(a.b(xi, mapPixelW - GameCanvas2.viewW), 0)) >> 3;
+      GameCanvas2.camTileX = (GameCanvas2.camX = CommonUtil.max(CommonUtil.min(xi, mapPixelW - GameCanvas2.viewW), 0)) >> 3;
       GameCanvas2.camX = GameCanvas2.camTileX << 3;
-      GameCanvas2.camTileY = (GameCanvas2.camY = a.a(a.b(yi, mapPixelH - GameCanvas2.viewH), 0)) >> 3;
+      GameCanvas2.camTileY = (GameCanvas2.camY = CommonUtil.max(CommonUtil.min(yi, mapPixelH - GameCanvas2.viewH), 0)) >> 3;
       GameCanvas2.camY = GameCanvas2.camTileY << 3;
 
-      for (int idx = 0; idx < t.n; idx++) t.o_2[idx].a(GameCanvas2.camX, GameCanvas2.camY);
+      for (int idx = 0; idx < MapManager.monsterSlotCount; idx++) MapManager.monsterSprites[idx].updateScreenPos(GameCanvas2.camX, GameCanvas2.camY);
 
       GameCanvas2.needsRedraw = true;
    }
 
    // read the character graphics from the char*.gsp pack and the effects from effect.lsp
    public static void loadCharacter(int job) {
-      q.P = null;
-      q.Q = null;
-      au.a();
+      Actor2.effectImageA = null;
+      Actor2.effectImageB = null;
+      SpriteBank.clear();
       int weaponType = 0;
-      if (ag.y[0] >= 0) {
+      if (GameState.equipped[0] >= 0) {
          // The weapon type is bits 8 to 11 of the equipped item's n. With nothing equipped
          // (ag.y[0] < 0), type 0 is used.
-         weaponType = (o.j[0][ag.y[0]].n & 0xf00) >> 8;
+         weaponType = (GameData.shopItems[0][GameState.equipped[0]].flags & 0xf00) >> 8;
       }
-      ax pack;
-      int packCount = (pack = new ax(new StringBuffer().append("char").append(charSet).append(job).append(".gsp").toString())).c();
+      ResourceReader pack;
+      int packCount = (pack = new ResourceReader(new StringBuffer().append("char").append(charSet).append(job).append(".gsp").toString())).readInt();
       byte[] weaponData = null;
       // Each weapon variant is a length-prefixed block. Only the one matching the weapon type is
       // kept; the rest are skipped by length.
       for (int idx = 0; idx < packCount; idx++) {
-         int size = pack.c();
+         int size = pack.readInt();
          if (idx == weaponType) {
             weaponData = new byte[size];
-            pack.a(weaponData, 0, size);
+            pack.readInto(weaponData, 0, size);
          } else {
-            pack.a(size);
+            pack.skip(size);
          }
       }
-      int frameCount = pack.c();
+      int frameCount = pack.readInt();
       for (int idx = 0; idx < frameCount; idx++) {
-         au.a[idx].c = pack.c();
-         au.a[idx].d = pack.c();
-         au.a[idx].e = pack.c();
-         au.a[idx].f = pack.c();
-         au.a[idx].g = pack.c();
-         au.a[idx].b = aj.a(pack, weaponData);
+         SpriteBank.sprites[idx].width = pack.readInt();
+         SpriteBank.sprites[idx].height = pack.readInt();
+         SpriteBank.sprites[idx].offsetLeftX = pack.readInt();
+         SpriteBank.sprites[idx].offsetRightX = pack.readInt();
+         SpriteBank.sprites[idx].offsetY = pack.readInt();
+         SpriteBank.sprites[idx].imageRight = ImageLoader.assemblePng(pack, weaponData);
          // Frames 6 to 9 and 14 use one image for both facings. The left image and offset are
          // copied from the right ones, and 8 bytes are skipped.
          if (idx >= 6 && idx <= 9 || idx == 14) {
-            au.a[idx].a = au.a[idx].b;
-            au.a[idx].e = au.a[idx].f;
-            pack.a(8L);
+            SpriteBank.sprites[idx].imageLeft = SpriteBank.sprites[idx].imageRight;
+            SpriteBank.sprites[idx].offsetLeftX = SpriteBank.sprites[idx].offsetRightX;
+            pack.skip(8L);
          } else {
-            au.a[idx].a = aj.a(pack, au.a[idx].c, au.a[idx].d);
+            SpriteBank.sprites[idx].imageLeft = ImageLoader.flipImage(pack, SpriteBank.sprites[idx].width, SpriteBank.sprites[idx].height);
          }
          Thread.yield();
       }
@@ -636,43 +637,43 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // A second per-variant list holds effect ids, and only the current weapon's list is kept.
       for (int idx = 0; idx < packCount; idx++) {
          if (idx == weaponType) {
-            effectIds = new byte[effectCount = pack.b()];
-            pack.a(effectIds, 0, effectCount);
+            effectIds = new byte[effectCount = pack.readByte()];
+            pack.readInto(effectIds, 0, effectCount);
          } else {
-            pack.a(pack.b());
+            pack.skip(pack.readByte());
          }
       }
-      byte soundCount = pack.b();
+      byte soundCount = pack.readByte();
       for (int idx = 0; idx < soundCount; idx++) {
-         String soundName = pack.d().trim();
-         au.c[idx] = m.a(soundName);
+         String soundName = pack.readString().trim();
+         SpriteBank.sounds[idx] = MusicPlayer.readMmfData(soundName);
       }
-      pack.f();
+      pack.close();
       System.gc();
-      ax effectPack = new ax("effect.lsp");
+      ResourceReader effectPack = new ResourceReader("effect.lsp");
       int effectIdx = 0;
       for (int slot = 0; slot < effectCount; slot++) {
          // effectIdx only moves forward, so effectIds must be in ascending order. Each skipped
          // entry is 24 bytes, the six values read for a kept one.
          for (; effectIdx < effectIds[slot]; effectIdx++) {
-            effectPack.a(24L);
+            effectPack.skip(24L);
          }
-         au.b[slot] = new n();
-         au.b[slot].c = effectPack.c();
-         au.b[slot].d = effectPack.c();
-         au.b[slot].e = effectPack.c();
-         au.b[slot].f = effectPack.c();
-         au.b[slot].g = effectPack.c();
-         int mirrored = effectPack.c();
+         SpriteBank.effects[slot] = new Frame();
+         SpriteBank.effects[slot].width = effectPack.readInt();
+         SpriteBank.effects[slot].height = effectPack.readInt();
+         SpriteBank.effects[slot].offsetLeftX = effectPack.readInt();
+         SpriteBank.effects[slot].offsetRightX = effectPack.readInt();
+         SpriteBank.effects[slot].offsetY = effectPack.readInt();
+         int mirrored = effectPack.readInt();
          String effectName = new StringBuffer().append("effect").append(effectIdx).toString();
-         au.b[slot].b = aj.a(effectName);
+         SpriteBank.effects[slot].imageRight = ImageLoader.loadPngAsset(effectName);
          // Without a mirrored image, both facings share one image and the left offset takes the
          // right one's value.
          if (mirrored == 1) {
-            au.b[slot].a = aj.a(new StringBuffer().append(effectName).append("_L").toString());
+            SpriteBank.effects[slot].imageLeft = ImageLoader.loadPngAsset(new StringBuffer().append(effectName).append("_L").toString());
          } else {
-            au.b[slot].a = au.b[slot].b;
-            au.b[slot].e = au.b[slot].f;
+            SpriteBank.effects[slot].imageLeft = SpriteBank.effects[slot].imageRight;
+            SpriteBank.effects[slot].offsetLeftX = SpriteBank.effects[slot].offsetRightX;
          }
          effectIdx++;
          Thread.yield();
@@ -680,24 +681,24 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // These weapon types need at least two effects. The last two become q.P and q.Q, which are
       // drawn over monsters while their O timer runs.
       if (weaponType == 1 || weaponType == 3 || weaponType == 4 || weaponType == 6) {
-         q.P = au.b[effectCount - 2].a;
-         q.Q = au.b[effectCount - 1].a;
+         Actor2.effectImageA = SpriteBank.effects[effectCount - 2].imageLeft;
+         Actor2.effectImageB = SpriteBank.effects[effectCount - 1].imageLeft;
       }
-      effectPack.f();
+      effectPack.close();
       System.gc();
-      ag.c = job;
+      GameState.vitality = job;
       // Job 0 sets ag.G to 0, jobs 1-2 to 4, 3-4 to 6, and 5-6 to 8. A job of 7 or more leaves it
       // unchanged.
       if (job == 0) {
-         ag.G = 0;
-      } else if (ag.c < 3) {
-         ag.G = 4;
-      } else if (ag.c < 5) {
-         ag.G = 6;
-      } else if (ag.c < 7) {
-         ag.G = 8;
+         GameState.skillPoints = 0;
+      } else if (GameState.vitality < 3) {
+         GameState.skillPoints = 4;
+      } else if (GameState.vitality < 5) {
+         GameState.skillPoints = 6;
+      } else if (GameState.vitality < 7) {
+         GameState.skillPoints = 8;
       }
-      ag.a();
+      GameState.findSpecialSlots();
    }
 
    /**
@@ -746,7 +747,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    private static void refreshBackdrop() {
       backdrop = null;
       System.gc();
-      GameCanvas2.backdrop = bi.createImageFromPixels(GameCanvas2.viewX, GameCanvas2.viewY, GameCanvas2.viewW, GameCanvas2.viewH);
+      GameCanvas2.backdrop = ClippedCanvas.createImageFromPixels(GameCanvas2.viewX, GameCanvas2.viewY, GameCanvas2.viewW, GameCanvas2.viewH);
    }
 
    /**
@@ -795,9 +796,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // For jobId 40, index 25 and baseVal 20 the terms are 40 - 10 = 30 and 30 - 30 * 5 / 25 - 1
       // = 23, and the random part is taken modulo 30 - 23 = 7. An index of 0 throws
       // ArithmeticException.
-      int range = a.a(jobId - (baseVal >> 1), 1);
-      int low = a.a(range - range * 5 / index - 1, 1);
-      return a.b(low + a.a() % a.a(range - low, 1), 9999);
+      int range = CommonUtil.max(jobId - (baseVal >> 1), 1);
+      int low = CommonUtil.max(range - range * 5 / index - 1, 1);
+      return CommonUtil.min(low + CommonUtil.nextRandom() % CommonUtil.max(range - low, 1), 9999);
    }
 
    public static void resetAnim() {
@@ -859,7 +860,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          GameCanvas2.heroState = 2;
          GameCanvas2.stateCounter = 0;
          GameCanvas2.heroFrame = 4;
-         GameCanvas2.musicPlayer.a("jump", 1);
+         GameCanvas2.musicPlayer.playMusic("jump", 1);
       }
    }
 
@@ -934,7 +935,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
             GameCanvas2.heroX = (xi << 3) - 1;
          }
-         if ((t.d(xi, yi) & 4) != 0) {
+         if ((MapManager.getOverlayTile(xi, yi) & 4) != 0) {
             --GameCanvas2.heroY;
          }
          GameCanvas2.stateCounter = 0;
@@ -950,18 +951,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          GameCanvas2.stateTick = 0;
          GameCanvas2.heroFrame = 5;
          GameCanvas2.attacking = false;
-         GameCanvas2.musicPlayer.a("damage", 1);
+         GameCanvas2.musicPlayer.playMusic("damage", 1);
       }
    }
 
    public static void startGhost() {
       if (GameCanvas2.heroState == 6) {
          GameCanvas2.stateTick += GameCanvas2.frameStep;
-         b.a();
+         KeyState.clearKeys();
          GameCanvas2.inputLocked = true;
       } else {
-         ghostImage = aj.a("ghost");
-         graveImage = aj.a("grave");
+         ghostImage = ImageLoader.loadPngAsset("ghost");
+         graveImage = ImageLoader.loadPngAsset("grave");
 
          // First call only. heroY drops onto the ground below, but no lower than the bottom of the
          // view. stateSub, the grave's Y, starts at the top of the view and falls at jump speeds
@@ -971,14 +972,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          stateCounter = GameCanvas2.jumpSteps.length - GameCanvas2.frameStep;
          stateSub = GameCanvas2.camY;
          // drop the grave down to the ground below the hero
-         while ((t.c(GameCanvas2.heroX >> 3, GameCanvas2.heroY >> 3) & 3) == 0 && GameCanvas2.heroY < GameCanvas2.camY + GameCanvas2.viewH) {
+         while ((MapManager.getTileType(GameCanvas2.heroX >> 3, GameCanvas2.heroY >> 3) & 3) == 0 && GameCanvas2.heroY < GameCanvas2.camY + GameCanvas2.viewH) {
             ++GameCanvas2.heroY;
          }
          GameCanvas2.attacking = false;
-         b.a();
+         KeyState.clearKeys();
          GameCanvas2.inputLocked = true;
-         if (ag.c > 0) {
-            ag.b = o.c[ag.a_2];
+         if (GameState.vitality > 0) {
+            GameState.strength = GameData.expTable[GameState.levelIndex];
          }
       }
    }
@@ -1010,7 +1011,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    private boolean tryLadder(int tx, int ty) {
       for (int idx = 0; idx < 2; idx++) {
          int tile;
-         if (((tile = t.d(tx, ty)) & 3) != 0) {
+         if (((tile = MapManager.getOverlayTile(tx, ty)) & 3) != 0) {
             startClimb(tx, ty, tile);
             return true;
          }
@@ -1024,7 +1025,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // All attack parameters are fixed on the first tick. Kind 17 skips this setup and uses its
       // own three-stage animation below.
       if (attackTick == 0 && attackKind != 17) {
-         if (ag.c > 0 && attackKind == 0) {
+         if (GameState.vitality > 0 && attackKind == 0) {
             attackKind = 1;
          }
          attackRange = 16;
@@ -1032,8 +1033,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          // of the hero. The hero is 16 px wide, so the box starts at heroX + 16 facing right and
          // at heroX - 16 facing left.
          int hitX = heroX + (facingLeft ? -attackRange : 16);
-         for (int idx = 0; idx < t.n; idx++) {
-            if (t.o_2[idx].a(hitX, heroY - 24, attackRange, 24)) {
+         for (int idx = 0; idx < MapManager.monsterSlotCount; idx++) {
+            if (MapManager.monsterSprites[idx].hitTest(hitX, heroY - 24, attackRange, 24)) {
                attackKind = 0;
                break;
             }
@@ -1045,60 +1046,60 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          }
          hitFrame = 4;
          hitEnd = 8;
-         if (ag.c == 0) {
+         if (GameState.vitality == 0) {
             attackEnd = 24;
          } else {
             // Job 0 always recovers after 24 ticks; other jobs take the length from ag.k with the
             // current shotDelay.
-            attackEnd = ag.k(shotDelay);
+            attackEnd = GameState.getEscapeRate(shotDelay);
          }
       }
       if (attackKind == 17) {
          if (attackTick == 0) {
             // Kind 17 returns false before anything is spent when the cost is not covered, so
             // beginAttack leaves attacking false.
-            int cost = ag.j(1);
-            if (ag.i < cost) {
+            int cost = GameState.getHitChance(1);
+            if (GameState.mp < cost) {
                return false;
             }
-            ag.h(-cost);
-            au.a(2, 4);
+            GameState.restoreMp(-cost);
+            SpriteBank.playSound(2, 4);
          }
          if (attackTick < 2) {
-            au.b(3, heroX, heroY, facingLeft);
+            SpriteBank.drawEffect(3, heroX, heroY, facingLeft);
          } else if (attackTick < 4) {
-            au.b(4, heroX, heroY - 4, facingLeft);
+            SpriteBank.drawEffect(4, heroX, heroY - 4, facingLeft);
          } else if (attackTick < 6) {
-            au.b(3, heroX, heroY - 8, facingLeft);
+            SpriteBank.drawEffect(3, heroX, heroY - 8, facingLeft);
          }
          attackTick += frameStep;
          if (attackTick >= 6) {
             attacking = false;
-            shotDelay = ag.c();
+            shotDelay = GameState.getCarryLimit();
          }
       } else {
          if (attackTick == 0) {
             int cost = 0;
             if (attackKind == 16) {
-               cost = ag.j(0);
+               cost = GameState.getHitChance(0);
             } else if (attackKind == 20) {
-               cost = ag.j(4);
+               cost = GameState.getHitChance(4);
             } else if (attackKind == 22) {
-               cost = ag.j(6);
+               cost = GameState.getHitChance(6);
             }
-            if (ag.i >= cost) {
-               ag.h(-cost);
+            if (GameState.mp >= cost) {
+               GameState.restoreMp(-cost);
             } else {
                // A skill that cannot be paid becomes an ordinary shot, kind 1. Skill kinds are 16
                // | slot, and the cost index is kind - 16: 16 uses 0, 20 uses 4, 22 uses 6.
                attackKind = 1;
             }
             if (attackKind == 0) {
-               au.a(0, 4);
+               SpriteBank.playSound(0, 4);
             } else if (attackKind == 1) {
-               au.a(1, 4);
+               SpriteBank.playSound(1, 4);
             } else {
-               au.a(3, 4);
+               SpriteBank.playSound(3, 4);
             }
          }
          if (attackTick < hitFrame) {
@@ -1109,9 +1110,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
             if (attackKind > 1) {
                if (attackTick < 2) {
-                  au.b(1, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
+                  SpriteBank.drawEffect(1, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
                } else if (attackTick < 4) {
-                  au.b(2, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
+                  SpriteBank.drawEffect(2, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
                }
             }
          } else if (attackTick < hitEnd) {
@@ -1122,7 +1123,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                GameCanvas2.heroFrame = GameCanvas2.animBase + 1;
             }
             if (attackKind == 0 && attackTick < hitFrame + 2) {
-               au.b(0, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
+               SpriteBank.drawEffect(0, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
             }
             // The strike happens on the single tick where attackTick equals hitFrame. hitFrame 4
             // is reached from 0 with steps of 1 or 2, so it fires exactly once.
@@ -1134,38 +1135,38 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   // the distance left, 80 in boss fights.
                   for (int idx = 0; idx < 4; ++idx) {
                      if (GameCanvas2.effects[idx] == null) { //new attack effect
-                        ai shot;
-                        (shot = new ai()).a = -1;
-                        shot.b = GameCanvas2.frameStep << 3;
-                        shot.c = (GameCanvas2.bossController == null) ? ag.d() : 80;
-                        shot.d = GameCanvas2.attackKind;
-                        shot.e = 0;
-                        shot.f = o.j[0][ag.y[0]].n;
-                        shot.g = GameCanvas2.heroX;
-                        shot.h = GameCanvas2.heroY;
-                        shot.i = GameCanvas2.facingLeft;
-                        shot.j = 0;
+                        Shot shot;
+                        (shot = new Shot()).damage = -1;
+                        shot.speed = GameCanvas2.frameStep << 3;
+                        shot.range = (GameCanvas2.bossController == null) ? GameState.getDodgeRate() : 80;
+                        shot.kind = GameCanvas2.attackKind;
+                        shot.effect = 0;
+                        shot.weaponFlags = GameData.shopItems[0][GameState.equipped[0]].flags;
+                        shot.x = GameCanvas2.heroX;
+                        shot.y = GameCanvas2.heroY;
+                        shot.facingLeft = GameCanvas2.facingLeft;
+                        shot.hitTick = 0;
                         GameCanvas2.effects[idx] = shot;
                         break;
                      }
                   }
                   if (GameCanvas2.bossController == null) {
-                     au.b(5, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
+                     SpriteBank.drawEffect(5, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
                   }
                } else {
                   final int hitX = GameCanvas2.heroX + (GameCanvas2.facingLeft ? (-GameCanvas2.attackRange) : 16);
-                  final int crit = ag.g();
-                  final int dmg = ag.n(ag.r) + 10;
-                  for (int idx = 0; idx < t.n; ++idx) {
-                     if (t.o_2[idx].a(hitX, GameCanvas2.heroY - 24, GameCanvas2.attackRange, 24)) {
+                  final int crit = GameState.getMaxStamina();
+                  final int dmg = GameState.getHealAmount(GameState.attack) + 10;
+                  for (int idx = 0; idx < MapManager.monsterSlotCount; ++idx) {
+                     if (MapManager.monsterSprites[idx].hitTest(hitX, GameCanvas2.heroY - 24, GameCanvas2.attackRange, 24)) {
                         // A roll below ag.g() percent applies dmg; otherwise the monster's c() is
                         // called instead.
-                        if (a.a() % 100 < crit) {
-                           t.o_2[idx].a(dmg, true, GameCanvas2.facingLeft);
+                        if (CommonUtil.nextRandom() % 100 < crit) {
+                           MapManager.monsterSprites[idx].takeDamage(dmg, true, GameCanvas2.facingLeft);
                         } else {
-                           t.o_2[idx].c();
+                           MapManager.monsterSprites[idx].miss();
                         }
-                        if (ag.c == 0) {
+                        if (GameState.vitality == 0) {
                            // Job 0 strikes only the first monster found in range; other jobs
                            // strike every monster in the box.
                            break;
@@ -1193,97 +1194,97 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // Only one overlay takes input per frame, in this priority order. dirty false means it
       // closed: the overlay flags drop and needsFullPaint redraws the scene over it.
       boolean dirty = true;
-      if (popup.a) {
-         final at popup1 = popup;
+      if (popup.visible) {
+         final MapWindow popup1 = popup;
          boolean manualDirty;
-         if (b.n) {
-            b.n = false;
-            popup1.b(false);
+         if (KeyState.m_bKey0) {
+            KeyState.m_bKey0 = false;
+            popup1.close(false);
             manualDirty = false;
-         } else if (b.j) {
-            b.j = false;
-            popup1.b(true);
+         } else if (KeyState.m_bSoftkeyRight) {
+            KeyState.m_bSoftkeyRight = false;
+            popup1.close(true);
             manualDirty = false;
-         } else if (b.e_2) {
-            b.e_2 = false;
-            popup1.b(true);
+         } else if (KeyState.m_bFire) {
+            KeyState.m_bFire = false;
+            popup1.close(true);
             manualDirty = false;
-         } else if (b.k) {
-            b.k = false;
-            popup1.b(false);
+         } else if (KeyState.m_bKeyCommand) {
+            KeyState.m_bKeyCommand = false;
+            popup1.close(false);
             manualDirty = false;
          } else {
-            if (b.m) {
-               b.m = false;
-               if (!popup1.g) {
-                  popup1.i = !popup1.i;
-                  popup1.a(false);
+            if (KeyState.m_bKeyStar) {
+               KeyState.m_bKeyStar = false;
+               if (!popup1.pickMode) {
+                  popup1.showWorld = !popup1.showWorld;
+                  popup1.open(false);
                }
-            } else if (b.a) {
-               b.a = false;
-               if (popup1.g) {
+            } else if (KeyState.m_bMoveLeft) {
+               KeyState.m_bMoveLeft = false;
+               if (popup1.pickMode) {
                   // The selection wraps around at both ends of o.m.
-                  if (--popup1.h < 0) {
-                     popup1.h = o.m.length - 1;
+                  if (--popup1.pickIndex < 0) {
+                     popup1.pickIndex = GameData.worldPoints.length - 1;
                   }
-                  popup1.a(true);
+                  popup1.open(true);
                }
-            } else if (b.c) {
-               b.c = false;
-               if (popup1.g) {
-                  if (++popup1.h >= o.m.length) {
-                     popup1.h = 0;
+            } else if (KeyState.m_bMoveRight) {
+               KeyState.m_bMoveRight = false;
+               if (popup1.pickMode) {
+                  if (++popup1.pickIndex >= GameData.worldPoints.length) {
+                     popup1.pickIndex = 0;
                   }
-                  popup1.a(true);
+                  popup1.open(true);
                }
             }
             manualDirty = true;
          }
          dirty = manualDirty;
-      } else if (charMenu.a_2) {
-         charMenu.f();
-         dirty = charMenu.a_2;
+      } else if (charMenu.dirty) {
+         charMenu.update();
+         dirty = charMenu.dirty;
          if (!dirty) { //close menu
-            ah.a(true);
+            ScreenState.setPaused(true);
          }
-      } else if (shopScreen.a) {
-         shopScreen.a();
-         dirty = shopScreen.a;
+      } else if (shopScreen.busy) {
+         shopScreen.executeTrade();
+         dirty = shopScreen.busy;
          if (!dirty) {
-            ah.a(true);
+            ScreenState.setPaused(true);
          }
-      } else if (settings.a_2) {
-         settings.h();
-         dirty = settings.a_2;
+      } else if (settings.active) {
+         settings.update();
+         dirty = settings.active;
          if (!dirty) {
-            ah.a(true);
+            ScreenState.setPaused(true);
          }
-      } else if (p.b_2) {
-         if (!p.a()) {
+      } else if (DialogBox.visible) {
+         if (!DialogBox.pollChoice()) {
             if (scriptRunner != null) {
                // When the dialog closes, its result p.a_2 goes to the running script.
-               scriptRunner.a = p.a_2; // chosen item for the script
+               scriptRunner.choice = DialogBox.result; // chosen item for the script
             }
             dirty = false;
          }
       } else {
-         if (!talkBox.a) {
+         if (!talkBox.visible) {
             dirtyRegion = true;
             return;
          }
-         i talk = talkBox;
+         TalkBox talk = talkBox;
          boolean talkOpen;
-         if (b.e_2 || b.j) {
-            b.e_2 = false;
-            b.j = false;
+         if (KeyState.m_bFire || KeyState.m_bSoftkeyRight) {
+            KeyState.m_bFire = false;
+            KeyState.m_bSoftkeyRight = false;
             // Confirm closes the box when the text end was shown or nothing fitted (q not past p).
             // Otherwise, the next page starts at q.
-            if (talk.q >= talk.e.length || talk.q <= talk.p) {
-               talk.a = false;
+            if (talk.pageEnd >= talk.text.length || talk.pageEnd <= talk.pageStart) {
+               talk.visible = false;
                talkOpen = false;
             } else {
-               talk.p = talk.q;
-               talk.b = true;
+               talk.pageStart = talk.pageEnd;
+               talk.dirty = true;
                talkOpen = true;
             }
          } else {
@@ -1311,10 +1312,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             // Walking is tested per pixel against the tile row just above the feet. The test
             // covers the column being entered and its neighbour; a tile with bit 0 set in t.c
             // blocks the step. The hero occupies x .. x + 15.
-            if ((t.c(GameCanvas2.heroX - 1 >> 3, GameCanvas2.heroY - 1 >> 3) & 1) == 0 && (t.c((GameCanvas2.heroX - 1 >> 3) + 1, GameCanvas2.heroY - 1 >> 3) & 1) == 0) {
+            if ((MapManager.getTileType(GameCanvas2.heroX - 1 >> 3, GameCanvas2.heroY - 1 >> 3) & 1) == 0 && (MapManager.getTileType((GameCanvas2.heroX - 1 >> 3) + 1, GameCanvas2.heroY - 1 >> 3) & 1) == 0) {
                --GameCanvas2.heroX;
             }
-         } else if ((t.c(GameCanvas2.heroX + 16 >> 3, GameCanvas2.heroY - 1 >> 3) & 1) == 0 && (t.c((GameCanvas2.heroX + 16 >> 3) - 1, GameCanvas2.heroY - 1 >> 3) & 1) == 0) {
+         } else if ((MapManager.getTileType(GameCanvas2.heroX + 16 >> 3, GameCanvas2.heroY - 1 >> 3) & 1) == 0 && (MapManager.getTileType((GameCanvas2.heroX + 16 >> 3) - 1, GameCanvas2.heroY - 1 >> 3) & 1) == 0) {
             ++GameCanvas2.heroX;
          }
       }
@@ -1326,7 +1327,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       }
       // While an overlay is open, the world does not update.
       if (overlayActive) {
-         b.a();
+         KeyState.clearKeys();
          return true;
       }
       if (scrollDir > 0) { //scroll the screen step by step
@@ -1372,13 +1373,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             camTileY += step;
             camY += step << 3;
          }
-         for (int idx = 0; idx < t.n; idx++) {
-            t.o_2[idx].a(camX, camY);
+         for (int idx = 0; idx < MapManager.monsterSlotCount; idx++) {
+            MapManager.monsterSprites[idx].updateScreenPos(camX, camY);
          }
          graphics.setClip(viewX, viewY, viewW, viewH);
-         t.a(clipCanvas, camTileX, camTileY);
-         t.a(camTileX, camTileY);
-         t.e(camX, camY);
+         MapManager.drawMap(clipCanvas, camTileX, camTileY);
+         MapManager.drawTiles(camTileX, camTileY);
+         MapManager.drawItems(camX, camY);
          // The backdrop is captured once, after the last step.
          if (scrollRemain == 0) {
             refreshBackdrop();
@@ -1395,28 +1396,28 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          // restore the background under monsters
          if (bossController != null) {
-            bossController.c();
+            bossController.start();
          } else {
-            for (int idx = 0; idx < t.n; idx++) {
-               q mob;
-               if ((mob = t.o_2[idx]).s >= 0) {
-                  if (mob.E.c > 0) {
-                     mob.E.b();
+            for (int idx = 0; idx < MapManager.monsterSlotCount; idx++) {
+               Actor2 mob;
+               if ((mob = MapManager.monsterSprites[idx]).state >= 0) {
+                  if (mob.damageDisplay.lifetime > 0) {
+                     mob.damageDisplay.drawBackground();
                   }
-                  if (mob.k > -mob.g && mob.k < viewW && mob.l > 0 && mob.l < viewH + mob.h) {
-                     drawBackgroundPart(mob.k, mob.l - mob.h, mob.g, mob.h);
+                  if (mob.screenX > -mob.width && mob.screenX < viewW && mob.screenY > 0 && mob.screenY < viewH + mob.height) {
+                     drawBackgroundPart(mob.screenX, mob.screenY - mob.height, mob.width, mob.height);
                      Image image;
-                     if ((mob.O & 0x4) > 0) {
-                        image = q.P;
+                     if ((mob.effectTimer & 0x4) > 0) {
+                        image = Actor2.effectImageA;
                      } else {
-                        image = q.Q;
+                        image = Actor2.effectImageB;
                      }
-                     if (mob.m_2) {
-                        if (mob.O > 0) {
-                           drawBackgroundPart(mob.k + mob.I[mob.n] + mob.R, mob.l + mob.K[mob.n] + mob.S, image.getWidth(), image.getHeight());
+                     if (mob.facingLeft) {
+                        if (mob.effectTimer > 0) {
+                           drawBackgroundPart(mob.screenX + mob.offsetLeftX[mob.frame] + mob.effectX, mob.screenY + mob.offsetY[mob.frame] + mob.effectY, image.getWidth(), image.getHeight());
                         }
-                     } else if (mob.O > 0) {
-                        drawBackgroundPart(mob.k + mob.J[mob.n] + mob.R, mob.l + mob.K[mob.n] + mob.S, image.getWidth(), image.getHeight());
+                     } else if (mob.effectTimer > 0) {
+                        drawBackgroundPart(mob.screenX + mob.offsetRightX[mob.frame] + mob.effectX, mob.screenY + mob.offsetY[mob.frame] + mob.effectY, image.getWidth(), image.getHeight());
                      }
                   }
                }
@@ -1431,7 +1432,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             if (popupCounter < 20) {
                return true;
             }
-            ah.a("* : 能力值調整", 50);
+            ScreenState.showMessage("* : 能力值調整", 50);
             popupCounter = -1;
          } else {
             if (heroState != 6) {
@@ -1440,10 +1441,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                // Restores the backdrop over the hero's last drawn frame. The horizontal offset
                // depends on facing, because each frame keeps separate left (e) and right (f)
                // offsets.
-               drawBackgroundPart(drawX + (facingLeft ? au.a[GameCanvas2.heroFrame].e : au.a[GameCanvas2.heroFrame].f), drawY + au.a[GameCanvas2.heroFrame].g, au.a[GameCanvas2.heroFrame].c, au.a[GameCanvas2.heroFrame].d);
+               drawBackgroundPart(drawX + (facingLeft ? SpriteBank.sprites[GameCanvas2.heroFrame].offsetLeftX : SpriteBank.sprites[GameCanvas2.heroFrame].offsetRightX), drawY + SpriteBank.sprites[GameCanvas2.heroFrame].offsetY, SpriteBank.sprites[GameCanvas2.heroFrame].width, SpriteBank.sprites[GameCanvas2.heroFrame].height);
             }
-            if (damageDisplay.c > 0) {
-               damageDisplay.b();
+            if (damageDisplay.lifetime > 0) {
+               damageDisplay.drawBackground();
             }
          }
          int prevState = heroState;
@@ -1452,7 +1453,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             // Input is read only when no attack is running or the running one has passed its
             // strike window.
             if (!attacking || !updateAttack()) {
-               if (b.e_2) {
+               if (KeyState.m_bFire) {
                   switch (heroState) {
                      case 0:
                         break;
@@ -1469,15 +1470,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   int npcIdx;
                   // Confirm next to an NPC that has a script starts that script instead of
                   // attacking. The new runner replaces any previous one.
-                  if ((npcIdx = t.a(heroX, heroY, 16, 30)) >= 0 && t.m_2[npcIdx].i != null) {
-                     b.e_2 = false;
-                     GameCanvas2.scriptRunner = new ao(this);
-                     scriptRunner.a(t.m_2[npcIdx].i, null, npcIdx);
+                  if ((npcIdx = MapManager.findMonsterAt(heroX, heroY, 16, 30)) >= 0 && MapManager.mapMonsters[npcIdx].script != null) {
+                     KeyState.m_bFire = false;
+                     GameCanvas2.scriptRunner = new ScriptRunner(this);
+                     scriptRunner.start(MapManager.mapMonsters[npcIdx].script, null, npcIdx);
                      return true;
                   }
                   beginAttack(0);
-               } else if (b.a) {
-                  b.a = false;
+               } else if (KeyState.m_bMoveLeft) {
+                  KeyState.m_bMoveLeft = false;
                   switch (heroState) {
                      case 0:
                         if (facingLeft) {
@@ -1506,8 +1507,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         startJump(0);
                         break;
                   }
-               } else if (b.c) {
-                  b.c = false;
+               } else if (KeyState.m_bMoveRight) {
+                  KeyState.m_bMoveRight = false;
                   switch (heroState) {
                      case 0:
                         if (facingLeft) {
@@ -1536,8 +1537,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         startJump(0);
                         break;
                   }
-               } else if (b.b) { //up
-                  b.b = false;
+               } else if (KeyState.m_bMoveUp) { //up
+                  KeyState.m_bMoveUp = false;
                   switch (heroState) {
                      case 0:
                      case 1:
@@ -1563,25 +1564,25 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         }
                         break;
                   }
-               } else if (b.d) { //down
-                  b.d = false;
+               } else if (KeyState.m_bMoveDown) { //down
+                  KeyState.m_bMoveDown = false;
                   switch (heroState) {
                      case 0:
                      case 1:
-                        aw portal;
-                        if ((portal = t.a(heroX, heroY, 16)) != null) {
+                        MapItem portal;
+                        if ((portal = MapManager.findItemAt(heroX, heroY, 16)) != null) {
                            // The scene is drawn first so that the backdrop taken by enterMap still
                            // shows it. Returning false skips painting for this frame.
                            drawScene();
 
                            if (!keepMusic) {
-                              m.c();
+                              MusicPlayer.stop();
                            }
 
-                           musicPlayer.a("map", 1);
-                           enterMap(portal.c, portal.d, 0, 0, true, true, true, true);
+                           musicPlayer.playMusic("map", 1);
+                           enterMap(portal.name, portal.target, 0, 0, true, true, true, true);
 
-                           m.c();
+                           MusicPlayer.stop();
 
                            resetAnim();
                            redrawMap();
@@ -1600,8 +1601,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         break;
                   }
 
-               } else if (b.f) {
-                  b.f = false;
+               } else if (KeyState.m_bKey1) {
+                  KeyState.m_bKey1 = false;
                   if (useJumpKeys) {
                      switch (heroState) {
                         case 0:
@@ -1610,10 +1611,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                            startJump(1); //jump left
                      }
                   } else {
-                     ag.c(1);
+                     GameState.useBagFlag(1);
                   }
-               } else if (b.g) {
-                  b.g = false;
+               } else if (KeyState.m_bKey3) {
+                  KeyState.m_bKey3 = false;
                   if (useJumpKeys) {
                      switch (heroState) {
                         case 0:
@@ -1622,59 +1623,59 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                            startJump(2);
                      }
                   } else {
-                     ag.c(3);
+                     GameState.useBagFlag(3);
                   }
-               } else if (b.h) {
+               } else if (KeyState.m_bKey7) {
                   switch (heroState) {
                      case 0:
                      case 1:
                      case 2:
                      case 3:
-                        if (ag.J < 0) {
+                        if (GameState.weaponSlot < 0) {
                            break;
                         }
-                        if (ag.H[ag.J] > 0) {
+                        if (GameState.statValues[GameState.weaponSlot] > 0) {
                            resetAnim();
-                           beginAttack(ag.J | 16);
+                           beginAttack(GameState.weaponSlot | 16);
                         }
                         break;
                   }
-               } else if (b.i) {
+               } else if (KeyState.m_bKey9) {
                   switch (heroState) {
                      case 0:
                      case 1:
                      case 2:
                      case 3:
-                        if (ag.K < 0) {
+                        if (GameState.shieldSlot < 0) {
                            break;
                         }
-                        if (ag.H[ag.K] > 0) {
+                        if (GameState.statValues[GameState.shieldSlot] > 0) {
                            resetAnim();
-                           beginAttack(ag.K | 16);
+                           beginAttack(GameState.shieldSlot | 16);
                         }
                         break;
                   }
-               } else if (b.m) {
-                  b.m = false;
-                  if (!menuLocked && !charMenu.a_2) {
-                     ah.a(false);
-                     charMenu.a();
+               } else if (KeyState.m_bKeyStar) {
+                  KeyState.m_bKeyStar = false;
+                  if (!menuLocked && !charMenu.dirty) {
+                     ScreenState.setPaused(false);
+                     charMenu.syncFromGame();
                   }
-               } else if (b.n) {
-                  b.n = false;
-                  if (!menuLocked && !popup.a) {
-                     popup.a(false);
+               } else if (KeyState.m_bKey0) {
+                  KeyState.m_bKey0 = false;
+                  if (!menuLocked && !popup.visible) {
+                     popup.open(false);
                   }
-               } else if (b.o) {
-                  b.o = false;
-                  if (!menuLocked && !settings.a_2) {
-                     ah.a(false);
-                     settings.g();
+               } else if (KeyState.m_bKeyPound) {
+                  KeyState.m_bKeyPound = false;
+                  if (!menuLocked && !settings.active) {
+                     ScreenState.setPaused(false);
+                     settings.reset();
                   }
-               } else if (b.l) {
-                  b.l = false;
-               } else if (b.k) {
-                  b.k = false;
+               } else if (KeyState.m_bSoftkeyLeft) {
+                  KeyState.m_bSoftkeyLeft = false;
+               } else if (KeyState.m_bKeyCommand) {
+                  KeyState.m_bKeyCommand = false;
                } else if (!freezeUpdates && prevState == heroState) {
                   switch (heroState) { // update hero action
                      default:
@@ -1743,7 +1744,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         // 1 to 3 px into a third column is therefore not tested.
                         int columns = 2 + ((heroX & 7) >> 2);
                         for (int col = 0; col < columns; col++) {
-                           if ((t.c((heroX >> 3) + col, heroY >> 3) & 3) != 0) {
+                           if ((MapManager.getTileType((heroX >> 3) + col, heroY >> 3) & 3) != 0) {
                               if (stateSub > 0) {
                                  advanceWalk();
                               } else {
@@ -1776,10 +1777,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      for (int movedStep = 0; movedStep < moveStep; ++movedStep) {
                         // Moves up unless the tile at head height has bit 16 set. Stops on a tile
                         // with bit 4 just above the feet.
-                        if ((t.d(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 30 >> 3) & 16) == 0) {
+                        if ((MapManager.getOverlayTile(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 30 >> 3) & 16) == 0) {
                            --GameCanvas2.heroY;
                         }
-                        if ((t.d(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 1 >> 3) & 4) != 0) {
+                        if ((MapManager.getOverlayTile(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 1 >> 3) & 4) != 0) {
                            resetAnim();
                            break;
                         }
@@ -1787,21 +1788,21 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   } else if (GameCanvas2.stateCounter == 2) { //down
 
                      for (int movedStep = 0; movedStep < GameCanvas2.moveStep; ++movedStep) {
-                        if ((t.d(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 1 >> 3) & 16) == 0) {
+                        if ((MapManager.getOverlayTile(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 1 >> 3) & 16) == 0) {
                            ++GameCanvas2.heroY;
                         }
                         // On a solid tile below, the climber stops only if one of the 4 rows above
                         // has bit 8 set. Otherwise, bit 8 at head height drops the hero into a
                         // fall.
-                        if ((t.c(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY >> 3) & 3) != 0) {
+                        if ((MapManager.getTileType(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY >> 3) & 3) != 0) {
                            for (int tryRow = 1; tryRow < 5; ++tryRow) {
-                              if ((t.d(GameCanvas2.heroX - offset >> 3, (GameCanvas2.heroY >> 3) - tryRow) & 8) != 0) {
+                              if ((MapManager.getOverlayTile(GameCanvas2.heroX - offset >> 3, (GameCanvas2.heroY >> 3) - tryRow) & 8) != 0) {
                                  resetAnim();
                                  movedStep = GameCanvas2.moveStep;
                                  break;
                               }
                            }
-                        } else if ((t.d(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 30 >> 3) & 8) != 0) {
+                        } else if ((MapManager.getOverlayTile(GameCanvas2.heroX - offset >> 3, GameCanvas2.heroY - 30 >> 3) & 8) != 0) {
                            startFall();
                            break;
                         }
@@ -1825,7 +1826,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         }
                      }
                      if (stateSub >= GameCanvas2.heroY) {
-                        musicPlayer.a("gameover", 2);
+                        musicPlayer.playMusic("gameover", 2);
                      }
                      if ((stateCounter -= GameCanvas2.frameStep) < 0) {
                         stateCounter = 0;
@@ -1866,12 +1867,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      graveImage = null;
 
                      if (!keepMusic) {
-                        m.c();
+                        MusicPlayer.stop();
                      }
 
                      resetGame();
                      enterMap(mapName, 0, 0, 0, true, true, true, true);
-                     ag.f = 1;
+                     GameState.hp = 1;
                      resetAnim();
                      return true;
                   }
@@ -1886,7 +1887,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
             // Standing or walking with nothing solid under the centre column (heroX + 8) starts a
             // fall.
-            if ((heroState == 0 || heroState == 1) && (t.c(heroX + 8 >> 3, heroY >> 3) & 3) == 0) {
+            if ((heroState == 0 || heroState == 1) && (MapManager.getTileType(heroX + 8 >> 3, heroY >> 3) & 3) == 0) {
                startFall();
             }
          }
@@ -1902,85 +1903,85 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          for (int slot = 0; slot < 4; slot++) {
-            ai shot;
+            Shot shot;
             if ((shot = GameCanvas2.effects[slot]) != null) {
                // The hit test uses a 16 x 16 box centred on the shot sprite. The sprite's facing
                // offset gives its position, and the box is moved ahead by this frame's travel.
-               final n anim = au.b[effectId];
-               final int centerX = shot.g + (shot.i ? anim.e : anim.f) + (anim.c >> 1);
-               final int centerY = shot.h + anim.g + (anim.d >> 1);
-               if (shot.j == 0) {
+               final Frame anim = SpriteBank.effects[effectId];
+               final int centerX = shot.x + (shot.facingLeft ? anim.offsetLeftX : anim.offsetRightX) + (anim.width >> 1);
+               final int centerY = shot.y + anim.offsetY + (anim.height >> 1);
+               if (shot.hitTick == 0) {
                   int hitX = centerX;
                   int hitY = centerY;
-                  final int move = a.b(shot.c, shot.b);
-                  shot.c -= move;
+                  final int move = CommonUtil.min(shot.range, shot.speed);
+                  shot.range -= move;
                   // With a boss active, shots fly straight up; otherwise they move sideways by
                   // facing.
                   if (bossController != null) {
-                     shot.h -= shot.b;
+                     shot.y -= shot.speed;
                      hitY -= move;
                   } else {
-                     shot.g += (shot.i ? (-shot.b) : shot.b);
-                     hitX += (shot.i ? (-move) : move);
+                     shot.x += (shot.facingLeft ? (-shot.speed) : shot.speed);
+                     hitX += (shot.facingLeft ? (-move) : move);
                   }
 
                   if (move > 0) {
-                     if (shot.d == 16) {
-                        final int spread = shot.i ? (-4) : 4;
-                        au.b(effectId, shot.g + spread, shot.h - 2, shot.i);
-                        au.b(effectId, shot.g - spread, shot.h + 2, shot.i);
+                     if (shot.kind == 16) {
+                        final int spread = shot.facingLeft ? (-4) : 4;
+                        SpriteBank.drawEffect(effectId, shot.x + spread, shot.y - 2, shot.facingLeft);
+                        SpriteBank.drawEffect(effectId, shot.x - spread, shot.y + 2, shot.facingLeft);
                      } else {
-                        au.b(effectId, shot.g, shot.h, shot.i);
+                        SpriteBank.drawEffect(effectId, shot.x, shot.y, shot.facingLeft);
                      }
                      // Damage is rolled once, on the first moving frame, and reused for every
                      // later hit by the same shot.
-                     if (shot.a < 0) { // damage not computed yet
+                     if (shot.damage < 0) { // damage not computed yet
                         // Base power is twice ag.r, cut to 70 % for odd jobs: ag.r 50 gives 100,
                         // or 70. Kind 16 doubles it and adds 8 per started third of ag.H[0] + 1,
                         // so H[0] 4 adds 16. Kind 16 also never takes the extra ag.l roll below.
-                        int power = ag.r << 1;
-                        if ((ag.c & 0x1) > 0) {
+                        int power = GameState.attack << 1;
+                        if ((GameState.vitality & 0x1) > 0) {
                            power = power * 70 / 100;
                         }
-                        if (shot.d == 16) {
-                           power = (power << 1) + ((ag.H[0] + 2) / 3 << 3);
-                        } else if (shot.d == 20) {
-                           power = ag.m(power);
-                           shot.e = ag.f();
-                        } else if (shot.d == 22) {
-                           power = ag.o(power);
+                        if (shot.kind == 16) {
+                           power = (power << 1) + ((GameState.statValues[0] + 2) / 3 << 3);
+                        } else if (shot.kind == 20) {
+                           power = GameState.getArmorReduction(power);
+                           shot.effect = GameState.getBlockRate();
+                        } else if (shot.kind == 22) {
+                           power = GameState.getMagicPower(power);
                         }
-                        int damage = ag.p(power);
-                        if (shot.d != 16 && a.a() % 100 < ag.e()) {
-                           damage = ag.l(damage);
+                        int damage = GameState.getSpellDamage(power);
+                        if (shot.kind != 16 && CommonUtil.nextRandom() % 100 < GameState.getCritRate()) {
+                           damage = GameState.getDamageBonus(damage);
                         }
-                        shot.a = damage;
+                        shot.damage = damage;
                      }
                      if (bossController != null) {
-                        if (bossController.b(hitX - 8, hitY - 8, 16, 16)) {
-                           bossController.b(shot.a);
-                           if (shot.d != 22) {
-                              shot.j += frameStep;
+                        if (bossController.isInside(hitX - 8, hitY - 8, 16, 16)) {
+                           bossController.onKey(shot.damage);
+                           if (shot.kind != 22) {
+                              shot.hitTick += frameStep;
                            }
                         }
                      } else {
-                        for (int idx = 0; idx < t.n; ++idx) {
-                           if (t.o_2[idx].a(hitX - 8, hitY - 8, 16, 16)) {
-                              final q target = t.o_2[idx];
+                        for (int idx = 0; idx < MapManager.monsterSlotCount; ++idx) {
+                           if (MapManager.monsterSprites[idx].hitTest(hitX - 8, hitY - 8, 16, 16)) {
+                              final Actor2 target = MapManager.monsterSprites[idx];
                               // The ratio is (ag.t + 100) * 100 over the target's h value. For
                               // example, ag.t 20 against h 150 gives 80.
-                              int hitChance = a.b(a.a((ag.t + 100) * 100 / o.a_2[target.e_2].h, 20), 100);
-                              if (a.a() % 100 < hitChance) {
-                                 t.o_2[idx].U = shot;
-                                 t.o_2[idx].a(shot.a, true, shot.i);
-                                 t.o_2[idx].U = null;
+                              int hitChance = CommonUtil.min(CommonUtil.max((GameState.dodge + 100) * 100 / GameData.units[target.unitId].evasion, 20), 100);
+                              if (CommonUtil.nextRandom() % 100 < hitChance) {
+                                 MapManager.monsterSprites[idx].lastShot = shot;
+                                 MapManager.monsterSprites[idx].takeDamage(shot.damage, true, shot.facingLeft);
+                                 MapManager.monsterSprites[idx].lastShot = null;
                               } else {
-                                 t.o_2[idx].c();
+                                 MapManager.monsterSprites[idx].miss();
                               }
                               // Kind 22 passes through targets. All other kinds start their impact
                               // animation and stop at the first monster hit.
-                              if (shot.d != 22) {
-                                 shot.j += frameStep;
+                              if (shot.kind != 22) {
+                                 shot.hitTick += frameStep;
                                  break;
                               }
                            }
@@ -1989,13 +1990,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   } else {
                      effects[slot] = null;
                   }
-               } else if (shot.j < 3) {
-                  au.b((shot.d == 20) ? 9 : 7, centerX, centerY, shot.i);
-                  shot.j += GameCanvas2.frameStep;
-               } else if (shot.j < 5) {
-                  au.b((shot.d == 20) ? 10 : 8, centerX, centerY, shot.i);
-                  shot.j += GameCanvas2.frameStep;
-                  if (shot.j >= 5) {
+               } else if (shot.hitTick < 3) {
+                  SpriteBank.drawEffect((shot.kind == 20) ? 9 : 7, centerX, centerY, shot.facingLeft);
+                  shot.hitTick += GameCanvas2.frameStep;
+               } else if (shot.hitTick < 5) {
+                  SpriteBank.drawEffect((shot.kind == 20) ? 10 : 8, centerX, centerY, shot.facingLeft);
+                  shot.hitTick += GameCanvas2.frameStep;
+                  if (shot.hitTick >= 5) {
                      GameCanvas2.effects[slot] = null;
                   }
                }
@@ -2003,96 +2004,96 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          if (bossController != null) {
-            bossController.b();
+            bossController.reset();
          } else {
-            int mobCount = t.n;
+            int mobCount = MapManager.monsterSlotCount;
             for (int idx = 0; idx < mobCount; idx++) {
 
-               q mob;
+               Actor2 mob;
 
-               if ((mob = t.o_2[idx]).s != -1) {
+               if ((mob = MapManager.monsterSprites[idx]).state != -1) {
                   // State 0 counts u down until removal at -1. In its last 8 ticks the frame d is
                   // shown and the O and N timers are cleared.
-                  if (mob.s == 0) {
-                     if (mob.u <= 8) {
-                        mob.n = mob.d;
-                        mob.O = 0;
-                        mob.N = 0;
+                  if (mob.state == 0) {
+                     if (mob.timer <= 8) {
+                        mob.frame = mob.fadeFrame;
+                        mob.effectTimer = 0;
+                        mob.slowTimer = 0;
                      } else {
-                        mob.n = mob.c;
+                        mob.frame = mob.hurtFrame;
                      }
-                     mob.u -= frameStep;
-                     if (mob.u < 0) {
-                        mob.s = -1;
+                     mob.timer -= frameStep;
+                     if (mob.timer < 0) {
+                        mob.state = -1;
                      }
-                  } else if (mob.s == 1) {
-                     mob.n = mob.c;
-                     if (mob.t < GameCanvas2.fallSteps.length) {
+                  } else if (mob.state == 1) {
+                     mob.frame = mob.hurtFrame;
+                     if (mob.pushStep < GameCanvas2.fallSteps.length) {
                         // Monsters with e_2 from 33 to 36 are never pushed. Others slide along the
                         // knockback arc and are held inside q .. r, with k moved by the same
                         // amount as i.
-                        if (mob.e_2 < 33 || mob.e_2 > 36) {
-                           int push = GameCanvas2.fallSteps[mob.t];
-                           if (mob.m_2) {
-                              mob.i += push;
-                              mob.k += push;
-                              if (mob.i > mob.r) {
-                                 mob.k += mob.r - mob.i;
-                                 mob.i = mob.r;
+                        if (mob.unitId < 33 || mob.unitId > 36) {
+                           int push = GameCanvas2.fallSteps[mob.pushStep];
+                           if (mob.facingLeft) {
+                              mob.x += push;
+                              mob.screenX += push;
+                              if (mob.x > mob.pushMaxX) {
+                                 mob.screenX += mob.pushMaxX - mob.x;
+                                 mob.x = mob.pushMaxX;
                               }
                            } else {
-                              mob.i -= push;
-                              mob.k -= push;
-                              if (mob.i < mob.q) {
-                                 mob.k += mob.q - mob.i;
-                                 mob.i = mob.q;
+                              mob.x -= push;
+                              mob.screenX -= push;
+                              if (mob.x < mob.pushMinX) {
+                                 mob.screenX += mob.pushMinX - mob.x;
+                                 mob.x = mob.pushMinX;
                               }
                            }
                         }
-                        mob.t += GameCanvas2.frameStep;
+                        mob.pushStep += GameCanvas2.frameStep;
                      } else {
-                        mob.u -= GameCanvas2.frameStep;
-                        if (mob.u <= 0) {
-                           mob.a((mob.f & 0x1800) != 0, (mob.f & 0x1800) == 16384);
+                        mob.timer -= GameCanvas2.frameStep;
+                        if (mob.timer <= 0) {
+                           mob.nextAction((mob.flags & 0x1800) != 0, (mob.flags & 0x1800) == 16384);
                         }
                      }
-                  } else if (mob.s == 2) {
-                     mob.n = 0;
+                  } else if (mob.state == 2) {
+                     mob.frame = 0;
                      // State 2 waits with v_2 below 0 and M at 1 until b() holds and the hero is
                      // on the side it faces; it turns first if not. M then steps 2, 3, 4 over 6
                      // ticks, and drawScene shows M quarters of the sprite height.
-                     if (mob.v_2 < 0) {
-                        mob.M = 1;
-                        if (mob.b()) {
-                           if (mob.i + (mob.g >> 1) < GameCanvas2.heroX + 8) {
-                              if (mob.m_2) {
-                                 mob.m_2 = false;
+                     if (mob.tick < 0) {
+                        mob.riseStage = 1;
+                        if (mob.seesHero()) {
+                           if (mob.x + (mob.width >> 1) < GameCanvas2.heroX + 8) {
+                              if (mob.facingLeft) {
+                                 mob.facingLeft = false;
                               } else {
-                                 mob.v_2 = 0;
+                                 mob.tick = 0;
                               }
-                           } else if (mob.m_2) {
-                              mob.v_2 = 0;
+                           } else if (mob.facingLeft) {
+                              mob.tick = 0;
                            } else {
-                              mob.m_2 = true;
+                              mob.facingLeft = true;
                            }
                         }
-                     } else if (mob.v_2 < 2) {
-                        mob.M = 2;
-                     } else if (mob.v_2 < 4) {
-                        mob.M = 3;
-                     } else if (mob.v_2 < 6) {
-                        mob.M = 4;
+                     } else if (mob.tick < 2) {
+                        mob.riseStage = 2;
+                     } else if (mob.tick < 4) {
+                        mob.riseStage = 3;
+                     } else if (mob.tick < 6) {
+                        mob.riseStage = 4;
                      }
-                     if (mob.v_2 >= 0) {
-                        mob.v_2 += GameCanvas2.frameStep;
-                        if (mob.v_2 >= 6) {
-                           mob.a(true, false);
-                           mob.M = 0;
+                     if (mob.tick >= 0) {
+                        mob.tick += GameCanvas2.frameStep;
+                        if (mob.tick >= 6) {
+                           mob.nextAction(true, false);
+                           mob.riseStage = 0;
                         }
                      }
-                  } else if (mob.s == 3) {
-                     if (mob.T > 0) {
-                        mob.T -= GameCanvas2.frameStep;
+                  } else if (mob.state == 3) {
+                     if (mob.delay > 0) {
+                        mob.delay -= GameCanvas2.frameStep;
                      } else {
                         // Patrol steps happen only on the exact ticks 0, w, y and A of a C-tick
                         // cycle, moving x, z, B and D px. With frameStep 2, v_2 takes only even
@@ -2100,163 +2101,163 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         // monster around, except that low bits 2 in f with b() true undo the step
                         // and keep the facing.
                         int moveDist = 0;
-                        if (mob.m_2) {
-                           if (mob.v_2 == 0) {
-                              mob.i -= mob.x;
-                              mob.k -= mob.x;
-                              mob.n = 0;
-                              moveDist = mob.x;
-                           } else if (mob.v_2 == mob.w) {
-                              mob.i -= mob.z;
-                              mob.k -= mob.z;
-                              mob.n = mob.a_2;
-                              moveDist = mob.z;
-                           } else if (mob.v_2 == mob.y) {
-                              mob.i -= mob.B;
-                              mob.k -= mob.B;
-                              mob.n = 0;
-                              moveDist = mob.B;
-                           } else if (mob.v_2 == mob.A) {
-                              mob.i -= mob.D;
-                              mob.k -= mob.D;
-                              mob.n = mob.b;
-                              moveDist = mob.D;
+                        if (mob.facingLeft) {
+                           if (mob.tick == 0) {
+                              mob.x -= mob.stepDist0;
+                              mob.screenX -= mob.stepDist0;
+                              mob.frame = 0;
+                              moveDist = mob.stepDist0;
+                           } else if (mob.tick == mob.stepTick1) {
+                              mob.x -= mob.stepDist1;
+                              mob.screenX -= mob.stepDist1;
+                              mob.frame = mob.walkFrameA;
+                              moveDist = mob.stepDist1;
+                           } else if (mob.tick == mob.stepTick2) {
+                              mob.x -= mob.stepDist2;
+                              mob.screenX -= mob.stepDist2;
+                              mob.frame = 0;
+                              moveDist = mob.stepDist2;
+                           } else if (mob.tick == mob.stepTick3) {
+                              mob.x -= mob.stepDist3;
+                              mob.screenX -= mob.stepDist3;
+                              mob.frame = mob.walkFrameB;
+                              moveDist = mob.stepDist3;
                            }
-                           if (mob.i < mob.o_2) {
-                              if ((mob.f & 0x3) != 0x2) {
-                                 mob.m_2 = false;
-                              } else if (mob.b()) {
-                                 mob.i += moveDist;
-                                 mob.k += moveDist;
+                           if (mob.x < mob.minX) {
+                              if ((mob.flags & 0x3) != 0x2) {
+                                 mob.facingLeft = false;
+                              } else if (mob.seesHero()) {
+                                 mob.x += moveDist;
+                                 mob.screenX += moveDist;
                               } else {
-                                 mob.m_2 = false;
+                                 mob.facingLeft = false;
                               }
                            }
                         } else {
-                           if (mob.v_2 == 0) {
-                              mob.i += mob.x;
-                              mob.k += mob.x;
-                              mob.n = 0;
-                              moveDist = mob.x;
-                           } else if (mob.v_2 == mob.w) {
-                              mob.i += mob.z;
-                              mob.k += mob.z;
-                              mob.n = mob.a_2;
-                              moveDist = mob.z;
-                           } else if (mob.v_2 == mob.y) {
-                              mob.i += mob.B;
-                              mob.k += mob.B;
-                              mob.n = 0;
-                              moveDist = mob.B;
-                           } else if (mob.v_2 == mob.A) {
-                              mob.i += mob.D;
-                              mob.k += mob.D;
-                              mob.n = mob.b;
-                              moveDist = mob.D;
+                           if (mob.tick == 0) {
+                              mob.x += mob.stepDist0;
+                              mob.screenX += mob.stepDist0;
+                              mob.frame = 0;
+                              moveDist = mob.stepDist0;
+                           } else if (mob.tick == mob.stepTick1) {
+                              mob.x += mob.stepDist1;
+                              mob.screenX += mob.stepDist1;
+                              mob.frame = mob.walkFrameA;
+                              moveDist = mob.stepDist1;
+                           } else if (mob.tick == mob.stepTick2) {
+                              mob.x += mob.stepDist2;
+                              mob.screenX += mob.stepDist2;
+                              mob.frame = 0;
+                              moveDist = mob.stepDist2;
+                           } else if (mob.tick == mob.stepTick3) {
+                              mob.x += mob.stepDist3;
+                              mob.screenX += mob.stepDist3;
+                              mob.frame = mob.walkFrameB;
+                              moveDist = mob.stepDist3;
                            }
-                           if (mob.i >= mob.p) {
-                              if ((mob.f & 0x3) == 0x2 && mob.b()) {
-                                 mob.i -= moveDist;
-                                 mob.k -= moveDist;
+                           if (mob.x >= mob.maxX) {
+                              if ((mob.flags & 0x3) == 0x2 && mob.seesHero()) {
+                                 mob.x -= moveDist;
+                                 mob.screenX -= moveDist;
                               } else {
-                                 mob.m_2 = true;
+                                 mob.facingLeft = true;
                               }
                            }
                         }
-                        mob.v_2 += GameCanvas2.frameStep;
-                        if (mob.v_2 >= mob.C) {
-                           mob.v_2 = 0;
+                        mob.tick += GameCanvas2.frameStep;
+                        if (mob.tick >= mob.cycleLength) {
+                           mob.tick = 0;
                         }
-                        mob.u -= GameCanvas2.frameStep;
-                        if (mob.u <= 0) {
-                           mob.a(false, false);
+                        mob.timer -= GameCanvas2.frameStep;
+                        if (mob.timer <= 0) {
+                           mob.nextAction(false, false);
                         }
                         // Monsters with low bits 2 in f turn toward the hero at cycle ticks 0 and
                         // y, and otherwise start a windup one time in three. Others with bits
                         // 0x1800 in f call a(...) while b() holds, unless F is set.
-                        if (mob.b()) {
-                           if ((mob.f & 0x3) == 0x2) {
-                              if (mob.v_2 == 0 || mob.v_2 == mob.y) {
-                                 if (mob.i + (mob.g >> 1) <= GameCanvas2.heroX + 8 && mob.m_2) {
-                                    mob.m_2 = false;
-                                 } else if (mob.i + (mob.g >> 1) > GameCanvas2.heroX + 8 && !mob.m_2) {
-                                    mob.m_2 = true;
-                                 } else if (a.a() % 3 == 0) {
-                                    mob.s = 4;
-                                    mob.v_2 = 0;
+                        if (mob.seesHero()) {
+                           if ((mob.flags & 0x3) == 0x2) {
+                              if (mob.tick == 0 || mob.tick == mob.stepTick2) {
+                                 if (mob.x + (mob.width >> 1) <= GameCanvas2.heroX + 8 && mob.facingLeft) {
+                                    mob.facingLeft = false;
+                                 } else if (mob.x + (mob.width >> 1) > GameCanvas2.heroX + 8 && !mob.facingLeft) {
+                                    mob.facingLeft = true;
+                                 } else if (CommonUtil.nextRandom() % 3 == 0) {
+                                    mob.state = 4;
+                                    mob.tick = 0;
                                  }
                               }
-                           } else if (!mob.F) {
-                              final boolean chase = (mob.f & 0x1800) != 0x0;
-                              final boolean chaseFlag = (mob.f & 0x1800) == 0x1000;
+                           } else if (!mob.passive) {
+                              final boolean chase = (mob.flags & 0x1800) != 0x0;
+                              final boolean chaseFlag = (mob.flags & 0x1800) == 0x1000;
                               if (chase) {
-                                 mob.a(chase, chaseFlag);
+                                 mob.nextAction(chase, chaseFlag);
                               }
                            }
                         }
                      }
-                  } else if (mob.s == 4) {
+                  } else if (mob.state == 4) {
                      // State 4 holds frame a_2 for 4 ticks. State 5 then shows frame 2 for 6 ticks
                      // before a(false, false).
-                     mob.n = mob.a_2;
-                     mob.v_2 += GameCanvas2.frameStep;
-                     if (mob.v_2 >= 4) {
-                        mob.s = 5;
-                        mob.v_2 = 0;
+                     mob.frame = mob.walkFrameA;
+                     mob.tick += GameCanvas2.frameStep;
+                     if (mob.tick >= 4) {
+                        mob.state = 5;
+                        mob.tick = 0;
                      }
-                  } else if (mob.s == 5) {
-                     mob.n = 2;
-                     mob.v_2 += GameCanvas2.frameStep;
-                     if (mob.v_2 >= 6) {
-                        mob.a(false, false);
+                  } else if (mob.state == 5) {
+                     mob.frame = 2;
+                     mob.tick += GameCanvas2.frameStep;
+                     if (mob.tick >= 6) {
+                        mob.nextAction(false, false);
                      }
                   }
                }
-               if (mob.O > 0) {
-                  if (mob.O == 100 && mob.O % 20 == 0) {
-                     mob.a(0, false, false);
+               if (mob.effectTimer > 0) {
+                  if (mob.effectTimer == 100 && mob.effectTimer % 20 == 0) {
+                     mob.takeDamage(0, false, false);
                   }
-                  mob.O -= GameCanvas2.frameStep;
+                  mob.effectTimer -= GameCanvas2.frameStep;
                }
-               if (mob.N > 0) {
-                  mob.N -= GameCanvas2.frameStep;
-                  if (mob.N <= 0) {
+               if (mob.slowTimer > 0) {
+                  mob.slowTimer -= GameCanvas2.frameStep;
+                  if (mob.slowTimer <= 0) {
                      // When the N timer runs out, the patrol step ticks and the cycle length are
                      // halved.
-                     mob.w >>= 1;
-                     mob.y >>= 1;
-                     mob.A >>= 1;
-                     mob.C >>= 1;
+                     mob.stepTick1 >>= 1;
+                     mob.stepTick2 >>= 1;
+                     mob.stepTick3 >>= 1;
+                     mob.cycleLength >>= 1;
                   }
                }
-               if (mob.E.c > 0) {
-                  mob.E.a();
+               if (mob.damageDisplay.lifetime > 0) {
+                  mob.damageDisplay.moveUp();
                }
             }
             if (canAct()) {
                for (int idx = 0; idx < mobCount; idx++) {
                   boolean touching;
-                  final q mob = t.o_2[idx];
+                  final Actor2 mob = MapManager.monsterSprites[idx];
                   // The hero box is px .. px + 16 by py - 30 .. py. Only monsters in state 3 and
                   // above can touch. State 5 tests the reach L / 2 in front of frame 2's centre
                   // within an 8 px band above mob.j; other states use the current frame's box.
                   final int px = heroX;
                   final int py = heroY;
                   // hit test between monster and hero
-                  if (mob.s > 2) {
-                     if (mob.s == 5) {
-                        final int reachX = mob.i + (mob.m_2 ? mob.I[2] : mob.J[2]) + (mob.G[2] >> 1);
-                        if (mob.m_2) {
-                           touching = a.a(reachX - (mob.L >> 1), reachX, px, px + 16) && a.a(mob.j - 8, mob.j, py - 30, py);
+                  if (mob.state > 2) {
+                     if (mob.state == 5) {
+                        final int reachX = mob.x + (mob.facingLeft ? mob.offsetLeftX[2] : mob.offsetRightX[2]) + (mob.frameWidths[2] >> 1);
+                        if (mob.facingLeft) {
+                           touching = CommonUtil.rangesOverlap(reachX - (mob.reach >> 1), reachX, px, px + 16) && CommonUtil.rangesOverlap(mob.y - 8, mob.y, py - 30, py);
                         } else {
-                           touching = a.a(reachX, reachX + (mob.L >> 1), px, px + 16) && a.a(mob.j - 8, mob.j, py - 30, py);
+                           touching = CommonUtil.rangesOverlap(reachX, reachX + (mob.reach >> 1), px, px + 16) && CommonUtil.rangesOverlap(mob.y - 8, mob.y, py - 30, py);
                         }
                      } else {
-                        final int frame = mob.n;
-                        if (mob.m_2) {
-                           touching = a.a(mob.i + mob.I[frame], mob.i + mob.I[frame] + mob.G[frame], px, px + 16) && a.a(mob.j + mob.K[frame], mob.j + mob.K[frame] + mob.H[frame], py - 30, py);
+                        final int frame = mob.frame;
+                        if (mob.facingLeft) {
+                           touching = CommonUtil.rangesOverlap(mob.x + mob.offsetLeftX[frame], mob.x + mob.offsetLeftX[frame] + mob.frameWidths[frame], px, px + 16) && CommonUtil.rangesOverlap(mob.y + mob.offsetY[frame], mob.y + mob.offsetY[frame] + mob.frameHeights[frame], py - 30, py);
                         } else {
-                           touching = a.a(mob.i + mob.J[frame], mob.i + mob.J[frame] + mob.G[frame], px, px + 16) && a.a(mob.j + mob.K[frame], mob.j + mob.K[frame] + mob.H[frame], py - 30, py);
+                           touching = CommonUtil.rangesOverlap(mob.x + mob.offsetRightX[frame], mob.x + mob.offsetRightX[frame] + mob.frameWidths[frame], px, px + 16) && CommonUtil.rangesOverlap(mob.y + mob.offsetY[frame], mob.y + mob.offsetY[frame] + mob.frameHeights[frame], py - 30, py);
                         }
                      }
                   } else {
@@ -2267,15 +2268,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      // ticks. The loop stops after the first touching monster, whether it hit or
                      // missed.
                      blockAction();
-                     final q attacker = t.o_2[idx];
-                     final int evade = ag.u;
+                     final Actor2 attacker = MapManager.monsterSprites[idx];
+                     final int evade = GameState.critChance;
                      // Hit chance in percent from 100 times the monster's g over ag.u. For g 30
                      // and ag.u 60 the ratio is 50.
-                     int hitChance = a.b(a.a(100 * o.a_2[attacker.e_2].g / evade, 20), 100);
-                     if (a.a() % 100 < hitChance) {
+                     int hitChance = CommonUtil.min(CommonUtil.max(100 * GameData.units[attacker.unitId].accuracy / evade, 20), 100);
+                     if (CommonUtil.nextRandom() % 100 < hitChance) {
                         int damage;
-                        ag.g(-(damage = randomOffset(o.a_2[t.o_2[idx].e_2].e, o.a_2[t.o_2[idx].e_2].g, ag.s)));
-                        damageDisplay.a(GameCanvas2.heroX, GameCanvas2.heroY, 16, 30, damage, false);
+                        GameState.restoreHp(-(damage = randomOffset(GameData.units[MapManager.monsterSprites[idx].unitId].attack, GameData.units[MapManager.monsterSprites[idx].unitId].accuracy, GameState.defense)));
+                        damageDisplay.show(GameCanvas2.heroX, GameCanvas2.heroY, 16, 30, damage, false);
                         // A climbing hero takes the damage but stays on the ladder without
                         // knockback.
                         if (GameCanvas2.heroState != 4) {
@@ -2283,15 +2284,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         }
                         break;
                      }
-                     damageDisplay.a(GameCanvas2.heroX, GameCanvas2.heroY, 16, 30, -1, false);
+                     damageDisplay.show(GameCanvas2.heroX, GameCanvas2.heroY, 16, 30, -1, false);
                      break;
                   }
                }
             }
          }
 
-         if (damageDisplay.c > 0) {
-            damageDisplay.a();
+         if (damageDisplay.lifetime > 0) {
+            damageDisplay.moveUp();
          }
          if (heroState != 6) {
             // fell off the bottom of the map
@@ -2299,17 +2300,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                // Runs only once the whole 30 px tall body is below the map. The hero returns to
                // the t.d point and -(ag.e_2 >> 2) goes to ag.g, the same call contact damage uses
                // (ag.e_2 200 gives -50). blockAction then grants its 60-tick grace.
-               heroX = (int) t.a(t.d);
-               heroY = (int) (t.a(t.d) >> 32);
+               heroX = (int) MapManager.getItemId(MapManager.currentMapLevel);
+               heroY = (int) (MapManager.getItemId(MapManager.currentMapLevel) >> 32);
 
                centerOnHero();
-               ag.g(-(ag.e_2 >> 2));
+               GameState.restoreHp(-(GameState.maxHp >> 2));
                blockAction();
                resetAnim();
             }
             // An ag.f of zero or less starts the ghost sequence. Later calls only advance its
             // timer.
-            if (ag.f <= 0) {
+            if (GameState.hp <= 0) {
                startGhost();
             }
          }
@@ -2322,35 +2323,35 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // and the panel's bottom text line is cleared.
       if (needsFullRedraw) {
          needsFullPaint = true;
-         bf.k = true;
-         ah.b = true;
-         if (charMenu.a_2) {
-            charMenu.a(true);
-         } else if (settings.a_2) {
-            settings.a(true);
-         } else if (shopScreen.a) {
-            r shop = shopScreen;
-            shop.b.a_2 = true;
-            shop.c.a(true);
+         HealthBar.active = true;
+         ScreenState.redrawNeeded = true;
+         if (charMenu.dirty) {
+            charMenu.redrawAll(true);
+         } else if (settings.active) {
+            settings.activate(true);
+         } else if (shopScreen.busy) {
+            ShopScreen shop = shopScreen;
+            shop.rootPanel.needsRepaint = true;
+            shop.highlight.invalidate(true);
             for (int idx = 0; idx < 2; idx++) {
-               shop.d[idx].c(true);
+               shop.slots[idx].requestRedraw(true);
             }
          }
-         if (popup.a) {
-            popup.a(popup.g);
+         if (popup.visible) {
+            popup.open(popup.pickMode);
          }
-         if (talkBox.a) {
-            talkBox.a(true);
+         if (talkBox.visible) {
+            talkBox.invalidate(true);
          }
-         if (p.b_2) {
-            p.a(true);
+         if (DialogBox.visible) {
+            DialogBox.invalidate(true);
          }
          graphics.setColor(0);
-         a.b(graphics, originX, originY + panelH - fontHeight + 2, panelW, fontHeight + 2);
+         CommonUtil.drawBorderStyled(graphics, originX, originY + panelH - fontHeight + 2, panelW, fontHeight + 2);
 
          needsFullRedraw = false;
       } else {
-         bf.k = true;
+         HealthBar.active = true;
       }
       graphics.setClip(viewX, viewY, viewW, viewH);
       if (needsRedraw) {
@@ -2386,25 +2387,25 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       }
       graphics.setClip(originX, originY, panelW, panelH);
 
-      if (charMenu.a_2) {
-         am menu;
-         (menu = charMenu).b.c();
-         menu.c.a();
+      if (charMenu.dirty) {
+         CharacterMenu menu;
+         (menu = charMenu).mainMenu.render();
+         menu.cursor.paint();
 
          for (int idx = 0; idx < 9; ++idx) {
-            menu.d[idx].a();
+            menu.slots[idx].paint();
          }
 
          int level = -1;
-         k menuTabs;
+         SelectorPanel menuTabs;
          int tableIdx;
 
-         if ((tableIdx = (menuTabs = menu.b).b_2) == 0) {
-            if (menu.g > 0) {
-               level = ag.w;
+         if ((tableIdx = (menuTabs = menu.mainMenu).selected) == 0) {
+            if (menu.freeStatPoints > 0) {
+               level = GameState.exp;
             }
-         } else if (tableIdx == 2 && menu.h > 0) {
-            level = ag.x;
+         } else if (tableIdx == 2 && menu.freeUpgradePoints > 0) {
+            level = GameState.level;
          }
          // The badge shows ag.w on tab 0 or ag.x on tab 2 while the menu's g or h is positive. Its
          // width is the text width plus 8 px.
@@ -2414,8 +2415,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             char chr[] = strKind.toCharArray();
             int wId = font.charsWidth(chr, 0, chr.length) + 8;
             int hId = fontHeight + 6;
-            final int bx = viewX + 3 + menu.d[0].a_2 - wId - 4;
-            final int by = menu.e_2 + menu.d[0].b_2 - hId;
+            final int bx = viewX + 3 + menu.slots[0].textOffset - wId - 4;
+            final int by = menu.count + menu.slots[0].contentHeight - hId;
             graphics.setColor(14380458);
             graphics.drawLine(bx + 3, by, bx + wId - 3, by);
             graphics.drawLine(bx, by + 2, bx + 2, by);
@@ -2431,115 +2432,115 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             graphics.drawLine(bx + wId - 1, by + hId - 3, bx + wId - 2, by + hId - 2);
             graphics.drawLine(bx + 2, by + hId - 1, bx + wId - 3, by + hId - 1);
             graphics.setColor(16749226);
-            a.b(graphics, bx + 2, by + 2, wId - 4, hId - 4);
+            CommonUtil.drawBorderStyled(graphics, bx + 2, by + 2, wId - 4, hId - 4);
             graphics.setColor(0);
             graphics.drawString(strKind, bx + 4, by + 3, 20);
             expandDirty(bx, by, wId, hId);
          }
 
-      } else if (settings.a_2) {
-         settings.i();
-      } else if (shopScreen.a) {
-         r shop;
-         (shop = shopScreen).b.c();
-         shop.c.a();
+      } else if (settings.active) {
+         settings.deactivate();
+      } else if (shopScreen.busy) {
+         ShopScreen shop;
+         (shop = shopScreen).rootPanel.render();
+         shop.highlight.paint();
          for (int idx = 0; idx < 2; idx++) {
-            shop.d[idx].a();
+            shop.slots[idx].paint();
          }
       }
-      if (popup.a) { // world map window
-         final at map = popup;
-         if (map.b) {
+      if (popup.visible) { // world map window
+         final MapWindow map = popup;
+         if (map.frameDirty) {
             graphics.setColor(9568256);
-            graphics.drawLine(map.c - 2, map.d - 4, map.c + map.e_2 + 1, map.d - 4);
-            graphics.drawLine(map.c - 3, map.d + map.f + 3, map.c + map.e_2 + 2, map.d + map.f + 3);
-            graphics.drawLine(map.c - 4, map.d - 2, map.c - 4, map.d + map.f + 1);
-            graphics.drawLine(map.c + map.e_2 + 3, map.d - 2, map.c + map.e_2 + 3, map.d + map.f + 1);
-            a.a(clipCanvas, map.c - 3, map.d - 3, map.e_2 + 6, map.f + 6, 9568256); // frame
+            graphics.drawLine(map.x - 2, map.y - 4, map.x + map.width + 1, map.y - 4);
+            graphics.drawLine(map.x - 3, map.y + map.height + 3, map.x + map.width + 2, map.y + map.height + 3);
+            graphics.drawLine(map.x - 4, map.y - 2, map.x - 4, map.y + map.height + 1);
+            graphics.drawLine(map.x + map.width + 3, map.y - 2, map.x + map.width + 3, map.y + map.height + 1);
+            CommonUtil.drawCornerPixels(clipCanvas, map.x - 3, map.y - 3, map.width + 6, map.height + 6, 9568256); // frame
             graphics.setColor(16767914);
-            graphics.drawLine(map.c - 2, map.d - 3, map.c + map.e_2 + 1, map.d - 3);
-            graphics.drawLine(map.c - 3, map.d - 2, map.c - 3, map.d + map.f + 1);
+            graphics.drawLine(map.x - 2, map.y - 3, map.x + map.width + 1, map.y - 3);
+            graphics.drawLine(map.x - 3, map.y - 2, map.x - 3, map.y + map.height + 1);
             graphics.setColor(16758442);
-            graphics.drawLine(map.c - 2, map.d + map.f + 2, map.c + map.e_2 + 1, map.d + map.f + 2);
-            graphics.drawLine(map.c + map.e_2 + 2, map.d - 2, map.c + map.e_2 + 2, map.d + map.f + 1);
+            graphics.drawLine(map.x - 2, map.y + map.height + 2, map.x + map.width + 1, map.y + map.height + 2);
+            graphics.drawLine(map.x + map.width + 2, map.y - 2, map.x + map.width + 2, map.y + map.height + 1);
             graphics.setColor(14389930);
-            a.a(graphics, map.c - 2, map.d - 2, map.e_2 + 4, map.f + 4);
+            CommonUtil.drawRect(graphics, map.x - 2, map.y - 2, map.width + 4, map.height + 4);
             graphics.setColor(16777215);
-            a.b(graphics, map.c - 1, map.d - 1, map.e_2 + 2, map.f + 2);
-            if (!map.g) {
-               if (map.i) {
-                  clipCanvas.drawRegion(map.c - 3, map.d - 6, map.j, 0, 0, 38, 6);
-                  clipCanvas.drawRegion(map.c - 3, map.d + map.f + 4, map.k, 37, 0, 37, 15);
+            CommonUtil.drawBorderStyled(graphics, map.x - 1, map.y - 1, map.width + 2, map.height + 2);
+            if (!map.pickMode) {
+               if (map.showWorld) {
+                  clipCanvas.drawRegion(map.x - 3, map.y - 6, map.mapImage, 0, 0, 38, 6);
+                  clipCanvas.drawRegion(map.x - 3, map.y + map.height + 4, map.keyImage, 37, 0, 37, 15);
                } else {
-                  clipCanvas.drawRegion(map.c - 3, map.d - 6, map.j, 38, 0, 38, 6);
-                  clipCanvas.drawRegion(map.c - 3, map.d + map.f + 4, map.k, 0, 0, 37, 15);
+                  clipCanvas.drawRegion(map.x - 3, map.y - 6, map.mapImage, 38, 0, 38, 6);
+                  clipCanvas.drawRegion(map.x - 3, map.y + map.height + 4, map.keyImage, 0, 0, 37, 15);
                }
             }
-            map.b = false;
+            map.frameDirty = false;
          }
-         if (!map.g && !map.i) {
+         if (!map.pickMode && !map.showWorld) {
             // local mini map, drawn two rows per frame
-            if (map.p < 0) {
+            if (map.drawRow < 0) {
                // A negative p delays the start. On the frame after the last row, the item, NPC and
                // hero markers are drawn once, and p moves past o so drawing stops.
-               map.p += 1;
-            } else if (map.p < map.o) {
-               for (int col = 0; col < map.n; col++) {
-                  if (t.b(col, map.p) != 0) {
-                     clipCanvas.fillPixel(map.l + col, map.m + map.p, 9737389);
+               map.drawRow += 1;
+            } else if (map.drawRow < map.localRows) {
+               for (int col = 0; col < map.localCols; col++) {
+                  if (MapManager.getBaseTile(col, map.drawRow) != 0) {
+                     clipCanvas.fillPixel(map.localX + col, map.localY + map.drawRow, 9737389);
                   }
-                  if ((t.c(col, map.p) & 3) != 0) {
-                     clipCanvas.fillPixel(map.l + col, map.m + map.p, 4868690);
+                  if ((MapManager.getTileType(col, map.drawRow) & 3) != 0) {
+                     clipCanvas.fillPixel(map.localX + col, map.localY + map.drawRow, 4868690);
                   }
                }
-               ++map.p;
-               if (map.p < map.o) {
-                  for (int col = 0; col < map.n; col++) {
-                     if (t.b(col, map.p) != 0) {
-                        clipCanvas.fillPixel(map.l + col, map.m + map.p, 9737389);
+               ++map.drawRow;
+               if (map.drawRow < map.localRows) {
+                  for (int col = 0; col < map.localCols; col++) {
+                     if (MapManager.getBaseTile(col, map.drawRow) != 0) {
+                        clipCanvas.fillPixel(map.localX + col, map.localY + map.drawRow, 9737389);
                      }
-                     if ((t.c(col, map.p) & 3) != 0) {
-                        clipCanvas.fillPixel(map.l + col, map.m + map.p, 4868690);
+                     if ((MapManager.getTileType(col, map.drawRow) & 3) != 0) {
+                        clipCanvas.fillPixel(map.localX + col, map.localY + map.drawRow, 4868690);
                      }
                   }
-                  ++map.p;
+                  ++map.drawRow;
                }
-            } else if (map.p == map.o) {
+            } else if (map.drawRow == map.localRows) {
                graphics.setColor(255);
 
-               for (int idx = 0; idx < t.j; idx++) {
-                  aw mapItem;
-                  if (((mapItem = t.k[idx]).e & 0x2) == 0) {
-                     a.b(graphics, map.l + (mapItem.a >> 3), map.m + (mapItem.b >> 3) - 2, 3, 2);
+               for (int idx = 0; idx < MapManager.itemCount; idx++) {
+                  MapItem mapItem;
+                  if (((mapItem = MapManager.mapItems[idx]).flags & 0x2) == 0) {
+                     CommonUtil.drawBorderStyled(graphics, map.localX + (mapItem.posX >> 3), map.localY + (mapItem.posY >> 3) - 2, 3, 2);
                   }
                }
 
                graphics.setColor(65280);
-               for (int idx = 0; idx < t.l; idx++) {
-                  ap npc;
-                  if (((npc = t.m_2[idx]).h & 0x2) == 0 && (npc.a == null || !npc.a.equals("R"))) {
-                     a.b(graphics, map.l + (npc.d >> 3), map.m + (npc.e >> 3) - 3, 2, 3);
+               for (int idx = 0; idx < MapManager.monsterCount; idx++) {
+                  ImageSlot npc;
+                  if (((npc = MapManager.mapMonsters[idx]).frame & 0x2) == 0 && (npc.kind == null || !npc.kind.equals("R"))) {
+                     CommonUtil.drawBorderStyled(graphics, map.localX + (npc.x >> 3), map.localY + (npc.y >> 3) - 3, 2, 3);
                   }
                }
                graphics.setColor(16711680);
 
-               a.b(graphics, map.l + (GameCanvas2.heroX >> 3), map.m + (GameCanvas2.heroY >> 3) - 3, 2, 3);
-               ++map.p;
+               CommonUtil.drawBorderStyled(graphics, map.localX + (GameCanvas2.heroX >> 3), map.localY + (GameCanvas2.heroY >> 3) - 3, 2, 3);
+               ++map.drawRow;
             }
-         } else if (map.w < 0) {
+         } else if (map.blinkTick < 0) {
             // world map grid
             graphics.setColor(16777215);
-            a.b(graphics, map.c, map.d, map.e_2, map.f);
+            CommonUtil.drawBorderStyled(graphics, map.x, map.y, map.width, map.height);
             int color = 0;
             int color_1 = 0;
-            byte[] data = o.l;
+            byte[] data = GameData.worldMap;
             // 144 cells in rows of 16. Each byte holds the kind in bits 0-2 and a visited flag in
             // bit 3. A byte of 0 or less leaves the cell blank.
             for (int cell = 0; cell < 144; cell++) {
                if (data[cell] > 0) {
                   int row = cell / 16;
-                  final int cellX = map.q + (cell - row * 16) * 6 + 1;
-                  final int cellY = map.r + row * 5 + 1;
+                  final int cellX = map.gridX + (cell - row * 16) * 6 + 1;
+                  final int cellY = map.gridY + row * 5 + 1;
                   int kind = data[cell] & 0x7;
                   boolean visited = (data[cell] & 0x8) != 0;
                   if (kind == 1) {
@@ -2580,156 +2581,156 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   } else if (kind == 6) {
                      color = color_1 = 14380288;
                   }
-                  if (map.g) {
-                     if (cell == o.m[map.h].a) {
-                        map.s = cellX;
-                        map.t_2 = cellY;
-                        map.u = color;
-                        map.v = color_1;
+                  if (map.pickMode) {
+                     if (cell == GameData.worldPoints[map.pickIndex].x) {
+                        map.markX = cellX;
+                        map.markY = cellY;
+                        map.markColor = color;
+                        map.markEdgeColor = color_1;
                      }
-                  } else if (cell == t.f) {
-                     map.s = cellX;
-                     map.t_2 = cellY;
-                     map.u = color;
-                     map.v = color_1;
+                  } else if (cell == MapManager.startY) {
+                     map.markX = cellX;
+                     map.markY = cellY;
+                     map.markColor = color;
+                     map.markEdgeColor = color_1;
 
-                     if (!ah.a_2) {
-                        ah.a(t.g, -1);
+                     if (!ScreenState.textEnabled) {
+                        ScreenState.showMessage(MapManager.mapTitle, -1);
                      }
                   }
                   graphics.setColor(color_1);
-                  a.a(graphics, cellX, cellY, 5, 4);
+                  CommonUtil.drawRect(graphics, cellX, cellY, 5, 4);
                   graphics.setColor(color);
-                  a.b(graphics, cellX + 1, cellY + 1, 3, 2);
+                  CommonUtil.drawBorderStyled(graphics, cellX + 1, cellY + 1, 3, 2);
                }
             }
-            map.w += GameCanvas2.frameStep;
+            map.blinkTick += GameCanvas2.frameStep;
          } else {
             // blink the current cell
-            if (map.w < 10) {
+            if (map.blinkTick < 10) {
                graphics.setColor(16711680);
-               a.a(graphics, map.s, map.t_2, 5, 4);
-               a.b(graphics, map.s + 1, map.t_2 + 1, 3, 2);
-            } else if (map.w < 20) {
-               graphics.setColor(map.v);
-               a.a(graphics, map.s, map.t_2, 5, 4);
-               graphics.setColor(map.u);
-               a.b(graphics, map.s + 1, map.t_2 + 1, 3, 2);
+               CommonUtil.drawRect(graphics, map.markX, map.markY, 5, 4);
+               CommonUtil.drawBorderStyled(graphics, map.markX + 1, map.markY + 1, 3, 2);
+            } else if (map.blinkTick < 20) {
+               graphics.setColor(map.markEdgeColor);
+               CommonUtil.drawRect(graphics, map.markX, map.markY, 5, 4);
+               graphics.setColor(map.markColor);
+               CommonUtil.drawBorderStyled(graphics, map.markX + 1, map.markY + 1, 3, 2);
             }
-            map.w += GameCanvas2.frameStep;
-            if (map.w > 20) {
-               map.w = 0;
+            map.blinkTick += GameCanvas2.frameStep;
+            if (map.blinkTick > 20) {
+               map.blinkTick = 0;
             }
          }
-         expandDirty(map.c - 4, map.d - 6, map.e_2 + 8, map.f + 25);
+         expandDirty(map.x - 4, map.y - 6, map.width + 8, map.height + 25);
       }
-      final i talk;
-      if (talkBox.a && (talk = talkBox).b) {
-         if (talk.c) {
-            p.a(talk.h - 5, talk.i - 5, talk.j + 13, talk.k + 11, false);
-            p.a(talk.l - 5, talk.m - 5, talk.n + 14, talk.o + 11, true);
-            talk.c = false;
+      final TalkBox talk;
+      if (talkBox.visible && (talk = talkBox).dirty) {
+         if (talk.frameDirty) {
+            DialogBox.drawFrame(talk.titleX - 5, talk.titleY - 5, talk.titleWidth + 13, talk.titleHeight + 11, false);
+            DialogBox.drawFrame(talk.textX - 5, talk.textY - 5, talk.textWidth + 14, talk.textHeight + 11, true);
+            talk.frameDirty = false;
          }
          graphics.setColor(16772051);
-         a.b(graphics, talk.h - 1, talk.i - 1, talk.j + 2, talk.k + 2);
-         a.b(graphics, talk.l - 1, talk.m - 1, talk.n + 2, talk.o + 2);
+         CommonUtil.drawBorderStyled(graphics, talk.titleX - 1, talk.titleY - 1, talk.titleWidth + 2, talk.titleHeight + 2);
+         CommonUtil.drawBorderStyled(graphics, talk.textX - 1, talk.textY - 1, talk.textWidth + 2, talk.textHeight + 2);
          graphics.setColor(0);
-         graphics.drawChars(talk.d, 0, talk.d.length, talk.h, talk.i, 20);
+         graphics.drawChars(talk.title, 0, talk.title.length, talk.titleX, talk.titleY, 20);
          // q becomes the index just past the last character drawn. updateFrame uses it to page or
          // close, and the key icon switches to its second frame once the text end is shown.
-         talk.q = talk.p + a.a(graphics, GameCanvas2.font, talk.e, talk.p, talk.l, talk.m, talk.n, 2, true);
+         talk.pageEnd = talk.pageStart + CommonUtil.drawWrappedText(graphics, GameCanvas2.font, talk.text, talk.pageStart, talk.textX, talk.textY, talk.textWidth, 2, true);
 
-         if (talk.q < talk.e.length) {
-            clipCanvas.drawRegion(GameCanvas2.viewX + GameCanvas2.viewW - 1 - 23, talk.m - 12, keyImage, 0, 0, 23, 12);
+         if (talk.pageEnd < talk.text.length) {
+            clipCanvas.drawRegion(GameCanvas2.viewX + GameCanvas2.viewW - 1 - 23, talk.textY - 12, keyImage, 0, 0, 23, 12);
          } else {
-            clipCanvas.drawRegion(GameCanvas2.viewX + GameCanvas2.viewW - 1 - 23, talk.m - 12, keyImage, 23, 0, 23, 12);
+            clipCanvas.drawRegion(GameCanvas2.viewX + GameCanvas2.viewW - 1 - 23, talk.textY - 12, keyImage, 23, 0, 23, 12);
          }
 
-         expandDirty(viewX, talk.i - 5, viewW, viewY + viewH - talk.i + 5);
-         talk.b = false;
+         expandDirty(viewX, talk.titleY - 5, viewW, viewY + viewH - talk.titleY + 5);
+         talk.dirty = false;
       }
-      if (p.b_2) {
-         p.b();
+      if (DialogBox.visible) {
+         DialogBox.paint();
       }
-      if (bf.k) { // status bars
-         bf.a(bf.e_2, bf.f, ag.f, ag.e_2, 16739669, 16720981);
-         clipCanvas.drawRegion(bf.e_2 + 3, bf.c, bf.d, 0, 0, 11, 7);
-         bf.a(bf.g, bf.h, ag.i, ag.h, 65535, 56319);
-         clipCanvas.drawRegion(bf.g + 3, bf.c, bf.d, 11, 0, 12, 7);
+      if (HealthBar.active) { // status bars
+         HealthBar.drawBar(HealthBar.fillColor, HealthBar.trackColor, GameState.hp, GameState.maxHp, 16739669, 16720981);
+         clipCanvas.drawRegion(HealthBar.fillColor + 3, HealthBar.top, HealthBar.frameImage, 0, 0, 11, 7);
+         HealthBar.drawBar(HealthBar.fillMax, HealthBar.fillValue, GameState.mp, GameState.maxMp, 65535, 56319);
+         clipCanvas.drawRegion(HealthBar.fillMax + 3, HealthBar.top, HealthBar.frameImage, 11, 0, 12, 7);
          // The exp bar shows progress within the current level. With thresholds 100 and 250 and
          // ag.b at 160, it shows 60 of 150.
-         bf.a(bf.i, bf.j, ag.b - o.c[ag.a_2], o.c[1 + ag.a_2] - o.c[ag.a_2], 16776960, 16758272);
-         clipCanvas.drawRegion(bf.i + 3, bf.c, bf.d, 23, 0, 13, 7);
-         expandDirty(bf.e_2, bf.c, bf.a_2, bf.b);
-         bf.k = false;
+         HealthBar.drawBar(HealthBar.barColor, HealthBar.reserved, GameState.strength - GameData.expTable[GameState.levelIndex], GameData.expTable[1 + GameState.levelIndex] - GameData.expTable[GameState.levelIndex], 16776960, 16758272);
+         clipCanvas.drawRegion(HealthBar.barColor + 3, HealthBar.top, HealthBar.frameImage, 23, 0, 13, 7);
+         expandDirty(HealthBar.fillColor, HealthBar.top, HealthBar.width, HealthBar.height);
+         HealthBar.active = false;
       }
-      if (ah.b && ah.c) {
+      if (ScreenState.redrawNeeded && ScreenState.pauseFlag) {
          graphics.setColor(0);
-         a.b(graphics, hudX, hudY, panelWidth, statusHeight);
+         CommonUtil.drawBorderStyled(graphics, hudX, hudY, panelWidth, statusHeight);
          graphics.setColor(16777215);
-         if (ah.a_2) {
-            if (t.g != null) {
-               graphics.drawString(t.g, hudX + panelWidth - 1, hudY + 1, 24);
+         if (ScreenState.textEnabled) {
+            if (MapManager.mapTitle != null) {
+               graphics.drawString(MapManager.mapTitle, hudX + panelWidth - 1, hudY + 1, 24);
             }
-            if (ah.d != null) {
-               graphics.drawString(ah.d, hudX + panelWidth - 1, hudY + 2 + fontHeight, 24);
+            if (ScreenState.message != null) {
+               graphics.drawString(ScreenState.message, hudX + panelWidth - 1, hudY + 2 + fontHeight, 24);
             }
-         } else if (ah.d != null) {
-            graphics.drawString(ah.d, hudX + panelWidth - 1, hudY + 1, 24);
+         } else if (ScreenState.message != null) {
+            graphics.drawString(ScreenState.message, hudX + panelWidth - 1, hudY + 1, 24);
          }
          expandDirty(hudX, hudY, panelWidth, statusHeight);
-         ah.b = false;
+         ScreenState.redrawNeeded = false;
       }
       Thread.yield();
       repaintRegion(dirtyX0, dirtyY0, dirtyX1 - dirtyX0, dirtyY1 - dirtyY0);
    }
 
    private static void redrawMap() {
-      t.a(clipCanvas, camTileX, camTileY);
+      MapManager.drawMap(clipCanvas, camTileX, camTileY);
       // Tiles are drawn before the backdrop is captured, and any open overlay flag is dropped.
-      t.a(camTileX, camTileY);
-      t.e(camX, camY);
+      MapManager.drawTiles(camTileX, camTileY);
+      MapManager.drawItems(camX, camY);
       refreshBackdrop();
       overlayActive = false;
    }
 
    private static void drawScene() {
-      t.g();
+      MapManager.drawMonsters();
       if (bossController != null) {
-         bossController.d();
+         bossController.stop();
       } else {
-         for (int idx = 0; idx < t.n; idx++) {
-            final q mob;
-            if ((mob = t.o_2[idx]).s >= 0 && mob.n >= 0) {
-               final int frame = mob.n;
+         for (int idx = 0; idx < MapManager.monsterSlotCount; idx++) {
+            final Actor2 mob;
+            if ((mob = MapManager.monsterSprites[idx]).state >= 0 && mob.frame >= 0) {
+               final int frame = mob.frame;
                // k and l are view-relative, and l is the sprite's bottom edge. renderFrame
                // restores the backdrop behind monsters with the same test, so exactly the monsters
                // drawn here get erased.
-               if (mob.k > -mob.g && mob.k < viewW && mob.l > 0 && mob.l < viewH + mob.h) { // visible on screen
-                  if (mob.M > 0) {
+               if (mob.screenX > -mob.width && mob.screenX < viewW && mob.screenY > 0 && mob.screenY < viewH + mob.height) { // visible on screen
+                  if (mob.riseStage > 0) {
                      // A growing monster shows M quarters of its frame height, aligned to the
                      // bottom. For height 40 and M 1, the lowest 10 rows are drawn, 30 px down.
-                     final int shownH = (mob.H[frame] >> 2) * mob.M;
-                     final int offsetY = mob.H[frame] - shownH;
-                     if (mob.m_2) {
-                        drawImagePart(mob.k + mob.I[frame], mob.l + mob.K[frame] + offsetY, v.a(mob.e_2, frame, true), 0, 0, mob.G[frame], shownH);
+                     final int shownH = (mob.frameHeights[frame] >> 2) * mob.riseStage;
+                     final int offsetY = mob.frameHeights[frame] - shownH;
+                     if (mob.facingLeft) {
+                        drawImagePart(mob.screenX + mob.offsetLeftX[frame], mob.screenY + mob.offsetY[frame] + offsetY, MonsterImages.getImage(mob.unitId, frame, true), 0, 0, mob.frameWidths[frame], shownH);
                      } else {
-                        drawImagePart(mob.k + mob.J[frame], mob.l + mob.K[frame] + offsetY, v.a(mob.e_2, frame, false), 0, 0, mob.G[frame], shownH);
+                        drawImagePart(mob.screenX + mob.offsetRightX[frame], mob.screenY + mob.offsetY[frame] + offsetY, MonsterImages.getImage(mob.unitId, frame, false), 0, 0, mob.frameWidths[frame], shownH);
                      }
-                  } else if (mob.m_2) {
-                     drawImagePart(mob.k + mob.I[frame], mob.l + mob.K[frame], v.a(mob.e_2, frame, true), 0, 0, mob.G[frame], mob.H[frame]);
-                     if (mob.O > 0) {
-                        drawImage(mob.k + mob.I[frame] + mob.R, mob.l + mob.K[frame] + mob.S, ((mob.O & 0x4) > 0 ? q.P : q.Q));
+                  } else if (mob.facingLeft) {
+                     drawImagePart(mob.screenX + mob.offsetLeftX[frame], mob.screenY + mob.offsetY[frame], MonsterImages.getImage(mob.unitId, frame, true), 0, 0, mob.frameWidths[frame], mob.frameHeights[frame]);
+                     if (mob.effectTimer > 0) {
+                        drawImage(mob.screenX + mob.offsetLeftX[frame] + mob.effectX, mob.screenY + mob.offsetY[frame] + mob.effectY, ((mob.effectTimer & 0x4) > 0 ? Actor2.effectImageA : Actor2.effectImageB));
                      }
                   } else {
-                     drawImagePart(mob.k + mob.J[frame], mob.l + mob.K[frame], v.a(mob.e_2, frame, false), 0, 0, mob.G[frame], mob.H[frame]);
-                     if (mob.O > 0) {
-                        drawImage(mob.k + mob.J[frame] + mob.R, mob.l + mob.K[frame] + mob.S, ((mob.O & 0x4) > 0 ? q.P : q.Q));
+                     drawImagePart(mob.screenX + mob.offsetRightX[frame], mob.screenY + mob.offsetY[frame], MonsterImages.getImage(mob.unitId, frame, false), 0, 0, mob.frameWidths[frame], mob.frameHeights[frame]);
+                     if (mob.effectTimer > 0) {
+                        drawImage(mob.screenX + mob.offsetRightX[frame] + mob.effectX, mob.screenY + mob.offsetY[frame] + mob.effectY, ((mob.effectTimer & 0x4) > 0 ? Actor2.effectImageA : Actor2.effectImageB));
                      }
                   }
                }
-               if (mob.E.c > 0) {
-                  mob.E.c();
+               if (mob.damageDisplay.lifetime > 0) {
+                  mob.damageDisplay.drawDigits();
                }
             }
          }
@@ -2739,10 +2740,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       if (showHero && heroState != 6 && (!invulnerable || invulnTimer / 3 % 2 == 0)) {
          // While invulnerable, the hero is drawn only when invulnTimer / 3 is even, which gives a
          // blink with a period of 6 timer units.
-         au.a(heroX - camX, heroY - camY, heroFrame, facingLeft);
+         SpriteBank.drawSprite(heroX - camX, heroY - camY, heroFrame, facingLeft);
       }
-      if (damageDisplay.c > 0) {
-         damageDisplay.c();
+      if (damageDisplay.lifetime > 0) {
+         damageDisplay.drawDigits();
       }
       for (int idx = 0; idx < drawCount; idx++) {
          drawImagePart(drawXs[idx] - camX, drawYs[idx] - camY, drawImages[idx], drawOffX[idx], drawOffY[idx], drawWs[idx], drawHs[idx]);
@@ -2757,91 +2758,91 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          if (popupCounter < 2) {
             graphics.setColor(16777215);
-            a.b(graphics, x0 + 8, y1 - 23, 29, 23);
+            CommonUtil.drawBorderStyled(graphics, x0 + 8, y1 - 23, 29, 23);
             return;
          }
 
          if (popupCounter < 4) {
             graphics.setColor(16777215);
-            a.b(graphics, x0 + 8, y0, 29, h);
+            CommonUtil.drawBorderStyled(graphics, x0 + 8, y0, 29, h);
             return;
          }
 
          if (popupCounter < 6) {
             graphics.setColor(9633791);
-            a.b(graphics, x0 + 8, y0, 6, h);
-            a.b(graphics, (x0 + 31), y0, 6, h);
+            CommonUtil.drawBorderStyled(graphics, x0 + 8, y0, 6, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 31), y0, 6, h);
             graphics.setColor(16777215);
-            a.b(graphics, (x0 + 14), y0, 17, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 14), y0, 17, h);
             return;
          }
 
          if (popupCounter < 8) {
             graphics.setColor(37631);
-            a.b(graphics, (x0 + 8), y0, 1, h);
-            a.b(graphics, (x0 + 36), y0, 1, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 8), y0, 1, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 36), y0, 1, h);
             graphics.setColor(56319);
-            a.b(graphics, (x0 + 9), y0, 3, h);
-            a.b(graphics, (x0 + 33), y0, 3, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 9), y0, 3, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 33), y0, 3, h);
             graphics.setColor(9633791);
-            a.b(graphics, (x0 + 12), y0, 5, h);
-            a.b(graphics, (x0 + 28), y0, 5, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 12), y0, 5, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 28), y0, 5, h);
             graphics.setColor(16777215);
-            a.b(graphics, (x0 + 17), y0, 11, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 17), y0, 11, h);
             return;
          }
 
          if (popupCounter < 10) {
             graphics.setColor(56319);
-            a.b(graphics, (x0 + 8), y0, 2, h);
-            a.b(graphics, (x0 + 35), y0, 2, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 8), y0, 2, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 35), y0, 2, h);
             graphics.setColor(9633791);
-            a.b(graphics, (x0 + 10), y0, 4, h);
-            a.b(graphics, (x0 + 31), y0, 4, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 10), y0, 4, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 31), y0, 4, h);
             graphics.setColor(16777215);
-            a.b(graphics, (x0 + 14), y0, 5, h);
-            a.b(graphics, (x0 + 26), y0, 5, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 14), y0, 5, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 26), y0, 5, h);
             return;
          }
 
          if (popupCounter < 12) {
             graphics.setColor(56319);
-            a.b(graphics, (x0 + 6), y0, 1, h);
-            a.b(graphics, (x0 + 38), y0, 1, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 6), y0, 1, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 38), y0, 1, h);
             graphics.setColor(9633791);
-            a.b(graphics, (x0 + 7), y0, 3, h);
-            a.b(graphics, (x0 + 35), y0, 3, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 7), y0, 3, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 35), y0, 3, h);
             graphics.setColor(16777215);
-            a.b(graphics, (x0 + 10), y0, 5, h);
-            a.b(graphics, (x0 + 30), y0, 5, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 10), y0, 5, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 30), y0, 5, h);
             return;
          }
 
          if (popupCounter < 14) {
             graphics.setColor(9633791);
-            a.b(graphics, (x0 + 4), y0, 2, h);
-            a.b(graphics, (x0 + 39), y0, 2, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 4), y0, 2, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 39), y0, 2, h);
             graphics.setColor(16777215);
-            a.b(graphics, (x0 + 6), y0, 6, h);
-            a.b(graphics, (x0 + 33), y0, 6, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 6), y0, 6, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 33), y0, 6, h);
             return;
          }
 
          if (popupCounter < 16) {
             graphics.setColor(9633791);
-            a.b(graphics, (x0 + 2), y0, 1, h);
-            a.b(graphics, (x0 + 42), y0, 1, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 2), y0, 1, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 42), y0, 1, h);
             graphics.setColor(16777215);
-            a.b(graphics, (x0 + 3), y0, 4, h);
-            a.b(graphics, (x0 + 38), y0, 4, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 3), y0, 4, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 38), y0, 4, h);
             clipCanvas.drawRegion((x0 + 7), y1 - 30 - levelUpImage.getHeight(), levelUpImage, 0, 0, levelUpImage.getWidth(), levelUpImage.getHeight());
             return;
          }
 
          if (popupCounter < 18) {
             graphics.setColor(16777215);
-            a.b(graphics, (x0), y0, 3, h);
-            a.b(graphics, (x0 + 42), y0, 3, h);
+            CommonUtil.drawBorderStyled(graphics, (x0), y0, 3, h);
+            CommonUtil.drawBorderStyled(graphics, (x0 + 42), y0, 3, h);
             clipCanvas.drawRegion((x0 + 7), y1 - 30 - levelUpImage.getHeight() - 4, levelUpImage, 0, 0, levelUpImage.getWidth(), levelUpImage.getHeight());
             return;
          }
@@ -2944,7 +2945,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             graphics.setClip(viewX, viewY, viewW, viewH);
             scrollDir = 0;
          } else {
-            b.a();
+            KeyState.clearKeys();
          }
       }
    }
@@ -3005,7 +3006,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             grow = true;
          }
       }
-      return a.c(tw, th);
+      return CommonUtil.packLong(tw, th);
    }
 
    /**
@@ -3041,20 +3042,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       repaint();
       serviceRepaints();
 
-      a.a(100L);
+      CommonUtil.sleep(100L);
       System.currentTimeMillis();
-      m.a(true, null);
+      MusicPlayer.update(true, null);
 
-      m.a(true);
+      MusicPlayer.setEnabled(true);
 
       setActionSpeed(2);
       setDifficulty(0);
       setScrollMode(1);
 
       useJumpKeys = false;
-      bh.a = 0;
-      bh.b = 0;
-      bh.c = 0;
+      Counters.counterA = 0;
+      Counters.counterB = 0;
+      Counters.counterC = 0;
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
       topMargin = 10;
@@ -3065,14 +3066,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          exception1.printStackTrace();
       }
       graphics = (offGraphics = GameCanvas2.offscreen.getGraphics());
-      clipCanvas = new bi(offGraphics);
+      clipCanvas = new ClippedCanvas(offGraphics);
       font = Font.getDefaultFont();
       graphics.setFont(GameCanvas2.font);
       GameCanvas2.statusHeight = (GameCanvas2.fontHeight = GameCanvas2.font.getHeight()) + 1;
       // The view is at most 30 x 20 tiles (240 x 160 px), and no larger than the screen after the
       // top margin and one status line.
-      maxTilesW = a.b(screenWidth >> 3, 30);
-      maxTilesH = a.b(screenHeight - topMargin - statusHeight >> 3, 20);
+      maxTilesW = CommonUtil.min(screenWidth >> 3, 30);
+      maxTilesH = CommonUtil.min(screenHeight - topMargin - statusHeight >> 3, 20);
       maxPixelW = maxTilesW << 3;
       maxPixelH = maxTilesH << 3;
       bitDepth = 16;
@@ -3087,21 +3088,21 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       }
       // bh.a, bh.b and bh.c were set to 0 above, so this check always fails here and the size is
       // always recomputed.
-      if ((bh.c != 8 && bh.c != 16) || bh.a < 15 || bh.a > maxTilesW || bh.b < 12 || bh.b > maxTilesH) {
+      if ((Counters.counterC != 8 && Counters.counterC != 16) || Counters.counterA < 15 || Counters.counterA > maxTilesW || Counters.counterB < 12 || Counters.counterB > maxTilesH) {
 
-         long fit = fitTiles(bh.c = bitDepth);
+         long fit = fitTiles(Counters.counterC = bitDepth);
 
-         bh.a = (int) fit;
+         Counters.counterA = (int) fit;
 
-         bh.b = ((int) (fit >> 32));
+         Counters.counterB = ((int) (fit >> 32));
       }
 
       if (bitDepth == 8 && !fitsMemory(128, 96, bitDepth) && !fitsMemory(120, 104, bitDepth)) {
          lowColor = true;
       }
 
-      tilesW = bh.a;
-      tilesH = bh.b;
+      tilesW = Counters.counterA;
+      tilesH = Counters.counterB;
       viewW = tilesW << 3;
       viewH = tilesH << 3;
       lastViewWidth = GameCanvas2.viewW;
@@ -3132,9 +3133,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       hudY = viewY + viewH;
       originX = panelX0;
       originY = panelY0;
-      aj.a();
+      ImageLoader.allocBuffer();
       refreshBackdrop();
-      t.a();
+      MapManager.allocateTileArrays();
    }
 
    public final void run() {
@@ -3144,33 +3145,33 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // Splits segment ad.g of the loading bar into four parts weighted 3:1:6:2. With marks {0,
       // 88} and segment 0, the result is {0, 22, 29, 73, 88}.
       int y0 = originY + (panelH - 48 >> 1) - 8 + 48 + 10;
-      ad.e_2 = 0;
-      ad.a_2 = x0 + 2;
-      ad.b = y0 + 2;
-      ad.c = 88;
-      ad.d = 8;
-      ad.f = new int[2];
-      ad.f[0] = 0;
-      ad.f[1] = ad.c;
-      ad.g = 0;
-      ad.h = false;
-      ad.i = -1;
+      ProgressBar.colorScheme = 0;
+      ProgressBar.barX = x0 + 2;
+      ProgressBar.barY = y0 + 2;
+      ProgressBar.barW = 88;
+      ProgressBar.barH = 8;
+      ProgressBar.steps = new int[2];
+      ProgressBar.steps[0] = 0;
+      ProgressBar.steps[1] = ProgressBar.barW;
+      ProgressBar.progress = 0;
+      ProgressBar.animating = false;
+      ProgressBar.drawIndex = -1;
 
       // split the current loading segment into weighted parts
       int[] termWidths = new int[]{3, 1, 6, 2};
-      int[] marks = new int[ad.f.length + termWidths.length - 1];
+      int[] marks = new int[ProgressBar.steps.length + termWidths.length - 1];
       int letter = 0;
-      int index = ad.g;
+      int index = ProgressBar.progress;
       for (int idx = 0; idx < index; ++idx) {
-         marks[letter] = ad.f[idx];
+         marks[letter] = ProgressBar.steps[idx];
          ++letter;
       }
       int total = 0;
       for (int idx = 0; idx < termWidths.length; ++idx) {
          total += termWidths[idx];
       }
-      int basePosX = ad.f[ad.g];
-      int perWidths = ad.f[ad.g + 1] - basePosX;
+      int basePosX = ProgressBar.steps[ProgressBar.progress];
+      int perWidths = ProgressBar.steps[ProgressBar.progress + 1] - basePosX;
       int startWidth = 0;
 
       for (int idx = 0, perLen = termWidths.length; idx < perLen; ++idx) {
@@ -3179,142 +3180,142 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          ++letter;
       }
 
-      for (int idx = ad.g + 1, len_1 = ad.f.length; idx < len_1; ++idx) {
-         marks[letter] = ad.f[idx];
+      for (int idx = ProgressBar.progress + 1, len_1 = ProgressBar.steps.length; idx < len_1; ++idx) {
+         marks[letter] = ProgressBar.steps[idx];
          ++letter;
       }
-      ad.f = marks;
+      ProgressBar.steps = marks;
 
-      t.a("logo");
-      l loader;
-      (loader = new l()).start();
-      t.b();
+      MapManager.loadLogo("logo");
+      LogoThread loader;
+      (loader = new LogoThread()).start();
+      MapManager.initPools();
 
-      levelUpImage = aj.a("lvup");
-      descImage = aj.a("ui_desc");
-      scrollArrowImage = aj.a("ui_sbarrow");
-      keyImage = aj.a("ui_key");
-      itemImage = aj.a("item");
-      equipImage = aj.a("equip");
-      warpImage = aj.a("warpzone");
-      m.a("jump");
-      m.a("damage");
-      GameCanvas2.itemSound = m.a("item");
-      GameCanvas2.recoverSound = m.a("recover");
-      m.a("map");
-      ad.a();
-      p.c = GameCanvas2.viewX;
-      p.d = GameCanvas2.viewY;
-      p.e_2 = GameCanvas2.viewW;
-      p.f = GameCanvas2.viewH;
-      p.g = new int[8];
-      p.h = new int[8];
-      final at popup2;
-      (popup2 = GameCanvas2.popup).j = aj.a("map");
-      popup2.k = aj.a("mapkey");
+      levelUpImage = ImageLoader.loadPngAsset("lvup");
+      descImage = ImageLoader.loadPngAsset("ui_desc");
+      scrollArrowImage = ImageLoader.loadPngAsset("ui_sbarrow");
+      keyImage = ImageLoader.loadPngAsset("ui_key");
+      itemImage = ImageLoader.loadPngAsset("item");
+      equipImage = ImageLoader.loadPngAsset("equip");
+      warpImage = ImageLoader.loadPngAsset("warpzone");
+      MusicPlayer.readMmfData("jump");
+      MusicPlayer.readMmfData("damage");
+      GameCanvas2.itemSound = MusicPlayer.readMmfData("item");
+      GameCanvas2.recoverSound = MusicPlayer.readMmfData("recover");
+      MusicPlayer.readMmfData("map");
+      ProgressBar.drawProgress();
+      DialogBox.areaX = GameCanvas2.viewX;
+      DialogBox.areaY = GameCanvas2.viewY;
+      DialogBox.areaWidth = GameCanvas2.viewW;
+      DialogBox.areaHeight = GameCanvas2.viewH;
+      DialogBox.lineStarts = new int[8];
+      DialogBox.lineEnds = new int[8];
+      final MapWindow popup2;
+      (popup2 = GameCanvas2.popup).mapImage = ImageLoader.loadPngAsset("map");
+      popup2.keyImage = ImageLoader.loadPngAsset("mapkey");
       // q and r centre the 97 x 46 world grid in the window: 16 columns of 6 px plus 1, and 9 rows
       // of 5 px plus 1.
-      popup2.e_2 = a.a(80, 97);
-      popup2.f = a.a(50, 46);
-      popup2.c = viewX + (viewW - popup2.e_2 >> 1);
-      popup2.d = viewY + (viewH - popup2.f - popup2.k.getHeight() >> 1);
-      popup2.q = popup2.c + (popup2.e_2 - 97 >> 1);
-      popup2.r = popup2.d + (popup2.f - 46 >> 1);
+      popup2.width = CommonUtil.max(80, 97);
+      popup2.height = CommonUtil.max(50, 46);
+      popup2.x = viewX + (viewW - popup2.width >> 1);
+      popup2.y = viewY + (viewH - popup2.height - popup2.keyImage.getHeight() >> 1);
+      popup2.gridX = popup2.x + (popup2.width - 97 >> 1);
+      popup2.gridY = popup2.y + (popup2.height - 46 >> 1);
 
-      am menu = charMenu;
+      CharacterMenu menu = charMenu;
       int menuY = viewY;
       int menuLine = fontHeight;
-      menu.b.a(viewX, menuY, viewW, 25, 20, 21, 5, 0, menu);
+      menu.mainMenu.init(viewX, menuY, viewW, 25, 20, 21, 5, 0, menu);
       menuY += 25;
-      menu.c.a(viewX, menuY, viewW, 6 + (menuLine << 1), 0, menu);
+      menu.cursor.setup(viewX, menuY, viewW, 6 + (menuLine << 1), 0, menu);
       int menuListY = menuY + (6 + (menuLine << 1));
-      menu.e_2 = menuListY;
-      menu.f = a.a(fontHeight + 2, 14);
+      menu.count = menuListY;
+      menu.lastSlot = CommonUtil.max(fontHeight + 2, 14);
       for (int idx = 0; idx < 9; idx++) {
-         menu.d[idx].a(viewX, menuListY, viewW, originY + panelH - menuListY, 0, menu.f, idx, menu);
+         menu.slots[idx].configure(viewX, menuListY, viewW, originY + panelH - menuListY, 0, menu.lastSlot, idx, menu);
       }
-      menu.i = new int[8];
-      menu.k = aj.a("menuitem");
-      menu.l = aj.a("menu_image");
-      menu.m = aj.a("hotkey");
+      menu.statValues = new int[8];
+      menu.tabIcons = ImageLoader.loadPngAsset("menuitem");
+      menu.statBarIcons = ImageLoader.loadPngAsset("menu_image");
+      menu.markIcons = ImageLoader.loadPngAsset("hotkey");
 
-      i talk;
-      (talk = talkBox).f = viewW;
-      talk.g = viewH;
+      TalkBox talk;
+      (talk = talkBox).areaWidth = viewW;
+      talk.areaHeight = viewH;
       int talkLine = fontHeight;
-      talk.n = talk.f - 14;
-      talk.o = talkLine << 1;
-      talk.l = viewX + 5;
-      talk.m = viewY + talk.g - 6 - talk.o;
-      talk.j = 0;
-      talk.k = talkLine;
-      talk.h = talk.l;
-      talk.i = talk.m - 9 - talk.k;
+      talk.textWidth = talk.areaWidth - 14;
+      talk.textHeight = talkLine << 1;
+      talk.textX = viewX + 5;
+      talk.textY = viewY + talk.areaHeight - 6 - talk.textHeight;
+      talk.titleWidth = 0;
+      talk.titleHeight = talkLine;
+      talk.titleX = talk.textX;
+      talk.titleY = talk.textY - 9 - talk.titleHeight;
 
-      r shop = shopScreen;
+      ShopScreen shop = shopScreen;
       int shopY = viewY;
       int shopLine = fontHeight;
-      shop.b.a(viewX, shopY, viewW, 25, 51, 21, 2, 0, shop);
+      shop.rootPanel.init(viewX, shopY, viewW, 25, 51, 21, 2, 0, shop);
       shopY += 25;
-      shop.c.a(viewX, shopY, viewW, 6 + (shopLine << 1), 0, shop);
+      shop.highlight.setup(viewX, shopY, viewW, 6 + (shopLine << 1), 0, shop);
       int shopListY = shopY + (6 + (shopLine << 1));
       for (int idx = 0; idx < 2; idx++) {
-         shop.d[idx].a(viewX, shopListY, viewW, originY + panelH - shopListY, 0, a.a(fontHeight + 2, 14), idx, shop);
+         shop.slots[idx].configure(viewX, shopListY, viewW, originY + panelH - shopListY, 0, CommonUtil.max(fontHeight + 2, 14), idx, shop);
       }
-      shop.f = new int[150];
-      shop.g = new int[150];
-      shop.h = new int[150];
-      shop.i = aj.a("storeitem");
-      settings.a();
+      shop.itemCodes = new int[150];
+      shop.codes = new int[150];
+      shop.amounts = new int[150];
+      shop.coinIcon = ImageLoader.loadPngAsset("storeitem");
+      settings.setupLayout();
 
       // status bars: hp, mp, exp
-      bf.a_2 = lastViewWidth;
-      bf.b = topMargin;
+      HealthBar.width = lastViewWidth;
+      HealthBar.height = topMargin;
       // The exp bar gets 30 % of the width, and hp and mp split the rest; the rounding remainder
       // goes to exp. Width 121 gives exp 36 and hp and mp 42 each, then exp grows to 37.
-      bf.j = bf.a_2 * 3 / 10;
-      bf.f = bf.h = bf.a_2 - bf.j >> 1;
-      bf.j += bf.a_2 - (bf.f + bf.h + bf.j);
-      bf.i = (bf.g = (bf.e_2 = originX) + bf.f) + bf.h;
-      bf.c = panelY0;
-      bf.d = aj.a("sb");
-      bf.k = true;
+      HealthBar.reserved = HealthBar.width * 3 / 10;
+      HealthBar.trackColor = HealthBar.fillValue = HealthBar.width - HealthBar.reserved >> 1;
+      HealthBar.reserved += HealthBar.width - (HealthBar.trackColor + HealthBar.fillValue + HealthBar.reserved);
+      HealthBar.barColor = (HealthBar.fillMax = (HealthBar.fillColor = originX) + HealthBar.trackColor) + HealthBar.fillValue;
+      HealthBar.top = panelY0;
+      HealthBar.frameImage = ImageLoader.loadPngAsset("sb");
+      HealthBar.active = true;
       // Two status lines allow the map name and a message to show at the same time.
       if (statusHeight >= fontHeight + 1 << 1) {
-         ah.a_2 = true;
+         ScreenState.textEnabled = true;
       }
-      u.a = aj.a("rednumber");
-      u.b = aj.a("bluenumber");
-      au.a = new n[16];
+      DamageDisplay.critImage = ImageLoader.loadPngAsset("rednumber");
+      DamageDisplay.normalImage = ImageLoader.loadPngAsset("bluenumber");
+      SpriteBank.sprites = new Frame[16];
       for (int idx = 0; idx < 16; idx++) {
-         au.a[idx] = new n();
+         SpriteBank.sprites[idx] = new Frame();
       }
-      au.b = new n[16];
-      au.c = new byte[8][];
-      ag.y = new int[4];
-      ag.z = new int[4];
-      ag.A = new int[4][];
-      ag.B = new int[4][];
+      SpriteBank.effects = new Frame[16];
+      SpriteBank.sounds = new byte[8][];
+      GameState.equipped = new int[4];
+      GameState.itemCounts = new int[4];
+      GameState.itemIds = new int[4][];
+      GameState.itemQuantities = new int[4][];
       for (int idx = 0; idx < 4; idx++) {
-         ag.A[idx] = new int[30];
-         ag.B[idx] = new int[30];
+         GameState.itemIds[idx] = new int[30];
+         GameState.itemQuantities[idx] = new int[30];
       }
-      ag.D = new int[30];
-      ag.E = new int[30];
-      ag.F = new int[30];
-      ag.H = new int[8];
-      ag.I = new int[8];
-      v.k = 48;
-      v.a = new Image[48][];
-      v.b = new Image[48][];
-      v.j = new byte[48][];
-      v.c = new byte[48];
-      v.d = new byte[48];
-      v.e = new byte[48][];
-      v.f = new byte[48][];
-      v.g = new byte[48][];
-      v.h = new byte[48][];
-      v.i = new byte[48][];
+      GameState.bagIds = new int[30];
+      GameState.bagQuantities = new int[30];
+      GameState.bagFlags = new int[30];
+      GameState.statValues = new int[8];
+      GameState.slotTypes = new int[8];
+      MonsterImages.monsterCount = 48;
+      MonsterImages.frames = new Image[48][];
+      MonsterImages.mirroredFrames = new Image[48][];
+      MonsterImages.extraData = new byte[48][];
+      MonsterImages.monsterWidths = new byte[48];
+      MonsterImages.monsterHeights = new byte[48];
+      MonsterImages.frameOffsetX = new byte[48][];
+      MonsterImages.frameOffsetY = new byte[48][];
+      MonsterImages.frameDurations = new byte[48][];
+      MonsterImages.frameHits = new byte[48][];
+      MonsterImages.frameFlags = new byte[48][];
       saveData = new byte[500];
       drawImages = new Image[16];
       drawXs = new int[16];
@@ -3324,16 +3325,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       drawWs = new int[16];
       drawHs = new int[16];
       long seed = System.currentTimeMillis();
-      a.a = new Random(seed);
-      ad.a();
-      o.a();
-      ad.a();
-      f.a();
-      ad.a();
+      CommonUtil.random = new Random(seed);
+      ProgressBar.drawProgress();
+      GameData.load();
+      ProgressBar.drawProgress();
+      SaveManager.loadSlots();
+      ProgressBar.drawProgress();
 
       // Waits for the logo thread before the first title screen.
       while (loader.isAlive()) {
-         a.a(1L);
+         CommonUtil.sleep(1L);
       }
       System.gc();
 
@@ -3356,74 +3357,74 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // Loops until a choice clears loopRunning. Item 0 starts a new game in slot 0, and item 6
       // ends the application.
       titleShowing = true;
-      b.a();
+      KeyState.clearKeys();
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      a.b(graphics, 0, 0, screenWidth, screenHeight);
+      CommonUtil.drawBorderStyled(graphics, 0, 0, screenWidth, screenHeight);
 
       int px = originX;
       int pw = panelW;
       int py = originY;
       int pyh = panelH;
-      int skyH = a.a(pyh - t.a_2, 0);
+      int skyH = CommonUtil.max(pyh - MapManager.screenWidth, 0);
 
       graphics.setClip(px, py, pw, pyh);
 
-      Image imgTitle = aj.a("title");
+      Image imgTitle = ImageLoader.loadPngAsset("title");
       int titleX = originX + (panelW - 108 >> 1) - 2;
       int titleY = originY + (panelH - 48 >> 1) - 8 - 2;
-      int titleTop = a.b(py + skyH - 21, py);
+      int titleTop = CommonUtil.min(py + skyH - 21, py);
 
-      as slotMenu = new as();
-      slotMenu.c = px;
-      slotMenu.d = py + 15;
-      slotMenu.e_2 = pw;
+      SlotMenu slotMenu = new SlotMenu();
+      slotMenu.x = px;
+      slotMenu.y = py + 15;
+      slotMenu.width = pw;
       int slotLine = (fontHeight << 1) + 2;
-      slotMenu.f_2 = (slotLine << 1) + 4 + descImage.getHeight();
-      slotMenu.b = new bd();
-      slotMenu.b.a(px, slotMenu.d + 2, pw, slotMenu.f_2, 1, slotLine, 0, slotMenu);
-      slotMenu.b.a(2);
+      slotMenu.height = (slotLine << 1) + 4 + descImage.getHeight();
+      slotMenu.list = new ListBox();
+      slotMenu.list.configure(px, slotMenu.y + 2, pw, slotMenu.height, 1, slotLine, 0, slotMenu);
+      slotMenu.list.setItemCount(2);
 
-      ba optionMenu = new ba();
-      optionMenu.c = px;
-      optionMenu.d = py + 15;
-      optionMenu.e = pw;
+      MenuItem optionMenu = new MenuItem();
+      optionMenu.x = px;
+      optionMenu.y = py + 15;
+      optionMenu.width = pw;
       int optionLine = fontHeight + 2;
-      optionMenu.f = optionLine * 5 + 4 + descImage.getHeight();
-      optionMenu.b = new bd();
-      optionMenu.b.a(px, optionMenu.d + 2, pw, optionMenu.f, 1, optionLine, 0, optionMenu);
-      optionMenu.b.a(2);
+      optionMenu.height = optionLine * 5 + 4 + descImage.getHeight();
+      optionMenu.list = new ListBox();
+      optionMenu.list.configure(px, optionMenu.y + 2, pw, optionMenu.height, 1, optionLine, 0, optionMenu);
+      optionMenu.list.setItemCount(2);
 
-      ac infoMenu = new ac();
-      infoMenu.c = px;
-      infoMenu.d = py + 15;
-      infoMenu.e_2 = pw;
+      HelpScreen infoMenu = new HelpScreen();
+      infoMenu.cursor = px;
+      infoMenu.page = py + 15;
+      infoMenu.itemCount = pw;
       int infoLine = fontHeight + 2;
-      infoMenu.f = infoLine * 5 + 4 + descImage.getHeight();
-      infoMenu.b = new bd();
-      infoMenu.b.a(px, infoMenu.d + 2, pw, infoMenu.f, 1, infoLine, 0, infoMenu);
-      infoMenu.b.a(6);
+      infoMenu.selected = infoLine * 5 + 4 + descImage.getHeight();
+      infoMenu.menu = new ListBox();
+      infoMenu.menu.configure(px, infoMenu.page + 2, pw, infoMenu.selected, 1, infoLine, 0, infoMenu);
+      infoMenu.menu.setItemCount(6);
 
       graphics.setClip(px, py, pw, pyh);
 
-      if (!t.b.equals("l")) {
-         t.a("l");
+      if (!MapManager.logoName.equals("l")) {
+         MapManager.loadLogo("l");
       }
 
-      Image imgSubtitle = aj.b("subtitle");
-      Image imgGround = aj.b("mm1");
-      Image imgMascot = aj.b("mm2");
-      Image imgMascotBlink = aj.b("mm3");
+      Image imgSubtitle = ImageLoader.loadResourceImage("subtitle");
+      Image imgGround = ImageLoader.loadResourceImage("mm1");
+      Image imgMascot = ImageLoader.loadResourceImage("mm2");
+      Image imgMascotBlink = ImageLoader.loadResourceImage("mm3");
       int mascotW = imgMascot.getWidth();
       int mascotH = imgMascot.getHeight();
       int mascotX = px + pw - mascotW;
       int mascotY = py + pyh - 16 - mascotH;
 
-      Image mmpanel = aj.b("mmpanel");
-      Image mmtpanel = aj.b("mmtpanel");
-      Image mmbpanel = aj.b("mmbpanel");
-      Image mmcontentsb = aj.b("mmcontentsb");
-      Image mmcontentsl = aj.b("mmcontentsl");
+      Image mmpanel = ImageLoader.loadResourceImage("mmpanel");
+      Image mmtpanel = ImageLoader.loadResourceImage("mmtpanel");
+      Image mmbpanel = ImageLoader.loadResourceImage("mmbpanel");
+      Image mmcontentsb = ImageLoader.loadResourceImage("mmcontentsb");
+      Image mmcontentsl = ImageLoader.loadResourceImage("mmcontentsl");
 
       Image mascotBackup = null; // background behind the mascot
 
@@ -3439,7 +3440,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
       int sItem = 0;
 
-      if (f.a[1].a >= 0 || f.a[2].a >= 0) {
+      if (SaveManager.slots[1].x >= 0 || SaveManager.slots[2].x >= 0) {
          sItem = 1;
       }
 
@@ -3447,82 +3448,82 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       System.gc();
 
       if (!busy) {
-         musicPlayer.a("l", 1);
+         musicPlayer.playMusic("l", 1);
       }
 
       loopRunning = true;
       boolean animPass = false;
 
       while (loopRunning) {
-         a.a(10L);
+         CommonUtil.sleep(10L);
 
          if (GameCanvas2.needsFullRedraw) {
             GameCanvas2.needsFullPaint = true;
-            if (slotMenu.a) {
-               slotMenu.b.c(true);
-               slotMenu.g = true;
-            } else if (optionMenu.a) {
-               optionMenu.b.c(true);
-               optionMenu.g = true;
-            } else if (infoMenu.a) {
-               infoMenu.b.c(true);
-               infoMenu.g = true;
+            if (slotMenu.active) {
+               slotMenu.list.requestRedraw(true);
+               slotMenu.needsRedraw = true;
+            } else if (optionMenu.needsRedraw) {
+               optionMenu.list.requestRedraw(true);
+               optionMenu.focused = true;
+            } else if (infoMenu.active) {
+               infoMenu.menu.requestRedraw(true);
+               infoMenu.dirty = true;
             }
 
-            if (p.b_2) {
-               p.a(true);
+            if (DialogBox.visible) {
+               DialogBox.invalidate(true);
             }
             GameCanvas2.needsFullRedraw = false;
          }
-         if (slotMenu.a) {
-            slotMenu.b.b();
-            if (!slotMenu.a) {
+         if (slotMenu.active) {
+            slotMenu.list.update();
+            if (!slotMenu.active) {
                GameCanvas2.needsFullPaint = true;
             }
-         } else if (optionMenu.a) {
-            if (p.b_2) {
-               p.a();
-               if (!p.b_2) {
-                  if (p.a_2 == 2) {
+         } else if (optionMenu.needsRedraw) {
+            if (DialogBox.visible) {
+               DialogBox.pollChoice();
+               if (!DialogBox.visible) {
+                  if (DialogBox.result == 2) {
                      int row;
                      // After the dialog closes with result 2, rows 6 and 7 set an.b and row 8 sets
                      // an.c.
-                     if ((row = optionMenu.b.g) != 6 && row != 7) {
+                     if ((row = optionMenu.list.selectedIndex) != 6 && row != 7) {
                         if (row == 8) {
-                           an.c = true;
+                           SettingsScreen.extraUnlocked = true;
                         }
                      } else {
-                        an.b = true;
+                        SettingsScreen.tipShown = true;
                      }
                   }
                   GameCanvas2.needsFullRedraw = true;
                }
             } else {
-               optionMenu.b.b();
+               optionMenu.list.update();
             }
 
-            if (!optionMenu.a) {
+            if (!optionMenu.needsRedraw) {
                GameCanvas2.needsFullPaint = true;
             }
-         } else if (infoMenu.a) {
-            if (p.b_2) {
-               p.a();
-               if (!p.b_2) {
+         } else if (infoMenu.active) {
+            if (DialogBox.visible) {
+               DialogBox.pollChoice();
+               if (!DialogBox.visible) {
                   GameCanvas2.needsFullRedraw = true;
                }
             } else {
-               infoMenu.b.b();
+               infoMenu.menu.update();
             }
 
-            if (!infoMenu.a) {
+            if (!infoMenu.active) {
                GameCanvas2.needsFullPaint = true;
             }
-         } else if (p.b_2) {
-            p.a();
-            if (!p.b_2) {
+         } else if (DialogBox.visible) {
+            DialogBox.pollChoice();
+            if (!DialogBox.visible) {
                GameCanvas2.needsFullRedraw = true;
             }
-         } else if (b.b) { //up
+         } else if (KeyState.m_bMoveUp) { //up
             // Seven items that wrap around. Each move also starts the mascot blink.
             --sItem;
             if (sItem < 0) {
@@ -3530,37 +3531,37 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
             GameCanvas2.dirtyRegion = true;
             animPass = true;
-         } else if (b.d) { //down
+         } else if (KeyState.m_bMoveDown) { //down
             ++sItem;
             if (sItem >= 7) {
                sItem = 0;
             }
             GameCanvas2.dirtyRegion = true;
             animPass = true;
-         } else if (b.j || b.e_2) {
+         } else if (KeyState.m_bSoftkeyRight || KeyState.m_bFire) {
             if (sItem == 0) {
                newGame = true;
                selectedSlot = 0;
                loopRunning = false;
             } else if (sItem == 1) {
-               slotMenu.g = true;
-               slotMenu.b.a(true);
-               slotMenu.b.b(true);
-               slotMenu.a = true;
+               slotMenu.needsRedraw = true;
+               slotMenu.list.setActive(true);
+               slotMenu.list.setFocus(true);
+               slotMenu.active = true;
             } else if (sItem == 2) {
-               infoMenu.g = true;
-               infoMenu.b.a(true);
-               infoMenu.b.b(true);
-               infoMenu.a = true;
+               infoMenu.dirty = true;
+               infoMenu.menu.setActive(true);
+               infoMenu.menu.setFocus(true);
+               infoMenu.active = true;
             } else if (sItem == 3) {
-               p.a("\u672c\u904a\u6232\u63a1\u55ae\u6b21\u4e0b\u8f09\u6536\u8cbb\u5236\u5ea6\uff0c\u6bcf\u6b21\u4e0b\u8f09\u8cbb\u752870\u5143\uff0c\u4e26\u4f9d\u5404\u96fb\u4fe1\u516c\u53f8\u8cbb\u7387\u6536\u53d6\u4e0b\u8f09\u50b3\u8f38\u8cbb\uff0c\u4e0b\u8f09\u5f8c\u53ef\u7121\u9650\u66a2\u73a9\u3002", 0, 1);
+               DialogBox.show("\u672c\u904a\u6232\u63a1\u55ae\u6b21\u4e0b\u8f09\u6536\u8cbb\u5236\u5ea6\uff0c\u6bcf\u6b21\u4e0b\u8f09\u8cbb\u752870\u5143\uff0c\u4e26\u4f9d\u5404\u96fb\u4fe1\u516c\u53f8\u8cbb\u7387\u6536\u53d6\u4e0b\u8f09\u50b3\u8f38\u8cbb\uff0c\u4e0b\u8f09\u5f8c\u53ef\u7121\u9650\u66a2\u73a9\u3002", 0, 1);
             } else if (sItem == 4) {
-               optionMenu.g = true;
-               optionMenu.b.a(true);
-               optionMenu.b.b(true);
-               optionMenu.a = true;
+               optionMenu.focused = true;
+               optionMenu.list.setActive(true);
+               optionMenu.list.setFocus(true);
+               optionMenu.needsRedraw = true;
             } else if (sItem == 5) {
-               p.a(" 本遊戲由甲公司委託乙公司製作    台灣區客服專線  00-0000-0000  " + MapleStory.version, 0, 1);
+               DialogBox.show(" 本遊戲由甲公司委託乙公司製作    台灣區客服專線  00-0000-0000  " + MapleStory.version, 0, 1);
             } else if (sItem == 6) {
                game.notifyDestroyed();
             }
@@ -3569,15 +3570,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          //draw background
          if (GameCanvas2.needsFullPaint) {
 
-            t.a(clipCanvas, 0, 0, px, py + skyH, pw, a.b(pyh, t.a_2));
+            MapManager.drawMapPart(clipCanvas, 0, 0, px, py + skyH, pw, CommonUtil.min(pyh, MapManager.screenWidth));
 
             graphics.setColor(37631);
 
-            a.b(graphics, px, py, pw, skyH);
+            CommonUtil.drawBorderStyled(graphics, px, py, pw, skyH);
             // The area behind the mascot is captured once, before the mascot is first drawn. It is
             // used later to erase the blink.
             if (mascotBackup == null) {
-               mascotBackup = bi.createImageFromPixels(mascotX, mascotY, mascotW, mascotH);
+               mascotBackup = ClippedCanvas.createImageFromPixels(mascotX, mascotY, mascotW, mascotH);
             }
 
             clipCanvas.drawRegion(px + pw - imgMascot.getWidth(), py + pyh - imgGround.getHeight() - imgMascot.getHeight(), imgMascot, 0, 0, imgMascot.getWidth(), imgMascot.getHeight());
@@ -3623,67 +3624,67 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
             GameCanvas2.dirtyRegion = false;
          }
-         if (slotMenu.a) {
+         if (slotMenu.active) {
             GameCanvas2.flashTick = 5;
-            if (slotMenu.g) {
+            if (slotMenu.needsRedraw) {
                graphics.setColor(11955456);
-               a.b(graphics, slotMenu.c, slotMenu.d, slotMenu.e_2, 2);
+               CommonUtil.drawBorderStyled(graphics, slotMenu.x, slotMenu.y, slotMenu.width, 2);
                graphics.setColor(9586944);
-               a.b(graphics, slotMenu.c, slotMenu.d + 2 + slotMenu.f_2, slotMenu.e_2, 1);
-               slotMenu.g = false;
+               CommonUtil.drawBorderStyled(graphics, slotMenu.x, slotMenu.y + 2 + slotMenu.height, slotMenu.width, 1);
+               slotMenu.needsRedraw = false;
             }
-            slotMenu.b.a();
-            graphics.drawImage(mmpanel, slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1), py, 20);
-            clipCanvas.drawRegion(slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 53, 0, 53, 12);
-         } else if (optionMenu.a) {
+            slotMenu.list.paint();
+            graphics.drawImage(mmpanel, slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1), py, 20);
+            clipCanvas.drawRegion(slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 53, 0, 53, 12);
+         } else if (optionMenu.needsRedraw) {
             GameCanvas2.flashTick = 5;
-            if (optionMenu.g) {
+            if (optionMenu.focused) {
                graphics.setColor(11955456);
-               a.b(graphics, optionMenu.c, optionMenu.d, optionMenu.e, 2);
+               CommonUtil.drawBorderStyled(graphics, optionMenu.x, optionMenu.y, optionMenu.width, 2);
                graphics.setColor(9586944);
-               a.b(graphics, optionMenu.c, optionMenu.d + 2 + optionMenu.f, optionMenu.e, 1);
-               optionMenu.g = false;
+               CommonUtil.drawBorderStyled(graphics, optionMenu.x, optionMenu.y + 2 + optionMenu.height, optionMenu.width, 1);
+               optionMenu.focused = false;
             }
-            optionMenu.b.a();
-            graphics.drawImage(mmpanel, slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1), py, 20);
-            clipCanvas.drawRegion(slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 212, 0, 53, 12);
-         } else if (infoMenu.a) {
+            optionMenu.list.paint();
+            graphics.drawImage(mmpanel, slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1), py, 20);
+            clipCanvas.drawRegion(slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 212, 0, 53, 12);
+         } else if (infoMenu.active) {
             GameCanvas2.flashTick = 5;
-            if (infoMenu.g) {
+            if (infoMenu.dirty) {
                graphics.setColor(11955456);
-               a.b(graphics, infoMenu.c, infoMenu.d, infoMenu.e_2, 2);
+               CommonUtil.drawBorderStyled(graphics, infoMenu.cursor, infoMenu.page, infoMenu.itemCount, 2);
                graphics.setColor(9586944);
-               a.b(graphics, infoMenu.c, infoMenu.d + 2 + infoMenu.f, infoMenu.e_2, 1);
-               infoMenu.g = false;
+               CommonUtil.drawBorderStyled(graphics, infoMenu.cursor, infoMenu.page + 2 + infoMenu.selected, infoMenu.itemCount, 1);
+               infoMenu.dirty = false;
             }
-            infoMenu.b.a();
-            graphics.drawImage(mmpanel, slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1), py, 20);
-            clipCanvas.drawRegion(slotMenu.c + (slotMenu.e_2 - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 106, 0, 53, 12);
+            infoMenu.menu.paint();
+            graphics.drawImage(mmpanel, slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1), py, 20);
+            clipCanvas.drawRegion(slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 106, 0, 53, 12);
          }
-         if (p.b_2) {
-            p.b();
+         if (DialogBox.visible) {
+            DialogBox.paint();
          }
-         b.a();
+         KeyState.clearKeys();
 
          repaintRegion(px, py, pw, pyh);
          Thread.yield();
       }
 
       titleShowing = false;
-      m.c();
-      b.a();
+      MusicPlayer.stop();
+      KeyState.clearKeys();
       System.gc();
    }
 
    private static void resetGame() {
       // Closes every overlay and clears script, boss, window and shot state, so nothing from the
       // previous game takes input in the next map.
-      talkBox.a = false;
-      p.b_2 = false;
-      charMenu.a_2 = false;
-      settings.f();
-      shopScreen.a = false;
-      ah.a(true);
+      talkBox.visible = false;
+      DialogBox.visible = false;
+      charMenu.dirty = false;
+      settings.allowExit();
+      shopScreen.busy = false;
+      ScreenState.setPaused(true);
       restoreSpeed();
       showHero = true;
       overlayActive = false;
@@ -3696,28 +3697,28 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       inputHandler = null;
       scriptRunner = null;
       bossController = null;
-      effects = new ai[4];
+      effects = new Shot[4];
       System.gc();
    }
 
    private void playGame() {
 
-      b.a();
+      KeyState.clearKeys();
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      a.b(graphics, 0, 0, screenWidth, screenHeight);
+      CommonUtil.drawBorderStyled(graphics, 0, 0, screenWidth, screenHeight);
 
       repaintRegion(0, 0, screenWidth, screenHeight);
 
-      t.c();
+      MapManager.clearNames();
       resetGame();
-      int startMapId = f.a[selectedSlot].a;
+      int startMapId = SaveManager.slots[selectedSlot].x;
 
       // The intro runs on its own thread while the save loads. It is told to finish and waited for
       // before the first frame.
-      GameCanvas2.musicPlayer.a("intro", 1);
-      final bc introAnim;
-      (introAnim = new bc(o.a(startMapId))).start();
+      GameCanvas2.musicPlayer.playMusic("intro", 1);
+      final StoryScroller introAnim;
+      (introAnim = new StoryScroller(GameData.getIntroText(startMapId))).start();
       Thread.yield();
 
       System.out.println("run Game:" + selectedSlot + " m_bIsNewGame:" + newGame);
@@ -3730,19 +3731,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
       // Cleared here so that the next pass of run shows the title.
       selectedSlot = -1;
-      introAnim.a_2 = true;
+      introAnim.skipRequested = true;
       while (introAnim.isAlive()) {
          Thread.yield();
       }
-      m.c();
+      MusicPlayer.stop();
       System.gc();
       GameCanvas2.idleFrames = 0;
-      b.a();
+      KeyState.clearKeys();
       GameCanvas2.loopRunning = true;
 
       while (GameCanvas2.loopRunning) {
 
-         a.a(1L);
+         CommonUtil.sleep(1L);
 
          GameCanvas2.frameStart = System.currentTimeMillis();
 
@@ -3753,12 +3754,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          GameCanvas2.dirtyY0 = 65535;
          GameCanvas2.dirtyY1 = -65535;
 
-         if (ah.e_2 > 0 && --ah.e_2 == 0) {
-            ah.d = null;
-            ah.b = true;
+         if (ScreenState.messageTimer > 0 && --ScreenState.messageTimer == 0) {
+            ScreenState.message = null;
+            ScreenState.redrawNeeded = true;
          }
          if (GameCanvas2.inputHandler != null) {
-            if (!GameCanvas2.inputHandler.b()) {
+            if (!GameCanvas2.inputHandler.isFinished()) {
                if (!GameCanvas2.suppressed) {
                   checkScroll();
                }
@@ -3768,11 +3769,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                // a() returns false. A true from a(), or a false from renderFrame, skips painting,
                // the yield and frame pacing for this pass. renderFrame returns false right after a
                // portal has loaded a new map.
-               if (GameCanvas2.scriptRunner != null && !GameCanvas2.overlayUpdate && GameCanvas2.scriptRunner.a() || !renderFrame()) {
+               if (GameCanvas2.scriptRunner != null && !GameCanvas2.overlayUpdate && GameCanvas2.scriptRunner.step() || !renderFrame()) {
                   continue;
                }
             }
-            if (GameCanvas2.inputHandler == null || !GameCanvas2.inputHandler.c()) {
+            if (GameCanvas2.inputHandler == null || !GameCanvas2.inputHandler.isPaused()) {
                paintFrame();
             }
          } else {
@@ -3781,7 +3782,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
 
             updateFrame();
-            if (GameCanvas2.scriptRunner != null && !GameCanvas2.overlayUpdate && GameCanvas2.scriptRunner.a() || !renderFrame()) {
+            if (GameCanvas2.scriptRunner != null && !GameCanvas2.overlayUpdate && GameCanvas2.scriptRunner.step() || !renderFrame()) {
                continue;
             }
             paintFrame();
@@ -3808,7 +3809,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   String msg;
                   if (frameStep == 1) {
                      msg = prefix + "動作設定請選擇<粗魯地>\n";
-                  } else if (bitDepth == 16 && bh.c == 8) {
+                  } else if (bitDepth == 16 && Counters.counterC == 8) {
                      msg = prefix + "解析度請選擇<16bit>\n";
                   } else {
                      // A view already at the 15 x 12 tile minimum has no smaller size to offer.
@@ -3828,9 +3829,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
       }
 
-      t.n();
-      au.a();
-      m.c();
+      MapManager.unloadMap();
+      SpriteBank.clear();
+      MusicPlayer.stop();
       System.gc();
    }
 
@@ -3902,20 +3903,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    public static void showTalk(final String title, final String text) {
-      final i talkBox = GameCanvas2.talkBox;
-      talkBox.d = title.toCharArray();
-      talkBox.e = text.toCharArray();
-      System.out.println(new StringBuffer().append("m_strTalk:").append((Object) talkBox.e).toString());
-      talkBox.j = GameCanvas2.font.charsWidth(talkBox.d, 0, talkBox.d.length);
-      talkBox.q = 0;
-      talkBox.p = 0;
-      talkBox.a(true);
-      talkBox.a = true;
+      final TalkBox talkBox = GameCanvas2.talkBox;
+      talkBox.title = title.toCharArray();
+      talkBox.text = text.toCharArray();
+      System.out.println(new StringBuffer().append("m_strTalk:").append((Object) talkBox.text).toString());
+      talkBox.titleWidth = GameCanvas2.font.charsWidth(talkBox.title, 0, talkBox.title.length);
+      talkBox.pageEnd = 0;
+      talkBox.pageStart = 0;
+      talkBox.invalidate(true);
+      talkBox.visible = true;
       GameCanvas2.overlayActive = true;
    }
 
    public static void showMessage(final String message, final int type) {
-      p.a(message, type, 0);
+      DialogBox.show(message, type, 0);
       GameCanvas2.overlayActive = true;
    }
 
@@ -3930,7 +3931,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    public static int getLevel() {
-      return ag.a_2;
+      return GameState.levelIndex;
    }
 
    public static void setKeyState(int interaction, int state) {
@@ -3938,37 +3939,37 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       boolean bstate = (state != 0);
 
       if (interaction == 0) {
-         b.e_2 = bstate;
+         KeyState.m_bFire = bstate;
       } else if (interaction == 1) {
-         b.a = bstate;
+         KeyState.m_bMoveLeft = bstate;
       } else if (interaction == 2) {
-         b.c = bstate;
+         KeyState.m_bMoveRight = bstate;
       } else if (interaction == 3) {
-         b.b = bstate;
+         KeyState.m_bMoveUp = bstate;
       } else if (interaction == 4) {
-         b.d = bstate;
+         KeyState.m_bMoveDown = bstate;
       } else if (interaction == 5) {
-         b.h = bstate;
+         KeyState.m_bKey7 = bstate;
       } else if (interaction == 6) {
-         b.i = bstate;
+         KeyState.m_bKey9 = bstate;
       }
    }
 
    public static void showShop(int shopId) {
-      ah.a(false);
-      shopScreen.a(shopId);
+      ScreenState.setPaused(false);
+      shopScreen.open(shopId);
       overlayActive = true;
    }
 
    public static void openWindow(int type, int p1, int p2, int p3, int p4) {
       if (type == 5) {
-         inputHandler = new z();
+         inputHandler = new DialogPanel();
       } else if (type == 6) {
-         inputHandler = new w();
+         inputHandler = new ScrollingText();
       } else {
          inputHandler = null;
       }
-      inputHandler.a(p1);
+      inputHandler.handleKey(p1);
    }
 
    public static int getWindowState(int p) {
@@ -3980,13 +3981,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    public static void forwardWindow(int type, int p1, int p2, int p3) {
       if (inputHandler != null) {
-         inputHandler.a(type, p1);
+         inputHandler.onPointer(type, p1);
       }
    }
 
    public static void closeWindow() {
       if (inputHandler != null) {
-         inputHandler.a();
+         inputHandler.isActive();
       }
       inputHandler = null;
       System.gc();
@@ -3996,39 +3997,39 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // Types 3 to 8 choose a controller. Any other type returns and leaves the current one in
       // place.
       if (type == 3) {
-         bossController = new bj();
+         bossController = new DragonBoss();
       } else if (type == 4) {
-         bossController = new c();
+         bossController = new TigerBoss();
       } else if (type == 5) {
-         bossController = new h();
+         bossController = new PhoenixBoss();
       } else if (type == 6) {
-         bossController = new j();
+         bossController = new TurtleBoss();
       } else if (type == 7) {
-         bossController = new g();
+         bossController = new DevilBoss2();
       } else if (type == 8) {
-         bossController = new d();
+         bossController = new DevilBoss();
       } else {
          return;
       }
-      bossController.a(p1);
+      bossController.isKeyHeld(p1);
    }
 
    public static int getBossValue(int p1) {
       if (bossController != null) {
-         return bossController.c(p1);
+         return bossController.getKeyState(p1);
       }
       return 0;
    }
 
    public static void forwardBoss(int p1, int p2, int p3, int p4) {
       if (bossController != null) {
-         bossController.a(p1, p2, p3, p4);
+         bossController.drawRegion(p1, p2, p3, p4);
       }
    }
 
    public static void closeBoss() {
       if (bossController != null) {
-         bossController.a();
+         bossController.isReady();
       }
       bossController = null;
       System.gc();
@@ -4045,24 +4046,24 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // applied once, using the final level, even after several levels.
       int gained = exp + exp;
 
-      if (ag.a_2 < o.b) {
-         ag.b = ag.b + gained;
-         bf.k = true;
+      if (GameState.levelIndex < GameData.maxLevel) {
+         GameState.strength = GameState.strength + gained;
+         HealthBar.active = true;
          int level;
-         for (level = ag.a_2; level != o.b && ag.b >= o.c[level + 1]; ++level) {
+         for (level = GameState.levelIndex; level != GameData.maxLevel && GameState.strength >= GameData.expTable[level + 1]; ++level) {
          }
-         if (level > ag.a_2) {
-            ag.a_2 = level;
-            if (level == o.b) {
-               ag.b = o.c[ag.a_2];
+         if (level > GameState.levelIndex) {
+            GameState.levelIndex = level;
+            if (level == GameData.maxLevel) {
+               GameState.strength = GameData.expTable[GameState.levelIndex];
             }
 
             // Example: level 10 with ag.m_2 at 17 adds 5 + 21 / 7 = 8 to ag.d.
-            ag.d += ag.a_2 / 2 + (ag.m_2 - 10) * 3 / 7;
-            ag.g += (ag.a_2 << 1) / 5 + (ag.o_2 - 10) * 3 / 7;
-            ag.w += 3;
-            if (ag.c > 0) ag.x += 2;
-            ag.b();
+            GameState.maxHpBase += GameState.levelIndex / 2 + (GameState.attackBase - 10) * 3 / 7;
+            GameState.maxMpBase += (GameState.levelIndex << 1) / 5 + (GameState.agilityBase - 10) * 3 / 7;
+            GameState.exp += 3;
+            if (GameState.vitality > 0) GameState.level += 2;
+            GameState.recalcStats();
             lvUp = true;
          } else {
             lvUp = false;
@@ -4072,10 +4073,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       }
 
       if (lvUp) {
-         ag.e(ag.e_2);
-         ag.f(ag.h);
+         GameState.setHp(GameState.maxHp);
+         GameState.setMp(GameState.maxMp);
          popupCounter = 0; //start level up animation
-         musicPlayer.a("lvup", 1);
+         musicPlayer.playMusic("lvup", 1);
       }
    }
 

@@ -339,7 +339,7 @@ final class GameState {
         }
         // Id 9 has no effect but still plays the sound, as does any id below 15.
         if (id < 15) {
-            MusicPlayer.play(GameCanvas2.soundPlayer, 6);
+            MusicPlayer.play(GameCanvas2.recoverSound, 6);
         }
     }
 

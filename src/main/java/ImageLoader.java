@@ -15,8 +15,8 @@ final class ImageLoader {
      * 176x208 gives 36632 + 4576 = 41208. Every loader shares this buffer and overwrites it.
      */
     public static boolean allocBuffer() {
-        int i = GameCanvas2.bufferWidth * GameCanvas2.bufferHeight + 24;
-        int k = (GameCanvas2.bufferHeight + 7 >> 3) * GameCanvas2.bufferWidth;
+        int i = GameCanvas2.screenWidth * GameCanvas2.screenHeight + 24;
+        int k = (GameCanvas2.screenHeight + 7 >> 3) * GameCanvas2.screenWidth;
         imageBuffer = new byte[i + k];
         return true;
     }

@@ -83,9 +83,9 @@ final class KeyState
             return true;
         default: 
             // Without a canvas instance, unlisted keys are ignored.
-            if (GameCanvas2.getInstance() != null) {
+            if (GameCanvas2.getCurrent() != null) {
                 // MIDP game action values: 1 up, 6 down, 2 left, 5 right, 8 fire.
-                switch (GameCanvas2.getInstance().getGameAction(key)) {
+                switch (GameCanvas2.getCurrent().getGameAction(key)) {
                 case 1: //'\001'
                     m_bMoveUp = true;
                     break;

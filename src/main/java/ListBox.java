@@ -21,7 +21,7 @@ final class ListBox extends Actor
         // Rows fill what the border and footer leave. Height 100, footer 10 and itemHeight 14 give
         // 86/14 = 6 rows and a contentHeight of 84. Height must leave at least one row, since
         // rowY[0] is always written.
-        visibleRows = (l - 4 - GameCanvas2.listFooterImage.getHeight()) / j1;
+        visibleRows = (l - 4 - GameCanvas2.descImage.getHeight()) / j1;
         rowY = new int[visibleRows];
         rowY[0] = j + 2;
         for(int l1 = 1; l1 < visibleRows; l1++)
@@ -231,7 +231,7 @@ final class ListBox extends Actor
                 GameCanvas2.graphics.drawLine(x, y, x, (y + contentHeight) + 3);
                 GameCanvas2.graphics.drawLine((x + width) - 1, y, (x + width) - 1, (y + contentHeight) + 3);
                 CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, (y + contentHeight) + 4, width, height - contentHeight - 4);
-                CommonUtil.drawCornerPixels(GameCanvas2.clippedCanvas, x + 1, y, width - 2, contentHeight + 4, 9568256);
+                CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, x + 1, y, width - 2, contentHeight + 4, 9568256);
             } else
             if(style == 1)
             {
@@ -243,11 +243,11 @@ final class ListBox extends Actor
                 GameCanvas2.graphics.drawLine(x, y, x, (y + contentHeight) + 3);
                 GameCanvas2.graphics.drawLine((x + width) - 1, y, (x + width) - 1, (y + contentHeight) + 3);
                 CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, (y + contentHeight) + 4, width, height - contentHeight - 4);
-                CommonUtil.drawCornerPixels(GameCanvas2.clippedCanvas, x + 1, y, width - 2, contentHeight + 4, 11955456);
+                CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, x + 1, y, width - 2, contentHeight + 4, 11955456);
             }
             // The footer image is centred below the content; subtraction binds before the shift.
-            GameCanvas2.clippedCanvas.drawRegion(x + (width - GameCanvas2.listFooterImage.getWidth() >> 1), (y + contentHeight) + 4, GameCanvas2.listFooterImage, 0, 0, GameCanvas2.listFooterImage.getWidth(), GameCanvas2.listFooterImage.getHeight());
-            GameCanvas2.addDirtyRect(x, y, width, height);
+            GameCanvas2.clipCanvas.drawRegion(x + (width - GameCanvas2.descImage.getWidth() >> 1), (y + contentHeight) + 4, GameCanvas2.descImage, 0, 0, GameCanvas2.descImage.getWidth(), GameCanvas2.descImage.getHeight());
+            GameCanvas2.expandDirty(x, y, width, height);
             needsFrame = false;
         }
         if(needsItems)
@@ -271,9 +271,9 @@ final class ListBox extends Actor
                 // The first 5×4 cell is drawn at the top when items are hidden above. The second
                 // is drawn at the bottom when items are hidden below.
                 if(firstRow > 0)
-                    GameCanvas2.clippedCanvas.drawRegion(((x + 3) + textOffset) - 6, y + 3, GameCanvas2.scrollArrowImage, 0, 0, 5, 4);
+                    GameCanvas2.clipCanvas.drawRegion(((x + 3) + textOffset) - 6, y + 3, GameCanvas2.scrollArrowImage, 0, 0, 5, 4);
                 if(firstRow + visibleRows < itemCount)
-                    GameCanvas2.clippedCanvas.drawRegion(((x + 3) + textOffset) - 6, ((y + 2) + contentHeight) - 5, GameCanvas2.scrollArrowImage, 5, 0, 5, 4);
+                    GameCanvas2.clipCanvas.drawRegion(((x + 3) + textOffset) - 6, ((y + 2) + contentHeight) - 5, GameCanvas2.scrollArrowImage, 5, 0, 5, 4);
             }
             else if(this.style == 1)
             {
@@ -288,9 +288,9 @@ final class ListBox extends Actor
                     CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 3, rowY[l], width - 6, itemHeight);
                 }
                 if(firstRow > 0)
-                    GameCanvas2.clippedCanvas.drawRegion(((x + 3) + textOffset) - 6, y + 3, GameCanvas2.scrollArrowImage, 0, 0, 5, 4);
+                    GameCanvas2.clipCanvas.drawRegion(((x + 3) + textOffset) - 6, y + 3, GameCanvas2.scrollArrowImage, 0, 0, 5, 4);
                 if(firstRow + visibleRows < itemCount)
-                    GameCanvas2.clippedCanvas.drawRegion(((x + 3) + textOffset) - 6, ((y + 2) + contentHeight) - 5, GameCanvas2.scrollArrowImage, 5, 0, 5, 4);
+                    GameCanvas2.clipCanvas.drawRegion(((x + 3) + textOffset) - 6, ((y + 2) + contentHeight) - 5, GameCanvas2.scrollArrowImage, 5, 0, 5, 4);
             }
             if(itemCount > 0)
             {
@@ -303,7 +303,7 @@ final class ListBox extends Actor
                     i++;
                 }
             }
-            GameCanvas2.addDirtyRect(x, y, width, height);
+            GameCanvas2.expandDirty(x, y, width, height);
             needsItems = false;
         }
     }

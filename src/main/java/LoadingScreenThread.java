@@ -11,7 +11,7 @@ final class LoadingScreenThread extends Thread
 
     public final void run()
     {
-        GameCanvas2.graphics.setClip(GameCanvas2.splashX, GameCanvas2.splashY, GameCanvas2.splashWidth, GameCanvas2.splashHeight);
+        GameCanvas2.graphics.setClip(GameCanvas2.viewX, GameCanvas2.viewY, GameCanvas2.viewW, GameCanvas2.viewH);
         // shifts the mask left until it is empty, giving a fixed number of splash frames
         int i = 254;
         while(i > 0)
@@ -20,9 +20,9 @@ final class LoadingScreenThread extends Thread
             // apart while loading continues.
             i = i << 1 & 0xff & 0xfe;
             GameCanvas2.graphics.setColor(0);
-            GameCanvas2.graphics.fillRect(GameCanvas2.splashX, GameCanvas2.splashY, GameCanvas2.splashWidth, GameCanvas2.splashHeight);
-            GameCanvas2.clippedCanvas.drawRegion(GameCanvas2.splashX, GameCanvas2.splashY, GameCanvas2.splashImage, 0, 0, GameCanvas2.splashWidth, GameCanvas2.splashHeight);
-            GameCanvas2.flushArea(GameCanvas2.splashX, GameCanvas2.splashY, GameCanvas2.splashWidth, GameCanvas2.splashHeight);
+            GameCanvas2.graphics.fillRect(GameCanvas2.viewX, GameCanvas2.viewY, GameCanvas2.viewW, GameCanvas2.viewH);
+            GameCanvas2.clipCanvas.drawRegion(GameCanvas2.viewX, GameCanvas2.viewY, GameCanvas2.backdrop, 0, 0, GameCanvas2.viewW, GameCanvas2.viewH);
+            GameCanvas2.repaintRegion(GameCanvas2.viewX, GameCanvas2.viewY, GameCanvas2.viewW, GameCanvas2.viewH);
             if(loading)
                 CommonUtil.sleep(200L);
             else
@@ -37,8 +37,8 @@ final class LoadingScreenThread extends Thread
         {
             GameCanvas2.graphics.setColor(0xffffff);
             // Anchor 1|0x10 is HCENTER|TOP.
-            GameCanvas2.graphics.drawString("Loading...", GameCanvas2.splashX + (GameCanvas2.splashWidth >> 1), GameCanvas2.splashY + (GameCanvas2.splashHeight - GameCanvas2.fontHeight >> 1), 1 | 0x10);
-            GameCanvas2.flushArea(GameCanvas2.splashX, GameCanvas2.splashY, GameCanvas2.splashWidth, GameCanvas2.splashHeight);
+            GameCanvas2.graphics.drawString("Loading...", GameCanvas2.viewX + (GameCanvas2.viewW >> 1), GameCanvas2.viewY + (GameCanvas2.viewH - GameCanvas2.fontHeight >> 1), 1 | 0x10);
+            GameCanvas2.repaintRegion(GameCanvas2.viewX, GameCanvas2.viewY, GameCanvas2.viewW, GameCanvas2.viewH);
         }
         // Runs until another thread clears loading.
         while(loading) 

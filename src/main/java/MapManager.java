@@ -400,8 +400,8 @@ final class MapManager {
         MapManager.currentMapId = mapId;
 
         // Notify the overlay of the newly loaded map
-        if (GameCanvas2.overlay != null) {
-            ((AbstractOverlay) GameCanvas2.overlay).update();
+        if (GameCanvas2.bossController != null) {
+            ((AbstractOverlay) GameCanvas2.bossController).update();
         }
 
         System.gc();
@@ -458,8 +458,8 @@ final class MapManager {
         System.gc();
         // If overlay is active, use its title instead of tileset path
         AbstractOverlay overlay = null;
-        if (GameCanvas2.overlay != null) {
-            overlay = ((AbstractOverlay) GameCanvas2.overlay);
+        if (GameCanvas2.bossController != null) {
+            overlay = ((AbstractOverlay) GameCanvas2.bossController);
         }
         if (overlay != null) {
             // When an overlay is present, its title replaces the given path as the image name, and
@@ -505,8 +505,8 @@ final class MapManager {
      * @param scrollY Scroll Y position (tiles)
      */
     public static void drawTiles(int scrollX, int scrollY) {
-        int viewCols = GameCanvas2.viewCols;
-        int viewRows = GameCanvas2.viewRows;
+        int viewCols = GameCanvas2.tilesW;
+        int viewRows = GameCanvas2.tilesH;
         int mapCols = mapWidth;
         int tileStride = mapCols;
         // There is no bounds check. scrollX plus viewCols must stay within mapWidth, and scrollY
@@ -544,7 +544,7 @@ final class MapManager {
             }
         }
         // Repaint the view area
-        GameCanvas2.repaintArea(GameCanvas2.viewX, GameCanvas2.viewY, 
+        GameCanvas2.repaintRegion(GameCanvas2.viewX, GameCanvas2.viewY, 
                                 GameCanvas2.viewW, GameCanvas2.viewH);
     }
 
@@ -560,8 +560,8 @@ final class MapManager {
      */
     public static void drawMapPart(ClippedCanvas canvas, int x, int y, int destX, int destY, int width, int height) {
         // When an overlay is present, the backdrop is left to it and no parallax is computed.
-        if (GameCanvas2.overlay != null) {
-            AbstractOverlay overlay = (AbstractOverlay) GameCanvas2.overlay;
+        if (GameCanvas2.bossController != null) {
+            AbstractOverlay overlay = (AbstractOverlay) GameCanvas2.bossController;
             // The overlay draws the logo itself
             overlay.drawBackdrop(logoImage);
             return;
@@ -662,7 +662,7 @@ final class MapManager {
             // posY is the item's bottom edge. The 16 by 24 sprite is the top-left region of
             // spriteSheet.
             int drawY = (item.posY - cameraY) - 24;
-            GameCanvas2.drawRegion(drawX, drawY, GameCanvas2.spriteSheet, 0, 0, 16, 24);
+            GameCanvas2.drawImagePart(drawX, drawY, GameCanvas2.warpImage, 0, 0, 16, 24);
         }
     }
 
@@ -699,10 +699,10 @@ final class MapManager {
             // Frame bit 1 hides a monster, while bit 0 excludes it from collisions.
             if ((monster.frame & 2) != 0) continue;
             
-            if (monster.x > GameCanvas2.cameraX - monster.width && monster.x < GameCanvas2.cameraX + GameCanvas2.viewW && monster.y > GameCanvas2.cameraY && monster.y < monster.y + GameCanvas2.viewH) {
-                int drawX = monster.x - GameCanvas2.cameraX;
-                int drawY = (monster.y - monster.height) - GameCanvas2.cameraY;
-                GameCanvas2.drawRegion(drawX, drawY, monster.image, 0, 0, monster.width, monster.height);
+            if (monster.x > GameCanvas2.camX - monster.width && monster.x < GameCanvas2.camX + GameCanvas2.viewW && monster.y > GameCanvas2.camY && monster.y < monster.y + GameCanvas2.viewH) {
+                int drawX = monster.x - GameCanvas2.camX;
+                int drawY = (monster.y - monster.height) - GameCanvas2.camY;
+                GameCanvas2.drawImagePart(drawX, drawY, monster.image, 0, 0, monster.width, monster.height);
             }
         }
     }

@@ -18,11 +18,11 @@ public class MapleStory extends MIDlet {
     }
 
     public void pauseApp() {
-        GameCanvas2.paused = true;
+        GameCanvas2.needsFullRedraw = true;
         // Keys are cleared here so a key held before the pause does not still count as pressed
         // after it.
         KeyState.clearKeys();
-        GameCanvas2.active = false;
+        GameCanvas2.exitRequested = false;
     }
 
     public void destroyApp(boolean unconditional) {}

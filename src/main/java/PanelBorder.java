@@ -55,8 +55,8 @@ final class PanelBorder extends Actor
             GameCanvas2.graphics.setColor(9568256);
             GameCanvas2.graphics.drawLine((posX + width) - 4, posY + 1, (posX + width) - 2, posY + 3);
             GameCanvas2.graphics.drawLine((posX + width) - 3, posY + 1, (posX + width) - 2, posY + 2);
-            CommonUtil.drawCornerPixels(GameCanvas2.clippedCanvas, posX + 1, posY + 1, width - 2, height - 2, 9568256);
-            GameCanvas2.addDirtyRect(posX, posY, width, height);
+            CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, posX + 1, posY + 1, width - 2, height - 2, 9568256);
+            GameCanvas2.expandDirty(posX, posY, width, height);
             // Each flag is cleared once painted, so later frames skip that part until invalidate
             // is called again.
             fullRedraw = false;
@@ -70,7 +70,7 @@ final class PanelBorder extends Actor
             // The adapter draws the content at the interior's top-left, using the interior width.
             sprite.onTouch(posX + 3, posY + 3, width - 11);
             // The whole panel is marked dirty even when only the interior was repainted.
-            GameCanvas2.addDirtyRect(posX, posY, width, height);
+            GameCanvas2.expandDirty(posX, posY, width, height);
             partialRedraw = false;
         }
     }

@@ -40,7 +40,7 @@ final class PhoenixBoss extends AbstractOverlay {
     }
 
     public final boolean isKeyHeld(int maxHealth) {
-        MapManager.reloadPending = true;
+        MapManager.forceReload = true;
         this.title = "phnx_back";
         this.mode = 120;
         this.anchor = 0;
@@ -78,18 +78,18 @@ final class PhoenixBoss extends AbstractOverlay {
         this.cooldownOffset = 0;
         // Slots 0 to 2 carry fire and slot 3 the feather group.
         this.allocSlots(4);
-        this.active = false;
+        this.initialized = false;
         return true;
     }
 
     public final void drawRegion(int spanX, int spanY, int attack, int ignored) {
-        GameCanvas.setMode(2, 0);
-        MapManager.reloadPending = true;
+        GameCanvas2.saveSpeed(2, 0);
+        MapManager.forceReload = true;
         this.spanX = spanX;
         this.spanY = spanY;
         this.attack = attack;
         this.offsetY = this.offsetX;
-        this.active = true;
+        this.initialized = true;
         this.resetState();
     }
 
@@ -118,7 +118,7 @@ final class PhoenixBoss extends AbstractOverlay {
     }
 
     public final void onKey(int damage) {
-        this.offsetY -= GameCanvas.computeDamage(damage, GameState.dodge, this.spanY);
+        this.offsetY -= GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
         // The quarter test comes first so the harder tier wins: featherCount is 2 at half health
         // and 3 at a quarter.
         if (this.offsetY <= this.offsetX >> 2) {
@@ -147,7 +147,7 @@ final class PhoenixBoss extends AbstractOverlay {
     }
 
     public final void reset() {
-        if (this.active) {
+        if (this.initialized) {
             // This is entered once. All balls go dim and every projectile is cleared before the
             // 31-frame death wait.
             if (this.attackType != 2 && this.offsetY <= 0) {
@@ -249,10 +249,10 @@ final class PhoenixBoss extends AbstractOverlay {
             } else if (this.attackType == 2) {
                 ++this.attackTimer;
                 if (this.attackTimer > 30) {
-                    this.active = false;
-                    GameCanvas.endBossFight();
+                    this.initialized = false;
+                    GameCanvas2.restoreSpeed();
                     ScriptRunner script;
-                    (script = GameCanvas.script).waitFrames = 0;
+                    (script = GameCanvas2.scriptRunner).waitFrames = 0;
                 }
             }
 
@@ -261,26 +261,26 @@ final class PhoenixBoss extends AbstractOverlay {
     }
 
     public final void start() {
-        if (this.active) {
+        if (this.initialized) {
             if (this.headVisible > 0) {
-                GameCanvas.drawBox(this.posX + 48 - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 24, 39);
+                GameCanvas2.drawBackgroundPart(this.posX + 48 - GameCanvas2.camX, this.posY - GameCanvas2.camY, 24, 39);
             }
 
             for(int i = 0; i < 3; ++i) {
                 if (this.ballState[i] >= 0) {
-                    GameCanvas.drawBox(this.ballX[i] - GameCanvas.cameraX, this.ballY[i] - GameCanvas.cameraY, 16, 16);
+                    GameCanvas2.drawBackgroundPart(this.ballX[i] - GameCanvas2.camX, this.ballY[i] - GameCanvas2.camY, 16, 16);
                 }
             }
 
             for(int i = 0; i < 3; ++i) {
                 if (this.featherActive[i] > 0) {
-                    GameCanvas.drawBox(this.featherX[i] - GameCanvas.cameraX, this.featherY[i] - GameCanvas.cameraY, 13, 18);
+                    GameCanvas2.drawBackgroundPart(this.featherX[i] - GameCanvas2.camX, this.featherY[i] - GameCanvas2.camY, 13, 18);
                 }
             }
 
             for(int i = 0; i < 3; ++i) {
                 if (this.fireActive[i] > 0) {
-                    GameCanvas.drawBox(this.fireX[i] - GameCanvas.cameraX, this.fireY[i] - GameCanvas.cameraY, 11, 11);
+                    GameCanvas2.drawBackgroundPart(this.fireX[i] - GameCanvas2.camX, this.fireY[i] - GameCanvas2.camY, 11, 11);
                 }
             }
 
@@ -288,9 +288,9 @@ final class PhoenixBoss extends AbstractOverlay {
     }
 
     public final void stop() {
-        if (this.active) {
+        if (this.initialized) {
             if (this.headVisible > 0) {
-                GameCanvas.drawSprite(this.posX + 48 - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, this.headImage, 0, 0, 24, 39);
+                GameCanvas2.drawImagePart(this.posX + 48 - GameCanvas2.camX, this.posY - GameCanvas2.camY, this.headImage, 0, 0, 24, 39);
             }
 
             for(int i = 0; i < 3; ++i) {
@@ -299,26 +299,26 @@ final class PhoenixBoss extends AbstractOverlay {
                 // State 2 adds the shine frame at x 12 and state 3 the one at x 0, both offset by
                 // (2, 1).
                 if ((state = this.ballState[i]) == 0) {
-                    GameCanvas.drawSprite(this.ballX[i] - GameCanvas.cameraX, this.ballY[i] - GameCanvas.cameraY, this.ballImage, 16, 0, 16, 16);
+                    GameCanvas2.drawImagePart(this.ballX[i] - GameCanvas2.camX, this.ballY[i] - GameCanvas2.camY, this.ballImage, 16, 0, 16, 16);
                 } else if (state > 0) {
-                    GameCanvas.drawSprite(this.ballX[i] - GameCanvas.cameraX, this.ballY[i] - GameCanvas.cameraY, this.ballImage, 0, 0, 16, 16);
+                    GameCanvas2.drawImagePart(this.ballX[i] - GameCanvas2.camX, this.ballY[i] - GameCanvas2.camY, this.ballImage, 0, 0, 16, 16);
                     if (state == 2) {
-                        GameCanvas.drawSprite(this.ballX[i] - GameCanvas.cameraX + 2, this.ballY[i] - GameCanvas.cameraY + 1, this.shineImage, 12, 0, 12, 14);
+                        GameCanvas2.drawImagePart(this.ballX[i] - GameCanvas2.camX + 2, this.ballY[i] - GameCanvas2.camY + 1, this.shineImage, 12, 0, 12, 14);
                     } else if (state == 3) {
-                        GameCanvas.drawSprite(this.ballX[i] - GameCanvas.cameraX + 2, this.ballY[i] - GameCanvas.cameraY + 1, this.shineImage, 0, 0, 12, 14);
+                        GameCanvas2.drawImagePart(this.ballX[i] - GameCanvas2.camX + 2, this.ballY[i] - GameCanvas2.camY + 1, this.shineImage, 0, 0, 12, 14);
                     }
                 }
             }
 
             for(int i = 0; i < 3; ++i) {
                 if (this.featherActive[i] > 0) {
-                    GameCanvas.drawSprite(this.featherX[i] - GameCanvas.cameraX, this.featherY[i] - GameCanvas.cameraY, this.featherImage, 0, 0, 13, 18);
+                    GameCanvas2.drawImagePart(this.featherX[i] - GameCanvas2.camX, this.featherY[i] - GameCanvas2.camY, this.featherImage, 0, 0, 13, 18);
                 }
             }
 
             for(int i = 0; i < 3; ++i) {
                 if (this.fireActive[i] > 0) {
-                    GameCanvas.drawSprite(this.fireX[i] - GameCanvas.cameraX, this.fireY[i] - GameCanvas.cameraY, this.fireImage, 0, 0, 11, 11);
+                    GameCanvas2.drawImagePart(this.fireX[i] - GameCanvas2.camX, this.fireY[i] - GameCanvas2.camY, this.fireImage, 0, 0, 11, 11);
                 }
             }
 

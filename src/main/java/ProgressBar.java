@@ -34,7 +34,7 @@ final class ProgressBar {
                 CommonUtil.drawRect(GameCanvas2.graphics, barX - 1, barY - 1, barW + 2, barH + 2);
                 GameCanvas2.graphics.setColor(shadowColor);
                 CommonUtil.drawBorderStyled(GameCanvas2.graphics, barX, barY, barW, barH);
-                GameCanvas2.flushArea(barX - 2, barY - 2, barW + 4, barH + 4);
+                GameCanvas2.repaintRegion(barX - 2, barY - 2, barW + 4, barH + 4);
                 drawIndex = 0;
                 // Yielding gives other threads time between draws.
                 Thread.yield();
@@ -50,7 +50,7 @@ final class ProgressBar {
                     GameCanvas2.graphics.setColor(56319);
                 }
                 CommonUtil.drawBorderStyled(GameCanvas2.graphics, barX + from, barY, to - from, barH);
-                GameCanvas2.flushArea(barX + from, barY, to - from, barH);
+                GameCanvas2.repaintRegion(barX + from, barY, to - from, barH);
                 drawIndex = progress;
                 Thread.yield();
             }

@@ -27,8 +27,8 @@ final class ScrollingText extends InputHandler {
         this.rightTexts = new String[n];
         this.leftWidths = new int[n];
         this.rightWidths = new int[n];
-        this.xPositions[0] = GameCanvas.width;
-        this.fontHeight = GameCanvas.font.getHeight();
+        this.xPositions[0] = GameCanvas2.panelW;
+        this.fontHeight = GameCanvas2.font.getHeight();
         this.scrollStep = 0;
         this.rowSpan = 0 + this.fontHeight + 1;
         this.rowCount = 0;
@@ -38,10 +38,10 @@ final class ScrollingText extends InputHandler {
 
     @Override
     public final void onPointer(final int n, final int n2) {
-        this.leftTexts[this.rowCount] = GameCanvas.script.getString(n);
-        this.rightTexts[this.rowCount] = GameCanvas.script.getString(n2);
-        this.leftWidths[this.rowCount] = GameCanvas.font.stringWidth(this.leftTexts[this.rowCount]);
-        this.rightWidths[this.rowCount] = GameCanvas.font.stringWidth(this.rightTexts[this.rowCount]);
+        this.leftTexts[this.rowCount] = GameCanvas2.scriptRunner.getString(n);
+        this.rightTexts[this.rowCount] = GameCanvas2.scriptRunner.getString(n2);
+        this.leftWidths[this.rowCount] = GameCanvas2.font.stringWidth(this.leftTexts[this.rowCount]);
+        this.rightWidths[this.rowCount] = GameCanvas2.font.stringWidth(this.rightTexts[this.rowCount]);
         if (this.rowCount > 0) {
             // Each column starts 24 px after the wider text of the previous one: x 240 with widths
             // 50 and 70 gives 334.
@@ -73,9 +73,9 @@ final class ScrollingText extends InputHandler {
             // Kept so isFinished can put the saved stats back on this unit.
             this.monsterSlot = pick;
             MonsterImages.loadMonster(pick);
-            MapManager.spawnMonster(pick, 300, 208, GameCanvas.spawnX, GameCanvas.spawnX + GameCanvas.width, GameCanvas.spawnX, GameCanvas.spawnX + GameCanvas.width);
-            MapManager.monsterSprites[0].setPosition(GameCanvas.spawnX, GameCanvas.spawnY);
-            GameCanvas.dialogOpen = true;
+            MapManager.spawnMonster(pick, 300, 208, GameCanvas2.camX, GameCanvas2.camX + GameCanvas2.panelW, GameCanvas2.camX, GameCanvas2.camX + GameCanvas2.panelW);
+            MapManager.monsterSprites[0].setPosition(GameCanvas2.camX, GameCanvas2.camY);
+            GameCanvas2.menuLocked = true;
             this.active = true;
         }
     }
@@ -94,10 +94,10 @@ final class ScrollingText extends InputHandler {
     @Override
     public final boolean isFinished() {
         if (this.active) {
-            GameCanvas.setClip(0, 0, GameCanvas.width, this.rowSpan + this.fontHeight);
+            GameCanvas2.drawBackgroundPart(0, 0, GameCanvas2.panelW, this.rowSpan + this.fontHeight);
             for (int row = 0; row < this.rowCount; ++row) {
                 // Moves two pixels per scrollSpeed unit each tick.
-                this.xPositions[row] -= GameCanvas.scrollSpeed << 1;
+                this.xPositions[row] -= GameCanvas2.frameStep << 1;
                 // A column fully off the left edge is placed after its predecessor, with row 0
                 // following the last row, so the columns loop.
                 if (this.xPositions[row] + CommonUtil.max(this.leftWidths[row], this.rightWidths[row]) < 0) {
@@ -119,7 +119,7 @@ final class ScrollingText extends InputHandler {
                 GameData.units[this.monsterSlot].defense = this.savedDefense;
                 GameData.units[this.monsterSlot].speed = this.savedSpeed;
                 GameData.units[this.monsterSlot].level = this.savedLevel;
-                GameCanvas.dialogOpen = false;
+                GameCanvas2.menuLocked = false;
                 this.active = false;
             }
         }
@@ -130,15 +130,15 @@ final class ScrollingText extends InputHandler {
     @Override
     public final boolean isPaused() {
         if (this.active) {
-            GameCanvas.gfx.setColor(0);
+            GameCanvas2.graphics.setColor(0);
             for (int row = 0; row < this.rowCount; ++row) {
                 // Columns still past the right edge are not drawn.
-                if (this.xPositions[row] < GameCanvas.width) {
-                    GameCanvas.gfx.drawString(this.leftTexts[row], GameCanvas.originX + this.xPositions[row], GameCanvas.originY, 20);
-                    GameCanvas.gfx.drawString(this.rightTexts[row], GameCanvas.originX + this.xPositions[row], GameCanvas.originY + this.rowSpan, 20);
+                if (this.xPositions[row] < GameCanvas2.panelW) {
+                    GameCanvas2.graphics.drawString(this.leftTexts[row], GameCanvas2.originX + this.xPositions[row], GameCanvas2.originY, 20);
+                    GameCanvas2.graphics.drawString(this.rightTexts[row], GameCanvas2.originX + this.xPositions[row], GameCanvas2.originY + this.rowSpan, 20);
                 }
             }
-            GameCanvas.clearRegion(GameCanvas.originX, GameCanvas.originY, GameCanvas.width, this.rowSpan + this.fontHeight);
+            GameCanvas2.expandDirty(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, this.rowSpan + this.fontHeight);
         }
         return false;
     }

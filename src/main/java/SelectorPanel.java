@@ -55,8 +55,8 @@ final class SelectorPanel extends Actor {
      * one press acts once.
      */
     public final void update() {
-        if (KeyState.left) {
-            KeyState.left = false;
+        if (KeyState.m_bMoveLeft) {
+            KeyState.m_bMoveLeft = false;
             int previous = this.selected;
             --this.selected;
             if (this.selected < 0) {
@@ -67,8 +67,8 @@ final class SelectorPanel extends Actor {
             this.needsRepaint = true;
             // onPress receives the old and the new index.
             this.sprite.onPress(previous, this.selected);
-        } else if (KeyState.right) {
-            KeyState.right = false;
+        } else if (KeyState.m_bMoveRight) {
+            KeyState.m_bMoveRight = false;
             int previous = this.selected;
             ++this.selected;
             if (this.selected >= this.itemCount) {
@@ -78,21 +78,21 @@ final class SelectorPanel extends Actor {
             SelectorPanel panel = this;
             this.needsRepaint = true;
             this.sprite.onPress(previous, this.selected);
-        } else if (!KeyState.poundKey && !KeyState.softKeyLeft) {
-            if (!KeyState.fire && !KeyState.softKeyRight) {
-                if (KeyState.starKey || KeyState.selectKey) {
-                    KeyState.starKey = false;
-                    KeyState.selectKey = false;
+        } else if (!KeyState.m_bKeyPound && !KeyState.m_bSoftkeyLeft) {
+            if (!KeyState.m_bFire && !KeyState.m_bSoftkeyRight) {
+                if (KeyState.m_bKeyStar || KeyState.m_bKeyCommand) {
+                    KeyState.m_bKeyStar = false;
+                    KeyState.m_bKeyCommand = false;
                     this.sprite.onUpdate();
                 }
             } else {
-                KeyState.fire = false;
-                KeyState.softKeyRight = false;
+                KeyState.m_bFire = false;
+                KeyState.m_bSoftkeyRight = false;
                 this.sprite.onRelease(this.selected);
             }
         } else {
-            KeyState.poundKey = false;
-            KeyState.softKeyLeft = false;
+            KeyState.m_bKeyPound = false;
+            KeyState.m_bSoftkeyLeft = false;
             this.sprite.onClose();
         }
 
@@ -100,31 +100,31 @@ final class SelectorPanel extends Actor {
 
     public final void render() {
         if (this.needsRepaint) {
-            GameCanvas.graphics.setColor(9568256);
-            CommonUtil.drawBorderStyled(GameCanvas.graphics, this.x, this.y, this.width, this.height);
-            GameCanvas.graphics.setColor(14389930);
-            CommonUtil.drawRect(GameCanvas.graphics, this.x + 1, this.y, this.width - 2, this.height);
-            CommonUtil.drawCornerPixels(GameCanvas.buffer, this.x + 1, this.y, this.width - 2, this.height, 9568256);
-            CommonUtil.drawCornerPixels(GameCanvas.buffer, this.x + 2, this.y + 1, this.width - 4, this.height - 2, 14389930);
-            GameCanvas.graphics.setColor(11936768);
-            GameCanvas.graphics.drawLine(this.x + 2, this.y + 2, this.x + 2, this.y + this.height - 3);
-            GameCanvas.graphics.drawLine(this.x + this.width - 3, this.y + 2, this.x + this.width - 3, this.y + this.height - 3);
-            CommonUtil.drawBorderStyled(GameCanvas.graphics, this.x + 3, this.y + (this.height - 9 >> 1), this.width - 6, 7);
+            GameCanvas2.graphics.setColor(9568256);
+            CommonUtil.drawBorderStyled(GameCanvas2.graphics, this.x, this.y, this.width, this.height);
+            GameCanvas2.graphics.setColor(14389930);
+            CommonUtil.drawRect(GameCanvas2.graphics, this.x + 1, this.y, this.width - 2, this.height);
+            CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, this.x + 1, this.y, this.width - 2, this.height, 9568256);
+            CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, this.x + 2, this.y + 1, this.width - 4, this.height - 2, 14389930);
+            GameCanvas2.graphics.setColor(11936768);
+            GameCanvas2.graphics.drawLine(this.x + 2, this.y + 2, this.x + 2, this.y + this.height - 3);
+            GameCanvas2.graphics.drawLine(this.x + this.width - 3, this.y + 2, this.x + this.width - 3, this.y + this.height - 3);
+            CommonUtil.drawBorderStyled(GameCanvas2.graphics, this.x + 3, this.y + (this.height - 9 >> 1), this.width - 6, 7);
 
             for(int i = 0; i < this.itemCount; ++i) {
-                GameCanvas.graphics.setColor(11936768);
-                CommonUtil.drawRect(GameCanvas.graphics, this.itemX[i] - 1, this.y + 1, this.itemWidth + 2, this.itemHeight + 2);
-                CommonUtil.drawCornerPixels(GameCanvas.buffer, this.itemX[i] - 1, this.y + 1, this.itemWidth + 2, this.itemHeight + 2, 9568256);
+                GameCanvas2.graphics.setColor(11936768);
+                CommonUtil.drawRect(GameCanvas2.graphics, this.itemX[i] - 1, this.y + 1, this.itemWidth + 2, this.itemHeight + 2);
+                CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, this.itemX[i] - 1, this.y + 1, this.itemWidth + 2, this.itemHeight + 2, 9568256);
                 this.sprite.onDrag(this.itemX[i], this.y + 2, i);
             }
 
             // The highlight is drawn after all items so it sits on top.
-            GameCanvas.graphics.setColor(16758272);
-            CommonUtil.drawRect(GameCanvas.graphics, this.itemX[this.selected] - 2, this.y, this.itemWidth + 4, this.itemHeight + 4);
-            GameCanvas.graphics.setColor(16776960);
-            CommonUtil.drawRect(GameCanvas.graphics, this.itemX[this.selected] - 1, this.y + 1, this.itemWidth + 2, this.itemHeight + 2);
-            CommonUtil.drawCornerPixels(GameCanvas.buffer, this.itemX[this.selected], this.y + 2, this.itemWidth, this.itemHeight, 16776960);
-            GameCanvas.drawBorder(this.x, this.y, this.width, this.height);
+            GameCanvas2.graphics.setColor(16758272);
+            CommonUtil.drawRect(GameCanvas2.graphics, this.itemX[this.selected] - 2, this.y, this.itemWidth + 4, this.itemHeight + 4);
+            GameCanvas2.graphics.setColor(16776960);
+            CommonUtil.drawRect(GameCanvas2.graphics, this.itemX[this.selected] - 1, this.y + 1, this.itemWidth + 2, this.itemHeight + 2);
+            CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, this.itemX[this.selected], this.y + 2, this.itemWidth, this.itemHeight, 16776960);
+            GameCanvas2.expandDirty(this.x, this.y, this.width, this.height);
             this.needsRepaint = false;
         }
 

@@ -24,7 +24,7 @@ final class SettingsScreen extends EventAdapter
 
   public final boolean setupLayout()
   {
-    int i = GameCanvas2.startY;
+    int i = GameCanvas2.viewY;
     int j = GameCanvas2.fontHeight;
 
     // Menu bar height is 25 and the info panel below it is 2 * fontHeight + 6, so fontHeight 12
@@ -38,7 +38,7 @@ final class SettingsScreen extends EventAdapter
     for (int k = 0; k < 5; k++)
     {
       this.slots[k].configure(GameCanvas2.originX, i, GameCanvas2.panelWidth,
-        GameCanvas2.screenHeight + GameCanvas2.bottomMargin - i, 0, CommonUtil.max(GameCanvas2.fontHeight + 2, 14), k, this);
+        GameCanvas2.originY + GameCanvas2.panelH - i, 0, CommonUtil.max(GameCanvas2.fontHeight + 2, 14), k, this);
     }
 
     this.optionImage = ImageLoader.loadPngAsset("optionitem");
@@ -68,7 +68,7 @@ final class SettingsScreen extends EventAdapter
     this.menuState.reset();
     this.slots[0].setFocus(true);
     this.menuState.needsRepaint = true;
-    this.infoPanel.setDirty(true);
+    this.infoPanel.invalidate(true);
 
 
     this.screen = this.menuState;
@@ -102,7 +102,7 @@ final class SettingsScreen extends EventAdapter
       }
 
       this.menuState.needsRepaint = true;
-      this.infoPanel.setDirty(true);
+      this.infoPanel.invalidate(true);
       this.slots[this.menuState.selected].requestRedraw(true);
     }
     this.screen.update();
@@ -111,7 +111,7 @@ final class SettingsScreen extends EventAdapter
   public final void activate(boolean paramBoolean)
   {
     this.menuState.needsRepaint = true;
-    this.infoPanel.setDirty(true);
+    this.infoPanel.invalidate(true);
 
     for (int i = 0; i < 5; i++)
     {
@@ -132,7 +132,7 @@ final class SettingsScreen extends EventAdapter
 
   public final void onPress(int paramInt1, int paramInt2)
   {
-    this.infoPanel.setDirty(false);
+    this.infoPanel.invalidate(false);
 
     // Moves focus from the previous list to the new one, which stays inactive until released.
     this.slots[paramInt1].setFocus(false);
@@ -145,7 +145,7 @@ final class SettingsScreen extends EventAdapter
     // Entry 4 closes the menu directly instead of opening a list.
     if (paramInt == 4)
     {
-      GameCanvas2.menuActive = false;
+      GameCanvas2.loopRunning = false;
       this.active = false;
       return;
     }
@@ -166,7 +166,7 @@ final class SettingsScreen extends EventAdapter
   public final void onDrag(int paramInt1, int paramInt2, int paramInt3)
   {
     // Draws frame paramInt3 of a horizontal strip of 20x21 icons, so frame 2 starts at x = 40.
-    GameCanvas2.canvasSprite.drawRegion(paramInt1, paramInt2, this.optionImage, 20 * paramInt3, 0, 20,
+    GameCanvas2.clipCanvas.drawRegion(paramInt1, paramInt2, this.optionImage, 20 * paramInt3, 0, 20,
       21);
   }
 
@@ -191,7 +191,7 @@ final class SettingsScreen extends EventAdapter
           // List row 0 maps to save slot 1, because SaveManager slots are numbered from 1. A
           // negative itemIndex marks an empty slot.
           i = this.slots[this.menuState.selected].selectedIndex + 1;
-          if (SaveManager.slots[i].itemIndex < 0)
+          if (SaveManager.slots[i].x < 0)
           {
             str1 = "無資料";
           }
@@ -233,7 +233,7 @@ final class SettingsScreen extends EventAdapter
 
   public final void onShow()
   {
-    this.infoPanel.setDirty(false);
+    this.infoPanel.invalidate(false);
   }
 
   public final void onHold(int paramInt1, int paramInt2)
@@ -243,7 +243,7 @@ final class SettingsScreen extends EventAdapter
     {
       case 0:
         DialogBox.showMessage("儲存中…", 0);
-        if (GameCanvas2.gameSaver.saveSlot(paramInt2 + 1))
+        if (GameCanvas2.canvasInstance.saveGame(paramInt2 + 1))
         {
           GameCanvas2.showMessage("儲存完成", 0);
         }
@@ -254,17 +254,17 @@ final class SettingsScreen extends EventAdapter
         break;
       case 1:
         // Loading starts only for a slot that holds data; an empty slot leaves the menu open.
-        if (SaveManager.slots[(i = paramInt2 + 1)].itemIndex >= 0)
+        if (SaveManager.slots[(i = paramInt2 + 1)].x >= 0)
         {
-          GameCanvas2.inGame = false;
-          GameCanvas2.loadSlot = i;
+          GameCanvas2.newGame = false;
+          GameCanvas2.selectedSlot = i;
           this.active = false;//失去作用
           ScreenState.setPaused(true);
-          GameCanvas2.flagA = false;
-          GameCanvas2.flagB = false;
-          GameCanvas2.scrollFlag = true;
-          GameCanvas2.redrawFlag = true;
-          GameCanvas2.menuActive = false;
+          GameCanvas2.overlayActive = false;
+          GameCanvas2.overlayUpdate = false;
+          GameCanvas2.suppressed = true;
+          GameCanvas2.needsFullPaint = true;
+          GameCanvas2.loopRunning = false;
         }
         break;
       case 2:
@@ -277,7 +277,7 @@ final class SettingsScreen extends EventAdapter
 
   public final void onKey(int paramInt)
   {
-    this.infoPanel.setDirty(false);
+    this.infoPanel.invalidate(false);
     this.slots[paramInt].setActive(false);
     // Closes the open list and hands updates back to the menu bar.
     this.screen = this.menuState;
@@ -371,15 +371,15 @@ final class SettingsScreen extends EventAdapter
     }
     else if (paramInt1 == 2)
     {
-      if (!GameCanvas2.lockedSettings)
+      if (!GameCanvas2.speedSaved)
       {
-        if (GameCanvas2.groundType == 1) // soft
+        if (GameCanvas2.frameStep == 1) // soft
         {
-          GameCanvas2.setGroundType(2);
+          GameCanvas2.setActionSpeed(2);
         }
-        else if (GameCanvas2.groundType == 2) // rough
+        else if (GameCanvas2.frameStep == 2) // rough
         {
-          GameCanvas2.setGroundType(1);
+          GameCanvas2.setActionSpeed(1);
         }
         return;
       }
@@ -392,11 +392,11 @@ final class SettingsScreen extends EventAdapter
     }
     else if (paramInt1 == 3)
     {
-      if (!GameCanvas2.lockedSettings)
+      if (!GameCanvas2.speedSaved)
       {
         int k;
         // Wraps within 0..4, so 4 + 1 gives 0 and 0 - 1 gives 4.
-        if ((k = GameCanvas2.optionThree + paramInt2) < 0)
+        if ((k = GameCanvas2.difficulty + paramInt2) < 0)
         {
           k = 4;
         }
@@ -404,7 +404,7 @@ final class SettingsScreen extends EventAdapter
         {
           k = 0;
         }
-        GameCanvas2.setOptionThree(k);
+        GameCanvas2.setDifficulty(k);
         return;
       }
       else
@@ -417,7 +417,7 @@ final class SettingsScreen extends EventAdapter
     {
       int k;
       // Wraps within 0..3, so 3 + 1 gives 0 and 0 - 1 gives 3.
-      if ((k = GameCanvas2.optionFour + paramInt2) < 0)
+      if ((k = GameCanvas2.scrollMode + paramInt2) < 0)
       {
         k = 3;
       }
@@ -425,12 +425,12 @@ final class SettingsScreen extends EventAdapter
       {
         k = 0;
       }
-      GameCanvas2.setOptionFour(k);
+      GameCanvas2.setScrollMode(k);
       return;
     }
     else if (paramInt1 == 5)
     {
-      GameCanvas2.showHud = !GameCanvas2.showHud;
+      GameCanvas2.useJumpKeys = !GameCanvas2.useJumpKeys;
       return;
     }
     else if (paramInt1 == 6)
@@ -439,7 +439,7 @@ final class SettingsScreen extends EventAdapter
         Counters.counterA += 1;
         // counterA stays in 15..30. Stepping past 30, or onto a value whose seed check fails,
         // wraps to 15. The check takes the value times 8, so 20 is checked as 160.
-        if(Counters.counterA > 30 || !GameCanvas2.isValidSeed(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
+        if(Counters.counterA > 30 || !GameCanvas2.fitsMemory(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
           Counters.counterA = 15;
         }
       }else{
@@ -449,7 +449,7 @@ final class SettingsScreen extends EventAdapter
         if(Counters.counterA < 15){
           Counters.counterA = 30;
 
-          while(Counters.counterA > 15 && !GameCanvas2.isValidSeed(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
+          while(Counters.counterA > 15 && !GameCanvas2.fitsMemory(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
             Counters.counterA -= 1;
           }
         }
@@ -468,7 +468,7 @@ final class SettingsScreen extends EventAdapter
         Counters.counterB += 1;
         // counterB follows the same rule as counterA but in 12..20: past 20 or failing the check
         // goes to 12.
-        if(Counters.counterB > 20 || !GameCanvas2.isValidSeed(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
+        if(Counters.counterB > 20 || !GameCanvas2.fitsMemory(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
           Counters.counterB = 12;
         }
       }else{
@@ -476,7 +476,7 @@ final class SettingsScreen extends EventAdapter
         // Below 12 wraps to 20, then walks down to the highest passing value, stopping at 12.
         if(Counters.counterB < 12){
           Counters.counterB = 20;
-          while(Counters.counterB > 12 && !GameCanvas2.isValidSeed(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
+          while(Counters.counterB > 12 && !GameCanvas2.fitsMemory(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
             Counters.counterB -= 1;
           }
         }
@@ -495,7 +495,7 @@ final class SettingsScreen extends EventAdapter
       }else{
         Counters.counterC = 8;
       }
-      long seed = GameCanvas2.loadSeed(Counters.counterC);
+      long seed = GameCanvas2.fitTiles(Counters.counterC);
       Counters.counterA = (int)seed;
       Counters.counterB = (int)(seed >> 32);
       if(extraUnlocked == false){
@@ -534,7 +534,7 @@ final class SettingsScreen extends EventAdapter
         if (paramInt5 == 2)
         {
           str1 = "動作";
-          str2 = GameCanvas2.groundType == 1 ? "溫和地" : "粗魯地";
+          str2 = GameCanvas2.frameStep == 1 ? "溫和地" : "粗魯地";
         }
       }
 

@@ -32,7 +32,7 @@ final class ShopScreen extends EventAdapter {
         for (int n=0;n<2;n++) { slots[n].setFocus(false); slots[n].setActive(false); }
         rootPanel.reset();
         slots[0].setFocus(true);
-        rootPanel.dirty = true;
+        rootPanel.needsRepaint = true;
         highlight.invalidate(true);
         screen = rootPanel;
         busy = true;
@@ -63,9 +63,9 @@ final class ShopScreen extends EventAdapter {
                                     if (owned<99) {
                                         GameState.addBagItem(type);
                                         GameState.gold -= GameData.enemyTypes[type].price;
-                                    } else { GameCanvas2.showDialog("\u7121\u6cd5\u518d\u8cb7",0); break; }
+                                    } else { GameCanvas2.showMessage("\u7121\u6cd5\u518d\u8cb7",0); break; }
                                 }
-                            } else GameCanvas2.showDialog("\u6953\u5e63\u4e0d\u5920",0);
+                            } else GameCanvas2.showMessage("\u6953\u5e63\u4e0d\u5920",0);
                         }
                     } else if (DialogBox.result == 1) {
                         // Equipment codes hold (category + 2) * 100 + id. For example, code 305
@@ -78,8 +78,8 @@ final class ShopScreen extends EventAdapter {
                             if (owned<99) {
                                 GameState.addItemEntry(type, slot);
                                 GameState.gold -= GameData.shopItems[type][slot].price;
-                            } else GameCanvas2.showDialog("\u7121\u6cd5\u518d\u8cb7",0);
-                        } else GameCanvas2.showDialog("\u6953\u5e63\u4e0d\u5920",0);
+                            } else GameCanvas2.showMessage("\u7121\u6cd5\u518d\u8cb7",0);
+                        } else GameCanvas2.showMessage("\u6953\u5e63\u4e0d\u5920",0);
                     }
                     // Rebuilt so a bought item shows up in the sell list straight away.
                     rebuildList();
@@ -105,11 +105,11 @@ final class ShopScreen extends EventAdapter {
                 }
             }
             // Forces a redraw so the new gold amount and quantities appear.
-            rootPanel.dirty = true;
+            rootPanel.needsRepaint = true;
             highlight.invalidate(true);
             slots[rootPanel.selected].requestRedraw(true);
         }
-        screen.onUpdate();
+        screen.update();
     }
 
     // Codes below 200 are bag items (id + 100); others encode (category + 2) * 100 + id.
@@ -145,7 +145,7 @@ final class ShopScreen extends EventAdapter {
     /**
      * coinIcon is a strip of 51x21 frames, and index selects the frame.
      */
-    public final void onDrag(int x, int y, int index) { GameCanvas2.renderer.drawImageRegion(x, y, coinIcon, index*51, 0, 51, 21); }
+    public final void onDrag(int x, int y, int index) { GameCanvas2.clipCanvas.drawRegion(x, y, coinIcon, index*51, 0, 51, 21); }
 
     public final void onTouch(int x, int y, int extra) {
         String s = null, sub = null;
@@ -171,7 +171,7 @@ final class ShopScreen extends EventAdapter {
         }
         GameCanvas2.graphics.setColor(0);
         if (s != null) GameCanvas2.graphics.drawString(s, x, y, 20);
-        if (sub != null) GameCanvas2.graphics.drawString(sub, x, y+GameCanvas2.lineHeight, 20);
+        if (sub != null) GameCanvas2.graphics.drawString(sub, x, y+GameCanvas2.fontHeight, 20);
     }
 
     public final void onHold(int button, int row) {
@@ -180,43 +180,43 @@ final class ShopScreen extends EventAdapter {
         if (button == 0) {
             buyMode = true;
             selectedRow = row;
-            if (itemCodes[row] < 200) GameCanvas2.showDialog(GameState.gold+"\u6301\u6709\u6953\u5e63\n\u8cfc\u8cb7\u6578\u91cf?\n1.1\u500b 2.5\u500b\n3.\u4e0d\u8cb7",3);
-            else GameCanvas2.showDialog(GameState.gold+"\u6301\u6709\u6953\u5e63\n\u8981\u8cb7\u55ce?\n1.\u662f\n2.\u4e0d",2);
+            if (itemCodes[row] < 200) GameCanvas2.showMessage(GameState.gold+"\u6301\u6709\u6953\u5e63\n\u8cfc\u8cb7\u6578\u91cf?\n1.1\u500b 2.5\u500b\n3.\u4e0d\u8cb7",3);
+            else GameCanvas2.showMessage(GameState.gold+"\u6301\u6709\u6953\u5e63\n\u8981\u8cb7\u55ce?\n1.\u662f\n2.\u4e0d",2);
         } else {
             buyMode = false;
             selectedRow = row;
-            GameCanvas2.showDialog(GameState.gold+"\u6301\u6709\u6953\u5e63\n\u8ca9\u8ce3\u6578\u91cf?\n1.1\u500b 2.\u5168\u90e8\n3.\u4e0d\u8ce3",3);
+            GameCanvas2.showMessage(GameState.gold+"\u6301\u6709\u6953\u5e63\n\u8ca9\u8ce3\u6578\u91cf?\n1.1\u500b 2.\u5168\u90e8\n3.\u4e0d\u8ce3",3);
         }
     }
 
     public final void onKey(int index) { highlight.invalidate(false); slots[index].setActive(false); screen = rootPanel; }
-    public final void onExit() { busy = false; }
+    public final void onHide() { busy = false; }
     public final void onShow() { highlight.invalidate(false); }
 
     public final void onLayout(int listIndex, int x, int y, int w, int h, int row, boolean selected, boolean focused) {
         int rightX = x + w;
         // The shift binds looser than the subtraction, so this centres the text vertically. With
         // h=20 and lineHeight=12 it gives y+4.
-        int textY = y + (h - GameCanvas2.lineHeight >> 1);
-        int iconY = y + (h - GameCanvas2.itemIconSheet.getHeight() >> 1);
+        int textY = y + (h - GameCanvas2.fontHeight >> 1);
+        int iconY = y + (h - GameCanvas2.itemImage.getHeight() >> 1);
 
         if (listIndex == 0) {
             if (itemCodes[row] < 200) {
                 // Icons are 13x12 cells laid side by side, so the name starts one pixel past the
                 // icon at x+14.
-                GameCanvas2.renderer.drawImageRegion(x, iconY, GameCanvas2.itemIconSheet, GameData.enemyTypes[itemCodes[row]-100].iconIndex*13, 0, 13, 12);
+                GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.itemImage, GameData.enemyTypes[itemCodes[row]-100].iconIndex*13, 0, 13, 12);
                 GameCanvas2.graphics.setColor(0);
                 GameCanvas2.graphics.drawString(GameData.enemyTypes[itemCodes[row]-100].name, x+14, textY, 20);
             } else {
                 int type = itemCodes[row]/100-2;
                 int slot = GameState.scaledOffset(type, itemCodes[row]);
-                GameCanvas2.renderer.drawImageRegion(x, iconY, GameCanvas2.equipIconSheet, type*13, 0, 13, 12);
+                GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.equipImage, type*13, 0, 13, 12);
                 GameCanvas2.graphics.setColor(0);
                 GameCanvas2.graphics.drawString(GameData.shopItems[type][slot].name, x+14, textY, 20);
             }
         } else if (listIndex == 1) {
             if (codes[row] < 200) {
-                GameCanvas2.renderer.drawImageRegion(x, iconY, GameCanvas2.itemIconSheet, GameData.enemyTypes[codes[row]-100].iconIndex*13, 0, 13, 12);
+                GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.itemImage, GameData.enemyTypes[codes[row]-100].iconIndex*13, 0, 13, 12);
                 GameCanvas2.graphics.setColor(0);
                 GameCanvas2.graphics.drawString(GameData.enemyTypes[codes[row]-100].name, x+14, textY, 20);
                 // Anchor 24 is TOP|RIGHT, so the quantity lines up against the right edge. Anchor
@@ -225,7 +225,7 @@ final class ShopScreen extends EventAdapter {
             } else {
                 int type = codes[row]/100-2;
                 int slot = GameState.scaledOffset(type, codes[row]);
-                GameCanvas2.renderer.drawImageRegion(x, iconY, GameCanvas2.equipIconSheet, type*13, 0, 13, 12);
+                GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.equipImage, type*13, 0, 13, 12);
                 GameCanvas2.graphics.setColor(0);
                 GameCanvas2.graphics.drawString(GameData.shopItems[type][slot].name, x+14, textY, 20);
                 GameCanvas2.graphics.drawString(""+amounts[row], rightX, textY, 24);

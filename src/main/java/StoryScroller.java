@@ -14,13 +14,13 @@ final class StoryScroller extends Thread
 
     public final void run()
     {
-        GameCanvas2.graphics.setClip(GameCanvas2.storyX, GameCanvas2.storyY, GameCanvas2.storyWidth, GameCanvas2.storyHeight);
+        GameCanvas2.graphics.setClip(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
         int scrollTextBarHeight = GameCanvas2.fontHeight + 2;
-        int barX = GameCanvas2.storyX;
-        int barY = GameCanvas2.storyY;
-        int barW = GameCanvas2.storyWidth;
+        int barX = GameCanvas2.originX;
+        int barY = GameCanvas2.originY;
+        int barW = GameCanvas2.panelW;
         // The bottom fontHeight+2 pixels are kept for the status line.
-        int barHeight = GameCanvas2.storyHeight - scrollTextBarHeight;
+        int barHeight = GameCanvas2.panelH - scrollTextBarHeight;
 
         GameCanvas2.graphics.setColor(16621750);
         CommonUtil.drawBorderStyled(GameCanvas2.graphics, barX, barY, barW, barHeight);
@@ -82,23 +82,23 @@ final class StoryScroller extends Thread
                 if(textCount < m_strText.length)
                     textCount += CommonUtil.drawWrappedText(GameCanvas2.graphics,  GameCanvas2.font, m_strText, textCount, barX + 1, textY3, barW - 2, 1, false);
                 GameCanvas2.graphics.setColor(0);
-                CommonUtil.drawBorderStyled(GameCanvas2.graphics, GameCanvas2.storyX, (GameCanvas2.storyY + GameCanvas2.storyHeight) - scrollTextBarHeight, GameCanvas2.storyWidth, scrollTextBarHeight);
+                CommonUtil.drawBorderStyled(GameCanvas2.graphics, GameCanvas2.originX, (GameCanvas2.originY + GameCanvas2.panelH) - scrollTextBarHeight, GameCanvas2.panelW, scrollTextBarHeight);
                 GameCanvas2.graphics.setColor(0xffffff);
                 // Anchor 8|0x20 is RIGHT|BOTTOM, so the label sits against the box's lower-right
                 // corner.
                 if(skipRequested)
-                    GameCanvas2.graphics.drawString("#-skip", (GameCanvas2.storyX + GameCanvas2.storyWidth) - 4, (GameCanvas2.storyY + GameCanvas2.storyHeight) - 1, 8 | 0x20);
+                    GameCanvas2.graphics.drawString("#-skip", (GameCanvas2.originX + GameCanvas2.panelW) - 4, (GameCanvas2.originY + GameCanvas2.panelH) - 1, 8 | 0x20);
                 else
-                    GameCanvas2.graphics.drawString("Loading...", (GameCanvas2.storyX + GameCanvas2.storyWidth) - 4, (GameCanvas2.storyY + GameCanvas2.storyHeight) - 1, 8 | 0x20);
-                GameCanvas2.flushArea(GameCanvas2.storyX, GameCanvas2.storyY, GameCanvas2.storyWidth, GameCanvas2.storyHeight);
+                    GameCanvas2.graphics.drawString("Loading...", (GameCanvas2.originX + GameCanvas2.panelW) - 4, (GameCanvas2.originY + GameCanvas2.panelH) - 1, 8 | 0x20);
+                GameCanvas2.repaintRegion(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
                 lastDrawTime = System.currentTimeMillis();
             }
             Thread.yield();
-            GameCanvas2.flushArea(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            GameCanvas2.repaintRegion(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         }
         GameCanvas2.graphics.setColor(0);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, GameCanvas2.storyX, GameCanvas2.storyY, GameCanvas2.storyWidth, GameCanvas2.storyHeight);
-        GameCanvas2.flushArea(GameCanvas2.storyX, GameCanvas2.storyY, GameCanvas2.storyWidth, GameCanvas2.storyHeight);
+        CommonUtil.drawBorderStyled(GameCanvas2.graphics, GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
+        GameCanvas2.repaintRegion(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
     }
 
 

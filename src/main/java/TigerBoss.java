@@ -78,18 +78,18 @@ final class TigerBoss extends AbstractOverlay {
       this.offsetX = hp;
       // Slots 0..2 are fireballs, slot 3 the left claw and slot 4 the right claw.
       this.allocSlots(5);
-      super.active = false;
+      super.initialized = false;
       return true;
    }
 
    public final void drawRegion(int spanX, int spanY, int attack, int ignored) {
-      GameCanvas2.setScreenMode(2, 0);
+      GameCanvas2.saveSpeed(2, 0);
       MapManager.forceReload = true;
       this.spanX = spanX;
       this.spanY = spanY;
       this.attack = attack;
       this.offsetY = this.offsetX;
-      super.active = true;
+      super.initialized = true;
       this.chooseAttack();
    }
 
@@ -105,7 +105,7 @@ final class TigerBoss extends AbstractOverlay {
    }
 
    public final void onKey(int damage) {
-      this.offsetY = this.offsetY - GameCanvas2.computeDamage(damage, GameState.dodge, this.spanY);
+      this.offsetY = this.offsetY - GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
       if (this.offsetY <= this.offsetX >> 2) {
          // Both claws share offsetX2 as their bonus, and unlike the dragon no timing frame changes
          // here.
@@ -130,7 +130,7 @@ final class TigerBoss extends AbstractOverlay {
    }
 
    public final void reset() {
-      if (super.active) {
+      if (super.initialized) {
          // Setting both claw phases to -1 stops them where they are. They keep their current
          // positions and are drawn with frame 0 from then on.
          if (this.state != 2 && this.offsetY <= 0) {
@@ -204,10 +204,10 @@ final class TigerBoss extends AbstractOverlay {
                // claw uses dx 0, 8 or 16 and the right claw mirrors it, so the left claw reaches
                // 63 + 6*16 = 159 on its widest swing.
                if ((CommonUtil.nextRandom() & 1) == 0) {
-                  if (GameCanvas2.playerX < super.posX) {
+                  if (GameCanvas2.heroX < super.posX) {
                      this.leftClawPhase = 3;
                      this.leftClawDx = 0;
-                  } else if (GameCanvas2.playerX < super.posX + this.width) {
+                  } else if (GameCanvas2.heroX < super.posX + this.width) {
                      this.leftClawPhase = 4;
                      this.leftClawDx = 8;
                   } else {
@@ -217,10 +217,10 @@ final class TigerBoss extends AbstractOverlay {
 
                   this.leftClawDy = 12;
                } else {
-                  if (GameCanvas2.playerX < super.posX) {
+                  if (GameCanvas2.heroX < super.posX) {
                      this.rightClawPhase = 5;
                      this.rightClawDx = -16;
-                  } else if (GameCanvas2.playerX < super.posX + this.width) {
+                  } else if (GameCanvas2.heroX < super.posX + this.width) {
                      this.rightClawPhase = 4;
                      this.rightClawDx = -8;
                   } else {
@@ -259,9 +259,9 @@ final class TigerBoss extends AbstractOverlay {
          } else if (this.state == 2) {
             ++this.stateTick;
             if (this.stateTick > 30) {
-               super.active = false;
-               GameCanvas2.endBattle();
-               ScriptRunner script = GameCanvas2.script;
+               super.initialized = false;
+               GameCanvas2.restoreSpeed();
+               ScriptRunner script = GameCanvas2.scriptRunner;
                script.waitFrames = 0;
             }
          }
@@ -271,19 +271,19 @@ final class TigerBoss extends AbstractOverlay {
    }
 
    public final void start() {
-      if (super.active) {
+      if (super.initialized) {
          if (this.headVisible > 0) {
-            GameCanvas2.drawOutline(super.posX + 21 - GameCanvas2.cameraX, super.posY + 34 - GameCanvas2.cameraY, 22, 23);
+            GameCanvas2.drawBackgroundPart(super.posX + 21 - GameCanvas2.camX, super.posY + 34 - GameCanvas2.camY, 22, 23);
          }
 
          // Both claw outlines are drawn every frame, including at rest.
-         GameCanvas2.drawOutline(this.leftClawX - GameCanvas2.cameraX, this.leftClawY - GameCanvas2.cameraY, 26, 35);
-         GameCanvas2.drawOutline(this.rightClawX - GameCanvas2.cameraX, this.rightClawY - GameCanvas2.cameraY, 26, 35);
+         GameCanvas2.drawBackgroundPart(this.leftClawX - GameCanvas2.camX, this.leftClawY - GameCanvas2.camY, 26, 35);
+         GameCanvas2.drawBackgroundPart(this.rightClawX - GameCanvas2.camX, this.rightClawY - GameCanvas2.camY, 26, 35);
 
          for (int i = 0; i < 3; ++i) {
             if (this.fireActive[i] > 0) {
-               GameCanvas2.drawOutline(
-                  this.fireX[i] - GameCanvas2.cameraX, this.fireY[i] - GameCanvas2.cameraY, 11, 11
+               GameCanvas2.drawBackgroundPart(
+                  this.fireX[i] - GameCanvas2.camX, this.fireY[i] - GameCanvas2.camY, 11, 11
                );
             }
          }
@@ -291,18 +291,18 @@ final class TigerBoss extends AbstractOverlay {
    }
 
    public final void stop() {
-      if (super.active) {
+      if (super.initialized) {
          if (this.headVisible > 0) {
-            GameCanvas2.drawSprite(
-               super.posX + 21 - GameCanvas2.cameraX, super.posY + 34 - GameCanvas2.cameraY, this.headImage, 0, 0, 22, 23
+            GameCanvas2.drawImagePart(
+               super.posX + 21 - GameCanvas2.camX, super.posY + 34 - GameCanvas2.camY, this.headImage, 0, 0, 22, 23
             );
          }
 
          // The frame column is 26 * phase. At rest the claw draws column 0, the same as phase 0.
          if (this.leftClawPhase >= 0) {
-            GameCanvas2.drawSprite(
-               this.leftClawX - GameCanvas2.cameraX,
-               this.leftClawY - GameCanvas2.cameraY,
+            GameCanvas2.drawImagePart(
+               this.leftClawX - GameCanvas2.camX,
+               this.leftClawY - GameCanvas2.camY,
                this.clawLeftImage,
                26 * this.leftClawPhase,
                0,
@@ -310,15 +310,15 @@ final class TigerBoss extends AbstractOverlay {
                35
             );
          } else {
-            GameCanvas2.drawSprite(
-               this.leftClawX - GameCanvas2.cameraX, this.leftClawY - GameCanvas2.cameraY, this.clawLeftImage, 0, 0, 26, 35
+            GameCanvas2.drawImagePart(
+               this.leftClawX - GameCanvas2.camX, this.leftClawY - GameCanvas2.camY, this.clawLeftImage, 0, 0, 26, 35
             );
          }
 
          if (this.rightClawPhase >= 0) {
-            GameCanvas2.drawSprite(
-               this.rightClawX - GameCanvas2.cameraX,
-               this.rightClawY - GameCanvas2.cameraY,
+            GameCanvas2.drawImagePart(
+               this.rightClawX - GameCanvas2.camX,
+               this.rightClawY - GameCanvas2.camY,
                this.clawRightImage,
                26 * this.rightClawPhase,
                0,
@@ -326,16 +326,16 @@ final class TigerBoss extends AbstractOverlay {
                35
             );
          } else {
-            GameCanvas2.drawSprite(
-               this.rightClawX - GameCanvas2.cameraX, this.rightClawY - GameCanvas2.cameraY, this.clawRightImage, 0, 0, 26, 35
+            GameCanvas2.drawImagePart(
+               this.rightClawX - GameCanvas2.camX, this.rightClawY - GameCanvas2.camY, this.clawRightImage, 0, 0, 26, 35
             );
          }
 
          for (int i = 0; i < 3; ++i) {
             if (this.fireActive[i] > 0) {
-               GameCanvas2.drawSprite(
-                  this.fireX[i] - GameCanvas2.cameraX,
-                  this.fireY[i] - GameCanvas2.cameraY,
+               GameCanvas2.drawImagePart(
+                  this.fireX[i] - GameCanvas2.camX,
+                  this.fireY[i] - GameCanvas2.camY,
                   this.fireImage,
                   0,
                   0,

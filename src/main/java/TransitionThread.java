@@ -18,8 +18,8 @@ final class TransitionThread extends Thread {
         Graphics g = GameCanvas2.graphics;
         int x = GameCanvas2.viewX;
         int y = GameCanvas2.viewY;
-        int w = GameCanvas2.viewWidth;
-        int h = GameCanvas2.viewHeight;
+        int w = GameCanvas2.viewW;
+        int h = GameCanvas2.viewH;
         int centerX = x + (w >> 1);
         int centerY = y + (h >> 1);
         g.setClip(x, y, w, h);
@@ -31,9 +31,9 @@ final class TransitionThread extends Thread {
             int stepH = h + 7 >> 3;
             int stripeY = y + (h - 40 >> 1);
             int stripeX = x + (w - 40 >> 1);
-            Image img = SpriteBank.sprites[0].mask;
-            if (GameCanvas2.facingRight) {
-                img = SpriteBank.sprites[0].image;
+            Image img = SpriteBank.sprites[0].imageRight;
+            if (GameCanvas2.facingLeft) {
+                img = SpriteBank.sprites[0].imageLeft;
             }
             for (int step = 0; step < 5; step++) {
                 g.setColor(0);
@@ -45,7 +45,7 @@ final class TransitionThread extends Thread {
                 g.fillRect(stripeX, y + h - stepH * step, 40, stepH * step);
                 // Anchor 3 is HCENTER | VCENTER, so the sprite is centred on the view.
                 g.drawImage(img, centerX, centerY, 3);
-                GameCanvas2.flushArea(x, y, w, h);
+                GameCanvas2.repaintRegion(x, y, w, h);
                 CommonUtil.sleep(90L);
             }
 
@@ -58,7 +58,7 @@ final class TransitionThread extends Thread {
                 // The centre bars narrow from 40 to 20 to 10 pixels.
                 g.fillRect(x, y + (h - (40 >> step) >> 1), w, 40 >> step);
                 g.fillRect(x + (w - (40 >> step) >> 1), y, 40 >> step, h);
-                GameCanvas2.flushArea(x, y, w, h);
+                GameCanvas2.repaintRegion(x, y, w, h);
                 CommonUtil.sleep(90L);
             }
 
@@ -147,7 +147,7 @@ final class TransitionThread extends Thread {
                         arcExt = 32;
                     }
                 }
-                GameCanvas2.flushArea(x, y, w, h);
+                GameCanvas2.repaintRegion(x, y, w, h);
                 CommonUtil.sleep(90L);
             }
 
@@ -155,9 +155,9 @@ final class TransitionThread extends Thread {
             // radii of 22, 44 and 66 while the bars widen 10, 20, 40.
             step = CommonUtil.min(w, h) >> 3;
             lineCount = 10;
-            Image img = SpriteBank.sprites[0].mask;
-            if (GameCanvas2.facingRight) {
-                img = SpriteBank.sprites[0].image;
+            Image img = SpriteBank.sprites[0].imageRight;
+            if (GameCanvas2.facingLeft) {
+                img = SpriteBank.sprites[0].imageLeft;
             }
             for (arcExt = 1; arcExt < 4; arcExt++) {
                 g.setColor(0);
@@ -167,7 +167,7 @@ final class TransitionThread extends Thread {
                 g.fillRect(x + (w - lineCount >> 1), y, lineCount, h);
                 g.fillArc(centerX - step * arcExt, centerY - step * arcExt, step * arcExt << 1, step * arcExt << 1, 0, 360);
                 g.drawImage(img, centerX, centerY, 3);
-                GameCanvas2.flushArea(x, y, w, h);
+                GameCanvas2.repaintRegion(x, y, w, h);
                 CommonUtil.sleep(90L);
                 lineCount <<= 1;
             }
@@ -176,11 +176,11 @@ final class TransitionThread extends Thread {
             for (step = 0; step < 3; step++) {
                 GameCanvas2.graphics.setColor(0xffffff);
                 CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y, w, h);
-                GameCanvas2.flushArea(x, y, w, h);
+                GameCanvas2.repaintRegion(x, y, w, h);
                 CommonUtil.sleep(190L);
-                SpriteBank.drawSprite(GameCanvas2.playerX - GameCanvas2.cameraX, GameCanvas2.playerY - GameCanvas2.cameraY, GameCanvas2.playerFrame,
-                        GameCanvas2.facingRight);
-                GameCanvas2.flushArea(x, y, w, h);
+                SpriteBank.drawSprite(GameCanvas2.heroX - GameCanvas2.camX, GameCanvas2.heroY - GameCanvas2.camY, GameCanvas2.heroFrame,
+                        GameCanvas2.facingLeft);
+                GameCanvas2.repaintRegion(x, y, w, h);
                 CommonUtil.sleep(190L);
             }
 

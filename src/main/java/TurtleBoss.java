@@ -29,7 +29,7 @@ final class TurtleBoss extends AbstractOverlay {
     }
 
     public final boolean isKeyHeld(int maxHealth) {
-        MapManager.reloadPending = true;
+        MapManager.forceReload = true;
         this.title = "turtle_back";
         this.mode = 130;
         this.anchor = 0;
@@ -62,18 +62,18 @@ final class TurtleBoss extends AbstractOverlay {
         this.offsetX = maxHealth;
         // Slots 0 to 2 carry fire and slot 3 the tail.
         this.allocSlots(4);
-        this.active = false;
+        this.initialized = false;
         return true;
     }
 
     public final void drawRegion(int spanX, int spanY, int attack, int ignored) {
-        GameCanvas.setMode(2, 0);
-        MapManager.reloadPending = true;
+        GameCanvas2.saveSpeed(2, 0);
+        MapManager.forceReload = true;
         this.spanX = spanX;
         this.spanY = spanY;
         this.attack = attack;
         this.offsetY = this.offsetX;
-        this.active = true;
+        this.initialized = true;
         this.resetState();
     }
 
@@ -95,7 +95,7 @@ final class TurtleBoss extends AbstractOverlay {
     }
 
     public final void onKey(int damage) {
-        this.offsetY -= GameCanvas.computeDamage(damage, GameState.dodge, this.spanY);
+        this.offsetY -= GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
         // The quarter test comes first. tailStep grows from 15 to 16 at half health and to 17 at a
         // quarter; fire speed grows from 8 to 10 and then 12.
         if (this.offsetY <= this.offsetX >> 2) {
@@ -117,7 +117,7 @@ final class TurtleBoss extends AbstractOverlay {
     }
 
     public final void reset() {
-        if (this.active) {
+        if (this.initialized) {
             // The type check stops the death timer from restarting every frame.
             if (this.attackType != 2 && this.offsetY <= 0) {
                 this.attackType = 2;
@@ -141,7 +141,7 @@ final class TurtleBoss extends AbstractOverlay {
                         this.snakeVisible = 1;
                         // The tail's x is locked to the player here and afterwards moves only in
                         // tailStep jumps.
-                        this.tailX = GameCanvas.playerX;
+                        this.tailX = GameCanvas2.heroX;
                     } else if (this.attackTimer > 7 && this.attackTimer <= 30) {
                         // On even frames 8 to 30, tailFrame runs 1, 2, 3, then -1 and 0 while
                         // hidden. It wraps at frames 14 and 24, each time stepping toward the
@@ -151,7 +151,7 @@ final class TurtleBoss extends AbstractOverlay {
                             // after each sweep the tail steps toward the player
                             if (this.tailFrame > 3) {
                                 this.tailFrame = -1;
-                                if (this.tailX > GameCanvas.playerX) {
+                                if (this.tailX > GameCanvas2.heroX) {
                                     this.tailX -= this.tailStep;
                                 } else {
                                     this.tailX += this.tailStep;
@@ -212,10 +212,10 @@ final class TurtleBoss extends AbstractOverlay {
                 case 2:
                     ++this.attackTimer;
                     if (this.attackTimer > 30) {
-                        this.active = false;
-                        GameCanvas.endBossFight();
+                        this.initialized = false;
+                        GameCanvas2.restoreSpeed();
                         ScriptRunner script;
-                        (script = GameCanvas.script).waitFrames = 0;
+                        (script = GameCanvas2.scriptRunner).waitFrames = 0;
                     }
                     break;
                 default:
@@ -227,23 +227,23 @@ final class TurtleBoss extends AbstractOverlay {
     }
 
     public final void start() {
-        if (this.active) {
+        if (this.initialized) {
             if (this.headState > 0) {
-                GameCanvas.drawBox(this.posX + 28 - GameCanvas.cameraX, this.posY + 8 - GameCanvas.cameraY, 25, 24);
+                GameCanvas2.drawBackgroundPart(this.posX + 28 - GameCanvas2.camX, this.posY + 8 - GameCanvas2.camY, 25, 24);
             }
 
             if (this.snakeVisible > 0) {
-                GameCanvas.drawBox(this.posX + 11 - GameCanvas.cameraX, this.posY + 24 - GameCanvas.cameraY, 19, 20);
+                GameCanvas2.drawBackgroundPart(this.posX + 11 - GameCanvas2.camX, this.posY + 24 - GameCanvas2.camY, 19, 20);
             }
 
             // Only tailFrame 1 to 3 is drawn; -1 and 0 are the gaps between sweeps.
             if (this.tailFrame > 0) {
-                GameCanvas.drawBox(this.tailX - 8 - GameCanvas.cameraX, 146 - GameCanvas.cameraY, 22, 38);
+                GameCanvas2.drawBackgroundPart(this.tailX - 8 - GameCanvas2.camX, 146 - GameCanvas2.camY, 22, 38);
             }
 
             for(int i = 0; i < 3; ++i) {
                 if (this.fireActive[i] > 0) {
-                    GameCanvas.drawBox(this.fireX[i] - GameCanvas.cameraX, this.fireY[i] - GameCanvas.cameraY, 13, 13);
+                    GameCanvas2.drawBackgroundPart(this.fireX[i] - GameCanvas2.camX, this.fireY[i] - GameCanvas2.camY, 13, 13);
                 }
             }
 
@@ -251,7 +251,7 @@ final class TurtleBoss extends AbstractOverlay {
     }
 
     public final void stop() {
-        if (this.active) {
+        if (this.initialized) {
             int headOffset = 0;
             if (this.headState > 0) {
                 if (this.headState == 2) {
@@ -259,21 +259,21 @@ final class TurtleBoss extends AbstractOverlay {
                     headOffset = 2;
                 }
 
-                GameCanvas.drawSprite(this.posX + 28 - GameCanvas.cameraX, this.posY + 8 - GameCanvas.cameraY + headOffset, this.headImage, 0, 0, 25, 24);
+                GameCanvas2.drawImagePart(this.posX + 28 - GameCanvas2.camX, this.posY + 8 - GameCanvas2.camY + headOffset, this.headImage, 0, 0, 25, 24);
             }
 
             if (this.snakeVisible > 0) {
-                GameCanvas.drawSprite(this.posX + 11 - GameCanvas.cameraX, this.posY + 24 - GameCanvas.cameraY, this.snakeImage, 0, 0, 19, 20);
+                GameCanvas2.drawImagePart(this.posX + 11 - GameCanvas2.camX, this.posY + 24 - GameCanvas2.camY, this.snakeImage, 0, 0, 19, 20);
             }
 
             if (this.tailFrame > 0) {
                 // Frames 1 and 3 use the tail image at x 0, frame 2 the one at x 22.
-                GameCanvas.drawSprite(this.tailX - 8 - GameCanvas.cameraX, 146 - GameCanvas.cameraY, this.tailImage, (this.tailFrame - 1) % 2 * 22, 0, 22, 38);
+                GameCanvas2.drawImagePart(this.tailX - 8 - GameCanvas2.camX, 146 - GameCanvas2.camY, this.tailImage, (this.tailFrame - 1) % 2 * 22, 0, 22, 38);
             }
 
             for(int i = 0; i < 3; ++i) {
                 if (this.fireActive[i] > 0) {
-                    GameCanvas.drawSprite(this.fireX[i] - GameCanvas.cameraX, this.fireY[i] - GameCanvas.cameraY, this.fireImage, 0, 0, 13, 13);
+                    GameCanvas2.drawImagePart(this.fireX[i] - GameCanvas2.camX, this.fireY[i] - GameCanvas2.camY, this.fireImage, 0, 0, 13, 13);
                 }
             }
 

@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * An NPC on the map: its kind, image path and image, position (y is the bottom edge), size,
+ * flag bits in frame (bit 0: not found by MapManager.findMonsterAt, bit 1: not drawn), the
+ * script it runs when talked to, and the time before which it cannot be touched.
+ */
+final class ImageSlot {
+    public String kind;
+    public String imagePath;
+    public Image image;
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public int frame;
+    public String script;
+    public long deadline;
+
+    public final void setup(String kind, String imagePath, int x, int y, int frame, String script) {
+        this.kind = kind;
+        this.imagePath = imagePath;
+        this.x = x;
+        this.y = y;
+        this.frame = frame;
+        this.script = script;
+    }
+}
