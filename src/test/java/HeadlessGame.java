@@ -1,0 +1,39 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the packaged MIDlet under MicroEmulator's Headless host (one per test JVM) and reaches into
+ * its classes, which the MIDlet class loader holds, by reflection.
+ */
+final class HeadlessGame {
+
+    static void start() {
+        Headless.main(new String[] {"--rms", "memory", System.getProperty("game.jar")});
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+    }
+
+    static Object get(String className, String field) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static boolean waitFor(String className, String field, Object value) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!value.equals(get(className, field)) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return value.equals(get(className, field));
+    }
+
+    static void press(int keyCode) throws Exception {
+        Object canvas = get("GameCanvas2", "canvasInstance");
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        Thread.sleep(300);
+    }
+}
