@@ -287,6 +287,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       needsFullPaint = true;
    }
 
+   protected final void showNotify() {
+      // Shown again after a pause (MapleStory.pauseApp sets busy): play goes on and the whole
+      // screen is redrawn.
+      busy = false;
+      needsFullRedraw = true;
+   }
+
    public final void keyPressed(int keyCode) {
       // Presses are ignored while inputLocked is set, as during the ghost sequence.
       if (!GameCanvas2.inputLocked) {
@@ -3056,6 +3063,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       Counters.counterA = 0;
       Counters.counterB = 0;
       Counters.counterC = 0;
+      Counters.load();
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
       topMargin = 10;
@@ -3086,8 +3094,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       if (!fitsMemory(120, 96, bitDepth)) {
          smallScreen = true;
       }
-      // bh.a, bh.b and bh.c were set to 0 above, so this check always fails here and the size is
-      // always recomputed.
+      // The view size and depth read by Counters.load are kept when they fit this screen; with no
+      // settings record they are still 0, so the size is recomputed.
       if ((Counters.counterC != 8 && Counters.counterC != 16) || Counters.counterA < 15 || Counters.counterA > maxTilesW || Counters.counterB < 12 || Counters.counterB > maxTilesH) {
 
          long fit = fitTiles(Counters.counterC = bitDepth);
@@ -3393,7 +3401,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       optionMenu.height = optionLine * 5 + 4 + descImage.getHeight();
       optionMenu.list = new ListBox();
       optionMenu.list.configure(px, optionMenu.y + 2, pw, optionMenu.height, 1, optionLine, 0, optionMenu);
-      optionMenu.list.setItemCount(2);
+      optionMenu.list.setItemCount(9);
 
       HelpScreen infoMenu = new HelpScreen();
       infoMenu.cursor = px;

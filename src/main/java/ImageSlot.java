@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Image;
 /**
  * An NPC on the map: its kind, image path and image, position (y is the bottom edge), size,
  * flag bits in frame (bit 0: not found by MapManager.findMonsterAt, bit 1: not drawn), the
- * script it runs when talked to, and the time before which it cannot be touched.
+ * script it runs when talked to, and the time before which it cannot be touched. setup loads the
+ * image (imagePath.PNG) and takes its size.
  */
 final class ImageSlot {
     public String kind;
@@ -20,6 +21,9 @@ final class ImageSlot {
     public final void setup(String kind, String imagePath, int x, int y, int frame, String script) {
         this.kind = kind;
         this.imagePath = imagePath;
+        this.image = ImageLoader.loadPngAsset(imagePath);
+        this.width = this.image.getWidth();
+        this.height = this.image.getHeight();
         this.x = x;
         this.y = y;
         this.frame = frame;

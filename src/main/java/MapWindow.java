@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The map window (GameCanvas2.popup): the local map drawn row by row, or the world grid with
- * the current cell blinking; in pickMode a world location is chosen with up and down. open and
- * close are not written yet.
+ * the current cell blinking; in pickMode a world location (GameData.worldPoints) is chosen with
+ * left and right. GameCanvas2 sets the window's place and images, handles its keys and paints it.
  */
 final class MapWindow {
     public boolean visible;
@@ -30,9 +30,27 @@ final class MapWindow {
     public int markEdgeColor;
     public int blinkTick;
 
-    public final void open(boolean world) {
+    /**
+     * Opens the window, or restarts its painting: the frame first, then the local map one pair of
+     * rows a frame, centred in the window, or the world grid once and then the blinking cell.
+     */
+    public final void open(boolean pick) {
+        visible = true;
+        frameDirty = true;
+        pickMode = pick;
+        localCols = MapManager.getMapWidth();
+        localRows = MapManager.getMapHeight();
+        localX = x + (width - localCols >> 1);
+        localY = y + (height - localRows >> 1);
+        drawRow = -1;
+        blinkTick = -1;
     }
 
+    /** Closes the window; a confirmed pick hands the running script 1 + pickIndex, else 0. */
     public final void close(boolean confirmed) {
+        visible = false;
+        if (pickMode && GameCanvas2.scriptRunner != null) {
+            GameCanvas2.scriptRunner.choice = confirmed ? pickIndex + 1 : 0;
+        }
     }
 }

@@ -6,6 +6,12 @@ public class MapleStory extends MIDlet {
     private static GameCanvas2 canvas;
 
     public void startApp() {
+        // Called again on resume after pauseApp: the same game is shown, and its showNotify
+        // lets it go on.
+        if (MapleStory.canvas != null) {
+            Display.getDisplay(this).setCurrent(MapleStory.canvas);
+            return;
+        }
 
         MapleStory.version = "v1.0." + 9;
         Display display = Display.getDisplay(this);
@@ -18,7 +24,7 @@ public class MapleStory extends MIDlet {
     }
 
     public void pauseApp() {
-        GameCanvas2.needsFullRedraw = true;
+        GameCanvas2.busy = true;
         // Keys are cleared here so a key held before the pause does not still count as pressed
         // after it.
         KeyState.clearKeys();

@@ -53,11 +53,11 @@ final class SettingsScreen extends EventAdapter
 
   public final void reset()
   {
-    // Item counts per menu: two save slots, two load slots, two option rows, eight key-help lines,
+    // Item counts per menu: two save slots, two load slots, nine option rows, eight key-help lines,
     // and none for exit.
     this.slots[0].itemCount = 2;
     this.slots[1].itemCount = 2;
-    this.slots[2].setItemCount(2);
+    this.slots[2].setItemCount(9);
     this.slots[3].itemCount = 8;
     this.slots[4].itemCount = 0;
     for (int i = 0; i < 5; i++)
@@ -106,6 +106,10 @@ final class SettingsScreen extends EventAdapter
       this.slots[this.menuState.selected].requestRedraw(true);
     }
     this.screen.update();
+    if (!this.active)
+    {
+      Counters.save();
+    }
   }
 
   public final void activate(boolean paramBoolean)
@@ -535,6 +539,36 @@ final class SettingsScreen extends EventAdapter
         {
           str1 = "動作";
           str2 = GameCanvas2.frameStep == 1 ? "溫和地" : "粗魯地";
+        }
+        else if (paramInt5 == 3)
+        {
+          str1 = "難易度";
+          str2 = String.valueOf(GameCanvas2.difficulty + 1);
+        }
+        else if (paramInt5 == 4)
+        {
+          str1 = "捲動";
+          str2 = String.valueOf(GameCanvas2.scrollMode + 1);
+        }
+        else if (paramInt5 == 5)
+        {
+          str1 = "1,3鍵";
+          str2 = GameCanvas2.useJumpKeys ? "跳躍" : "道具";
+        }
+        else if (paramInt5 == 6)
+        {
+          str1 = "畫面寬";
+          str2 = String.valueOf(Counters.counterA << 3);
+        }
+        else if (paramInt5 == 7)
+        {
+          str1 = "畫面高";
+          str2 = String.valueOf(Counters.counterB << 3);
+        }
+        else if (paramInt5 == 8)
+        {
+          str1 = "解析度";
+          str2 = Counters.counterC + "bit";
         }
       }
 

@@ -1,7 +1,6 @@
 /**
  * The talk box (GameCanvas2.talkBox): a title tab and a paged text box. pageStart is where the
- * shown page starts and pageEnd is just past the last character drawn. invalidate is not
- * written yet.
+ * shown page starts and pageEnd is just past the last character drawn.
  */
 final class TalkBox {
     public boolean visible;
@@ -22,6 +21,11 @@ final class TalkBox {
     public int pageStart;
     public int pageEnd;
 
+    /** Asks paintFrame to draw the page again; frame also redraws both frames. */
     public final void invalidate(boolean frame) {
+        dirty = true;
+        if (frame) {
+            frameDirty = true;
+        }
     }
 }

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.sound.sampled.Clip;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Plays the shipped clips through MusicPlayer and the host's MMAPI player in the running MIDlet
+ * (on the stand-in audio device), and turns the sound option off as the settings screen does.
+ */
+public class SoundIT {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        HeadlessGame.start();
+        assertTrue("title loop", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
+    }
+
+    @Test
+    public void musicLoopsUntilStopped() throws Exception {
+        byte[] logo = (byte[]) call("MusicPlayer", "readMmfData", "logo");
+        call("MusicPlayer", "play", logo, 0);
+        Clip line = line();
+        Thread.sleep(1500); // the clip is 1 s long
+        assertTrue("channel 0 loops", line.isRunning());
+        call("MusicPlayer", "stop");
+        assertFalse(line.isRunning());
+        assertNull(HeadlessGame.get("MusicPlayer", "player"));
+    }
+
+    @Test
+    public void soundOffStopsAndStartsNothing() throws Exception {
+        Object sounds = HeadlessGame.get("GameCanvas2", "musicPlayer");
+        callOn(sounds, "MusicPlayer", "playMusic", "jump", 1);
+        Clip line = line();
+        assertTrue(line.isRunning());
+        call("SettingsScreen", "adjustOption", 1, 0, false);
+        assertEquals(false, call("MusicPlayer", "isEnabled"));
+        assertFalse(line.isRunning());
+        callOn(sounds, "MusicPlayer", "playMusic", "jump", 1);
+        assertNull(HeadlessGame.get("MusicPlayer", "player"));
+    }
+
+    private static Clip line() throws Exception {
+        Object player = HeadlessGame.get("MusicPlayer", "player");
+        Field clip = player.getClass().getDeclaredField("clip");
+        clip.setAccessible(true);
+        return (Clip) clip.get(player);
+    }
+
+    private static Object call(String type, String name, Object... args) throws Exception {
+        return callOn(null, type, name, args);
+    }
+
+    private static Object callOn(Object target, String type, String name, Object... args) throws Exception {
+        for (Method m : HeadlessGame.type(type).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}

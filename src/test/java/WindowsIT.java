@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The in-game windows of a new game, driven with phone keys: the character menu, the hotkeys,
+ * the shop and the map window.
+ */
+public class WindowsIT {
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        HeadlessGame.start();
+        assertTrue("title loop", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
+        HeadlessGame.press('5');
+        assertTrue("village", HeadlessGame.waitFor("MapManager", "currentMapId", "v01"));
+    }
+
+    @Test
+    public void characterMenuSpendsEquipsAndBindsAHotkey() throws Exception {
+        set("GameState", "exp", 1);
+        assertTrue("opens", pressUntil('*', "charMenu", "dirty", true));
+        keys("56");
+        assertEquals("a point spent", 0, HeadlessGame.get("GameState", "exp"));
+        keys("4");
+        assertEquals("and taken back", 1, HeadlessGame.get("GameState", "exp"));
+
+        keys("*65885");
+        assertEquals("the armour list", 6, priority());
+        int defense = (Integer) HeadlessGame.get("GameState", "defense");
+        keys("5");
+        assertEquals("Cloth Shirt on", 0, Array.getInt(HeadlessGame.get("GameState", "equipped"), 2));
+        assertEquals(defense + 3, HeadlessGame.get("GameState", "defense"));
+
+        keys("*6651");
+        assertEquals("Red Herb on key 1", 1, Array.getInt(HeadlessGame.get("GameState", "bagFlags"), 0));
+        keys("#");
+        assertFalse("closed", (Boolean) field(HeadlessGame.get("GameCanvas2", "charMenu"), "dirty"));
+        set("GameState", "hp", 5);
+        int herbs = Array.getInt(HeadlessGame.get("GameState", "bagQuantities"), 0);
+        keys("1");
+        assertEquals("hp rises by 50", 50, HeadlessGame.get("GameState", "hp"));
+        assertEquals(herbs - 1, Array.getInt(HeadlessGame.get("GameState", "bagQuantities"), 0));
+    }
+
+    @Test
+    public void shopSellsForGoldAndRefusesPastIt() throws Exception {
+        set("GameState", "gold", 100);
+        HeadlessGame.type("GameCanvas2").getMethod("showShop", int.class).invoke(null, 0);
+        int bag = (Integer) HeadlessGame.get("GameState", "bagCount");
+        keys("552");
+        assertEquals("5 Red Herbs for 100", 0, HeadlessGame.get("GameState", "gold"));
+        keys("52");
+        assertTrue("no gold left", (Boolean) HeadlessGame.get("DialogBox", "visible"));
+        keys("5");
+        assertEquals(0, HeadlessGame.get("GameState", "gold"));
+        keys("*6551");
+        assertEquals("one sold for half", 10, HeadlessGame.get("GameState", "gold"));
+        assertEquals(bag, HeadlessGame.get("GameState", "bagCount"));
+        keys("#");
+        assertFalse("closed", (Boolean) field(HeadlessGame.get("GameCanvas2", "shopScreen"), "busy"));
+    }
+
+    @Test
+    public void mapWindowDrawsTheLocalMapThenTheWorld() throws Exception {
+        assertTrue("opens", pressUntil('0', "popup", "visible", true));
+        Object map = HeadlessGame.get("GameCanvas2", "popup");
+        Thread.sleep(1500);
+        assertTrue("every row and the markers drawn",
+                (Integer) field(map, "drawRow") > (Integer) field(map, "localRows"));
+        keys("*");
+        Thread.sleep(500);
+        assertTrue("the world grid", (Boolean) field(map, "showWorld"));
+        assertTrue("then the blinking cell", (Integer) field(map, "blinkTick") >= 0);
+        keys("0");
+        assertFalse("closed", (Boolean) field(map, "visible"));
+    }
+
+    private static void keys(String keys) throws Exception {
+        for (int k = 0; k < keys.length(); k++) {
+            HeadlessGame.press(keys.charAt(k));
+        }
+    }
+
+    /** Presses the key until the window opens: the first presses may fall on the intro. */
+    private static boolean pressUntil(char key, String window, String flag, Object value) throws Exception {
+        for (int k = 0; k < 40 && !value.equals(field(HeadlessGame.get("GameCanvas2", window), flag)); k++) {
+            HeadlessGame.press(key);
+        }
+        return value.equals(field(HeadlessGame.get("GameCanvas2", window), flag));
+    }
+
+    private static int priority() throws Exception {
+        Object menu = HeadlessGame.get("GameCanvas2", "charMenu");
+        Field screen = HeadlessGame.type("EventAdapter").getDeclaredField("screen");
+        screen.setAccessible(true);
+        Field priority = HeadlessGame.type("Actor").getDeclaredField("priority");
+        priority.setAccessible(true);
+        return priority.getInt(screen.get(menu));
+    }
+
+    private static void set(String className, String name, int value) throws Exception {
+        Field f = HeadlessGame.type(className).getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}

@@ -1,0 +1,125 @@
+#!/usr/bin/env python3
+"""Writes the maps into src/main/resources: <map>.gm, <tileset>.lts, the tile strips
+<tileset>b.PNG / <tileset>f.PNG, the backdrop <tileset>.PNG and the NPC images.
+
+<map>.gm, in MapManager.loadMap's order (strings: one length byte, then ASCII; 0 = none):
+  string tileset; byte width, height (tiles, at most 80 x 50);
+  width*height base tile ids, then width*height overlay tile ids (row by row);
+  byte flags (bit 0: return point), byte world map cell (as in tools/make_gamedata.py);
+  string title, string music, string map script;
+  byte portal count, each: byte x, y (tiles, y = the row stood on), string map, byte entry, byte flags;
+  byte NPC count, each: string kind, string image, byte x, y (tiles, y = bottom), byte flags, string script;
+  byte spawn point count, each: byte y (row stood on), minX, maxX, pushMinX, pushMaxX (tiles);
+  byte monster slots (0 to 8); if above 0: byte table count, each: byte level needed, byte type count,
+  each: byte unit type, byte weight (of 100).
+<tileset>.lts (MapManager.loadMapData): 16 unused bytes, byte count, base tile types by id;
+  16 unused bytes, byte count, overlay tile types by id.
+Base types: 1 blocks walking and is stood on, 2 is stood on only. Overlay types: 1 ladder,
+4 top (stops climbing up), 8 bottom (stops climbing down), 16 end (nothing above to climb).
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+# tile ids
+GROUND, PLATFORM = 1, 2
+LADDER, TOP, BOTTOM, END = 1, 2, 3, 4
+BASE_TYPES = [0, 1, 2]
+OVERLAY_TYPES = [0, 1, 4, 1 | 8, 1 | 16]
+W, H = 40, 24
+
+
+def png(name, w, h):
+    c = zlib.crc32(name.encode())
+    rgb = bytes((64 + (c & 127), 64 + (c >> 8 & 127), 64 + (c >> 16 & 127)))
+    raw = b''.join(b'\x00' + rgb * w for _ in range(h))
+
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+    open(os.path.join(OUT, name + '.PNG'), 'wb').write(data)
+
+
+def s(text):
+    b = text.encode('ascii')
+    return bytes([len(b)]) + b
+
+
+class Map:
+    def __init__(self):
+        self.base = [[0] * W for _ in range(H)]
+        self.over = [[0] * W for _ in range(H)]
+        self.fill(0, W - 1, 22, 23, GROUND)
+
+    def fill(self, x0, x1, y0, y1, tile):
+        for y in range(y0, y1 + 1):
+            for x in range(x0, x1 + 1):
+                self.base[y][x] = tile
+
+    def ladder(self, x, y0, y1, top):
+        """Climbable from row y0 to y1 (the row above the ground); top is the tile at y0 - 1 or y0."""
+        for y in range(y0, y1 + 1):
+            self.over[y][x] = LADDER
+        self.over[y1][x] = BOTTOM
+        if top == TOP:
+            self.over[y0 - 1][x] = TOP
+        else:
+            self.over[y0][x] = END
+
+    def bytes(self, tileset, flags, cell, title, portals, npcs, spawns, slots, table):
+        d = s(tileset) + bytes([W, H])
+        d += bytes(t for row in self.base for t in row) + bytes(t for row in self.over for t in row)
+        d += bytes([flags, cell]) + s(title) + s('') + s('')
+        d += bytes([len(portals)])
+        for x, y, name, entry, pflags in portals:
+            d += bytes([x, y]) + s(name) + bytes([entry, pflags])
+        d += bytes([len(npcs)])
+        for kind, image, x, y, nflags, script in npcs:
+            d += s(kind) + s(image) + bytes([x, y, nflags]) + s(script)
+        d += bytes([len(spawns)])
+        for sp in spawns:
+            d += bytes(sp)
+        d += bytes([slots])
+        if slots:
+            d += bytes([len(table)])
+            for level, types in table:
+                d += bytes([level, len(types)]) + bytes(v for t in types for v in t)
+        return d
+
+
+def lts():
+    return bytes(16) + bytes([len(BASE_TYPES)] + BASE_TYPES) + bytes(16) + bytes([len(OVERLAY_TYPES)] + OVERLAY_TYPES)
+
+
+def main():
+    # Village: start point (entry 0, hidden), a block to jump onto, a ladder up to a high ledge,
+    # the portal to the field (entry 1).
+    v = Map()
+    v.fill(14, 16, 20, 21, GROUND)
+    v.fill(19, 27, 8, 8, PLATFORM)
+    v.ladder(22, 8, 21, TOP)
+    village = v.bytes('town', 1, 4 * 16 + 7, 'Village', [(4, 22, '', 0, 3), (36, 22, 'f01', 0, 0)],
+                      [('N', 'npc1', 10, 22, 0, '')], [], 0, [])
+    # Field: the portal back (entry 0), a rope with a free top end beside a ledge, monsters on the
+    # ground and on the ledge.
+    f = Map()
+    f.fill(15, 24, 13, 13, PLATFORM)
+    f.ladder(13, 10, 21, END)
+    field = f.bytes('field', 0, 4 * 16 + 8, 'Field', [(2, 22, 'v01', 1, 0)],
+                    [('N', 'npc2', 8, 22, 0, '')],
+                    [(22, 26, 38, 26, 38), (13, 15, 24, 15, 24)], 3, [(0, [(0, 60), (1, 40)])])
+    for name, data in (('v01.gm', village), ('f01.gm', field), ('town.lts', lts()), ('field.lts', lts())):
+        open(os.path.join(OUT, name), 'wb').write(data)
+    for tileset in ('town', 'field'):
+        png(tileset, 240, 160)
+        png(tileset + 'b', 8 * len(BASE_TYPES), 8)
+        png(tileset + 'f', 8 * len(OVERLAY_TYPES), 8)
+    png('npc1', 16, 24)
+    png('npc2', 16, 24)
+
+
+if __name__ == '__main__':
+    main()
