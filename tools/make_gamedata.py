@@ -14,6 +14,7 @@
 #   skills: count, per skill name, text, maximum points, hotkey flag
 #   world map: 144 cell bytes (kind in bits 0-2), then points: count, per point cell, entry point
 #   stage titles: count, strings; intro texts: count, strings (one per stage)
+#   shops: count, per shop count, then item codes (100 + bag id, or (slot type + 2) * 100 + id)
 import os
 import struct
 
@@ -38,7 +39,8 @@ def item(name, desc='', cond='', attr='', effect='', flags=0, price=0, icon=0, p
 EQUIPMENT = [
     [item('Wood Stick', 'ATK +3', 'none', flags=7, price=10, p1=3, atk=3),
      item('Short Sword', 'ATK +8', 'LV 3', flags=1, price=120, p1=8, lv=3, atk=8),
-     item('Iron Club', 'ATK +14', 'LV 5 STR 15', flags=3, price=300, p1=14, lv=5, rs=15, atk=14)],
+     item('Iron Club', 'ATK +14', 'LV 5 STR 15', flags=3, price=300, p1=14, lv=5, rs=15, atk=14),
+     item('Bamboo Pole', 'ATK +5', 'none', flags=7, price=40, p1=5, atk=5)],
     [item('Cloth Cap', 'DEF +2', 'none', price=20, p2=2, dfn=2),
      item('Leather Hat', 'DEF +5 HP +10', 'LV 4', price=150, p2=5, lv=4, hp=10, dfn=5)],
     [item('Cloth Shirt', 'DEF +3', 'none', price=30, p2=3, dfn=3),
@@ -88,6 +90,11 @@ INTROS = [
     'One gate is left. The traveller takes a deep breath.',
 ]
 
+# per shop id (GameCanvas2.showShop), the codes ShopScreen lists for sale
+SHOPS = [
+    [100, 101, 102, 200, 203, 201, 300, 400, 500],
+]
+
 
 def i32(v):
     return struct.pack('>i', v)
@@ -114,6 +121,7 @@ def main():
     out += bytes(WORLD) + i32(len(POINTS)) + b''.join(i32(c) + i32(e) for c, e in POINTS)
     out += i32(len(TITLES)) + b''.join(s(t) for t in TITLES)
     out += i32(len(INTROS)) + b''.join(s(t) for t in INTROS)
+    out += i32(len(SHOPS)) + b''.join(i32(len(c)) + b''.join(i32(v) for v in c) for c in SHOPS)
     with open(OUT, 'wb') as f:
         f.write(out)
 

@@ -6,7 +6,7 @@
   string tileset; byte width, height (tiles, at most 80 x 50);
   width*height base tile ids, then width*height overlay tile ids (row by row);
   byte flags (bit 0: return point), byte world map cell (as in tools/make_gamedata.py);
-  string title, string music, string map script;
+  string title, string music, string map script (tools/make_scripts.py);
   byte portal count, each: byte x, y (tiles, y = the row stood on), string map, byte entry, byte flags;
   byte NPC count, each: string kind, string image, byte x, y (tiles, y = bottom), byte flags, string script;
   byte spawn point count, each: byte y (row stood on), minX, maxX, pushMinX, pushMaxX (tiles);
@@ -69,10 +69,10 @@ class Map:
         else:
             self.over[y0][x] = END
 
-    def bytes(self, tileset, flags, cell, title, portals, npcs, spawns, slots, table):
+    def bytes(self, tileset, flags, cell, title, portals, npcs, spawns, slots, table, script):
         d = s(tileset) + bytes([W, H])
         d += bytes(t for row in self.base for t in row) + bytes(t for row in self.over for t in row)
-        d += bytes([flags, cell]) + s(title) + s('') + s('')
+        d += bytes([flags, cell]) + s(title) + s('') + s(script)
         d += bytes([len(portals)])
         for x, y, name, entry, pflags in portals:
             d += bytes([x, y]) + s(name) + bytes([entry, pflags])
@@ -102,15 +102,15 @@ def main():
     v.fill(19, 27, 8, 8, PLATFORM)
     v.ladder(22, 8, 21, TOP)
     village = v.bytes('town', 1, 4 * 16 + 7, 'Village', [(4, 22, '', 0, 3), (36, 22, 'f01', 0, 0)],
-                      [('N', 'npc1', 10, 22, 0, '')], [], 0, [])
+                      [('N', 'npc1', 10, 22, 0, 'elder')], [], 0, [], 'village')
     # Field: the portal back (entry 0), a rope with a free top end beside a ledge, monsters on the
     # ground and on the ledge.
     f = Map()
     f.fill(15, 24, 13, 13, PLATFORM)
     f.ladder(13, 10, 21, END)
     field = f.bytes('field', 0, 4 * 16 + 8, 'Field', [(2, 22, 'v01', 1, 0)],
-                    [('N', 'npc2', 8, 22, 0, '')],
-                    [(22, 26, 38, 26, 38), (13, 15, 24, 15, 24)], 3, [(0, [(0, 60), (1, 40)])])
+                    [('N', 'npc2', 8, 22, 0, 'guard')],
+                    [(22, 26, 38, 26, 38), (13, 15, 24, 15, 24)], 3, [(0, [(0, 60), (1, 40)])], 'field')
     for name, data in (('v01.gm', village), ('f01.gm', field), ('town.lts', lts()), ('field.lts', lts())):
         open(os.path.join(OUT, name), 'wb').write(data)
     for tileset in ('town', 'field'):

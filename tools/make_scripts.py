@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the map and NPC scripts into src/main/resources as <name>.sc, the layout ScriptRunner
 reads (its header comment lists the ops): an int (big-endian), the code's length, the code, then
-a count byte and that many strings (one length byte, then ASCII; length 0 is null).
+a count byte and that many strings (one length byte, then ASCII; length 0 is null). Also writes
+npc106.PNG, the icon of the text window (WINDOW 5, DialogPanel).
 
 A script below is a list of ops: (NAME, operand, ...) or 'label:'. Operands: an int is a number,
 a str is a string (or, where the op takes a jump target, a label), V(n) is the runner's slot n.
@@ -10,6 +11,7 @@ count as story stages), 20 welcome shown, 21 field shown, 22 the guard has taugh
 """
 import os
 import struct
+import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
@@ -26,7 +28,8 @@ OPS = {
     'WINFWD': (33, 'VVVV'), 'WINCLOSE': (34, ''), 'BOSS': (35, 'VVVVV'), 'BOSSVAL': (36, 'DV'),
     'BOSSFWD': (37, 'VVVV'), 'BOSSCLOSE': (38, ''), 'MAP': (39, 'SV'), 'NPC': (40, 'SSVVVS'),
     'SETNPC': (41, 'VSSVVVS'), 'DELNPC': (42, ''), 'PORTAL': (43, 'VVSVV'),
-    'SETPORTAL': (44, 'VVVSVV'), 'DELPORTAL': (45, ''), 'SPAWN': (46, 'VVVVVVV'), 'MUSIC': (47, 'S'),
+    'SETPORTAL': (44, 'VVVSVV'), 'DELPORTAL': (45, ''), 'SPAWN': (46, 'VVVVVVV'),
+    'MUSIC': (47, 'S'),
 }
 # LOCK numbers
 HERO, INPUT, MENU, FREEZE, SCROLL, KEEPMUSIC = range(6)
@@ -76,7 +79,6 @@ def assemble(ops):
 # The village map's script: a welcome on the first visit, the ledge gate once the elder has
 # spoken, and the guard at home once the guardian is beaten.
 VILLAGE = [
-    ('STATUS', 'Village', 40),
     ('GETFLAG', V(1), 20), ('IFNE', V(1), 0, 'known'),
     ('SETFLAG', 20, 1),
     ('LOCK', MENU, 1),
@@ -103,7 +105,7 @@ ELDER = [
     ('BAG', 2),
     ('GOLD', 200),
     ('SETFLAG', 12, 1),
-    ('STATUS', 'Got a sword, a herb and 200 gold', 60),
+    ('STATUS', 'Got gifts and 200 gold', 60),
     ('END',),
     'menu:',
     ('MSG', 'What do you need?\n1. Trade\n2. Change job\n3. Rest', 3),
@@ -148,7 +150,7 @@ FIELD = [
     ('SETFLAG', 21, 1),
     ('WINDOW', 5, 2, 0, 0, 0),
     ('WINFWD', 'The Field', 0, 0, 0),
-    ('WINFWD', 'Monsters roam here', 1, 0, 0),
+    ('WINFWD', 'Monsters roam', 1, 0, 0),  # DialogPanel centres 12 px a letter
     ('WAIT', -1),
     ('WINSTATE', V(2), 0),
     ('WINCLOSE',),
@@ -156,9 +158,9 @@ FIELD = [
     ('LOCK', FREEZE, 1), ('LOCK', SCROLL, 1),
     ('SAVESPEED', 2, 0),
     ('DRAG', 1, 144),
-    ('WAIT', 20),
+    ('WAIT', 30),
     ('DRAG', 1, 0),
-    ('WAIT', 20),
+    ('WAIT', 30),
     ('RESTORESPEED',),
     ('LOCK', SCROLL, 0), ('LOCK', FREEZE, 0),
     'end:',
@@ -184,7 +186,7 @@ GUARD = [
     'herb:',
     ('DROPBAG', 0),
     ('GOLD', 15),
-    ('STATUS', 'Sold a Red Herb for 15 gold', 40),
+    ('STATUS', 'Sold a herb: +15 gold', 40),
     ('END',),
     'shoes:',
     ('DROPITEM', 3, 0),
@@ -224,10 +226,23 @@ GUARD = [
 ]
 
 
+def png(name, w, h):
+    c = zlib.crc32(name.encode())
+    rgb = bytes((64 + (c & 127), 64 + (c >> 8 & 127), 64 + (c >> 16 & 127)))
+    raw = b''.join(b'\x00' + rgb * w for _ in range(h))
+
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+    open(os.path.join(OUT, name + '.PNG'), 'wb').write(data)
+
+
 def main():
     for name, ops in (('village', VILLAGE), ('elder', ELDER), ('field', FIELD), ('guard', GUARD)):
         with open(os.path.join(OUT, name + '.sc'), 'wb') as f:
             f.write(assemble(ops))
+    png('npc106', 32, 32)
 
 
 if __name__ == '__main__':

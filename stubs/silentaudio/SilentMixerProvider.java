@@ -22,7 +22,8 @@ import javax.sound.sampled.spi.MixerProvider;
  * line). Registered through META-INF/services and built into its own jar (target/lib), outside the
  * MIDlet jar. Its Clip takes the data and plays it silently for its length (and its loops), then
  * reports STOP, as the host's MMAPI player expects. It answers only the calls Java Sound and the
- * host's player make; any other call throws UnsupportedOperationException.
+ * host's player make, and isRunning for the tests; any other call throws
+ * UnsupportedOperationException.
  */
 public final class SilentMixerProvider extends MixerProvider {
     private static final Mixer.Info INFO = new Mixer.Info("Silent", "stand-in", "plays nothing", "1") {

@@ -28,6 +28,8 @@ final class GameData {
     /** Per story stage, the title shown on the save slots. */
     public static String[] messageTitles;
     private static String[] introTexts;
+    /** Per shop id, the item codes its buy list offers (see ShopScreen). */
+    public static int[][] shopStock;
 
     public GameData() {
     }
@@ -86,6 +88,13 @@ final class GameData {
         }
         messageTitles = readStrings(r);
         introTexts = readStrings(r);
+        shopStock = new int[r.readInt()][];
+        for (i = 0; i < shopStock.length; i++) {
+            shopStock[i] = new int[r.readInt()];
+            for (int j = 0; j < shopStock[i].length; j++) {
+                shopStock[i][j] = r.readInt();
+            }
+        }
         r.release();
     }
 

@@ -75,7 +75,8 @@ final class MonsterImages {
             MonsterImages.frameFlags[monsterId] = new byte[frameCount];
             System.out.println("nFrameCount:" + frameCount);
             // Reads must follow the file layout for each frame: five bytes, then the image, then
-            // its mirror, which is placed using that frame's offsets.
+            // its mirror. The bytes are the frame's width and height (which flipImage mirrors),
+            // its x offsets facing left and right and its y offset from the bottom of the box.
             for (int j = 0; j < frameCount; ++j) {
                 MonsterImages.frameOffsetX[monsterId][j] = reader.readByte();
                 MonsterImages.frameOffsetY[monsterId][j] = reader.readByte();

@@ -4,9 +4,9 @@
  *
  * A script is the resource "name.sc" (tools/make_scripts.py writes them): an int, the code's
  * length, the code, then a count byte and that many strings (a length byte, then the bytes;
- * length 0 is null). The code is a list of ops: an op byte, then its operands, each a tag byte and one or
- * two big-endian shorts, read with ShortDecoder over the runner's table of 32 ints (slot 0 starts
- * as the index of the NPC talked to, -1 for a map script):
+ * length 0 is null). The code is a list of ops: an op byte, then its operands, each a tag byte
+ * and one or two big-endian shorts, read with ShortDecoder over the runner's table of 32 ints
+ * (slot 0 starts as the index of the NPC talked to, -1 for a map script):
  *   0x01 n  the number n          0x08 a  slot a          0x18 a b  slot a + b
  *   0x02 n  string n (a number)   0x40 p  code position p 0x38 a v  slot a + the value in slot v
  * V is a value (0x01, 0x02, 0x08, 0x18, 0x38), D a slot to store into (0x08, 0x18, 0x38), S a
@@ -35,7 +35,7 @@ final class ScriptRunner {
     private GameCanvas2 canvas;
     int[] table = new int[32];
     ShortDecoder code = new ShortDecoder(table);
-    String[] strings;
+    private String[] strings;
 
     public ScriptRunner(GameCanvas2 canvas) {
         this.canvas = canvas;
@@ -55,7 +55,6 @@ final class ScriptRunner {
         }
         reader.release();
         table[0] = npcIndex;
-        waitFrames = 0;
     }
 
     /**
@@ -273,7 +272,8 @@ final class ScriptRunner {
                     int x = c.readIndexed();
                     int y = c.readIndexed();
                     int flags = c.readIndexed();
-                    MapManager.updateMonster(index, kind, image, x, y, flags, getString(c.readShort()));
+                    String script = getString(c.readShort());
+                    MapManager.updateMonster(index, kind, image, x, y, flags, script);
                     break;
                 }
                 case 42:

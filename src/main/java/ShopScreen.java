@@ -27,6 +27,8 @@ final class ShopScreen extends EventAdapter {
      * so it matches current inventory each time the shop opens.
      */
     public final void open(int index) {
+        startIndex = GameData.shopStock[index].length;
+        System.arraycopy(GameData.shopStock[index], 0, itemCodes, 0, startIndex);
         slots[0].setItemCount(startIndex);
         rebuildList();
         for (int n=0;n<2;n++) { slots[n].setFocus(false); slots[n].setActive(false); }
@@ -54,14 +56,13 @@ final class ShopScreen extends EventAdapter {
                             type = itemCodes[selectedRow]-100;
                             qty = DialogBox.result==1?1:5;
                             // Gold is checked once for the whole amount but taken per unit. A bag
-                            // item that reaches 99 stops the loop early, so only the units
-                            // actually added are paid for.
+                            // item that reaches 99, or a full bag, stops the loop early, so only
+                            // the units actually added are paid for.
                             if (GameState.gold >= GameData.enemyTypes[type].price*qty) {
                                 for (int n=0;n<qty;n++) {
                                     owned = 0;
                                     for (int i=0;i<GameState.bagCount;i++) if (GameState.bagIds[i]==type) { owned = GameState.bagQuantities[i]; break; }
-                                    if (owned<99) {
-                                        GameState.addBagItem(type);
+                                    if (owned<99 && GameState.addBagItem(type) >= 0) {
                                         GameState.gold -= GameData.enemyTypes[type].price;
                                     } else { GameCanvas2.showMessage("\u7121\u6cd5\u518d\u8cb7",0); break; }
                                 }
@@ -75,8 +76,7 @@ final class ShopScreen extends EventAdapter {
                         if (GameState.gold >= GameData.shopItems[type][slot].price) {
                             owned = 0;
                             for (int i=0;i<GameState.itemCounts[type];i++) if (GameState.itemIds[type][i]==slot) { owned = GameState.itemQuantities[type][i]; break; }
-                            if (owned<99) {
-                                GameState.addItemEntry(type, slot);
+                            if (owned<99 && GameState.addItemEntry(type, slot) >= 0) {
                                 GameState.gold -= GameData.shopItems[type][slot].price;
                             } else GameCanvas2.showMessage("\u7121\u6cd5\u518d\u8cb7",0);
                         } else GameCanvas2.showMessage("\u6953\u5e63\u4e0d\u5920",0);
@@ -164,7 +164,7 @@ final class ShopScreen extends EventAdapter {
                 } else {
                     int type = code/100-2;
                     int slot = GameState.scaledOffset(type, code);
-                    s = (GameData.shopItems[type][slot].price>>sellMode)+" ??";
+                    s = (GameData.shopItems[type][slot].price>>sellMode)+" \u6953\u5e63";
                     sub = GameData.shopItems[type][slot].primaryStat+"/"+GameData.shopItems[type][slot].secondaryStat;
                 }
             }

@@ -24,7 +24,11 @@ public class SaveLoadIT {
         Object flags = HeadlessGame.get("GameCanvas2", "saveData");
         setGold(4321);
         Array.setByte(flags, 42, (byte) 7);
-        HeadlessGame.press('#');
+        // the village greets the hero with a talk first; 5 closes it, then # opens the menu
+        for (int k = 0; k < 20 && !menuOpen(); k++) {
+            HeadlessGame.press('5');
+            HeadlessGame.press('#');
+        }
         HeadlessGame.press('5');
         HeadlessGame.press('5');
         assertTrue("saved", HeadlessGame.waitFor("DialogBox", "visible", true));
@@ -44,8 +48,8 @@ public class SaveLoadIT {
         HeadlessGame.press('5');
         HeadlessGame.press('5');
         assertTrue("gold back", HeadlessGame.waitFor("GameState", "gold", 4321));
+        assertTrue("saved map", HeadlessGame.waitFor("MapManager", "currentMapId", "v01"));
         assertEquals("flag back", (byte) 7, Array.getByte(HeadlessGame.get("GameCanvas2", "saveData"), 42));
-        assertEquals("v01", HeadlessGame.get("MapManager", "currentMapId"));
     }
 
     private static Object call(String name, Integer slot) throws Exception {
@@ -60,6 +64,13 @@ public class SaveLoadIT {
         Field x = rect.getClass().getDeclaredField("x");
         x.setAccessible(true);
         return x.getInt(rect);
+    }
+
+    private static boolean menuOpen() throws Exception {
+        Object menu = HeadlessGame.get("GameCanvas2", "settings");
+        Field active = menu.getClass().getDeclaredField("active");
+        active.setAccessible(true);
+        return active.getBoolean(menu);
     }
 
     private static void setGold(int gold) throws Exception {

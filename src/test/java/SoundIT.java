@@ -28,7 +28,7 @@ public class SoundIT {
         byte[] logo = (byte[]) call("MusicPlayer", "readMmfData", "logo");
         call("MusicPlayer", "play", logo, 0);
         Clip line = line();
-        Thread.sleep(1500); // the clip is 1 s long
+        Thread.sleep(2500); // the clip is 1 s long; a count of 1 would end within 2 s on this host
         assertTrue("channel 0 loops", line.isRunning());
         call("MusicPlayer", "stop");
         assertFalse(line.isRunning());
@@ -38,7 +38,7 @@ public class SoundIT {
     @Test
     public void soundOffStopsAndStartsNothing() throws Exception {
         Object sounds = HeadlessGame.get("GameCanvas2", "musicPlayer");
-        callOn(sounds, "MusicPlayer", "playMusic", "jump", 1);
+        callOn(sounds, "MusicPlayer", "playMusic", "gameover", 2);
         Clip line = line();
         assertTrue(line.isRunning());
         call("SettingsScreen", "adjustOption", 1, 0, false);

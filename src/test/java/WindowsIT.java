@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /**
@@ -18,8 +20,12 @@ public class WindowsIT {
     public static void newGame() throws Exception {
         HeadlessGame.start();
         assertTrue("title loop", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
-        HeadlessGame.press('5');
+        press('5');
         assertTrue("village", HeadlessGame.waitFor("MapManager", "currentMapId", "v01"));
+        for (int k = 0; k < 300 && !(Boolean) field(HeadlessGame.get("GameCanvas2", "talkBox"), "visible"); k++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the welcome talk read", pressUntil('5', "talkBox", "visible", false));
     }
 
     @Test
@@ -50,25 +56,31 @@ public class WindowsIT {
     }
 
     @Test
-    public void shopSellsForGoldAndRefusesPastIt() throws Exception {
+    public void shopTradesForGoldAndRefusesPastGoldAndStack() throws Exception {
         set("GameState", "gold", 100);
         HeadlessGame.type("GameCanvas2").getMethod("showShop", int.class).invoke(null, 0);
-        int bag = (Integer) HeadlessGame.get("GameState", "bagCount");
+        int herbs = Array.getInt(HeadlessGame.get("GameState", "bagQuantities"), 0);
         keys("552");
         assertEquals("5 Red Herbs for 100", 0, HeadlessGame.get("GameState", "gold"));
+        assertEquals(herbs + 5, Array.getInt(HeadlessGame.get("GameState", "bagQuantities"), 0));
         keys("52");
         assertTrue("no gold left", (Boolean) HeadlessGame.get("DialogBox", "visible"));
         keys("5");
-        assertEquals(0, HeadlessGame.get("GameState", "gold"));
+        set("GameState", "gold", 100);
+        Array.setInt(HeadlessGame.get("GameState", "bagQuantities"), 0, 99);
+        keys("51");
+        assertTrue("no room past 99", (Boolean) HeadlessGame.get("DialogBox", "visible"));
+        keys("5");
+        assertEquals(100, HeadlessGame.get("GameState", "gold"));
         keys("*6551");
-        assertEquals("one sold for half", 10, HeadlessGame.get("GameState", "gold"));
-        assertEquals(bag, HeadlessGame.get("GameState", "bagCount"));
+        assertEquals("one sold for half", 110, HeadlessGame.get("GameState", "gold"));
+        assertEquals(98, Array.getInt(HeadlessGame.get("GameState", "bagQuantities"), 0));
         keys("#");
         assertFalse("closed", (Boolean) field(HeadlessGame.get("GameCanvas2", "shopScreen"), "busy"));
     }
 
     @Test
-    public void mapWindowDrawsTheLocalMapThenTheWorld() throws Exception {
+    public void mapWindowDrawsTheLocalMapTheWorldAndTheDestinations() throws Exception {
         assertTrue("opens", pressUntil('0', "popup", "visible", true));
         Object map = HeadlessGame.get("GameCanvas2", "popup");
         Thread.sleep(1500);
@@ -80,18 +92,33 @@ public class WindowsIT {
         assertTrue("then the blinking cell", (Integer) field(map, "blinkTick") >= 0);
         keys("0");
         assertFalse("closed", (Boolean) field(map, "visible"));
+
+        Method open = map.getClass().getDeclaredMethod("open", boolean.class);
+        open.setAccessible(true);
+        open.invoke(map, true);
+        keys("44");
+        assertEquals("the destination list wraps", Array.getLength(HeadlessGame.get("GameData", "worldPoints")) - 2,
+                field(map, "pickIndex"));
+        keys("5");
+        assertFalse("picked", (Boolean) field(map, "visible"));
     }
 
     private static void keys(String keys) throws Exception {
         for (int k = 0; k < keys.length(); k++) {
-            HeadlessGame.press(keys.charAt(k));
+            press(keys.charAt(k));
         }
+    }
+
+    /** A key through the display, as HeadlessGame.press does it by reflection; many presses. */
+    private static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(300);
     }
 
     /** Presses the key until the window opens: the first presses may fall on the intro. */
     private static boolean pressUntil(char key, String window, String flag, Object value) throws Exception {
         for (int k = 0; k < 40 && !value.equals(field(HeadlessGame.get("GameCanvas2", window), flag)); k++) {
-            HeadlessGame.press(key);
+            press(key);
         }
         return value.equals(field(HeadlessGame.get("GameCanvas2", window), flag));
     }

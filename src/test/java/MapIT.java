@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * Loads the shipped field map with MapManager while the title waits, and reads it back through the
+ * tile lookups the walking and climbing code uses.
+ */
+public class MapIT {
+
+    @Test
+    public void shippedMapLoadsAndTileLookupsStopAtItsEdges() throws Exception {
+        HeadlessGame.start();
+        assertTrue("title", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
+        assertEquals(true, call("loadMap", "f01", 0, true, false));
+        assertEquals(40, call("getMapWidth"));
+        assertEquals("Field", HeadlessGame.get("MapManager", "mapTitle"));
+
+        // the portal back to the village's entry 1, on the ground row 22
+        Object portal = Array.get(HeadlessGame.get("MapManager", "mapItems"), 0);
+        assertEquals("v01", field(portal, "name"));
+        assertEquals(1, field(portal, "target"));
+        assertEquals(176, field(portal, "posY"));
+        // the NPC has its image's size, and the spawn table at the end of the file was read
+        assertEquals(24, field(Array.get(HeadlessGame.get("MapManager", "mapMonsters"), 0), "height"));
+        assertEquals(3, HeadlessGame.get("MapManager", "monsterSlotCount"));
+
+        // ground at the edge; past it nothing, not the tile a row further on
+        assertEquals(1, call("getBaseTile", 39, 22));
+        assertEquals(1, call("getTileType", 0, 23));
+        assertEquals(0, call("getBaseTile", 40, 22));
+        assertEquals(0, call("getTileType", -1, 23));
+        // the rope's top end (ladder 1 + end 16), and nothing above the map
+        assertEquals(17, call("getOverlayTile", 13, 10));
+        assertEquals(0, call("getOverlayTile", 13, -1));
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        for (Method m : HeadlessGame.type("MapManager").getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+}
