@@ -134,14 +134,15 @@ final class Actor2 {
 
     /**
      * Takes a hit of damage from an attacker facing left or right. The unit's defense takes off
-     * part of it in the same roll that contact damage uses, with the hero's accuracy (dodge);
-     * critical picks the red digits. A monster left with no hp dies and gives its level as exp;
-     * otherwise it turns to the attacker and is pushed back, and a shot with an effect (a stun)
-     * slows it and shows the effect images for that many ticks.
+     * part of it in the same roll that contact damage uses, with the hero's accuracy as the shot
+     * hit chance counts it (dodge + 100); critical picks the red digits. A monster left with no
+     * hp dies and gives its level as exp; otherwise it turns to the attacker and is pushed back,
+     * and a shot with an effect (a stun) slows it and shows the effect images for that many
+     * ticks.
      */
     public final void takeDamage(int damage, boolean critical, boolean attackerFacingLeft) {
         MonsterEntry unit = GameData.units[unitId];
-        int dealt = GameCanvas2.randomOffset(damage, GameState.dodge, unit.defense);
+        int dealt = GameCanvas2.randomOffset(damage, GameState.dodge + 100, unit.defense);
         hp -= dealt;
         damageDisplay.show(x, y, width, height, dealt, critical);
         facingLeft = !attackerFacingLeft;

@@ -23,8 +23,9 @@ final class ShopScreen extends EventAdapter {
     }
 
     /**
-     * The buy list shows the first startIndex entries of itemCodes. The sell list is rebuilt here
-     * so it matches current inventory each time the shop opens.
+     * The buy list shows the first startIndex entries of itemCodes, the stock of shop index in
+     * GameData.shopStock. The sell list is rebuilt here so it matches current inventory each time
+     * the shop opens.
      */
     public final void open(int index) {
         startIndex = GameData.shopStock[index].length;

@@ -32,8 +32,7 @@ final class HeadlessGame {
     }
 
     static void press(int keyCode) throws Exception {
-        Object canvas = get("GameCanvas2", "canvasInstance");
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(300);
     }
 }

@@ -96,8 +96,8 @@ public class WindowsIT {
         Method open = map.getClass().getDeclaredMethod("open", boolean.class);
         open.setAccessible(true);
         open.invoke(map, true);
-        keys("44");
-        assertEquals("the destination list wraps", Array.getLength(HeadlessGame.get("GameData", "worldPoints")) - 2,
+        keys("4");
+        assertEquals("the destination list wraps", Array.getLength(HeadlessGame.get("GameData", "worldPoints")) - 1,
                 field(map, "pickIndex"));
         keys("5");
         assertFalse("picked", (Boolean) field(map, "visible"));

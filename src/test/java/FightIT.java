@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * Spawns the field's monsters with the map loader while the title waits, and beats one with the
+ * hits the hero's attacks deal, until it dies and its exp reaches the hero.
+ */
+public class FightIT {
+
+    @Test
+    public void beatenMonsterDiesAndGivesDoubleItsLevelAsExp() throws Exception {
+        HeadlessGame.start();
+        assertTrue("title", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
+        Method load = HeadlessGame.type("MapManager").getDeclaredMethod("loadMap", String.class, int.class, boolean.class, boolean.class);
+        load.setAccessible(true);
+        assertEquals(true, load.invoke(null, "f01", 0, true, true));
+
+        Object mob = Array.get(HeadlessGame.get("MapManager", "monsterSprites"), 0);
+        assertEquals("spawned walking", 3, field(mob, "state"));
+        Object unit = Array.get(HeadlessGame.get("GameData", "units"), (Integer) field(mob, "unitId"));
+        int level = (Short) field(unit, "level");
+        int exp = (Integer) HeadlessGame.get("GameState", "strength");
+        Method hit = mob.getClass().getDeclaredMethod("takeDamage", int.class, boolean.class, boolean.class);
+        Method box = mob.getClass().getDeclaredMethod("hitTest", int.class, int.class, int.class, int.class);
+        hit.setAccessible(true);
+        box.setAccessible(true);
+        int x = (Integer) field(mob, "x");
+        int y = (Integer) field(mob, "y");
+
+        hit.invoke(mob, 10, true, false);
+        assertEquals("hurt and pushed back", 1, field(mob, "state"));
+        assertEquals("faces the hero that hit it from the left", true, field(mob, "facingLeft"));
+        assertEquals("its number shows", 8, field(field(mob, "damageDisplay"), "lifetime"));
+        assertEquals("no exp yet", exp, HeadlessGame.get("GameState", "strength"));
+        int hits = 1;
+        while ((Integer) field(mob, "state") != 0 && hits < 20) {
+            assertTrue((Boolean) box.invoke(mob, x, y - 8, 4, 4));
+            hit.invoke(mob, 10, true, false);
+            hits++;
+        }
+        assertEquals("dying", 0, field(mob, "state"));
+        assertEquals(exp + 2 * level, HeadlessGame.get("GameState", "strength"));
+        assertFalse("a dying monster takes no more hits", (Boolean) box.invoke(mob, x, y - 8, 4, 4));
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+}
