@@ -72,20 +72,25 @@ def write(name, data):
         f.write(data)
 
 
-for job in JOBS:
-    name = 'char%d%d' % (CHAR_SET, job)
-    out = struct.pack('>I', WEAPON_TYPES)
-    for t in range(WEAPON_TYPES):
-        plte = chunk(b'PLTE', colour('%sw%d' % (name, t)))
-        out += struct.pack('>I', len(plte)) + plte
-    out += struct.pack('>I', 16) + b''.join(frame(*HERO) for _ in range(16))
-    for t in range(WEAPON_TYPES):
-        out += bytes([len(EFFECTS)]) + bytes(range(len(EFFECTS)))
-    out += bytes([len(SOUNDS)]) + b''.join(bytes([len(s)]) + s.encode() for s in SOUNDS)
-    write(name + '.gsp', out)
+def main():
+    for job in JOBS:
+        name = 'char%d%d' % (CHAR_SET, job)
+        out = struct.pack('>I', WEAPON_TYPES)
+        for t in range(WEAPON_TYPES):
+            plte = chunk(b'PLTE', colour('%sw%d' % (name, t)))
+            out += struct.pack('>I', len(plte)) + plte
+        out += struct.pack('>I', 16) + b''.join(frame(*HERO) for _ in range(16))
+        for t in range(WEAPON_TYPES):
+            out += bytes([len(EFFECTS)]) + bytes(range(len(EFFECTS)))
+        out += bytes([len(SOUNDS)]) + b''.join(bytes([len(s)]) + s.encode() for s in SOUNDS)
+        write(name + '.gsp', out)
 
-write('effect.lsp', b''.join(struct.pack('>6i', *e) for e in EFFECTS))
-for n, (w, h, _, _, _, mirrored) in enumerate(EFFECTS):
-    write('effect%d.PNG' % n, rgb_png(w, h, colour('effect%d' % n)))
-    if mirrored:
-        write('effect%d_L.PNG' % n, rgb_png(w, h, colour('effect%d_L' % n)))
+    write('effect.lsp', b''.join(struct.pack('>6i', *e) for e in EFFECTS))
+    for n, (w, h, _, _, _, mirrored) in enumerate(EFFECTS):
+        write('effect%d.PNG' % n, rgb_png(w, h, colour('effect%d' % n)))
+        if mirrored:
+            write('effect%d_L.PNG' % n, rgb_png(w, h, colour('effect%d_L' % n)))
+
+
+if __name__ == '__main__':
+    main()
