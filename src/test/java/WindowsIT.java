@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /**
@@ -20,7 +19,7 @@ public class WindowsIT {
     public static void newGame() throws Exception {
         HeadlessGame.start();
         assertTrue("title loop", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
-        press('5');
+        HeadlessGame.press('5');
         assertTrue("village", HeadlessGame.waitFor("MapManager", "currentMapId", "v01"));
         for (int k = 0; k < 300 && !(Boolean) field(HeadlessGame.get("GameCanvas2", "talkBox"), "visible"); k++) {
             Thread.sleep(100);
@@ -105,20 +104,14 @@ public class WindowsIT {
 
     private static void keys(String keys) throws Exception {
         for (int k = 0; k < keys.length(); k++) {
-            press(keys.charAt(k));
+            HeadlessGame.press(keys.charAt(k));
         }
-    }
-
-    /** A key through the display, as HeadlessGame.press does it by reflection; many presses. */
-    private static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(300);
     }
 
     /** Presses the key until the window opens: the first presses may fall on the intro. */
     private static boolean pressUntil(char key, String window, String flag, Object value) throws Exception {
         for (int k = 0; k < 40 && !value.equals(field(HeadlessGame.get("GameCanvas2", window), flag)); k++) {
-            press(key);
+            HeadlessGame.press(key);
         }
         return value.equals(field(HeadlessGame.get("GameCanvas2", window), flag));
     }
