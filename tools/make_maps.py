@@ -101,17 +101,17 @@ def main():
     v.fill(14, 16, 20, 21, GROUND)
     v.fill(19, 27, 8, 8, PLATFORM)
     v.ladder(22, 8, 21, TOP)
-    village = v.bytes('town', 1, 4 * 16 + 7, 'Village', [(4, 22, '', 0, 3), (36, 22, 'f01', 0, 0)],
+    village = v.bytes('town', 1, 4 * 16 + 7, 'Village', [(4, 22, '', 0, 3), (36, 22, 't02', 0, 0)],
                       [('N', 'npc1', 10, 22, 0, 'elder')], [], 0, [], 'village')
     # Field: the portal back (entry 0), a rope with a free top end beside a ledge, monsters on the
     # ground and on the ledge.
     f = Map()
     f.fill(15, 24, 13, 13, PLATFORM)
     f.ladder(13, 10, 21, END)
-    field = f.bytes('field', 0, 4 * 16 + 8, 'Field', [(2, 22, 'v01', 1, 0)],
+    field = f.bytes('field', 0, 4 * 16 + 8, 'Field', [(2, 22, 't01', 1, 0)],
                     [('N', 'npc2', 8, 22, 0, 'guard')],
                     [(22, 26, 38, 26, 38), (13, 15, 24, 15, 24)], 3, [(0, [(0, 60), (1, 40)])], 'field')
-    for name, data in (('v01.gm', village), ('f01.gm', field), ('town.lts', lts()), ('field.lts', lts())):
+    for name, data in (('t01.gm', village), ('t02.gm', field), ('town.lts', lts()), ('field.lts', lts())):
         open(os.path.join(OUT, name), 'wb').write(data)
     for tileset in ('town', 'field'):
         png(tileset, 240, 160)

@@ -40,7 +40,7 @@ def main():
     out = bytearray()
     out += i32(640 + (sum(len(t) for t in ITEMS) << 3) + len(BAG) * 12)
     out += i32(0) + i32(1) + i32(0) + i32(0)
-    out += s('v01') + i32(0) + s('v01')
+    out += s('t01') + i32(0) + s('t01')
     out += b''.join(i32(v) for _, v in STATE)
     for st, sl in zip(STAT_VALUES, SLOT_TYPES):
         out += bytes([st, sl])

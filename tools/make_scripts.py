@@ -87,7 +87,7 @@ VILLAGE = [
     ('LOCK', MENU, 0),
     'known:',
     ('GETFLAG', V(1), 12), ('IFEQ', V(1), 0, 'end'),
-    ('PORTAL', 184, 64, 'f01', 0, 0),
+    ('PORTAL', 184, 64, 't02', 0, 0),
     ('GETFLAG', V(1), 10), ('IFEQ', V(1), 0, 'end'),
     ('DELPORTAL',),
     ('NPC', 'N', 'npc2', 240, 176, 0, 'guard'),
@@ -202,7 +202,7 @@ GUARD = [
     ('TALK', 'Guard', 'The guardian is near. Beat it and the field is safe. Good luck!'),
     ('SETNPC', V(0), 'N', 'npc2', 48, 176, 1, 'guard'),  # steps back and keeps out of it
     ('LOCK', MENU, 1), ('LOCK', KEEPMUSIC, 1),
-    ('SETPORTAL', 0, 16, 176, 'v01', 1, 1),  # no way back during the fight
+    ('SETPORTAL', 0, 16, 176, 't01', 1, 1),  # no way back during the fight
     ('MUSIC', 'boss'),
     ('BOSS', 3, 300, 0, 0, 0),
     ('BOSSVAL', V(2), 0), ('BOSSVAL', V(3), 1),
@@ -210,7 +210,7 @@ GUARD = [
     ('BOSSFWD', 20, 10, 8, 0),
     ('WAIT', -1),
     ('BOSSCLOSE',),
-    ('SETPORTAL', 0, 16, 176, 'v01', 1, 0),
+    ('SETPORTAL', 0, 16, 176, 't01', 1, 0),
     ('LOCK', SCROLL, 0), ('LOCK', KEEPMUSIC, 0), ('LOCK', MENU, 0),
     ('SETFLAG', 10, 1),
     ('SETNPC', V(0), 'N', 'npc2', 64, 176, 0, 'guard'),
@@ -219,7 +219,7 @@ GUARD = [
     'weak:',
     ('TALK', 'Guard', 'You are not strong enough yet. Off to the village with you, and come '
                       'back at level 5.'),
-    ('MAP', 'v01', 1),
+    ('MAP', 't01', 1),
     'after:',
     ('TALK', 'Guard', 'Thanks to you the field is calm again.'),
     ('END',),

@@ -167,7 +167,7 @@ final class MapManager {
         startX = CommonUtil.toUnsigned(br.readByte());
         startY = CommonUtil.toUnsigned(br.readByte());
 
-        // Map title from the file; the map ids below replace it
+        // Map title (stored in file but replaced below)
         mapTitle = br.readString();
         // Override map titles based on map ID
         String currentMapId = mapId;
@@ -272,6 +272,8 @@ final class MapManager {
         } else if (currentMapId.equals("l12")) {
             mapTitle = "\u4EBA\u9B5A\u6751\u838A"; // 人魚村莊
         } else if (currentMapId.equals("l13")) {
+            mapTitle = ""; // no title
+        } else {
             mapTitle = ""; // no title
         }
         

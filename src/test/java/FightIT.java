@@ -20,7 +20,7 @@ public class FightIT {
         assertTrue("title", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
         Method load = HeadlessGame.type("MapManager").getDeclaredMethod("loadMap", String.class, int.class, boolean.class, boolean.class);
         load.setAccessible(true);
-        assertEquals(true, load.invoke(null, "f01", 0, true, true));
+        assertEquals(true, load.invoke(null, "t02", 0, true, true));
 
         Object mob = Array.get(HeadlessGame.get("MapManager", "monsterSprites"), 0);
         assertEquals("spawned walking", 3, field(mob, "state"));

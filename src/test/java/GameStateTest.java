@@ -31,9 +31,9 @@ public class GameStateTest {
         for (int i = 0; i < 5; i++) {
             r.readInt();
         }
-        assertEquals("v01", r.readString());
+        assertEquals("t01", r.readString());
         assertEquals(0, r.readInt());
-        assertEquals("v01", r.readString());
+        assertEquals("t01", r.readString());
         GameState.readState(r);
         assertEquals(500, r.readBytes(new byte[501], 0, 501));
         assertEquals(1, GameState.levelIndex);

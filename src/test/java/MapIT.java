@@ -17,13 +17,13 @@ public class MapIT {
     public void shippedMapLoadsAndTileLookupsStopAtItsEdges() throws Exception {
         HeadlessGame.start();
         assertTrue("title", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
-        assertEquals(true, call("loadMap", "f01", 0, true, false));
+        assertEquals(true, call("loadMap", "t02", 0, true, false));
         assertEquals(40, call("getMapWidth"));
-        assertEquals("Field", HeadlessGame.get("MapManager", "mapTitle"));
+        assertEquals("\u795E\u6BBF\u9644\u8FD1", HeadlessGame.get("MapManager", "mapTitle"));
 
         // the portal back to the village's entry 1, on the ground row 22
         Object portal = Array.get(HeadlessGame.get("MapManager", "mapItems"), 0);
-        assertEquals("v01", field(portal, "name"));
+        assertEquals("t01", field(portal, "name"));
         assertEquals(1, field(portal, "target"));
         assertEquals(176, field(portal, "posY"));
         // the NPC has its image's size, and the spawn table at the end of the file was read

@@ -48,7 +48,7 @@ public class SaveLoadIT {
         HeadlessGame.press('5');
         HeadlessGame.press('5');
         assertTrue("gold back", HeadlessGame.waitFor("GameState", "gold", 4321));
-        assertTrue("saved map", HeadlessGame.waitFor("MapManager", "currentMapId", "v01"));
+        assertTrue("saved map", HeadlessGame.waitFor("MapManager", "currentMapId", "t01"));
         assertEquals("flag back", (byte) 7, Array.getByte(HeadlessGame.get("GameCanvas2", "saveData"), 42));
     }
 
