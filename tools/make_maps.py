@@ -18,8 +18,8 @@ Base types: 1 blocks walking and is stood on, 2 is stood on only. Overlay types:
 4 top (stops climbing up), 8 bottom (stops climbing down), 16 end (nothing above to climb).
 """
 import os
-import struct
-import zlib
+
+from make_images import png
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
@@ -30,17 +30,6 @@ BASE_TYPES = [0, 1, 2]
 OVERLAY_TYPES = [0, 1, 4, 1 | 8, 1 | 16]
 W, H = 40, 24
 
-
-def png(name, w, h):
-    c = zlib.crc32(name.encode())
-    rgb = bytes((64 + (c & 127), 64 + (c >> 8 & 127), 64 + (c >> 16 & 127)))
-    raw = b''.join(b'\x00' + rgb * w for _ in range(h))
-
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
-    open(os.path.join(OUT, name + '.PNG'), 'wb').write(data)
 
 
 def s(text):

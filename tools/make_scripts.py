@@ -11,7 +11,8 @@ count as story stages), 20 welcome shown, 21 field shown, 22 the guard has taugh
 """
 import os
 import struct
-import zlib
+
+from make_images import png
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
@@ -225,17 +226,6 @@ GUARD = [
     ('END',),
 ]
 
-
-def png(name, w, h):
-    c = zlib.crc32(name.encode())
-    rgb = bytes((64 + (c & 127), 64 + (c >> 8 & 127), 64 + (c >> 16 & 127)))
-    raw = b''.join(b'\x00' + rgb * w for _ in range(h))
-
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
-    open(os.path.join(OUT, name + '.PNG'), 'wb').write(data)
 
 
 def main():
