@@ -6,11 +6,7 @@ placeholders (the colour comes from the name), each the size the boss classes dr
 height) and, right of the body, the floor tile (srcX, srcY, 48, 24) with the tile below it
 (altSrcX, altSrcY, 48, 24). The parts are cut at (0, 0) or side by side in frames.
 """
-import os
-import struct
-import zlib
-
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+from make_images import png
 
 IMAGES = {
     # DevilBoss and DevilBoss2
@@ -48,18 +44,6 @@ IMAGES = {
     'turtle_fire': (13, 13),
     'turtle_tail': (44, 38),    # two 22x38 frames
 }
-
-
-def png(name, w, h):
-    c = zlib.crc32(name.encode())
-    rgb = bytes((64 + (c & 127), 64 + (c >> 8 & 127), 64 + (c >> 16 & 127)))
-    raw = b''.join(b'\x00' + rgb * w for _ in range(h))
-
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
-    open(os.path.join(OUT, name + '.PNG'), 'wb').write(data)
 
 
 def main():

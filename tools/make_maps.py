@@ -38,10 +38,10 @@ def s(text):
 
 
 class Map:
-    def __init__(self):
-        self.base = [[0] * W for _ in range(H)]
-        self.over = [[0] * W for _ in range(H)]
-        self.fill(0, W - 1, 22, 23, GROUND)
+    def __init__(self, h=H, ground=22):
+        self.base = [[0] * W for _ in range(h)]
+        self.over = [[0] * W for _ in range(h)]
+        self.fill(0, W - 1, ground, h - 1, GROUND)
 
     def fill(self, x0, x1, y0, y1, tile):
         for y in range(y0, y1 + 1):
@@ -59,7 +59,7 @@ class Map:
             self.over[y0][x] = END
 
     def bytes(self, tileset, flags, cell, title, portals, npcs, spawns, slots, table, script):
-        d = s(tileset) + bytes([W, H])
+        d = s(tileset) + bytes([W, len(self.base)])
         d += bytes(t for row in self.base for t in row) + bytes(t for row in self.over for t in row)
         d += bytes([flags, cell]) + s(title) + s('') + s(script)
         d += bytes([len(portals)])
@@ -91,7 +91,8 @@ def main():
     v.fill(19, 27, 8, 8, PLATFORM)
     v.ladder(22, 8, 21, TOP)
     village = v.bytes('town', 1, 4 * 16 + 7, 'Village', [(4, 22, '', 0, 3), (36, 22, 't02', 0, 0)],
-                      [('N', 'npc1', 10, 22, 0, 'elder')], [], 0, [], 'village')
+                      [('N', 'npc1', 10, 22, 0, 'elder'), ('N', 'npc3', 26, 22, 0, 'trainer')], [], 0, [],
+                      'village')
     # Field: the portal back (entry 0), a rope with a free top end beside a ledge, monsters on the
     # ground and on the ledge.
     f = Map()
@@ -100,7 +101,15 @@ def main():
     field = f.bytes('field', 0, 4 * 16 + 8, 'Field', [(2, 22, 't01', 1, 0)],
                     [('N', 'npc2', 8, 22, 0, 'guard')],
                     [(22, 26, 38, 26, 38), (13, 15, 24, 15, 24)], 3, [(0, [(0, 60), (1, 40)])], 'field')
-    for name, data in (('t01.gm', village), ('t02.gm', field), ('town.lts', lts()), ('field.lts', lts())):
+    # The trainer's boss arena (no map script): floor at y 184 under the boss, 29 rows so that the
+    # camera can stand at y 72 (AbstractOverlay.getKeyState); entry 0 mid-floor.
+    arena = Map(29, 23).bytes('field', 0, 4 * 16 + 7, 'Arena', [(14, 23, '', 0, 3)], [], [], 0, [], '')
+    # The trainer's credits stage (no map script): floor at y 208 where ScrollingText calls up its
+    # training monster, one free monster slot for it, the portal back (entry 1).
+    stage = Map(28, 26).bytes('town', 0, 4 * 16 + 7, 'Stage', [(6, 26, '', 0, 3), (2, 26, 't01', 0, 0)],
+                              [], [], 1, [], '')
+    for name, data in (('t01.gm', village), ('t02.gm', field), ('t06.gm', arena), ('t07.gm', stage),
+                       ('town.lts', lts()), ('field.lts', lts())):
         open(os.path.join(OUT, name), 'wb').write(data)
     for tileset in ('town', 'field'):
         png(tileset, 240, 160)
@@ -108,6 +117,7 @@ def main():
         png(tileset + 'f', 8 * len(OVERLAY_TYPES), 8)
     png('npc1', 16, 24)
     png('npc2', 16, 24)
+    png('npc3', 16, 24)
 
 
 if __name__ == '__main__':

@@ -80,6 +80,7 @@ def assemble(ops):
 # The village map's script: a welcome on the first visit, the ledge gate once the elder has
 # spoken, and the guard at home once the guardian is beaten.
 VILLAGE = [
+    ('WINCLOSE',),  # the credits of the trainer's stage end when the hero is back
     ('GETFLAG', V(1), 20), ('IFNE', V(1), 0, 'known'),
     ('SETFLAG', 20, 1),
     ('LOCK', MENU, 1),
@@ -155,8 +156,7 @@ FIELD = [
     ('WAIT', -1),
     ('WINSTATE', V(2), 0),
     ('WINCLOSE',),
-    ('LOCK', INPUT, 0),
-    ('LOCK', FREEZE, 1),
+    ('LOCK', FREEZE, 1),  # input stays locked from the window until the camera is back
     ('SAVESPEED', 2, 0),
     ('DRAG', 1, 144),
     ('WAIT', 30),
@@ -164,6 +164,7 @@ FIELD = [
     ('WAIT', 30),
     ('RESTORESPEED',),
     ('LOCK', FREEZE, 0),
+    ('LOCK', INPUT, 0),
     'end:',
     ('END',),
 ]
@@ -205,18 +206,17 @@ GUARD = [
     ('LOCK', MENU, 1), ('LOCK', KEEPMUSIC, 1),
     ('SETPORTAL', 0, 16, 176, 't01', 1, 1),  # no way back during the fight
     ('MUSIC', 'boss'),
-    ('BOSS', 3, 300, 0, 0, 0),
+    ('BOSS', 3, 150, 0, 0, 0),
+    ('MAP', 't06', 0),  # the arena: it loads the boss's backdrop and parts, and has no map script
     ('BOSSVAL', V(2), 0), ('BOSSVAL', V(3), 1),
     ('CAMERA', V(2), V(3)), ('LOCK', SCROLL, 1),  # the camera stays on the arena
     ('BOSSFWD', 20, 10, 8, 0),
     ('WAIT', -1),
     ('BOSSCLOSE',),
-    ('SETPORTAL', 0, 16, 176, 't01', 1, 0),
     ('LOCK', SCROLL, 0), ('LOCK', KEEPMUSIC, 0), ('LOCK', MENU, 0),
     ('SETFLAG', 10, 1),
-    ('SETNPC', V(0), 'N', 'npc2', 64, 176, 0, 'guard'),
     ('TALK', 'Guard', 'You did it! I will go home to the village now.'),
-    ('END',),
+    ('MAP', 't02', 0),
     'weak:',
     ('TALK', 'Guard', 'You are not strong enough yet. Off to the village with you, and come '
                       'back at level 5.'),
@@ -227,9 +227,56 @@ GUARD = [
 ]
 
 
+# The village's trainer: any of the six boss fights (BOSS types 3 to 8) in the arena t06, the text
+# window (WINDOW 5), or the credits window (WINDOW 6) on the stage t07. Neither map has a map
+# script, so this one goes on there.
+TRAINER = [
+    ('MSG', 'Want to see a show?\n1. A boss fight\n2. A sign\n3. The credits', 3),
+    ('CHOICE', V(1)),
+    ('IFEQ', V(1), 1, 'fight'), ('IFEQ', V(1), 2, 'sign'), ('IFEQ', V(1), 3, 'credits'),
+    ('END',),
+    'fight:',
+    ('MSG', 'Which one?\n1. Dragon\n2. Tiger\n3. Phoenix\n4. Turtle\n5. Devil\n6. Devil, last form', 6),
+    ('CHOICE', V(1)), ('IFEQ', V(1), 0, 'end'),
+    ('ADD', V(1), 2),
+    ('LOCK', MENU, 1),
+    ('BOSS', V(1), 60, 0, 0, 0),  # hp
+    ('MAP', 't06', 0),
+    ('BOSSVAL', V(2), 0), ('BOSSVAL', V(3), 1),
+    ('CAMERA', V(2), V(3)), ('LOCK', SCROLL, 1),
+    ('IFEQ', V(1), 8, 'last'),
+    ('BOSSFWD', 12, 10, 8, 0),  # contact damage, defence, accuracy
+    ('GOTO', 'fighting'),
+    'last:',
+    ('BOSSFWD', 0, 12, 10, 0),  # no scripted beam, contact damage, defence
+    'fighting:',
+    ('WAIT', -1),
+    ('BOSSCLOSE',),
+    ('LOCK', SCROLL, 0), ('LOCK', MENU, 0),
+    ('TALK', 'Trainer', 'Well fought!'),
+    ('MAP', 't01', 0),
+    'sign:',
+    ('WINDOW', 5, 2, 0, 0, 0),
+    ('WINFWD', 'Village', 0, 0, 0),
+    ('WINFWD', 'Rest here', 1, 0, 0),
+    ('WAIT', -1),
+    ('WINCLOSE',),
+    ('LOCK', INPUT, 0),
+    ('END',),
+    'credits:',
+    ('MAP', 't07', 0),
+    ('WINDOW', 6, 3, 0, 0, 0),
+    ('WINFWD', 'Made by', 'the team', 0, 0),
+    ('WINFWD', 'Art', 'placeholders', 0, 0),
+    ('WINFWD', 'Thanks', 'for playing', 0, 0),  # the last pair calls up the training monster
+    'end:',
+    ('END',),
+]
+
 
 def main():
-    for name, ops in (('village', VILLAGE), ('elder', ELDER), ('field', FIELD), ('guard', GUARD)):
+    for name, ops in (('village', VILLAGE), ('elder', ELDER), ('field', FIELD), ('guard', GUARD),
+                      ('trainer', TRAINER)):
         with open(os.path.join(OUT, name + '.sc'), 'wb') as f:
             f.write(assemble(ops))
     png('npc106', 32, 32)
