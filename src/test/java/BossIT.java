@@ -17,17 +17,7 @@ public class BossIT {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        HeadlessGame.start();
-        assertTrue("title loop", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
-        HeadlessGame.press('5');
-        assertTrue("village", HeadlessGame.waitFor("MapManager", "currentMapId", "t01"));
-        Object talk = HeadlessGame.get("GameCanvas2", "talkBox");
-        for (int k = 0; k < 300 && !(Boolean) field(talk, "visible"); k++) {
-            Thread.sleep(100);
-        }
-        for (int k = 0; k < 20 && HeadlessGame.get("GameCanvas2", "scriptRunner") != null; k++) {
-            HeadlessGame.press('5');
-        }
+        HeadlessGame.newGame();
     }
 
     @Test

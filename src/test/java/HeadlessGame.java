@@ -13,6 +13,25 @@ final class HeadlessGame {
         Headless.main(new String[] {"--rms", "memory", System.getProperty("game.jar")});
     }
 
+    /** Starts the MIDlet and a new game, and reads the village's welcome talk to its end. */
+    static void newGame() throws Exception {
+        start();
+        boolean title = waitFor("GameCanvas2", "loopRunning", true);
+        press('5');
+        if (!title || !waitFor("MapManager", "currentMapId", "t01")) {
+            throw new AssertionError("no new game");
+        }
+        Object talk = get("GameCanvas2", "talkBox");
+        Field visible = talk.getClass().getDeclaredField("visible");
+        visible.setAccessible(true);
+        for (int k = 0; k < 300 && !visible.getBoolean(talk); k++) {
+            Thread.sleep(100);
+        }
+        for (int k = 0; k < 20 && get("GameCanvas2", "scriptRunner") != null; k++) {
+            press('5');
+        }
+    }
+
     static Class<?> type(String name) throws Exception {
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
     }

@@ -17,14 +17,7 @@ public class WindowsIT {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        HeadlessGame.start();
-        assertTrue("title loop", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
-        HeadlessGame.press('5');
-        assertTrue("village", HeadlessGame.waitFor("MapManager", "currentMapId", "t01"));
-        for (int k = 0; k < 300 && !(Boolean) field(HeadlessGame.get("GameCanvas2", "talkBox"), "visible"); k++) {
-            Thread.sleep(100);
-        }
-        assertTrue("the welcome talk read", pressUntil('5', "talkBox", "visible", false));
+        HeadlessGame.newGame();
     }
 
     @Test
