@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,8 +21,8 @@ public class BossIT {
 
     @Test
     public void shotsBringTheDragonDownAndTheScriptGoesOn() throws Exception {
-        set("GameState", "vitality", 1); // a job: the hero shoots
-        set("GameState", "defense", 999); // and each hit costs him 1 hp
+        HeadlessGame.set("GameState", "vitality", 1); // a job: the hero shoots
+        HeadlessGame.set("GameState", "defense", 999); // and each hit costs him 1 hp
         int hp = (Integer) HeadlessGame.get("GameState", "hp");
         trainer('1', '1');
         assertTrue("the arena", HeadlessGame.waitFor("MapManager", "currentMapId", "t06"));
@@ -31,16 +30,16 @@ public class BossIT {
         assertEquals("DragonBoss", boss.getClass().getName());
         assertEquals("the camera on the arena", 72, HeadlessGame.get("GameCanvas2", "camY"));
         for (int k = 0; k < 300 && (Integer) HeadlessGame.get("GameState", "hp") == hp; k++) {
-            set("GameCanvas2", "heroX", 104); // under the body
+            HeadlessGame.set("GameCanvas2", "heroX", 104); // under the body
             Thread.sleep(50);
         }
         assertTrue("the boss attacks", (Integer) HeadlessGame.get("GameState", "hp") < hp);
         int bossHp = 60;
         for (int k = 0; k < 1200 && HeadlessGame.get("GameCanvas2", "bossController") != null; k++) {
-            set("GameCanvas2", "heroX", 104);
+            HeadlessGame.set("GameCanvas2", "heroX", 104);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('5');
             Thread.sleep(50);
-            bossHp = Math.min(bossHp, (Integer) field(boss, "offsetY"));
+            bossHp = Math.min(bossHp, (Integer) HeadlessGame.field(boss, "offsetY"));
         }
         assertTrue("shot down", bossHp <= 0);
         assertNull("and closed by the script", HeadlessGame.get("GameCanvas2", "bossController"));
@@ -55,10 +54,10 @@ public class BossIT {
         trainer('2');
         Object window = HeadlessGame.get("GameCanvas2", "inputHandler");
         assertEquals("DialogPanel", window.getClass().getName());
-        for (int k = 0; k < 100 && (Integer) field(window, "visibleLines") < 2; k++) {
+        for (int k = 0; k < 100 && (Integer) HeadlessGame.field(window, "visibleLines") < 2; k++) {
             Thread.sleep(50);
         }
-        assertEquals("Rest here", ((String[]) field(window, "lines"))[1]);
+        assertEquals("Rest here", ((String[]) HeadlessGame.field(window, "lines"))[1]);
         HeadlessGame.press('5'); // a tap skips to the fade
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('5');
         assertTrue("closed", closed());
@@ -74,18 +73,18 @@ public class BossIT {
         Object window = HeadlessGame.get("GameCanvas2", "inputHandler");
         assertEquals("ScrollingText", window.getClass().getName());
         Object monster = java.lang.reflect.Array.get(HeadlessGame.get("MapManager", "monsterSprites"), 0);
-        assertEquals("the training monster", 208, field(monster, "y"));
-        Object unit = java.lang.reflect.Array.get(HeadlessGame.get("GameData", "units"), (Integer) field(monster, "unitId"));
-        assertEquals(50000, field(unit, "hp"));
-        int x = ((int[]) field(window, "xPositions"))[0];
+        assertEquals("the training monster", 208, HeadlessGame.field(monster, "y"));
+        Object unit = java.lang.reflect.Array.get(HeadlessGame.get("GameData", "units"), (Integer) HeadlessGame.field(monster, "unitId"));
+        assertEquals(50000, HeadlessGame.field(unit, "hp"));
+        int x = ((int[]) HeadlessGame.field(window, "xPositions"))[0];
         Thread.sleep(500);
-        assertTrue("scrolls", ((int[]) field(window, "xPositions"))[0] != x);
+        assertTrue("scrolls", ((int[]) HeadlessGame.field(window, "xPositions"))[0] != x);
 
-        set("GameCanvas2", "heroX", 16); // on the portal back
+        HeadlessGame.set("GameCanvas2", "heroX", 16); // on the portal back
         HeadlessGame.press('8');
         assertTrue("the village", HeadlessGame.waitFor("MapManager", "currentMapId", "t01"));
         assertTrue("closed", closed());
-        assertTrue("the unit is itself again", (Integer) field(unit, "hp") < 50000);
+        assertTrue("the unit is itself again", (Integer) HeadlessGame.field(unit, "hp") < 50000);
         assertFalse((Boolean) HeadlessGame.get("GameCanvas2", "menuLocked"));
     }
 
@@ -95,7 +94,7 @@ public class BossIT {
             HeadlessGame.press('5');
         }
         Thread.sleep(1000); // the village's map script has run
-        set("GameCanvas2", "heroX", 200);
+        HeadlessGame.set("GameCanvas2", "heroX", 200);
         HeadlessGame.press('5');
         for (char answer : answers) {
             assertTrue("asks", HeadlessGame.waitFor("DialogBox", "visible", true));
@@ -109,25 +108,5 @@ public class BossIT {
             Thread.sleep(50);
         }
         return HeadlessGame.get("GameCanvas2", "inputHandler") == null;
-    }
-
-    private static void set(String className, String name, int value) throws Exception {
-        Field f = HeadlessGame.type(className).getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
     }
 }

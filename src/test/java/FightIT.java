@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -23,36 +22,30 @@ public class FightIT {
         assertEquals(true, load.invoke(null, "t02", 0, true, true));
 
         Object mob = Array.get(HeadlessGame.get("MapManager", "monsterSprites"), 0);
-        assertEquals("spawned walking", 3, field(mob, "state"));
-        Object unit = Array.get(HeadlessGame.get("GameData", "units"), (Integer) field(mob, "unitId"));
-        int level = (Short) field(unit, "level");
+        assertEquals("spawned walking", 3, HeadlessGame.field(mob, "state"));
+        Object unit = Array.get(HeadlessGame.get("GameData", "units"), (Integer) HeadlessGame.field(mob, "unitId"));
+        int level = (Short) HeadlessGame.field(unit, "level");
         int exp = (Integer) HeadlessGame.get("GameState", "strength");
         Method hit = mob.getClass().getDeclaredMethod("takeDamage", int.class, boolean.class, boolean.class);
         Method box = mob.getClass().getDeclaredMethod("hitTest", int.class, int.class, int.class, int.class);
         hit.setAccessible(true);
         box.setAccessible(true);
-        int x = (Integer) field(mob, "x");
-        int y = (Integer) field(mob, "y");
+        int x = (Integer) HeadlessGame.field(mob, "x");
+        int y = (Integer) HeadlessGame.field(mob, "y");
 
         hit.invoke(mob, 10, true, false);
-        assertEquals("hurt and pushed back", 1, field(mob, "state"));
-        assertEquals("faces the hero that hit it from the left", true, field(mob, "facingLeft"));
-        assertEquals("its number shows", 8, field(field(mob, "damageDisplay"), "lifetime"));
+        assertEquals("hurt and pushed back", 1, HeadlessGame.field(mob, "state"));
+        assertEquals("faces the hero that hit it from the left", true, HeadlessGame.field(mob, "facingLeft"));
+        assertEquals("its number shows", 8, HeadlessGame.field(HeadlessGame.field(mob, "damageDisplay"), "lifetime"));
         assertEquals("no exp yet", exp, HeadlessGame.get("GameState", "strength"));
         int hits = 1;
-        while ((Integer) field(mob, "state") != 0 && hits < 20) {
+        while ((Integer) HeadlessGame.field(mob, "state") != 0 && hits < 20) {
             assertTrue((Boolean) box.invoke(mob, x, y - 8, 4, 4));
             hit.invoke(mob, 10, true, false);
             hits++;
         }
-        assertEquals("dying", 0, field(mob, "state"));
+        assertEquals("dying", 0, HeadlessGame.field(mob, "state"));
         assertEquals(exp + 2 * level, HeadlessGame.get("GameState", "strength"));
         assertFalse("a dying monster takes no more hits", (Boolean) box.invoke(mob, x, y - 8, 4, 4));
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 }

@@ -22,9 +22,7 @@ final class HeadlessGame {
             throw new AssertionError("no new game");
         }
         Object talk = get("GameCanvas2", "talkBox");
-        Field visible = talk.getClass().getDeclaredField("visible");
-        visible.setAccessible(true);
-        for (int k = 0; k < 300 && !visible.getBoolean(talk); k++) {
+        for (int k = 0; k < 300 && !(Boolean) field(talk, "visible"); k++) {
             Thread.sleep(100);
         }
         for (int k = 0; k < 20 && get("GameCanvas2", "scriptRunner") != null; k++) {
@@ -40,6 +38,27 @@ final class HeadlessGame {
         Field f = type(className).getDeclaredField(field);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    static void set(String className, String field, int value) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    /** An instance field of o, declared in its class or a superclass. */
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     static boolean waitFor(String className, String field, Object value) throws Exception {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -23,11 +22,11 @@ public class MapIT {
 
         // the portal back to the village's entry 1, on the ground row 22
         Object portal = Array.get(HeadlessGame.get("MapManager", "mapItems"), 0);
-        assertEquals("t01", field(portal, "name"));
-        assertEquals(1, field(portal, "target"));
-        assertEquals(176, field(portal, "posY"));
+        assertEquals("t01", HeadlessGame.field(portal, "name"));
+        assertEquals(1, HeadlessGame.field(portal, "target"));
+        assertEquals(176, HeadlessGame.field(portal, "posY"));
         // the NPC has its image's size, and the spawn table at the end of the file was read
-        assertEquals(24, field(Array.get(HeadlessGame.get("MapManager", "mapMonsters"), 0), "height"));
+        assertEquals(24, HeadlessGame.field(Array.get(HeadlessGame.get("MapManager", "mapMonsters"), 0), "height"));
         assertEquals(3, HeadlessGame.get("MapManager", "monsterSlotCount"));
 
         // ground at the edge; past it nothing, not the tile a row further on
@@ -48,11 +47,5 @@ public class MapIT {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -22,16 +21,10 @@ public class SpritePackIT {
             Object sprites = HeadlessGame.get("SpriteBank", "sprites");
             for (int idx = 0; idx < 16; idx++) {
                 Object f = Array.get(sprites, idx);
-                assertEquals("job " + job + " frame " + idx, field(f, "width"),
-                        image.getMethod("getWidth").invoke(field(f, "imageLeft")));
+                assertEquals("job " + job + " frame " + idx, HeadlessGame.field(f, "width"),
+                        image.getMethod("getWidth").invoke(HeadlessGame.field(f, "imageLeft")));
             }
             assertTrue("effects of job " + job, Array.get(HeadlessGame.get("SpriteBank", "effects"), 10) != null);
         }
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -22,7 +22,7 @@ public class WindowsIT {
 
     @Test
     public void characterMenuSpendsEquipsAndBindsAHotkey() throws Exception {
-        set("GameState", "exp", 1);
+        HeadlessGame.set("GameState", "exp", 1);
         assertTrue("opens", pressUntil('*', "charMenu", "dirty", true));
         keys("56");
         assertEquals("a point spent", 0, HeadlessGame.get("GameState", "exp"));
@@ -39,8 +39,8 @@ public class WindowsIT {
         keys("*6651");
         assertEquals("Red Herb on key 1", 1, Array.getInt(HeadlessGame.get("GameState", "bagFlags"), 0));
         keys("#");
-        assertFalse("closed", (Boolean) field(HeadlessGame.get("GameCanvas2", "charMenu"), "dirty"));
-        set("GameState", "hp", 5);
+        assertFalse("closed", (Boolean) HeadlessGame.field(HeadlessGame.get("GameCanvas2", "charMenu"), "dirty"));
+        HeadlessGame.set("GameState", "hp", 5);
         int herbs = Array.getInt(HeadlessGame.get("GameState", "bagQuantities"), 0);
         keys("1");
         assertEquals("hp rises by 50", 50, HeadlessGame.get("GameState", "hp"));
@@ -49,7 +49,7 @@ public class WindowsIT {
 
     @Test
     public void shopTradesForGoldAndRefusesPastGoldAndStack() throws Exception {
-        set("GameState", "gold", 100);
+        HeadlessGame.set("GameState", "gold", 100);
         HeadlessGame.type("GameCanvas2").getMethod("showShop", int.class).invoke(null, 0);
         int herbs = Array.getInt(HeadlessGame.get("GameState", "bagQuantities"), 0);
         keys("552");
@@ -58,7 +58,7 @@ public class WindowsIT {
         keys("52");
         assertTrue("no gold left", (Boolean) HeadlessGame.get("DialogBox", "visible"));
         keys("5");
-        set("GameState", "gold", 100);
+        HeadlessGame.set("GameState", "gold", 100);
         Array.setInt(HeadlessGame.get("GameState", "bagQuantities"), 0, 99);
         keys("51");
         assertTrue("no room past 99", (Boolean) HeadlessGame.get("DialogBox", "visible"));
@@ -68,7 +68,7 @@ public class WindowsIT {
         assertEquals("one sold for half", 110, HeadlessGame.get("GameState", "gold"));
         assertEquals(98, Array.getInt(HeadlessGame.get("GameState", "bagQuantities"), 0));
         keys("#");
-        assertFalse("closed", (Boolean) field(HeadlessGame.get("GameCanvas2", "shopScreen"), "busy"));
+        assertFalse("closed", (Boolean) HeadlessGame.field(HeadlessGame.get("GameCanvas2", "shopScreen"), "busy"));
     }
 
     @Test
@@ -77,22 +77,22 @@ public class WindowsIT {
         Object map = HeadlessGame.get("GameCanvas2", "popup");
         Thread.sleep(1500);
         assertTrue("every row and the markers drawn",
-                (Integer) field(map, "drawRow") > (Integer) field(map, "localRows"));
+                (Integer) HeadlessGame.field(map, "drawRow") > (Integer) HeadlessGame.field(map, "localRows"));
         keys("*");
         Thread.sleep(500);
-        assertTrue("the world grid", (Boolean) field(map, "showWorld"));
-        assertTrue("then the blinking cell", (Integer) field(map, "blinkTick") >= 0);
+        assertTrue("the world grid", (Boolean) HeadlessGame.field(map, "showWorld"));
+        assertTrue("then the blinking cell", (Integer) HeadlessGame.field(map, "blinkTick") >= 0);
         keys("0");
-        assertFalse("closed", (Boolean) field(map, "visible"));
+        assertFalse("closed", (Boolean) HeadlessGame.field(map, "visible"));
 
         Method open = map.getClass().getDeclaredMethod("open", boolean.class);
         open.setAccessible(true);
         open.invoke(map, true);
         keys("4");
         assertEquals("the destination list wraps", Array.getLength(HeadlessGame.get("GameData", "worldPoints")) - 1,
-                field(map, "pickIndex"));
+                HeadlessGame.field(map, "pickIndex"));
         keys("5");
-        assertFalse("picked", (Boolean) field(map, "visible"));
+        assertFalse("picked", (Boolean) HeadlessGame.field(map, "visible"));
     }
 
     private static void keys(String keys) throws Exception {
@@ -103,10 +103,10 @@ public class WindowsIT {
 
     /** Presses the key until the window opens: the first presses may fall on the intro. */
     private static boolean pressUntil(char key, String window, String flag, Object value) throws Exception {
-        for (int k = 0; k < 40 && !value.equals(field(HeadlessGame.get("GameCanvas2", window), flag)); k++) {
+        for (int k = 0; k < 40 && !value.equals(HeadlessGame.field(HeadlessGame.get("GameCanvas2", window), flag)); k++) {
             HeadlessGame.press(key);
         }
-        return value.equals(field(HeadlessGame.get("GameCanvas2", window), flag));
+        return value.equals(HeadlessGame.field(HeadlessGame.get("GameCanvas2", window), flag));
     }
 
     private static int priority() throws Exception {
@@ -116,17 +116,5 @@ public class WindowsIT {
         Field priority = HeadlessGame.type("Actor").getDeclaredField("priority");
         priority.setAccessible(true);
         return priority.getInt(screen.get(menu));
-    }
-
-    private static void set(String className, String name, int value) throws Exception {
-        Field f = HeadlessGame.type(className).getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }
