@@ -17,6 +17,10 @@ public class MapleStory extends MIDlet {
         Display display = Display.getDisplay(this);
         MapleStory.canvas = new GameCanvas2(this);
         display.setCurrent(MapleStory.canvas);
+        // setCurrent only queues the switch; init's serviceRepaints needs the canvas shown.
+        while (!MapleStory.canvas.isShown()) {
+            CommonUtil.sleep(10L);
+        }
         MapleStory.canvas.getHeight();
         MapleStory.canvas.init();
         // The game loop runs on its own thread, so startApp returns while play continues.
