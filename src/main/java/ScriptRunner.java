@@ -307,6 +307,8 @@ final class ScriptRunner {
                     int maxX = c.readIndexed();
                     int pushMinX = c.readIndexed();
                     MapManager.spawnMonster(unit, x, y, minX, maxX, pushMinX, c.readIndexed());
+                    // The camera stays where it is; this sets the new monster's screen position.
+                    GameCanvas2.setCamera(GameCanvas2.camX, GameCanvas2.camY);
                     break;
                 }
                 case 47:

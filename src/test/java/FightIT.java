@@ -3,13 +3,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 
 /**
  * Spawns the field's monsters with the map loader while the title waits, and beats one with the
- * hits the hero's attacks deal, until it dies and its exp reaches the hero.
+ * hits the hero's attacks deal, until it dies and its exp reaches the hero; then a script's SPAWN
+ * calls up another in its slot, placed on the screen.
  */
 public class FightIT {
 
@@ -47,5 +50,28 @@ public class FightIT {
         assertEquals("dying", 0, HeadlessGame.field(mob, "state"));
         assertEquals(exp + 2 * level, HeadlessGame.get("GameState", "strength"));
         assertFalse("a dying monster takes no more hits", (Boolean) box.invoke(mob, x, y - 8, 4, 4));
+
+        // the camera (at 0, 0 while the title waits) placed the old monster on the screen; a
+        // script's SPAWN (x 120, y 176) fills its freed slot and is placed there too
+        Method camera = HeadlessGame.type("GameCanvas2").getDeclaredMethod("setCamera", int.class, int.class);
+        camera.setAccessible(true);
+        camera.invoke(null, 0, 0);
+        Method free = mob.getClass().getDeclaredMethod("reset");
+        free.setAccessible(true);
+        free.invoke(mob);
+        Class<?> type = HeadlessGame.type("ScriptRunner");
+        Constructor<?> make = type.getDeclaredConstructor(HeadlessGame.type("GameCanvas2"));
+        make.setAccessible(true);
+        Object runner = make.newInstance(HeadlessGame.get("GameCanvas2", "canvasInstance"));
+        Object code = HeadlessGame.field(runner, "code");
+        Field data = code.getClass().getDeclaredField("data");
+        data.setAccessible(true);
+        data.set(code, new byte[] {46, 1, 0, 0, 1, 0, 120, 1, 0, (byte) 176, 1, 0, 64, 1, 0, (byte) 200, 1, 0, 64, 1, 0, (byte) 200, 0});
+        Method step = type.getDeclaredMethod("step");
+        step.setAccessible(true);
+        step.invoke(runner);
+        assertEquals("spawned walking", 3, HeadlessGame.field(mob, "state"));
+        assertEquals(120, HeadlessGame.field(mob, "screenX"));
+        assertEquals(176, HeadlessGame.field(mob, "screenY"));
     }
 }
