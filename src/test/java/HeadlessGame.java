@@ -16,9 +16,8 @@ final class HeadlessGame {
     /** Starts the MIDlet and a new game, and reads the village's welcome talk to its end. */
     static void newGame() throws Exception {
         start();
-        boolean title = waitFor("GameCanvas2", "loopRunning", true);
-        press('5');
-        if (!title || !waitFor("MapManager", "currentMapId", "t01")) {
+        leaveTitle();
+        if (!waitFor("MapManager", "currentMapId", "t01")) {
             throw new AssertionError("no new game");
         }
         Object talk = get("GameCanvas2", "talkBox");
@@ -26,6 +25,16 @@ final class HeadlessGame {
             Thread.sleep(100);
         }
         for (int k = 0; k < 20 && get("GameCanvas2", "scriptRunner") != null; k++) {
+            press('5');
+        }
+    }
+
+    /** Confirms the title's first item, a new game, pressing again while the title loop drops it. */
+    static void leaveTitle() throws Exception {
+        if (!waitFor("GameCanvas2", "loopRunning", true)) {
+            throw new AssertionError("no title");
+        }
+        for (int k = 0; k < 20 && (Boolean) get("GameCanvas2", "titleShowing"); k++) {
             press('5');
         }
     }

@@ -16,8 +16,7 @@ public class SaveLoadIT {
     @Test
     public void savedGameLoadsBackAndShowsInTheSlotList() throws Exception {
         HeadlessGame.start();
-        assertTrue("title", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
-        HeadlessGame.press('5');
+        HeadlessGame.leaveTitle();
         assertTrue("new game", HeadlessGame.waitFor("GameCanvas2", "titleShowing", false));
         assertTrue("on the map", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
 

@@ -17,8 +17,7 @@ public class ScriptIT {
     @Test
     public void theEldersFirstTalkPagesToItsEndAndGivesItsGifts() throws Exception {
         HeadlessGame.start();
-        assertTrue("title loop", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
-        HeadlessGame.press('5');
+        HeadlessGame.leaveTitle();
         Object talk = HeadlessGame.get("GameCanvas2", "talkBox");
         Field visible = talk.getClass().getDeclaredField("visible");
         visible.setAccessible(true);
