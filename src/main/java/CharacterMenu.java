@@ -104,7 +104,7 @@ final class CharacterMenu extends EventAdapter {
 
             (menu = this.mainMenu).needsRepaint = true;
             this.cursor.invalidate(true);
-            this.slots[(menu = this.mainMenu).selected].requestRedraw(true);
+            this.slots[(menu = this.mainMenu).selected == 4 ? 8 : menu.selected].requestRedraw(true);
 		}
 
 		this.screen.update();

@@ -2061,7 +2061,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      } else {
                         mob.timer -= GameCanvas2.frameStep;
                         if (mob.timer <= 0) {
-                           mob.nextAction((mob.flags & 0x1800) != 0, (mob.flags & 0x1800) == 16384);
+                           mob.nextAction((mob.flags & 0x1800) != 0, (mob.flags & 0x1800) == 0x1000);
                         }
                      }
                   } else if (mob.state == 2) {
@@ -2716,7 +2716,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                if (mob.screenX > -mob.width && mob.screenX < viewW && mob.screenY > 0 && mob.screenY < viewH + mob.height) { // visible on screen
                   if (mob.riseStage > 0) {
                      // A growing monster shows M quarters of its frame height, aligned to the
-                     // bottom. For height 40 and M 1, the lowest 10 rows are drawn, 30 px down.
+                     // bottom. For height 40 and M 1, the top 10 rows are drawn, 30 px down.
                      final int shownH = (mob.frameHeights[frame] >> 2) * mob.riseStage;
                      final int offsetY = mob.frameHeights[frame] - shownH;
                      if (mob.facingLeft) {
@@ -3977,7 +3977,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       } else {
          inputHandler = null;
       }
-      inputHandler.handleKey(p1);
+      if (inputHandler != null) {
+         inputHandler.handleKey(p1);
+      }
    }
 
    public static int getWindowState(int p) {

@@ -100,8 +100,10 @@ final class GameState {
             bagFlags[i] = r.readInt();
         }
         Thread.yield();
-        // levelIndex becomes the first i where strength is below expTable[i + 1].
-        for (i = 0; i < GameData.expTable.length; i++) {
+        // levelIndex becomes the first i where strength is below expTable[i + 1], or maxLevel when
+        // there is none, as addExp caps it.
+        levelIndex = GameData.maxLevel;
+        for (i = 0; i < GameData.maxLevel; i++) {
             if (strength < GameData.expTable[i + 1]) {
                 levelIndex = i;
                 break;

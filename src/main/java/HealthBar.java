@@ -23,7 +23,7 @@ final class HealthBar
         CommonUtil.drawHLine(GameCanvas2.graphics, i , k1, j);
         CommonUtil.drawHLine(GameCanvas2.graphics, i , k1 + 9, j);
         CommonUtil.drawVLine(GameCanvas2.graphics, i , k1, height);
-        CommonUtil.drawVLine(GameCanvas2.graphics, i  + 3, k1, height);
+        CommonUtil.drawVLine(GameCanvas2.graphics, i  + j - 1, k1, height);
         CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, i  + 1, k1 + 1, j - 1, height - 2, 0x490000);
         GameCanvas2.graphics.setColor(0);
         // The black track is drawn first, so the fill covers its left part.

@@ -45,5 +45,5 @@ final class LoadingScreenThread extends Thread
             Thread.yield();
     }
 
-    public boolean loading;
+    public volatile boolean loading;
 }

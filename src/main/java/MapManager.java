@@ -146,8 +146,11 @@ final class MapManager {
         mapHeight = reader.read();
 
         // The tile arrays hold 4000 bytes, exactly 80 by 50 tiles, so larger maps are rejected
-        // before reading into them. The previous map has already been unloaded by this point.
+        // before reading into them. The previous map has already been unloaded by this point, so
+        // its id is cleared and a later load of it reads it again.
         if (mapWidth > 80 || mapHeight > 50) {
+            reader.close();
+            currentMapId = "";
             return false;
         }
 
@@ -699,7 +702,7 @@ final class MapManager {
             // Frame bit 1 hides a monster, while bit 0 excludes it from collisions.
             if ((monster.frame & 2) != 0) continue;
             
-            if (monster.x > GameCanvas2.camX - monster.width && monster.x < GameCanvas2.camX + GameCanvas2.viewW && monster.y > GameCanvas2.camY && monster.y < monster.y + GameCanvas2.viewH) {
+            if (monster.x > GameCanvas2.camX - monster.width && monster.x < GameCanvas2.camX + GameCanvas2.viewW && monster.y > GameCanvas2.camY && monster.y - monster.height < GameCanvas2.camY + GameCanvas2.viewH) {
                 int drawX = monster.x - GameCanvas2.camX;
                 int drawY = (monster.y - monster.height) - GameCanvas2.camY;
                 GameCanvas2.drawImagePart(drawX, drawY, monster.image, 0, 0, monster.width, monster.height);

@@ -11,9 +11,9 @@ final class ProgressBar {
 
     // A negative drawIndex means the frame has not been drawn yet.
     public static void drawProgress() {
-        // Each call advances progress by one step, stopping at steps.length. steps holds pixel
+        // Each call advances progress by one step, stopping at the last step. steps holds pixel
         // offsets from barX.
-        if (progress < steps.length)
+        if (progress < steps.length - 1)
             progress++;
         if (animating) {
             // The frame is drawn once, on the first call after drawIndex has been set negative.

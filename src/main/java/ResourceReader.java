@@ -29,7 +29,6 @@ final class ResourceReader
         if (m_iResLeft <= 0) {
             return -1;
         }
-        m_iResLen--;
         m_iResLeft--;
         try {
             return inputStream.read();

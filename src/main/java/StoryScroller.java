@@ -103,5 +103,5 @@ final class StoryScroller extends Thread
 
 
     private char m_strText[];
-    public boolean skipRequested;
+    public volatile boolean skipRequested;
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 final class TransitionThread extends Thread {
     private int mode;
-    public boolean loading;
+    public volatile boolean loading;
 
     public TransitionThread(int i) {
         mode = i;

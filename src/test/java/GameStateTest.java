@@ -76,4 +76,13 @@ public class GameStateTest {
         assertArrayEquals(saved, again.toByteArray());
         assertEquals(3, GameState.levelIndex);
     }
+
+    @Test
+    public void strengthPastTheTableLoadsAtTheTopLevel() {
+        GameState.strength = GameData.expTable[GameData.expTable.length - 1];
+        PacketWriter w = new PacketWriter();
+        GameState.writeState(w);
+        assertTrue(GameState.readState(new ByteReader(w.toByteArray())));
+        assertEquals(GameData.maxLevel, GameState.levelIndex);
+    }
 }

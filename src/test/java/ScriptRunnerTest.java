@@ -56,4 +56,16 @@ public class ScriptRunnerTest {
         runner.step();
         assertEquals(2, runner.table[1]);
     }
+
+    @Test
+    public void aWindowOfAnUnknownTypeOpensNothing() {
+        ScriptRunner runner = new ScriptRunner(null);
+        runner.code.data = new byte[] {
+            31, 0x01, 0, 0, 0x01, 0, 4, 0x01, 0, 0, 0x01, 0, 0, 0x01, 0, 0, // WINDOW 0 4 0 0 0
+            0,
+        };
+        GameCanvas2.scriptRunner = runner;
+        assertFalse(runner.step());
+        assertNull(GameCanvas2.scriptRunner);
+    }
 }

@@ -1,9 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Starts the real MIDlet from the packaged jar, as a phone would, and drives its title screen with
@@ -34,10 +39,33 @@ public class StartIT {
         return -1;
     }
 
-    @Test
-    public void titleMenuOpensAndClosesTheNotice() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         HeadlessGame.start();
         assertTrue("title loop", HeadlessGame.waitFor("GameCanvas2", "loopRunning", true));
+    }
+
+    @Test
+    public void resumeShowsTheSameGame() throws Exception {
+        Object canvas = HeadlessGame.get("GameCanvas2", "canvasInstance");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(canvas, HeadlessGame.get("GameCanvas2", "canvasInstance"));
+    }
+
+    @Test
+    public void loadingBarStopsAtItsLastStep() throws Exception {
+        int last = ((int[]) HeadlessGame.get("ProgressBar", "steps")).length - 1;
+        HeadlessGame.set("ProgressBar", "progress", last);
+        HeadlessGame.set("ProgressBar", "drawIndex", last);
+        Method draw = HeadlessGame.type("ProgressBar").getDeclaredMethod("drawProgress");
+        draw.setAccessible(true);
+        draw.invoke(null);
+        assertEquals(last, HeadlessGame.get("ProgressBar", "progress"));
+    }
+
+    @Test
+    public void titleMenuOpensAndClosesTheNotice() throws Exception {
         Thread.sleep(500);
         assertEquals(0, selectedItem());
         for (int tries = 0; selectedItem() != 3 && tries < 20; tries++) {
