@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -68,6 +69,17 @@ final class HeadlessGame {
                 }
             }
         }
+    }
+
+    /** Calls the method of that name and argument count, static when target is null. */
+    static Object call(Object target, String className, String name, Object... args) throws Exception {
+        for (Method m : type(className).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static boolean waitFor(String className, String field, Object value) throws Exception {

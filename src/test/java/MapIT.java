@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -40,12 +39,6 @@ public class MapIT {
     }
 
     private static Object call(String name, Object... args) throws Exception {
-        for (Method m : HeadlessGame.type("MapManager").getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return HeadlessGame.call(null, "MapManager", name, args);
     }
 }

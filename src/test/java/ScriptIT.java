@@ -19,12 +19,10 @@ public class ScriptIT {
         HeadlessGame.start();
         HeadlessGame.leaveTitle();
         Object talk = HeadlessGame.get("GameCanvas2", "talkBox");
-        Field visible = talk.getClass().getDeclaredField("visible");
-        visible.setAccessible(true);
-        for (int k = 0; k < 200 && !visible.getBoolean(talk); k++) {
+        for (int k = 0; k < 200 && !(Boolean) HeadlessGame.field(talk, "visible"); k++) {
             Thread.sleep(100);
         }
-        assertTrue("the map script greets on entry", visible.getBoolean(talk));
+        assertTrue("the map script greets on entry", (Boolean) HeadlessGame.field(talk, "visible"));
         pageToTheEnd();
         int gold = (Integer) HeadlessGame.get("GameState", "gold");
 

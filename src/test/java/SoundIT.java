@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.sound.sampled.Clip;
 
@@ -38,13 +37,13 @@ public class SoundIT {
     @Test
     public void soundOffStopsAndStartsNothing() throws Exception {
         Object sounds = HeadlessGame.get("GameCanvas2", "musicPlayer");
-        callOn(sounds, "MusicPlayer", "playMusic", "gameover", 2);
+        HeadlessGame.call(sounds, "MusicPlayer", "playMusic", "gameover", 2);
         Clip line = line();
         assertTrue(line.isRunning());
         call("SettingsScreen", "adjustOption", 1, 0, false);
         assertEquals(false, call("MusicPlayer", "isEnabled"));
         assertFalse(line.isRunning());
-        callOn(sounds, "MusicPlayer", "playMusic", "jump", 1);
+        HeadlessGame.call(sounds, "MusicPlayer", "playMusic", "jump", 1);
         assertNull(HeadlessGame.get("MusicPlayer", "player"));
     }
 
@@ -56,16 +55,6 @@ public class SoundIT {
     }
 
     private static Object call(String type, String name, Object... args) throws Exception {
-        return callOn(null, type, name, args);
-    }
-
-    private static Object callOn(Object target, String type, String name, Object... args) throws Exception {
-        for (Method m : HeadlessGame.type(type).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return HeadlessGame.call(null, type, name, args);
     }
 }

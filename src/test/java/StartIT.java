@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -58,9 +56,7 @@ public class StartIT {
         int last = ((int[]) HeadlessGame.get("ProgressBar", "steps")).length - 1;
         HeadlessGame.set("ProgressBar", "progress", last);
         HeadlessGame.set("ProgressBar", "drawIndex", last);
-        Method draw = HeadlessGame.type("ProgressBar").getDeclaredMethod("drawProgress");
-        draw.setAccessible(true);
-        draw.invoke(null);
+        HeadlessGame.call(null, "ProgressBar", "drawProgress");
         assertEquals(last, HeadlessGame.get("ProgressBar", "progress"));
     }
 
