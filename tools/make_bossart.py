@@ -2,7 +2,7 @@
 """Writes the boss battle images into src/main/resources as <name>.PNG: blank one-colour RGB
 placeholders (the colour comes from the name), each the size the boss classes draw from it.
 
-<boss>_back is the backdrop AbstractOverlay.drawBackdrop takes from it: the body (0, 0, width,
+<boss>_back is the backdrop Boss.drawBackdrop takes from it: the body (0, 0, width,
 height) and, right of the body, the floor tile (srcX, srcY, 48, 24) with the tile below it
 (altSrcX, altSrcY, 48, 24). The parts are cut at (0, 0) or side by side in frames.
 """

@@ -102,7 +102,7 @@ def main():
                     [('N', 'npc2', 8, 22, 0, 'guard')],
                     [(22, 26, 38, 26, 38), (13, 15, 24, 15, 24)], 3, [(0, [(0, 60), (1, 40)])], 'field')
     # The trainer's boss arena (no map script): floor at y 184 under the boss, 29 rows so that the
-    # camera can stand at y 72 (AbstractOverlay.getKeyState); entry 0 mid-floor.
+    # camera can stand at y 72 (Boss.getValue); entry 0 mid-floor.
     arena = Map(29, 23).bytes('field', 0, 4 * 16 + 7, 'Arena', [(14, 23, '', 0, 3)], [], [], 0, [], '')
     # The trainer's credits stage (no map script): floor at y 208 where ScrollingText calls up its
     # training monster, one free monster slot for it, the portal back (entry 1).

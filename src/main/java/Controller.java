@@ -1,25 +1,25 @@
 /**
- * Input and drawing contract; initialized tracks setup.
+ * What a boss fight gets from GameCanvas2 and the script; active is true while the fight runs.
  */
 abstract class Controller {
 
-    protected boolean initialized;
+    protected boolean active;
 
-    public abstract boolean isKeyHeld(int keyCode);
+    public abstract boolean init(int maxHealth);
 
-    public abstract int getKeyState(int id);
+    public abstract int getValue(int index);
 
-    public abstract void drawRegion(int x, int y, int w, int h);
+    public abstract void startFight(int attackPower, int defense, int accuracy, int unused);
 
-    public abstract boolean isReady();
+    public abstract boolean release();
 
-    public abstract boolean isInside(int left, int top, int right, int bottom);
+    public abstract boolean hitTest(int x, int y, int width, int height);
 
-    public abstract void onKey(int keyEvent);
+    public abstract void takeDamage(int damage);
 
-    public abstract void reset();
+    public abstract void tick();
 
-    public abstract void start();
+    public abstract void eraseSprites();
 
-    public abstract void stop();
+    public abstract void drawSprites();
 }

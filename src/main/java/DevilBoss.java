@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Boss overlay with four modes. Mode 0 is a vertical beam, 1 a three-way bead spread, 2 six
- * falling planets and 3 the defeat countdown. A positive fireLevel makes a single beam at x =
- * fireLevel followed straight away by defeat.
+ * Boss with four modes. Mode 0 is a vertical beam, 1 a three-way bead spread, 2 six
+ * falling planets and 3 the defeat countdown. A positive scriptedBeamX makes a single beam at x =
+ * scriptedBeamX followed straight away by defeat.
  */
-final class DevilBoss extends AbstractOverlay {
+final class DevilBoss extends Boss {
    private Image headImage;
    private Image handImage;
    private Image eyeImage;
@@ -22,27 +22,27 @@ final class DevilBoss extends AbstractOverlay {
    private int[] bulletActive;
    private int[] bulletX;
    private int[] bulletY;
-   private int[] bulletVy;
-   private int fireRate;
+   private int[] bulletVx;
+   private int beadFallSpeed;
    private int bulletWidth;
    private int bulletHeight;
    private int bulletCount;
-   private int bulletVx;
-   private int laserState;
+   private int bulletVy;
+   private int pose;
    private int flashCount;
    private int targetX;
-   private int offsetX3;
-   private int handOffset;
-   private int flameX;
-   private int flameY;
-   private int flameHeight;
-   private int fireLevel;
+   private int beamDamageBonus;
+   private int planetDamageBonus;
+   private int beamScreenX;
+   private int beamScreenY;
+   private int beamHeight;
+   private int scriptedBeamX;
    private int timeBias;
    private Graphics graphics;
 
-   public final boolean isKeyHeld(int hp) {
+   public final boolean init(int maxHealth) {
       MapManager.forceReload = true;
-      this.title = "devil_back";
+      this.backdropName = "devil_back";
       this.mode = 121;
       this.anchor = 0;
       this.frameIndex = 0;
@@ -55,45 +55,45 @@ final class DevilBoss extends AbstractOverlay {
       this.bulletActive = new int[6];
       this.bulletX = new int[6];
       this.bulletY = new int[6];
-      this.bulletVy = new int[6];
+      this.bulletVx = new int[6];
 
       for (int i = 0; i < 6; ++i) {
          this.bulletActive[i] = 0;
       }
 
-      this.fireRate = 6;
+      this.beadFallSpeed = 6;
       // posX = 120 - 36 + 10 = 94, which puts the body 10 px right of centre.
       super.posX = 120 - (this.width >> 1) + 10;
       super.posY = 72;
       this.handX = super.posX + 30;
       // handY = 72 + 58 - 21 = 109, so the 21-tall hand ends at the body bottom.
       this.handY = super.posY + this.height - 21;
-      this.laserState = 0;
+      this.pose = 0;
       this.flashCount = 0;
-      this.offsetX3 = 0;
-      this.handOffset = 0;
-      this.offsetX = hp;
+      this.beamDamageBonus = 0;
+      this.planetDamageBonus = 0;
+      this.maxHealth = maxHealth;
       // Slots 0..5 are bullets, and slot 0 is also the beam hit. Mode 0 sets bulletCount to 0, so
       // no bullet uses slot 0 at the same time.
       this.allocSlots(7);
-      super.initialized = false;
+      super.active = false;
       this.graphics = GameCanvas2.graphics;
       return true;
    }
 
    /**
-    * Unlike the other bosses, the first argument is fireLevel and attack is fixed at 100.
+    * Unlike the other bosses, the first argument is scriptedBeamX and accuracy is fixed at 100.
     */
-   public final void drawRegion(int fireLevel, int spanX, int spanY, int ignored) {
+   public final void startFight(int scriptedBeamX, int attackPower, int defense, int ignored) {
       GameCanvas2.saveSpeed(2, 0);
       MapManager.forceReload = true;
-      this.spanX = spanX;
-      this.spanY = spanY;
-      this.attack = 100;
-      this.offsetY = this.offsetX;
-      super.initialized = true;
-      this.fireLevel = fireLevel;
-      if (this.fireLevel > 0) {
+      this.attackPower = attackPower;
+      this.defense = defense;
+      this.accuracy = 100;
+      this.health = this.maxHealth;
+      super.active = true;
+      this.scriptedBeamX = scriptedBeamX;
+      if (this.scriptedBeamX > 0) {
          this.attackMode = 0;
          this.bulletCount = 0;
       } else {
@@ -101,7 +101,7 @@ final class DevilBoss extends AbstractOverlay {
       }
    }
 
-   public final boolean isReady() {
+   public final boolean release() {
       this.headImage = null;
       this.handImage = null;
       this.eyeImage = null;
@@ -113,30 +113,30 @@ final class DevilBoss extends AbstractOverlay {
       return true;
    }
 
-   public final boolean isInside(int x, int y, int width, int height) {
+   public final boolean hitTest(int x, int y, int width, int height) {
       return !CommonUtil.rangesOverlap(super.posX + 15, super.posX + 25, x, x + 16)
          ? false
          : CommonUtil.rangesOverlap(super.posY + 24, super.posY + 48, y, y + 16);
    }
 
-   public final void onKey(int damage) {
-      this.offsetY = this.offsetY - GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
-      // handOffset is damage>>1 above half, damage<<1 from half down, and at a quarter it keeps
+   public final void takeDamage(int damage) {
+      this.health = this.health - GameCanvas2.randomOffset(damage, GameState.dodge, this.defense);
+      // planetDamageBonus is damage>>1 above half, damage<<1 from half down, and at a quarter it keeps
       // the value set by the last earlier hit.
-      if (this.offsetY <= this.offsetX >> 2) {
-         this.offsetX3 = damage;
-         this.fireRate = 10;
+      if (this.health <= this.maxHealth >> 2) {
+         this.beamDamageBonus = damage;
+         this.beadFallSpeed = 10;
          this.timeBias = -10;
       } else {
-         if (this.offsetY <= this.offsetX >> 1) {
-            this.handOffset = damage << 1;
-            this.offsetX3 = damage >> 1;
-            this.fireRate = 8;
+         if (this.health <= this.maxHealth >> 1) {
+            this.planetDamageBonus = damage << 1;
+            this.beamDamageBonus = damage >> 1;
+            this.beadFallSpeed = 8;
             this.timeBias = -5;
             return;
          }
 
-         this.handOffset = damage >> 1;
+         this.planetDamageBonus = damage >> 1;
       }
    }
 
@@ -155,8 +155,8 @@ final class DevilBoss extends AbstractOverlay {
             this.bulletWidth = 11;
             this.bulletHeight = 11;
             this.bulletCount = 3;
-            // The image reference is copied here, so update must have loaded the images before
-            // drawRegion calls chooseAttack.
+            // The image reference is copied here, so loadImages must have run before
+            // startFight calls chooseAttack.
             this.currentBulletImage = this.beadImage;
             break;
          case 4:
@@ -170,30 +170,28 @@ final class DevilBoss extends AbstractOverlay {
       this.modeTick = 0;
    }
 
-   public final void reset() {
-      if (super.initialized) {
+   public final void tick() {
+      if (super.active) {
          // Bullets already in flight are not cleared, so they keep moving and can still touch the
          // player during the countdown.
-         if (this.attackMode != 3 && this.offsetY <= 0) {
+         if (this.attackMode != 3 && this.health <= 0) {
             this.attackMode = 3;
             this.modeTick = 0;
          }
 
-         int spanBonus;
-         // Only planets carry handOffset as a bonus.
+         int damageBonus;
+         // Only planets carry planetDamageBonus as a bonus.
          if (this.attackMode == 2) {
-            spanBonus = this.handOffset;
+            damageBonus = this.planetDamageBonus;
          } else {
-            spanBonus = 0;
+            damageBonus = 0;
          }
 
          for (int i = 0; i < this.bulletCount; ++i) {
             if (this.bulletActive[i] > 0) {
-               // bulletVy holds each bullet's x step, and bulletVx holds the y step shared by all
-               // bullets.
-               this.bulletX[i] = this.bulletX[i] + this.bulletVy[i];
-               this.bulletY[i] = this.bulletY[i] + this.bulletVx;
-               this.setSlot(i, this.spanX + spanBonus, this.bulletX[i], this.bulletY[i], this.bulletWidth, this.bulletHeight);
+               this.bulletX[i] = this.bulletX[i] + this.bulletVx[i];
+               this.bulletY[i] = this.bulletY[i] + this.bulletVy;
+               this.setSlot(i, this.attackPower + damageBonus, this.bulletX[i], this.bulletY[i], this.bulletWidth, this.bulletHeight);
                if (this.bulletY[i] > 184) {
                   this.bulletActive[i] = 0;
                }
@@ -207,21 +205,21 @@ final class DevilBoss extends AbstractOverlay {
             case 0:
                switch (this.modeTick) {
                   case 0:
-                     this.laserState = 3;
-                     if (this.fireLevel > 0) {
-                        this.targetX = this.fireLevel;
+                     this.pose = 3;
+                     if (this.scriptedBeamX > 0) {
+                        this.targetX = this.scriptedBeamX;
                      } else {
                         this.targetX = GameCanvas2.heroX;
                      }
 
-                     // flameX is already in screen coordinates, and flameHeight reaches the y =
+                     // beamScreenX is already in screen coordinates, and beamHeight reaches the y =
                      // 184 ground line on screen.
-                     this.flameX = this.targetX - 6 - GameCanvas2.camX;
-                     this.flameY = 0;
-                     this.flameHeight = 184 - GameCanvas2.camY;
+                     this.beamScreenX = this.targetX - 6 - GameCanvas2.camX;
+                     this.beamScreenY = 0;
+                     this.beamHeight = 184 - GameCanvas2.camY;
                      break;
                   case 2:
-                     this.laserState = 0;
+                     this.pose = 0;
                      break;
                   case 10:
                      this.flashCount = 1;
@@ -231,10 +229,10 @@ final class DevilBoss extends AbstractOverlay {
                   case 13:
                      // The y of the 29x60 hit box follows the player's current y, so only the
                      // locked x can be dodged.
-                     this.setSlot(0, this.spanX + this.offsetX3, this.targetX - 8, 0 + (GameCanvas2.heroY - 30), 29, 60);
+                     this.setSlot(0, this.attackPower + this.beamDamageBonus, this.targetX - 8, GameCanvas2.heroY - 30, 29, 60);
                      break;
                   case 15:
-                     if (this.fireLevel > 0) {
+                     if (this.scriptedBeamX > 0) {
                         this.attackMode = 3;
                         // 40 is already past 30, so the next tick's increment ends the battle. The
                         // return also skips checkSlotTouch on this tick.
@@ -250,19 +248,19 @@ final class DevilBoss extends AbstractOverlay {
                break;
             case 1:
                if (this.modeTick == 0) {
-                  this.laserState = 2;
-                  // Bead fall speed follows fireRate: 6, then 8 at half, then 10 at a quarter.
-                  this.bulletVx = this.fireRate;
+                  this.pose = 2;
+                  // Bead fall speed follows beadFallSpeed: 6, then 8 at half, then 10 at a quarter.
+                  this.bulletVy = this.beadFallSpeed;
 
                   for (int i = 0; i < this.bulletCount; ++i) {
                      this.bulletActive[i] = 1;
                      this.bulletX[i] = super.posX + 15;
                      this.bulletY[i] = super.posY + 35;
                      // Steps are 8, 0 and -8 for the three beads.
-                     this.bulletVy[i] = 8 - (i << 3);
+                     this.bulletVx[i] = 8 - (i << 3);
                   }
                } else if (this.modeTick == 3) {
-                  this.laserState = 0;
+                  this.pose = 0;
                }
 
                ++this.modeTick;
@@ -272,8 +270,8 @@ final class DevilBoss extends AbstractOverlay {
                break;
             case 2:
                if (this.modeTick == 0) {
-                  this.laserState = 1;
-                  this.bulletVx = 12;
+                  this.pose = 1;
+                  this.bulletVy = 12;
                   // Column (0..2) of the player below the boss
                   if (GameCanvas2.heroX < super.posX - 10) {
                      this.targetX = 0;
@@ -285,7 +283,6 @@ final class DevilBoss extends AbstractOverlay {
 
                   int spreadX = 10;
                   int spreadY = 10;
-                  int[] velocities = this.bulletVy;
 
                   for (int i = 0; i < this.bulletCount; spreadX += 5) {
                      this.bulletActive[i] = 1;
@@ -300,12 +297,12 @@ final class DevilBoss extends AbstractOverlay {
                      // removing it changes every later roll.
                      CommonUtil.nextRandom();
                      // Every planet drifts 5 px left per tick while falling.
-                     velocities[i] = -(0 + 5);
+                     this.bulletVx[i] = -5;
                      ++i;
                      spreadY += 10;
                   }
                } else if (this.modeTick == 3) {
-                  this.laserState = 0;
+                  this.pose = 0;
                }
 
                ++this.modeTick;
@@ -316,10 +313,9 @@ final class DevilBoss extends AbstractOverlay {
             case 3:
                ++this.modeTick;
                if (this.modeTick > 30) {
-                  super.initialized = false;
+                  super.active = false;
                   GameCanvas2.restoreSpeed();
-                  ScriptRunner script = GameCanvas2.scriptRunner;
-                  script.waitFrames = 0;
+                  GameCanvas2.scriptRunner.waitFrames = 0;
                }
          }
 
@@ -327,20 +323,20 @@ final class DevilBoss extends AbstractOverlay {
       }
    }
 
-   public final void start() {
-      if (super.initialized) {
-         if (this.laserState > 0) {
+   public final void eraseSprites() {
+      if (super.active) {
+         if (this.pose > 0) {
             GameCanvas2.drawBackgroundPart(super.posX + 11 - GameCanvas2.camX, super.posY + 27 - GameCanvas2.camY - 7, 22, 30);
          }
 
-         // stop advances flashCount each frame it draws the beam, and this method ends the flash
+         // drawSprites advances flashCount each frame it draws the beam, and this method ends the flash
          // once it passes 5.
          if (this.flashCount == 2) {
-            GameCanvas2.drawBackgroundPart(this.flameX - 12, 0 + this.flameHeight - 23, 54, 23);
+            GameCanvas2.drawBackgroundPart(this.beamScreenX - 12, this.beamHeight - 23, 54, 23);
          }
 
          if (this.flashCount > 5) {
-            GameCanvas2.drawBackgroundPart(this.flameX - 6, 0, 42, this.flameHeight);
+            GameCanvas2.drawBackgroundPart(this.beamScreenX - 6, 0, 42, this.beamHeight);
             this.flashCount = 0;
          }
 
@@ -356,13 +352,13 @@ final class DevilBoss extends AbstractOverlay {
       }
    }
 
-   public final void stop() {
-      if (super.initialized) {
+   public final void drawSprites() {
+      if (super.active) {
          int handShift = 0;
          // The cases fall through on purpose. 1 lifts the hand 2 px and adds head, eyes and hand.
          // 2 draws head, eyes and hand. 3 draws eyes and hand. Any other value draws the hand
          // alone.
-         switch (this.laserState) {
+         switch (this.pose) {
             case 1:
                handShift = -2;
             case 2:
@@ -377,54 +373,53 @@ final class DevilBoss extends AbstractOverlay {
                switch (this.attackMode) {
                   case 0:
                      if (this.flashCount > 0) {
-                        // flameX is in screen space, and viewX and viewY shift it into the
+                        // beamScreenX is in screen space, and viewX and viewY shift it into the
                         // Graphics coordinates used by the direct fills below.
-                        int beamX = this.flameX + GameCanvas2.viewX;
+                        int beamX = this.beamScreenX + GameCanvas2.viewX;
                         int beamY = GameCanvas2.viewY;
-                        GameCanvas2.expandDirty(this.flameX - 6, 0, 42, this.flameHeight);
-                        // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM
+                        GameCanvas2.expandDirty(this.beamScreenX - 6, 0, 42, this.beamHeight);
                         switch (this.flashCount) {
                            case 1:
-                              GameCanvas2.expandDirty(beamX - 12, beamY + this.flameHeight - 23, 54, 23);
-                              this.graphics.drawImage(this.laser1Image, beamX + 15, beamY + this.flameHeight, 33);
+                              GameCanvas2.expandDirty(beamX - 12, beamY + this.beamHeight - 23, 54, 23);
+                              this.graphics.drawImage(this.laser1Image, beamX + 15, beamY + this.beamHeight, Graphics.HCENTER | Graphics.BOTTOM);
                               break;
                            case 2:
                            case 4:
                               // The bands are 4+3+2+11+2+3+4 = 29 px wide, matching the 29-wide
                               // hit box. Flashes 2 and 4 use one palette, and 3 and 5 the other.
                               this.graphics.setColor(16739584);
-                              this.graphics.fillRect(beamX, beamY, 4, this.flameHeight);
+                              this.graphics.fillRect(beamX, beamY, 4, this.beamHeight);
                               this.graphics.setColor(16767744);
-                              this.graphics.fillRect(beamX + 4, beamY, 3, this.flameHeight);
+                              this.graphics.fillRect(beamX + 4, beamY, 3, this.beamHeight);
                               this.graphics.setColor(16776960);
-                              this.graphics.fillRect(beamX + 7, beamY, 2, this.flameHeight);
+                              this.graphics.fillRect(beamX + 7, beamY, 2, this.beamHeight);
                               this.graphics.setColor(16777215);
-                              this.graphics.fillRect(beamX + 9, beamY, 11, this.flameHeight);
+                              this.graphics.fillRect(beamX + 9, beamY, 11, this.beamHeight);
                               this.graphics.setColor(16776960);
-                              this.graphics.fillRect(beamX + 20, beamY, 2, this.flameHeight);
+                              this.graphics.fillRect(beamX + 20, beamY, 2, this.beamHeight);
                               this.graphics.setColor(16767744);
-                              this.graphics.fillRect(beamX + 22, beamY, 3, this.flameHeight);
+                              this.graphics.fillRect(beamX + 22, beamY, 3, this.beamHeight);
                               this.graphics.setColor(16739584);
-                              this.graphics.fillRect(beamX + 25, beamY, 4, this.flameHeight);
-                              this.graphics.drawImage(this.laser2Image, beamX + 15, beamY + this.flameHeight, 33);
+                              this.graphics.fillRect(beamX + 25, beamY, 4, this.beamHeight);
+                              this.graphics.drawImage(this.laser2Image, beamX + 15, beamY + this.beamHeight, Graphics.HCENTER | Graphics.BOTTOM);
                               break;
                            case 3:
                            case 5:
                               this.graphics.setColor(16720896);
-                              this.graphics.fillRect(beamX, beamY, 4, this.flameHeight);
+                              this.graphics.fillRect(beamX, beamY, 4, this.beamHeight);
                               this.graphics.setColor(16730368);
-                              this.graphics.fillRect(beamX + 4, beamY, 3, this.flameHeight);
+                              this.graphics.fillRect(beamX + 4, beamY, 3, this.beamHeight);
                               this.graphics.setColor(16749056);
-                              this.graphics.fillRect(beamX + 7, beamY, 2, this.flameHeight);
+                              this.graphics.fillRect(beamX + 7, beamY, 2, this.beamHeight);
                               this.graphics.setColor(16767744);
-                              this.graphics.fillRect(beamX + 9, beamY, 11, this.flameHeight);
+                              this.graphics.fillRect(beamX + 9, beamY, 11, this.beamHeight);
                               this.graphics.setColor(16749056);
-                              this.graphics.fillRect(beamX + 20, beamY, 2, this.flameHeight);
+                              this.graphics.fillRect(beamX + 20, beamY, 2, this.beamHeight);
                               this.graphics.setColor(16730368);
-                              this.graphics.fillRect(beamX + 22, beamY, 3, this.flameHeight);
+                              this.graphics.fillRect(beamX + 22, beamY, 3, this.beamHeight);
                               this.graphics.setColor(16720896);
-                              this.graphics.fillRect(beamX + 25, beamY, 4, this.flameHeight);
-                              this.graphics.drawImage(this.laser2Image, beamX + 15, beamY + this.flameHeight, 33);
+                              this.graphics.fillRect(beamX + 25, beamY, 4, this.beamHeight);
+                              this.graphics.drawImage(this.laser2Image, beamX + 15, beamY + this.beamHeight, Graphics.HCENTER | Graphics.BOTTOM);
                         }
 
                         ++this.flashCount;
@@ -451,7 +446,7 @@ final class DevilBoss extends AbstractOverlay {
       }
    }
 
-   public final void update() {
+   public final void loadImages() {
       this.headImage = ImageLoader.loadPngAsset("devil_head");
       this.handImage = ImageLoader.loadPngAsset("devil_hand");
       this.eyeImage = ImageLoader.loadPngAsset("devil_eye");

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Boss with two alternating attacks: a hand slam aimed at the player and a three-bead spread.
- * Health starts at offsetX and counts down in offsetY.
+ * Health starts at maxHealth and counts down in health.
  */
-final class DevilBoss2 extends AbstractOverlay {
+final class DevilBoss2 extends Boss {
     private Image headImage;
     private Image handImage;
     private Image beadImage;
@@ -31,9 +31,9 @@ final class DevilBoss2 extends AbstractOverlay {
         super();
     }
 
-    public final boolean isKeyHeld(int maxHealth) {
+    public final boolean init(int maxHealth) {
         MapManager.forceReload = true;
-        this.title = "devil_back";
+        this.backdropName = "devil_back";
         this.mode = 121;
         this.anchor = 0;
         this.frameIndex = 0;
@@ -46,7 +46,7 @@ final class DevilBoss2 extends AbstractOverlay {
         // (73 >> 1) is 36, so posX is 120 - 36 + 10 = 94 and the hand rests at (124, 109).
         this.posX = 120 - (this.width >> 1) + 10;
         this.posY = 72;
-        // A negative handState keeps the hand parked at home; reset() only moves it while the
+        // A negative handState keeps the hand parked at home; tick() only moves it while the
         // state is 0 or more.
         this.handState = -1;
         this.handHomeX = this.posX + 30;
@@ -66,28 +66,28 @@ final class DevilBoss2 extends AbstractOverlay {
         this.cooldownOffset = 0;
         this.beadFallSpeed = 6;
         this.handDamageBonus = 0;
-        this.offsetX = maxHealth;
+        this.maxHealth = maxHealth;
         // Slots 0 to 2 carry the beads and slot 3 the hand.
         this.allocSlots(4);
-        // reset(), start() and stop() do nothing until drawRegion() sets active.
-        this.initialized = false;
+        // tick(), eraseSprites() and drawSprites() do nothing until startFight() sets active.
+        this.active = false;
         GameCanvas2.resetFlag = 0;
         return true;
     }
 
-    public final void drawRegion(int spanX, int spanY, int attack, int ignored) {
+    public final void startFight(int attackPower, int defense, int accuracy, int ignored) {
         GameCanvas2.saveSpeed(2, 0);
         MapManager.forceReload = true;
-        this.spanX = spanX;
-        this.spanY = spanY;
-        this.attack = attack;
-        this.offsetY = this.offsetX;
-        this.initialized = true;
-        this.resetState();
+        this.attackPower = attackPower;
+        this.defense = defense;
+        this.accuracy = accuracy;
+        this.health = this.maxHealth;
+        this.active = true;
+        this.chooseAttack();
     }
 
-    public final boolean isReady() {
-        // update() must load the images again before stop() draws them.
+    public final boolean release() {
+        // loadImages() must run again before drawSprites() draws them.
         this.headImage = null;
         this.handImage = null;
         this.beadImage = null;
@@ -99,37 +99,37 @@ final class DevilBoss2 extends AbstractOverlay {
     /**
      * The other box is always taken as 16 by 16 at (x, y); w and h are not read.
      */
-    public final boolean isInside(int x, int y, int w, int h) {
+    public final boolean hitTest(int x, int y, int w, int h) {
         return CommonUtil.rangesOverlap(this.posX + 15, this.posX + 25, x, x + 16) && CommonUtil.rangesOverlap(this.posY + 24, this.posY + 48, y, y + 16);
     }
 
-    public final void onKey(int damage) {
-        this.offsetY -= GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
-        // The quarter test comes first so the harder tier wins. With offsetX 200, health at 100 or
+    public final void takeDamage(int damage) {
+        this.health -= GameCanvas2.randomOffset(damage, GameState.dodge, this.defense);
+        // The quarter test comes first so the harder tier wins. With maxHealth 200, health at 100 or
         // less adds half the hit's damage to the hand and gives a 26-update cycle; at 50 or less
         // it adds the full damage and gives a 21-update cycle.
-        if (this.offsetY <= this.offsetX >> 2) {
+        if (this.health <= this.maxHealth >> 2) {
             this.handDamageBonus = damage;
             this.beadFallSpeed = 10;
             this.cooldownOffset = -10;
-        } else if (this.offsetY <= this.offsetX >> 1) {
+        } else if (this.health <= this.maxHealth >> 1) {
             this.handDamageBonus = damage >> 1;
             this.beadFallSpeed = 8;
             this.cooldownOffset = -5;
         }
     }
 
-    private void resetState() {
+    private void chooseAttack() {
         // Only 0 or 1 here; type 2 is kept for the death sequence.
         this.attackType = CommonUtil.nextRandom() & 1;
         this.attackTimer = 0;
     }
 
-    public final void reset() {
-        if (this.initialized) {
+    public final void tick() {
+        if (this.active) {
             // The type check stops the death timer from restarting every frame once health is
             // gone.
-            if (this.attackType != 2 && this.offsetY <= 0) {
+            if (this.attackType != 2 && this.health <= 0) {
                 this.attackType = 2;
                 this.attackTimer = 0;
 
@@ -151,8 +151,8 @@ final class DevilBoss2 extends AbstractOverlay {
                 } else {
                     this.handX += this.handSpeedX;
                     this.handY += this.handSpeedY;
-                    // Only the falling hand has a hitbox, valued at spanX plus handDamageBonus.
-                    this.setSlot(3, this.spanX + this.handDamageBonus, this.handX, this.handY, 25, 21);
+                    // Only the falling hand has a hitbox, valued at attackPower plus handDamageBonus.
+                    this.setSlot(3, this.attackPower + this.handDamageBonus, this.handX, this.handY, 25, 21);
                     if (this.handY >= 160) {
                         // States 4 and 5 become 2 and 3, which still fall, so they pass this check
                         // twice and reach 181, one step deeper and farther sideways.
@@ -165,7 +165,7 @@ final class DevilBoss2 extends AbstractOverlay {
                 if (this.beadActive[i] > 0) {
                     this.beadX[i] += this.beadSpeedX[i];
                     this.beadY[i] += this.beadFallSpeed;
-                    this.setSlot(i, this.spanX, this.beadX[i], this.beadY[i], 11, 11);
+                    this.setSlot(i, this.attackPower, this.beadX[i], this.beadY[i], 11, 11);
                     if (this.beadY[i] > 184) {
                         this.beadActive[i] = 0;
                     }
@@ -197,7 +197,7 @@ final class DevilBoss2 extends AbstractOverlay {
                 ++this.attackTimer;
                 // This is 31 updates per attack at base and 21 at cooldownOffset -10.
                 if (this.attackTimer > 30 + this.cooldownOffset) {
-                    this.resetState();
+                    this.chooseAttack();
                 }
             } else if (this.attackType == 1) {
                 if (this.attackTimer == 0) {
@@ -216,15 +216,14 @@ final class DevilBoss2 extends AbstractOverlay {
 
                 ++this.attackTimer;
                 if (this.attackTimer > 30 + this.cooldownOffset) {
-                    this.resetState();
+                    this.chooseAttack();
                 }
             } else if (this.attackType == 2) {
                 ++this.attackTimer;
                 if (this.attackTimer > 30) {
-                    this.initialized = false;
+                    this.active = false;
                     GameCanvas2.restoreSpeed();
-                    ScriptRunner script;
-                    (script = GameCanvas2.scriptRunner).waitFrames = 0;
+                    GameCanvas2.scriptRunner.waitFrames = 0;
                 }
             }
 
@@ -233,8 +232,8 @@ final class DevilBoss2 extends AbstractOverlay {
         }
     }
 
-    public final void start() {
-        if (this.initialized) {
+    public final void eraseSprites() {
+        if (this.active) {
             if (this.eyesOpen > 0) {
                 // 27 - 7 puts the box at posY + 20, 30 tall, covering the eyes (from +22) and the
                 // head (+27 to +50).
@@ -252,8 +251,8 @@ final class DevilBoss2 extends AbstractOverlay {
         }
     }
 
-    public final void stop() {
-        if (this.initialized) {
+    public final void drawSprites() {
+        if (this.active) {
             // The eyes are drawn before the head so the head covers them.
             if (this.eyesOpen > 0) {
                 GameCanvas2.drawImagePart(this.posX + 11 - GameCanvas2.camX, this.posY + 23 - GameCanvas2.camY, this.eyeImage, 0, 0, 7, 7);
@@ -277,7 +276,7 @@ final class DevilBoss2 extends AbstractOverlay {
         }
     }
 
-    public final void update() {
+    public final void loadImages() {
         this.headImage = ImageLoader.loadPngAsset("devil_head");
         this.handImage = ImageLoader.loadPngAsset("devil_hand");
         this.beadImage = ImageLoader.loadPngAsset("devil_bead");

@@ -88,8 +88,7 @@ final class DialogPanel extends InputHandler {
             if (this.textColor <= 65793) {
                 this.active = false;
                 GameCanvas2.restoreSpeed();
-                final ScriptRunner script;
-                (script = GameCanvas2.scriptRunner).waitFrames = 0;
+                GameCanvas2.scriptRunner.waitFrames = 0;
             }
             ++this.tick;
             return true;

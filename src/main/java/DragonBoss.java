@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Boss overlay. isKeyHeld sets it up with the starting value in offsetX, and drawRegion arms it
- * with offsetY as the running value. reset advances one tick, and start and stop draw it. State 0
+ * Boss. init sets it up with the starting value in maxHealth, and startFight arms it
+ * with health as the running value. tick advances one tick, and eraseSprites and drawSprites draw it. State 0
  * is a claw strike, 1 a three-way fire spread and 2 the defeat countdown.
  */
-final class DragonBoss extends AbstractOverlay {
+final class DragonBoss extends Boss {
    private Image headImage;
    private Image clawImage;
    private Image fireImage;
    private int state;
    private int stateTick;
-   private int attackFrame;
-   private int attackOffset;
+   private int strikeDelay;
+   private int clawDamageBonus;
    private int attackPhase;
    private int targetX;
    private int targetY;
@@ -22,14 +22,14 @@ final class DragonBoss extends AbstractOverlay {
    private int[] fireY;
    private int[] fireVx;
    private int fireVy;
-   private int headX;
-   private int headY;
+   private int clawX;
+   private int clawY;
    private int headVisible;
    private int timeBias;
 
-   public final boolean isKeyHeld(int hp) {
+   public final boolean init(int maxHealth) {
       MapManager.forceReload = true;
-      this.title = "dragon_back";
+      this.backdropName = "dragon_back";
       this.mode = 100;
       this.anchor = 0;
       this.frameIndex = 0;
@@ -52,34 +52,34 @@ final class DragonBoss extends AbstractOverlay {
          this.fireActive[i] = 0;
       }
 
-      this.headX = super.posX + 43;
-      this.headY = super.posY + 37;
+      this.clawX = super.posX + 43;
+      this.clawY = super.posY + 37;
       this.headVisible = 0;
       this.timeBias = 0;
-      this.attackFrame = 8;
-      this.attackOffset = 0;
+      this.strikeDelay = 8;
+      this.clawDamageBonus = 0;
       this.fireVy = 6;
-      this.offsetX = hp;
+      this.maxHealth = maxHealth;
       // Slots 0..2 belong to the fireballs and slot 3 to the claw strike.
       this.allocSlots(4);
-      super.initialized = false;
+      super.active = false;
       return true;
    }
 
-   public final void drawRegion(int spanX, int spanY, int attack, int ignored) {
+   public final void startFight(int attackPower, int defense, int accuracy, int ignored) {
       GameCanvas2.saveSpeed(2, 0);
       MapManager.forceReload = true;
-      this.spanX = spanX;
-      this.spanY = spanY;
-      this.attack = attack;
-      this.offsetY = this.offsetX;
-      super.initialized = true;
+      this.attackPower = attackPower;
+      this.defense = defense;
+      this.accuracy = accuracy;
+      this.health = this.maxHealth;
+      super.active = true;
       this.chooseAttack();
    }
 
-   public final boolean isReady() {
-      // Dropping the references lets System.gc reclaim the images, so update must run again before
-      // stop draws.
+   public final boolean release() {
+      // Dropping the references lets System.gc reclaim the images, so loadImages must run again before
+      // drawSprites draws.
       this.headImage = null;
       this.clawImage = null;
       this.fireImage = null;
@@ -91,25 +91,25 @@ final class DragonBoss extends AbstractOverlay {
     * width and height are ignored. A fixed 16x16 box at x, y is tested against the body area
     * posX+16..32, posY+24..48.
     */
-   public final boolean isInside(int x, int y, int width, int height) {
+   public final boolean hitTest(int x, int y, int width, int height) {
       return !CommonUtil.rangesOverlap(super.posX + 16, super.posX + 32, x, x + 16)
          ? false
          : CommonUtil.rangesOverlap(super.posY + 24, super.posY + 48, y, y + 16);
    }
 
-   public final void onKey(int damage) {
-      this.offsetY = this.offsetY - GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
+   public final void takeDamage(int damage) {
+      this.health = this.health - GameCanvas2.randomOffset(damage, GameState.dodge, this.defense);
       // Below a quarter or half of the starting value the boss attacks harder and faster
-      if (this.offsetY <= this.offsetX >> 2) {
-         // Added to spanX only for slot 3, so in the last stage each claw hit carries the whole
+      if (this.health <= this.maxHealth >> 2) {
+         // Added to attackPower only for slot 3, so in the last stage each claw hit carries the whole
          // damage value.
-         this.attackOffset = damage;
-         this.attackFrame = 4;
+         this.clawDamageBonus = damage;
+         this.strikeDelay = 4;
          this.fireVy = 10;
          this.timeBias = -10;
-      } else if (this.offsetY <= this.offsetX >> 1) {
-         this.attackOffset = damage >> 1;
-         this.attackFrame = 6;
+      } else if (this.health <= this.maxHealth >> 1) {
+         this.clawDamageBonus = damage >> 1;
+         this.strikeDelay = 6;
          this.fireVy = 8;
          this.timeBias = -5;
       }
@@ -125,11 +125,11 @@ final class DragonBoss extends AbstractOverlay {
       this.stateTick = 0;
    }
 
-   public final void reset() {
-      if (super.initialized) {
+   public final void tick() {
+      if (super.active) {
          // Entered only once. Clearing attackPhase drops a claw strike still pending, and the
          // fireballs vanish at the same moment.
-         if (this.state != 2 && this.offsetY <= 0) {
+         if (this.state != 2 && this.health <= 0) {
             this.state = 2;
             this.stateTick = 0;
             this.attackPhase = 0;
@@ -139,19 +139,19 @@ final class DragonBoss extends AbstractOverlay {
             }
          }
 
-         // Timeline after the strike is armed. With attackFrame 8, phase 2 comes at tick 8, phase
-         // 3 at 10, and the hit at 12. With attackFrame 4 these move to 4, 6 and 8. phaseTimer is
+         // Timeline after the strike is armed. With strikeDelay 8, phase 2 comes at tick 8, phase
+         // 3 at 10, and the hit at 12. With strikeDelay 4 these move to 4, 6 and 8. phaseTimer is
          // incremented after the checks, so the first pass sees 0.
          if (this.attackPhase > 0) {
-            if (this.phaseTimer == this.attackFrame) {
+            if (this.phaseTimer == this.strikeDelay) {
                this.attackPhase = 2;
-            } else if (this.phaseTimer == this.attackFrame + 2) {
+            } else if (this.phaseTimer == this.strikeDelay + 2) {
                this.attackPhase = 3;
-            } else if (this.phaseTimer == this.attackFrame + 4) {
+            } else if (this.phaseTimer == this.strikeDelay + 4) {
                this.attackPhase = 0;
                // The hit uses targetX and targetY as captured at stateTick 6, so a player who
                // moves away afterwards is missed.
-               this.setSlot(3, this.spanX + this.attackOffset, this.targetX, this.targetY, 32, 64);
+               this.setSlot(3, this.attackPower + this.clawDamageBonus, this.targetX, this.targetY, 32, 64);
             }
 
             ++this.phaseTimer;
@@ -161,7 +161,7 @@ final class DragonBoss extends AbstractOverlay {
             if (this.fireActive[i] > 0) {
                this.fireX[i] = this.fireX[i] + this.fireVx[i];
                this.fireY[i] = this.fireY[i] + this.fireVy;
-               this.setSlot(i, this.spanX, this.fireX[i], this.fireY[i], 10, 10);
+               this.setSlot(i, this.attackPower, this.fireX[i], this.fireY[i], 10, 10);
                if (this.fireY[i] > 184) {
                   this.fireActive[i] = 0;
                }
@@ -169,16 +169,16 @@ final class DragonBoss extends AbstractOverlay {
          }
 
          if (this.state == 0) {
-            // The head moves down 2 on ticks 0 and 1 and back up 2 on ticks 3 and 4, so headY ends
+            // The claw moves down 2 on ticks 0 and 1 and back up 2 on ticks 3 and 4, so clawY ends
             // where it started.
             if (this.stateTick == 0) {
-               this.headY += 2;
+               this.clawY += 2;
             } else if (this.stateTick == 1) {
-               this.headY += 2;
+               this.clawY += 2;
             } else if (this.stateTick == 3) {
-               this.headY -= 2;
+               this.clawY -= 2;
             } else if (this.stateTick == 4) {
-               this.headY -= 2;
+               this.clawY -= 2;
             } else if (this.stateTick == 6) {
                this.attackPhase = 1;
                this.targetX = GameCanvas2.heroX - 8;
@@ -214,10 +214,9 @@ final class DragonBoss extends AbstractOverlay {
             ++this.stateTick;
             // After 31 ticks the battle ends and the script's waitFrames is cleared.
             if (this.stateTick > 30) {
-               super.initialized = false;
+               super.active = false;
                GameCanvas2.restoreSpeed();
-               ScriptRunner script = GameCanvas2.scriptRunner;
-               script.waitFrames = 0;
+               GameCanvas2.scriptRunner.waitFrames = 0;
             }
          }
 
@@ -225,10 +224,10 @@ final class DragonBoss extends AbstractOverlay {
       }
    }
 
-   public final void start() {
-      if (super.initialized) {
-         // Positions and sizes here must match the sprites drawn in stop.
-         GameCanvas2.drawBackgroundPart(this.headX - GameCanvas2.camX, this.headY - GameCanvas2.camY, 19, 20);
+   public final void eraseSprites() {
+      if (super.active) {
+         // Positions and sizes here must match the sprites drawn in drawSprites.
+         GameCanvas2.drawBackgroundPart(this.clawX - GameCanvas2.camX, this.clawY - GameCanvas2.camY, 19, 20);
          if (this.headVisible > 0) {
             GameCanvas2.drawBackgroundPart(super.posX + 12 - GameCanvas2.camX, super.posY + 39 - GameCanvas2.camY, 25, 19);
          }
@@ -243,10 +242,10 @@ final class DragonBoss extends AbstractOverlay {
       }
    }
 
-   public final void stop() {
-      if (super.initialized) {
+   public final void drawSprites() {
+      if (super.active) {
          GameCanvas2.drawImagePart(
-            this.headX - GameCanvas2.camX, this.headY - GameCanvas2.camY, this.clawImage, 0, 0, 19, 20
+            this.clawX - GameCanvas2.camX, this.clawY - GameCanvas2.camY, this.clawImage, 0, 0, 19, 20
          );
          if (this.headVisible > 0) {
             GameCanvas2.drawImagePart(
@@ -276,7 +275,7 @@ final class DragonBoss extends AbstractOverlay {
       }
    }
 
-   public final void update() {
+   public final void loadImages() {
       // Collecting first frees room before three images are decoded.
       System.gc();
       this.headImage = ImageLoader.loadPngAsset("dragon_head");

@@ -174,7 +174,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    public static ScriptRunner scriptRunner;
    public static byte[] saveData; //save memory
 
-   public static AbstractOverlay bossController;
+   public static Boss bossController;
    private static InputHandler inputHandler;
 
    private static int mapTileW;
@@ -1403,7 +1403,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          // restore the background under monsters
          if (bossController != null) {
-            bossController.start();
+            bossController.eraseSprites();
          } else {
             for (int idx = 0; idx < MapManager.monsterSlotCount; idx++) {
                Actor2 mob;
@@ -1965,8 +1965,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         shot.damage = damage;
                      }
                      if (bossController != null) {
-                        if (bossController.isInside(hitX - 8, hitY - 8, 16, 16)) {
-                           bossController.onKey(shot.damage);
+                        if (bossController.hitTest(hitX - 8, hitY - 8, 16, 16)) {
+                           bossController.takeDamage(shot.damage);
                            if (shot.kind != 22) {
                               shot.hitTick += frameStep;
                            }
@@ -2011,7 +2011,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          if (bossController != null) {
-            bossController.reset();
+            bossController.tick();
          } else {
             int mobCount = MapManager.monsterSlotCount;
             for (int idx = 0; idx < mobCount; idx++) {
@@ -2704,7 +2704,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    private static void drawScene() {
       MapManager.drawMonsters();
       if (bossController != null) {
-         bossController.stop();
+         bossController.drawSprites();
       } else {
          for (int idx = 0; idx < MapManager.monsterSlotCount; idx++) {
             final Actor2 mob;
@@ -4021,25 +4021,25 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       } else {
          return;
       }
-      bossController.isKeyHeld(p1);
+      bossController.init(p1);
    }
 
    public static int getBossValue(int p1) {
       if (bossController != null) {
-         return bossController.getKeyState(p1);
+         return bossController.getValue(p1);
       }
       return 0;
    }
 
    public static void forwardBoss(int p1, int p2, int p3, int p4) {
       if (bossController != null) {
-         bossController.drawRegion(p1, p2, p3, p4);
+         bossController.startFight(p1, p2, p3, p4);
       }
    }
 
    public static void closeBoss() {
       if (bossController != null) {
-         bossController.isReady();
+         bossController.release();
       }
       bossController = null;
       System.gc();

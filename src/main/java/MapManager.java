@@ -402,9 +402,9 @@ final class MapManager {
         // This is set last, so a load that returned false early never records the new id.
         MapManager.currentMapId = mapId;
 
-        // Notify the overlay of the newly loaded map
+        // Let the boss load its images for the newly loaded map
         if (GameCanvas2.bossController != null) {
-            ((AbstractOverlay) GameCanvas2.bossController).update();
+            GameCanvas2.bossController.loadImages();
         }
 
         System.gc();
@@ -459,15 +459,15 @@ final class MapManager {
     public static boolean loadLogo(String logoPath) {
         logoImage = null;
         System.gc();
-        // If overlay is active, use its title instead of tileset path
-        AbstractOverlay overlay = null;
+        // In a boss fight, use its backdrop name instead of the tileset path
+        Boss boss = null;
         if (GameCanvas2.bossController != null) {
-            overlay = ((AbstractOverlay) GameCanvas2.bossController);
+            boss = GameCanvas2.bossController;
         }
-        if (overlay != null) {
-            // When an overlay is present, its title replaces the given path as the image name, and
+        if (boss != null) {
+            // In a boss fight, its backdrop name replaces the given path as the image name, and
             // logoName records the name actually loaded.
-            logoPath = overlay.title;
+            logoPath = boss.backdropName;
         }
         logoPath.equals("logo");
         // Load logo/tileset reference image
@@ -562,11 +562,11 @@ final class MapManager {
      * Draws a part of the logo/map background
      */
     public static void drawMapPart(ClippedCanvas canvas, int x, int y, int destX, int destY, int width, int height) {
-        // When an overlay is present, the backdrop is left to it and no parallax is computed.
+        // In a boss fight, the backdrop is left to the boss and no parallax is computed.
         if (GameCanvas2.bossController != null) {
-            AbstractOverlay overlay = (AbstractOverlay) GameCanvas2.bossController;
-            // The overlay draws the logo itself
-            overlay.drawBackdrop(logoImage);
+            Boss boss = GameCanvas2.bossController;
+            // The boss draws the backdrop itself
+            boss.drawBackdrop(logoImage);
             return;
         }
         // Only apply parallax when the view is narrower than the map

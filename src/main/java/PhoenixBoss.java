@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Boss with three balls that light up and drop feathers, and a head that throws a three-way fire
- * spread. Health counts down in offsetY from offsetX.
+ * spread. Health counts down in health from maxHealth.
  */
-final class PhoenixBoss extends AbstractOverlay {
+final class PhoenixBoss extends Boss {
     private Image headImage;
     private Image fireImage;
     private Image featherImage;
@@ -39,9 +39,9 @@ final class PhoenixBoss extends AbstractOverlay {
         super();
     }
 
-    public final boolean isKeyHeld(int maxHealth) {
+    public final boolean init(int maxHealth) {
         MapManager.forceReload = true;
-        this.title = "phnx_back";
+        this.backdropName = "phnx_back";
         this.mode = 120;
         this.anchor = 0;
         this.frameIndex = 0;
@@ -74,29 +74,29 @@ final class PhoenixBoss extends AbstractOverlay {
         this.fireSpeedX = new int[3];
         this.featherCount = 1;
         this.fireFallSpeed = 6;
-        this.offsetX = maxHealth;
+        this.maxHealth = maxHealth;
         this.cooldownOffset = 0;
         // Slots 0 to 2 carry fire and slot 3 the feather group.
         this.allocSlots(4);
-        this.initialized = false;
+        this.active = false;
         return true;
     }
 
-    public final void drawRegion(int spanX, int spanY, int attack, int ignored) {
+    public final void startFight(int attackPower, int defense, int accuracy, int ignored) {
         GameCanvas2.saveSpeed(2, 0);
         MapManager.forceReload = true;
-        this.spanX = spanX;
-        this.spanY = spanY;
-        this.attack = attack;
-        this.offsetY = this.offsetX;
-        this.initialized = true;
-        this.resetState();
+        this.attackPower = attackPower;
+        this.defense = defense;
+        this.accuracy = accuracy;
+        this.health = this.maxHealth;
+        this.active = true;
+        this.chooseAttack();
     }
 
     /**
-     * update() must load the images again before stop() draws them.
+     * loadImages() must run again before drawSprites() draws them.
      */
-    public final boolean isReady() {
+    public final boolean release() {
         this.headImage = null;
         this.fireImage = null;
         this.featherImage = null;
@@ -105,7 +105,7 @@ final class PhoenixBoss extends AbstractOverlay {
         return true;
     }
 
-    public final boolean isInside(int x, int y, int w, int h) {
+    public final boolean hitTest(int x, int y, int w, int h) {
         for(int i = 0; i < 3; ++i) {
             // Only a ball whose state is not 0 can be hit. The tested band is 16 wide and lies 16
             // to 32 px below the ball's top.
@@ -117,16 +117,16 @@ final class PhoenixBoss extends AbstractOverlay {
         return false;
     }
 
-    public final void onKey(int damage) {
-        this.offsetY -= GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
+    public final void takeDamage(int damage) {
+        this.health -= GameCanvas2.randomOffset(damage, GameState.dodge, this.defense);
         // The quarter test comes first so the harder tier wins: featherCount is 2 at half health
         // and 3 at a quarter.
-        if (this.offsetY <= this.offsetX >> 2) {
+        if (this.health <= this.maxHealth >> 2) {
             this.featherDamageBonus = damage;
             this.featherCount = 3;
             this.fireFallSpeed = 10;
             this.cooldownOffset = -10;
-        } else if (this.offsetY <= this.offsetX >> 1) {
+        } else if (this.health <= this.maxHealth >> 1) {
             this.featherDamageBonus = damage >> 1;
             this.featherCount = 2;
             this.fireFallSpeed = 8;
@@ -134,7 +134,7 @@ final class PhoenixBoss extends AbstractOverlay {
         }
     }
 
-    private void resetState() {
+    private void chooseAttack() {
         // indices 0..2 pick a ball to light up, 3 selects the fire attack
         this.ballIndex = CommonUtil.nextRandom() & 3;
         if (this.ballIndex < 3) {
@@ -146,11 +146,11 @@ final class PhoenixBoss extends AbstractOverlay {
         this.attackTimer = 0;
     }
 
-    public final void reset() {
-        if (this.initialized) {
+    public final void tick() {
+        if (this.active) {
             // This is entered once. All balls go dim and every projectile is cleared before the
             // 31-frame death wait.
-            if (this.attackType != 2 && this.offsetY <= 0) {
+            if (this.attackType != 2 && this.health <= 0) {
                 this.attackType = 2;
                 this.attackTimer = 0;
                 this.headVisible = 0;
@@ -177,7 +177,7 @@ final class PhoenixBoss extends AbstractOverlay {
                     // px left of feather 0 and is 24 wide, and it follows feather 0's y.
                     this.featherY[i] += 12;
                     // one hitbox covering all falling feathers
-                    this.setSlot(3, this.spanX + this.featherDamageBonus, this.featherX[0] - (this.featherCount - 1 << 2), this.featherY[0], this.featherCount << 3, 16);
+                    this.setSlot(3, this.attackPower + this.featherDamageBonus, this.featherX[0] - (this.featherCount - 1 << 2), this.featherY[0], this.featherCount << 3, 16);
                     if (this.featherY[i] > 184) {
                         this.featherActive[i] = 0;
                     }
@@ -188,7 +188,7 @@ final class PhoenixBoss extends AbstractOverlay {
                 if (this.fireActive[i] > 0) {
                     this.fireX[i] += this.fireSpeedX[i];
                     this.fireY[i] += this.fireFallSpeed;
-                    this.setSlot(i, this.spanX, this.fireX[i], this.fireY[i], 11, 11);
+                    this.setSlot(i, this.attackPower, this.fireX[i], this.fireY[i], 11, 11);
                     if (this.fireY[i] > 184) {
                         this.fireActive[i] = 0;
                     }
@@ -224,7 +224,7 @@ final class PhoenixBoss extends AbstractOverlay {
 
                 ++this.attackTimer;
                 if (this.attackTimer > 37 + this.cooldownOffset) {
-                    this.resetState();
+                    this.chooseAttack();
                 }
             } else if (this.attackType == 1) {
                 if (this.attackTimer == 0) {
@@ -244,15 +244,14 @@ final class PhoenixBoss extends AbstractOverlay {
 
                 ++this.attackTimer;
                 if (this.attackTimer > 30 + this.cooldownOffset) {
-                    this.resetState();
+                    this.chooseAttack();
                 }
             } else if (this.attackType == 2) {
                 ++this.attackTimer;
                 if (this.attackTimer > 30) {
-                    this.initialized = false;
+                    this.active = false;
                     GameCanvas2.restoreSpeed();
-                    ScriptRunner script;
-                    (script = GameCanvas2.scriptRunner).waitFrames = 0;
+                    GameCanvas2.scriptRunner.waitFrames = 0;
                 }
             }
 
@@ -260,8 +259,8 @@ final class PhoenixBoss extends AbstractOverlay {
         }
     }
 
-    public final void start() {
-        if (this.initialized) {
+    public final void eraseSprites() {
+        if (this.active) {
             if (this.headVisible > 0) {
                 GameCanvas2.drawBackgroundPart(this.posX + 48 - GameCanvas2.camX, this.posY - GameCanvas2.camY, 24, 39);
             }
@@ -287,8 +286,8 @@ final class PhoenixBoss extends AbstractOverlay {
         }
     }
 
-    public final void stop() {
-        if (this.initialized) {
+    public final void drawSprites() {
+        if (this.active) {
             if (this.headVisible > 0) {
                 GameCanvas2.drawImagePart(this.posX + 48 - GameCanvas2.camX, this.posY - GameCanvas2.camY, this.headImage, 0, 0, 24, 39);
             }
@@ -325,7 +324,7 @@ final class PhoenixBoss extends AbstractOverlay {
         }
     }
 
-    public final void update() {
+    public final void loadImages() {
         this.headImage = ImageLoader.loadPngAsset("phnx_head");
         this.fireImage = ImageLoader.loadPngAsset("phnx_fire");
         this.featherImage = ImageLoader.loadPngAsset("phnx_feather");

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Boss overlay with two claws that slam downwards, a three-way fire spread (state 1) and a defeat
+ * Boss with two claws that slam downwards, a three-way fire spread (state 1) and a defeat
  * countdown (state 2). The method roles match DragonBoss.
  */
-final class TigerBoss extends AbstractOverlay {
+final class TigerBoss extends Boss {
    private Image headImage;
    private Image clawLeftImage;
    private Image clawRightImage;
@@ -25,7 +25,7 @@ final class TigerBoss extends AbstractOverlay {
    private int rightClawY;
    private int rightClawDx;
    private int rightClawDy;
-   private int offsetX2;
+   private int clawDamageBonus;
    private int[] fireActive;
    private int[] fireX;
    private int[] fireY;
@@ -34,9 +34,9 @@ final class TigerBoss extends AbstractOverlay {
    private int headVisible;
    private int timeBias;
 
-   public final boolean isKeyHeld(int hp) {
+   public final boolean init(int maxHealth) {
       MapManager.forceReload = true;
-      this.title = "tiger_back";
+      this.backdropName = "tiger_back";
       this.mode = 120;
       this.anchor = 0;
       this.frameIndex = 0;
@@ -74,46 +74,46 @@ final class TigerBoss extends AbstractOverlay {
       this.headVisible = 0;
       this.timeBias = 0;
       this.fireVy = 6;
-      this.offsetX2 = 0;
-      this.offsetX = hp;
+      this.clawDamageBonus = 0;
+      this.maxHealth = maxHealth;
       // Slots 0..2 are fireballs, slot 3 the left claw and slot 4 the right claw.
       this.allocSlots(5);
-      super.initialized = false;
+      super.active = false;
       return true;
    }
 
-   public final void drawRegion(int spanX, int spanY, int attack, int ignored) {
+   public final void startFight(int attackPower, int defense, int accuracy, int ignored) {
       GameCanvas2.saveSpeed(2, 0);
       MapManager.forceReload = true;
-      this.spanX = spanX;
-      this.spanY = spanY;
-      this.attack = attack;
-      this.offsetY = this.offsetX;
-      super.initialized = true;
+      this.attackPower = attackPower;
+      this.defense = defense;
+      this.accuracy = accuracy;
+      this.health = this.maxHealth;
+      super.active = true;
       this.chooseAttack();
    }
 
-   public final boolean isReady() {
+   public final boolean release() {
       System.gc();
       return true;
    }
 
-   public final boolean isInside(int x, int y, int width, int height) {
+   public final boolean hitTest(int x, int y, int width, int height) {
       return !CommonUtil.rangesOverlap(super.posX + 16, super.posX + 32, x, x + 16)
          ? false
          : CommonUtil.rangesOverlap(super.posY + 24, super.posY + 48, y, y + 16);
    }
 
-   public final void onKey(int damage) {
-      this.offsetY = this.offsetY - GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
-      if (this.offsetY <= this.offsetX >> 2) {
-         // Both claws share offsetX2 as their bonus, and unlike the dragon no timing frame changes
+   public final void takeDamage(int damage) {
+      this.health = this.health - GameCanvas2.randomOffset(damage, GameState.dodge, this.defense);
+      if (this.health <= this.maxHealth >> 2) {
+         // Both claws share clawDamageBonus as their bonus, and unlike the dragon no timing frame changes
          // here.
-         this.offsetX2 = damage;
+         this.clawDamageBonus = damage;
          this.fireVy = 10;
          this.timeBias = -10;
-      } else if (this.offsetY <= this.offsetX >> 1) {
-         this.offsetX2 = damage >> 1;
+      } else if (this.health <= this.maxHealth >> 1) {
+         this.clawDamageBonus = damage >> 1;
          this.fireVy = 8;
          this.timeBias = -5;
       }
@@ -129,11 +129,11 @@ final class TigerBoss extends AbstractOverlay {
       this.stateTick = 0;
    }
 
-   public final void reset() {
-      if (super.initialized) {
+   public final void tick() {
+      if (super.active) {
          // Setting both claw phases to -1 stops them where they are. They keep their current
          // positions and are drawn with frame 0 from then on.
-         if (this.state != 2 && this.offsetY <= 0) {
+         if (this.state != 2 && this.health <= 0) {
             this.state = 2;
             this.stateTick = 0;
             this.leftClawPhase = -1;
@@ -160,7 +160,7 @@ final class TigerBoss extends AbstractOverlay {
                this.leftClawY += this.leftClawDy;
                // Slot 3 is set only while moving down, so the claw can hit only during the strike
                // and never on the way back.
-               this.setSlot(3, this.spanX + this.offsetX2, this.leftClawX, this.leftClawY, 26, 35);
+               this.setSlot(3, this.attackPower + this.clawDamageBonus, this.leftClawX, this.leftClawY, 26, 35);
                if (this.leftClawY >= 160) {
                   // Subtracting 3 keeps the sprite column for the same direction (3->0, 4->1,
                   // 5->2) while switching to the return motion.
@@ -179,7 +179,7 @@ final class TigerBoss extends AbstractOverlay {
             } else {
                this.rightClawX += this.rightClawDx;
                this.rightClawY += this.rightClawDy;
-               this.setSlot(4, this.spanX + this.offsetX2, this.rightClawX, this.rightClawY, 26, 35);
+               this.setSlot(4, this.attackPower + this.clawDamageBonus, this.rightClawX, this.rightClawY, 26, 35);
                if (this.rightClawY >= 160) {
                   this.rightClawPhase -= 3;
                }
@@ -190,7 +190,7 @@ final class TigerBoss extends AbstractOverlay {
             if (this.fireActive[i] > 0) {
                this.fireX[i] = this.fireX[i] + this.fireVx[i];
                this.fireY[i] = this.fireY[i] + this.fireVy;
-               this.setSlot(i, this.spanX, this.fireX[i], this.fireY[i], 11, 11);
+               this.setSlot(i, this.attackPower, this.fireX[i], this.fireY[i], 11, 11);
                if (this.fireY[i] > 184) {
                   this.fireActive[i] = 0;
                }
@@ -259,10 +259,9 @@ final class TigerBoss extends AbstractOverlay {
          } else if (this.state == 2) {
             ++this.stateTick;
             if (this.stateTick > 30) {
-               super.initialized = false;
+               super.active = false;
                GameCanvas2.restoreSpeed();
-               ScriptRunner script = GameCanvas2.scriptRunner;
-               script.waitFrames = 0;
+               GameCanvas2.scriptRunner.waitFrames = 0;
             }
          }
 
@@ -270,8 +269,8 @@ final class TigerBoss extends AbstractOverlay {
       }
    }
 
-   public final void start() {
-      if (super.initialized) {
+   public final void eraseSprites() {
+      if (super.active) {
          if (this.headVisible > 0) {
             GameCanvas2.drawBackgroundPart(super.posX + 21 - GameCanvas2.camX, super.posY + 34 - GameCanvas2.camY, 22, 23);
          }
@@ -290,8 +289,8 @@ final class TigerBoss extends AbstractOverlay {
       }
    }
 
-   public final void stop() {
-      if (super.initialized) {
+   public final void drawSprites() {
+      if (super.active) {
          if (this.headVisible > 0) {
             GameCanvas2.drawImagePart(
                super.posX + 21 - GameCanvas2.camX, super.posY + 34 - GameCanvas2.camY, this.headImage, 0, 0, 22, 23
@@ -347,7 +346,7 @@ final class TigerBoss extends AbstractOverlay {
       }
    }
 
-   public final void update() {
+   public final void loadImages() {
       this.headImage = ImageLoader.loadPngAsset("tiger_head");
       this.clawLeftImage = ImageLoader.loadPngAsset("tiger_clawl");
       this.clawRightImage = ImageLoader.loadPngAsset("tiger_clawr");

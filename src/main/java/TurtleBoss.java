@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * Boss with a tail that sweeps toward the player and a head that comes out to spit a three-way
  * fire spread. It can only be hit while the head is out.
  */
-final class TurtleBoss extends AbstractOverlay {
+final class TurtleBoss extends Boss {
     private Image headImage;
     private Image snakeImage;
     private Image fireImage;
@@ -28,9 +28,9 @@ final class TurtleBoss extends AbstractOverlay {
         super();
     }
 
-    public final boolean isKeyHeld(int maxHealth) {
+    public final boolean init(int maxHealth) {
         MapManager.forceReload = true;
-        this.title = "turtle_back";
+        this.backdropName = "turtle_back";
         this.mode = 130;
         this.anchor = 0;
         this.frameIndex = 0;
@@ -59,28 +59,28 @@ final class TurtleBoss extends AbstractOverlay {
         this.tailDamageBonus = 0;
         this.fireFallSpeed = 8;
         this.tailStep = 15;
-        this.offsetX = maxHealth;
+        this.maxHealth = maxHealth;
         // Slots 0 to 2 carry fire and slot 3 the tail.
         this.allocSlots(4);
-        this.initialized = false;
+        this.active = false;
         return true;
     }
 
-    public final void drawRegion(int spanX, int spanY, int attack, int ignored) {
+    public final void startFight(int attackPower, int defense, int accuracy, int ignored) {
         GameCanvas2.saveSpeed(2, 0);
         MapManager.forceReload = true;
-        this.spanX = spanX;
-        this.spanY = spanY;
-        this.attack = attack;
-        this.offsetY = this.offsetX;
-        this.initialized = true;
-        this.resetState();
+        this.attackPower = attackPower;
+        this.defense = defense;
+        this.accuracy = accuracy;
+        this.health = this.maxHealth;
+        this.active = true;
+        this.chooseAttack();
     }
 
     /**
-     * update() must load the images again before stop() draws them.
+     * loadImages() must run again before drawSprites() draws them.
      */
-    public final boolean isReady() {
+    public final boolean release() {
         this.headImage = null;
         this.snakeImage = null;
         this.fireImage = null;
@@ -88,22 +88,22 @@ final class TurtleBoss extends AbstractOverlay {
         return true;
     }
 
-    public final boolean isInside(int x, int y, int w, int h) {
+    public final boolean hitTest(int x, int y, int w, int h) {
         // The hittable box spans posX + 32 to +46 and posY + 24 to +48, tested against a 16-by-16
         // box at (x, y).
         return this.headState == 0 ? false : CommonUtil.rangesOverlap(this.posX + 32, this.posX + 46, x, x + 16) && CommonUtil.rangesOverlap(this.posY + 24, this.posY + 48, y, y + 16);
     }
 
-    public final void onKey(int damage) {
-        this.offsetY -= GameCanvas2.randomOffset(damage, GameState.dodge, this.spanY);
+    public final void takeDamage(int damage) {
+        this.health -= GameCanvas2.randomOffset(damage, GameState.dodge, this.defense);
         // The quarter test comes first. tailStep grows from 15 to 16 at half health and to 17 at a
         // quarter; fire speed grows from 8 to 10 and then 12.
-        if (this.offsetY <= this.offsetX >> 2) {
+        if (this.health <= this.maxHealth >> 2) {
             this.tailDamageBonus = damage;
             this.fireFallSpeed = 12;
             this.tailStep = 17;
             this.cooldownOffset = -10;
-        } else if (this.offsetY <= this.offsetX >> 1) {
+        } else if (this.health <= this.maxHealth >> 1) {
             this.tailDamageBonus = damage >> 1;
             this.fireFallSpeed = 10;
             this.tailStep = 16;
@@ -111,15 +111,15 @@ final class TurtleBoss extends AbstractOverlay {
         }
     }
 
-    private void resetState() {
+    private void chooseAttack() {
         this.attackType = CommonUtil.nextRandom() & 1;
         this.attackTimer = 0;
     }
 
-    public final void reset() {
-        if (this.initialized) {
+    public final void tick() {
+        if (this.active) {
             // The type check stops the death timer from restarting every frame.
-            if (this.attackType != 2 && this.offsetY <= 0) {
+            if (this.attackType != 2 && this.health <= 0) {
                 this.attackType = 2;
                 this.attackTimer = 0;
             }
@@ -128,7 +128,7 @@ final class TurtleBoss extends AbstractOverlay {
                 if (this.fireActive[i] > 0) {
                     this.fireX[i] += this.fireSpeedX[i];
                     this.fireY[i] += this.fireFallSpeed;
-                    this.setSlot(i, this.spanX, this.fireX[i], this.fireY[i], 13, 13);
+                    this.setSlot(i, this.attackPower, this.fireX[i], this.fireY[i], 13, 13);
                     if (this.fireY[i] > 184) {
                         this.fireActive[i] = 0;
                     }
@@ -160,7 +160,7 @@ final class TurtleBoss extends AbstractOverlay {
 
                             // The hitbox sits at posY + 80 = 152 and is set on every even frame of
                             // the window; the sprite is drawn at y 146.
-                            this.setSlot(3, this.spanX + this.tailDamageBonus, this.tailX - 8, this.posY + 80, 22, 38);
+                            this.setSlot(3, this.attackPower + this.tailDamageBonus, this.tailX - 8, this.posY + 80, 22, 38);
                         }
                     } else if (this.attackTimer == 33) {
                         // The cycle must run past frame 33, or tailFrame and snakeVisible stay set
@@ -171,12 +171,12 @@ final class TurtleBoss extends AbstractOverlay {
 
                     ++this.attackTimer;
                     if (this.attackTimer > 45 + this.cooldownOffset) {
-                        this.resetState();
+                        this.chooseAttack();
                     }
                     break;
                 case 1:
                     // The head rises at frame 0, takes its lowered pose at 2, fires at 3, lowers
-                    // again at 14 and hides at 19. resetState() leaves headState alone, so the
+                    // again at 14 and hides at 19. chooseAttack() leaves headState alone, so the
                     // cycle (at least 21 updates) must reach frame 19.
                     switch(this.attackTimer) {
                         case 0:
@@ -206,16 +206,15 @@ final class TurtleBoss extends AbstractOverlay {
 
                     ++this.attackTimer;
                     if (this.attackTimer > 30 + this.cooldownOffset) {
-                        this.resetState();
+                        this.chooseAttack();
                     }
                     break;
                 case 2:
                     ++this.attackTimer;
                     if (this.attackTimer > 30) {
-                        this.initialized = false;
+                        this.active = false;
                         GameCanvas2.restoreSpeed();
-                        ScriptRunner script;
-                        (script = GameCanvas2.scriptRunner).waitFrames = 0;
+                        GameCanvas2.scriptRunner.waitFrames = 0;
                     }
                     break;
                 default:
@@ -226,8 +225,8 @@ final class TurtleBoss extends AbstractOverlay {
         }
     }
 
-    public final void start() {
-        if (this.initialized) {
+    public final void eraseSprites() {
+        if (this.active) {
             if (this.headState > 0) {
                 GameCanvas2.drawBackgroundPart(this.posX + 28 - GameCanvas2.camX, this.posY + 8 - GameCanvas2.camY, 25, 24);
             }
@@ -250,8 +249,8 @@ final class TurtleBoss extends AbstractOverlay {
         }
     }
 
-    public final void stop() {
-        if (this.initialized) {
+    public final void drawSprites() {
+        if (this.active) {
             int headOffset = 0;
             if (this.headState > 0) {
                 if (this.headState == 2) {
@@ -280,7 +279,7 @@ final class TurtleBoss extends AbstractOverlay {
         }
     }
 
-    public final void update() {
+    public final void loadImages() {
         this.headImage = ImageLoader.loadPngAsset("turtle_head");
         this.snakeImage = ImageLoader.loadPngAsset("turtle_snake");
         this.fireImage = ImageLoader.loadPngAsset("turtle_fire");

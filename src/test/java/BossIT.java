@@ -39,7 +39,7 @@ public class BossIT {
             HeadlessGame.set("GameCanvas2", "heroX", 104);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('5');
             Thread.sleep(50);
-            bossHp = Math.min(bossHp, (Integer) HeadlessGame.field(boss, "offsetY"));
+            bossHp = Math.min(bossHp, (Integer) HeadlessGame.field(boss, "health"));
         }
         assertTrue("shot down", bossHp <= 0);
         assertNull("and closed by the script", HeadlessGame.get("GameCanvas2", "bossController"));

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-abstract class AbstractOverlay extends Controller {
+abstract class Boss extends Controller {
     protected int posX;
     protected int posY;
     protected int anchor;
@@ -12,15 +12,15 @@ abstract class AbstractOverlay extends Controller {
     protected int srcY;
     protected int altSrcX;
     protected int altSrcY;
-    protected int offsetX;
-    protected int offsetY;
-    public String title;
-    protected int spanX;
-    protected int spanY;
-    protected int attack;
+    protected int maxHealth;
+    protected int health;
+    public String backdropName;
+    protected int attackPower;
+    protected int defense;
+    protected int accuracy;
     public int mode;
     private int slotCount;
-    private int[] slotTouch;
+    private int[] slotPower;
     private int[] slotX;
     private int[] slotY;
     private int[] slotW;
@@ -59,10 +59,10 @@ abstract class AbstractOverlay extends Controller {
         cc.drawRegion(x + posX - GameCanvas2.camX, y + posY - GameCanvas2.camY, backdrop, 0, 0, width, height);
     }
 
-    public final int getKeyState(int keyIdx) {
-        if (keyIdx == 0)
+    public final int getValue(int index) {
+        if (index == 0)
             return 240 - GameCanvas2.viewW >> 1;
-        if (keyIdx == 1)
+        if (index == 1)
             return 72;
         return 0;
     }
@@ -72,15 +72,15 @@ abstract class AbstractOverlay extends Controller {
      */
     protected final void allocSlots(int count) {
         slotCount = count;
-        slotTouch = new int[count];
+        slotPower = new int[count];
         slotX = new int[count];
         slotY = new int[count];
         slotW = new int[count];
         slotH = new int[count];
     }
 
-    protected final void setSlot(int idx, int touch, int x, int y, int w, int h) {
-        slotTouch[idx] = touch;
+    protected final void setSlot(int idx, int power, int x, int y, int w, int h) {
+        slotPower[idx] = power;
         slotX[idx] = x;
         slotY[idx] = y;
         slotW[idx] = w;
@@ -90,14 +90,14 @@ abstract class AbstractOverlay extends Controller {
     // Applies the first pending slot hit that overlaps the player.
     protected final void checkSlotTouch() {
         // A pending hit is cleared even when it misses, and the first hit ends the scan, so at
-        // most one hit lands per call. The player box is 16 wide and reaches 30 up from playerY.
+        // most one hit lands per call. The player box is 16 wide and reaches 30 up from heroY.
         for (int i = 0; i < slotCount; i++) {
-            if (slotTouch[i] > 0) {
-                int key = slotTouch[i];
-                slotTouch[i] = 0;
+            if (slotPower[i] > 0) {
+                int power = slotPower[i];
+                slotPower[i] = 0;
                 if (GameCanvas2.canAct() && CommonUtil.rangesOverlap(GameCanvas2.heroX, GameCanvas2.heroX + 16, slotX[i], slotX[i] + slotW[i]) && CommonUtil.rangesOverlap(GameCanvas2.heroY - 30, GameCanvas2.heroY, slotY[i], slotY[i] + slotH[i])) {
                     // A negative restore applies the damage.
-                    GameState.restoreHp(-GameCanvas2.randomOffset(key, attack, GameState.defense));
+                    GameState.restoreHp(-GameCanvas2.randomOffset(power, accuracy, GameState.defense));
                     if (GameState.hp > 0)
                         GameCanvas2.startHurt();
                     else
@@ -109,17 +109,17 @@ abstract class AbstractOverlay extends Controller {
 
     }
 
-    public void start() {}
+    public void eraseSprites() {}
 
-    public boolean isInside(int i, int j, int k, int l) {
+    public boolean hitTest(int x, int y, int width, int height) {
         return false;
     }
 
-    public void onKey(int keyCode) {}
+    public void takeDamage(int damage) {}
 
-    public abstract void update();
+    public abstract void loadImages();
 
-    public void reset() {}
+    public void tick() {}
 
-    public void stop() {}
+    public void drawSprites() {}
 }
