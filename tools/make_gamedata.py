@@ -2,13 +2,13 @@
 # Writes src/main/resources/gamedata.dat, the tables GameData.load reads. Ints are big-endian
 # (4 bytes), strings are one length byte then ASCII bytes (length 0 reads as null). Layout:
 #   maxLevel, n, n exp thresholds (expTable[i] is the exp at which level i starts; index 0 unused)
-#   units: count, per unit hp, attack, defense, speed, level, accuracy, evasion, imageName,
+#   units: count, per unit hp, attack, defense, speed, expReward, accuracy, evasion, soundName,
 #          spriteRef (sprite file number << 16 | image index)
 #   equipment: for each of the 4 slot types (weapon, hat, armour, shoes) count, then items
 #   bag items: count, then items
 #     item: name, description, condition, attribute, effect, then 16 ints: flags, price,
 #           iconIndex, primaryStat, secondaryStat, reqLevel, reqStrength, reqDexterity,
-#           reqIntelligence, attackBaseBonus, defenseBaseBonus, agilityBaseBonus, maxHpBonus,
+#           reqIntelligence, strengthBonus, dexterityBonus, intelligenceBonus, maxHpBonus,
 #           maxMpBonus, attackBonus, defenseBonus
 #   jobs: count, per job name and weapon mask (the low 3 weapon flag bits it may use)
 #   skills: count, per skill name, text, maximum points, hotkey flag
@@ -23,7 +23,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 EXP = [0, 0, 15, 40, 80, 140, 220, 330, 470, 650, 880, 1200]
 MAX_LEVEL = 10
 
-# hp, attack, defense, speed, level, accuracy, evasion, imageName, spriteRef
+# hp, attack, defense, speed, expReward, accuracy, evasion, soundName, spriteRef
 UNITS = [
     (30, 6, 2, 1, 1, 60, 40, '1', 1 << 16),
     (60, 10, 4, 2, 3, 70, 50, '2', 2 << 16),

@@ -11,17 +11,17 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 
 # GameState fields in readState order
 STATE = [
-    ('strength', 0),      # exp; expTable[1] = 0, so this is level 1
-    ('vitality', 0),      # job
+    ('exp', 0),           # expTable[1] = 0, so this is level 1
+    ('job', 0),
     ('maxHpBase', 50), ('hp', 50), ('maxMpBase', 20), ('mp', 20),
-    ('intelligence', 12), ('wisdom', 10), ('luck', 6),  # STR, DEX, INT
-    ('strengthExp', 0), ('dexterityExp', 0),            # points put into HP and MP
+    ('baseStrength', 12), ('baseDexterity', 10), ('baseIntelligence', 6),
+    ('hpPoints', 0), ('mpPoints', 0),
     ('gold', 100),
-    ('exp', 0),           # free stat points
-    ('level', 0),         # free skill points
+    ('statPoints', 0),
+    ('skillPoints', 0),
 ]
-STAT_VALUES = [0] * 8
-SLOT_TYPES = [0] * 8
+SKILL_LEVELS = [0] * 8
+SKILL_HOTKEYS = [0] * 8
 EQUIPPED = [0, 0, -1, -1]            # Wood Stick, Cloth Cap
 ITEMS = [[], [], [(0, 1)], [(0, 1)]]  # (id, quantity) per slot type: Cloth Shirt, Sandals
 BAG = [(0, 3, 0), (1, 2, 0)]          # (id, quantity, hotkey): Red Herb, Blue Herb
@@ -42,7 +42,7 @@ def main():
     out += i32(0) + i32(1) + i32(0) + i32(0)
     out += s('t01') + i32(0) + s('t01')
     out += b''.join(i32(v) for _, v in STATE)
-    for st, sl in zip(STAT_VALUES, SLOT_TYPES):
+    for st, sl in zip(SKILL_LEVELS, SKILL_HOTKEYS):
         out += bytes([st, sl])
     out += b''.join(i32(v) for v in EQUIPPED)
     for items in ITEMS:

@@ -135,14 +135,14 @@ final class Actor2 {
     /**
      * Takes a hit of damage from an attacker facing left or right. The unit's defense takes off
      * part of it in the same roll that contact damage uses, with the hero's accuracy as the shot
-     * hit chance counts it (dodge + 100); critical picks the red digits. A monster left with no
+     * hit chance counts it (accuracy + 100); critical picks the red digits. A monster left with no
      * hp dies and gives its level as exp; otherwise it turns to the attacker and is pushed back,
      * and a shot with an effect (a stun) slows it and shows the effect images for that many
      * ticks.
      */
     public final void takeDamage(int damage, boolean critical, boolean attackerFacingLeft) {
         MonsterEntry unit = GameData.units[unitId];
-        int dealt = GameCanvas2.randomOffset(damage, GameState.dodge + 100, unit.defense);
+        int dealt = GameCanvas2.randomOffset(damage, GameState.accuracy + 100, unit.defense);
         hp -= dealt;
         damageDisplay.show(x, y, width, height, dealt, critical);
         facingLeft = !attackerFacingLeft;
@@ -152,7 +152,7 @@ final class Actor2 {
             // hurtFrame for 8 ticks, then fadeFrame for 8
             timer = 16;
             MusicPlayer.play(MonsterImages.extraData[unitId], 5);
-            GameCanvas2.addExp(unit.level);
+            GameCanvas2.addExp(unit.expReward);
             return;
         }
         state = 1;

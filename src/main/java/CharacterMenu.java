@@ -30,7 +30,7 @@ final class CharacterMenu extends EventAdapter {
             "兔子1",  "兔子2",  "兔子3",  "兔子4",  "兔子5",  "兔子6",  "兔子7",  "兔子8",  "兔子9",  "兔子10", "兔子11", "兔子12", "兔子13",  "兔子14",  "兔子15"
         };
         // Parallel to labels: row r of list 8 is drawn as owned when
-        // Game.itemCounts[flagIndexes[r]] > 0. Both arrays must keep the same length, since list 8
+        // GameCanvas2.saveData[flagIndexes[r]] > 0. Both arrays must keep the same length, since list 8
         // gets labels.length rows.
         this.flagIndexes = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 51, 52, 53, 54, 55, 56 };
 
@@ -49,26 +49,26 @@ final class CharacterMenu extends EventAdapter {
 	 * at least 8 entries.
 	 */
 	public final void syncFromGame() {
-		minStr = GameState.attackBase;
-		minDex = GameState.defenseBase;
-		minInt = GameState.agilityBase;
-		minHp = GameState.strengthExp;
-		minMp = GameState.dexterityExp;
+		minStr = GameState.strength;
+		minDex = GameState.dexterity;
+		minInt = GameState.intelligence;
+		minHp = GameState.hpPoints;
+		minMp = GameState.mpPoints;
 
 		for(int idx = 0; idx < 8; idx++) {
-			this.statValues[idx] = GameState.statValues[idx];
+			this.statValues[idx] = GameState.skillLevels[idx];
 		}
 
-		this.freeStatPoints = GameState.exp;
-		this.freeUpgradePoints = GameState.level;
+		this.freeStatPoints = GameState.statPoints;
+		this.freeUpgradePoints = GameState.skillPoints;
 
 		this.slots[0].setItemCount(5);
 		this.slots[1].setItemCount(4);
-		this.slots[2].setItemCount(GameState.skillPoints);
+		this.slots[2].setItemCount(GameState.skillCount);
 		this.slots[3].setItemCount(GameState.bagCount);
 
         for(int idx = 4; idx < 8; idx++) {
-            this.slots[idx].setItemCount(GameState.itemCounts[idx - 4]);
+            this.slots[idx].setItemCount(GameState.equipCounts[idx - 4]);
         }
 
 		this.slots[8].setItemCount(this.labels.length);
@@ -175,11 +175,11 @@ final class CharacterMenu extends EventAdapter {
 			SelectorPanel menu;
 
 			if((selected = (menu = mainMenu).selected) == 0) {
-				tooltipLeft = new StringBuffer().append("LV ").append(GameState.levelIndex).append(" ").append(GameData.itemNames[GameState.vitality]).toString();
+				tooltipLeft = new StringBuffer().append("LV ").append(GameState.level).append(" ").append(GameData.jobNames[GameState.job]).toString();
 				// Shows progress inside the current level. For example, with expTable[3]=100,
-				// expTable[4]=250 and strength 130 at level 3, it shows "EXP 30/150". levelIndex +
+				// expTable[4]=250 and exp 130 at level 3, it shows "EXP 30/150". level +
 				// 1 must be a valid index.
-				tooltipRight = new StringBuffer().append("EXP ").append(GameState.strength - GameData.expTable[GameState.levelIndex]).append("/").append(GameData.expTable[GameState.levelIndex + 1] - GameData.expTable[GameState.levelIndex]).toString();
+				tooltipRight = new StringBuffer().append("EXP ").append(GameState.exp - GameData.expTable[GameState.level]).append("/").append(GameData.expTable[GameState.level + 1] - GameData.expTable[GameState.level]).toString();
 			} else if(selected == 1 || selected == 2) {
 				tooltipLeft = new StringBuffer().append("HP ").append(GameState.hp).append("/").append(GameState.maxHp).toString();
 				tooltipRight = new StringBuffer().append("MP ").append(GameState.mp).append("/").append(GameState.maxMp).toString();
@@ -200,9 +200,9 @@ final class CharacterMenu extends EventAdapter {
 					if(optionIndex == 0) {
 						tooltipLeft = new StringBuffer().append("攻擊 ").append(GameState.attack).append(" 防禦 ").append(GameState.defense).toString();
 					} else if(optionIndex == 1) {
-						tooltipLeft = new StringBuffer().append("命中 ").append(GameState.dodge).append(" 迴避 ").append(GameState.critChance).toString();
+						tooltipLeft = new StringBuffer().append("命中 ").append(GameState.accuracy).append(" 迴避 ").append(GameState.evasion).toString();
 					} else if(optionIndex == 2) {
-						tooltipLeft = new StringBuffer().append("魔力").append(GameState.agilityBase << 1).toString();
+						tooltipLeft = new StringBuffer().append("魔力").append(GameState.intelligence << 1).toString();
 					} else if(optionIndex == 3) {
 						tooltipLeft = new StringBuffer().append("HP ").append(GameState.hp).append("/").append(GameState.maxHp).toString();
 					} else if(optionIndex == 4) {
@@ -211,36 +211,36 @@ final class CharacterMenu extends EventAdapter {
 				} else if(idx == 1) {
 					tooltipLeft = "替換武器";
 					if(GameState.equipped[optionIndex] >= 0) {
-						tooltipRight = GameData.shopItems[optionIndex][GameState.equipped[optionIndex]].description;
+						tooltipRight = GameData.equipment[optionIndex][GameState.equipped[optionIndex]].description;
 					}
 				} else if(idx == 2) {
-					tooltipLeft = GameData.menuTexts[optionIndex];
+					tooltipLeft = GameData.skillTexts[optionIndex];
 					if(optionIndex == 0) {
-						tooltipRight = new StringBuffer().append("MP").append(GameState.getHitChance(0)).toString();
+						tooltipRight = new StringBuffer().append("MP").append(GameState.getSkillMpCost(0)).toString();
 					} else if(optionIndex == 1) {
-						// getEscapeRate(1) must not be zero. The carry limit is divided by 20
+						// getAttackEnd(1) must not be zero. The haste duration is divided by 20
 						// before it is shown as seconds.
-						tooltipRight = new StringBuffer().append(100 * GameState.getEscapeRate(0) / GameState.getEscapeRate(1)).append("%").append(GameState.getCarryLimit() / 20).append("秒").append("(MP").append(GameState.getHitChance(1)).append(")").toString();
+						tooltipRight = new StringBuffer().append(100 * GameState.getAttackEnd(0) / GameState.getAttackEnd(1)).append("%").append(GameState.getHasteDuration() / 20).append("秒").append("(MP").append(GameState.getSkillMpCost(1)).append(")").toString();
 					} else if(optionIndex == 2) {
-						tooltipRight = new StringBuffer().append("射擊距離").append(GameState.getDodgeRate()).toString();
+						tooltipRight = new StringBuffer().append("射擊距離").append(GameState.getShotRange()).toString();
 					} else if(optionIndex == 3) {
-						tooltipRight = new StringBuffer().append(GameState.getCritRate()).append("%機率").append(GameState.getDamageBonus(100)).append("%ATK").toString();
+						tooltipRight = new StringBuffer().append(GameState.getCritRate()).append("%機率").append(GameState.getCritDamage(100)).append("%ATK").toString();
 					} else if(optionIndex == 4) {
-						tooltipRight = new StringBuffer().append(GameState.getArmorReduction(100)).append("%ATK").append(GameState.getBlockRate() / 20).append("秒昏迷狀態").toString();
+						tooltipRight = new StringBuffer().append(GameState.getStunShotPower(100)).append("%ATK").append(GameState.getStunDuration() / 20).append("秒昏迷狀態").toString();
 					} else if(optionIndex == 5) {
-						tooltipRight = new StringBuffer().append(GameState.getMaxStamina()).append("%機率").append(GameState.getHealAmount(100)).append("%ATK").toString();
+						tooltipRight = new StringBuffer().append(GameState.getMeleeHitChance()).append("%機率").append(GameState.getMeleeDamage(100)).append("%ATK").toString();
 					} else if(optionIndex == 6) {
-						tooltipRight = new StringBuffer().append(GameState.getMagicPower(100)).append("%ATK").toString();
+						tooltipRight = new StringBuffer().append(GameState.getPiercingShotPower(100)).append("%ATK").toString();
 					} else if(optionIndex == 7) {
-						tooltipRight = new StringBuffer().append(GameState.getSpellDamage(100)).append("%ATK").toString();
+						tooltipRight = new StringBuffer().append(GameState.getShotDamage(100)).append("%ATK").toString();
 					}
 				} else if(idx == 3) {
-					tooltipLeft = new StringBuffer().append("屬性 ").append(GameData.enemyTypes[GameState.bagIds[optionIndex]].attribute).toString();
-					tooltipRight = new StringBuffer().append("效果 ").append(GameData.enemyTypes[GameState.bagIds[optionIndex]].effect).toString();
+					tooltipLeft = new StringBuffer().append("屬性 ").append(GameData.bagItems[GameState.bagIds[optionIndex]].attribute).toString();
+					tooltipRight = new StringBuffer().append("效果 ").append(GameData.bagItems[GameState.bagIds[optionIndex]].effect).toString();
 				} else if(idx < 8) {
 					int slotType = idx - 4;
-					tooltipLeft = new StringBuffer().append("條件 ").append(GameData.shopItems[slotType][GameState.itemIds[slotType][optionIndex]].condition).toString();
-					tooltipRight = new StringBuffer().append("屬性 ").append(GameData.shopItems[slotType][GameState.itemIds[slotType][optionIndex]].description).toString();
+					tooltipLeft = new StringBuffer().append("條件 ").append(GameData.equipment[slotType][GameState.equipIds[slotType][optionIndex]].condition).toString();
+					tooltipRight = new StringBuffer().append("屬性 ").append(GameData.equipment[slotType][GameState.equipIds[slotType][optionIndex]].description).toString();
 				} else if(idx == 8) {
 					tooltipLeft = new StringBuffer().append(GameCanvas2.saveData[57]).append(" 隻").toString();
 					tooltipRight = "看見了!";
@@ -281,10 +281,10 @@ final class CharacterMenu extends EventAdapter {
 		} else if(slotType == 3) {
 			// Bag items with flag 8 cannot be used here. Items with flag 32 are applied but not
 			// removed, and their list is not redrawn.
-			if((GameData.enemyTypes[GameState.bagIds[direction]].flags & 8) == 0) {
+			if((GameData.bagItems[GameState.bagIds[direction]].flags & 8) == 0) {
 				GameState.applyItemEffect(GameState.bagIds[direction]);
 
-				if((GameData.enemyTypes[GameState.bagIds[direction]].flags & 32) == 0) {
+				if((GameData.bagItems[GameState.bagIds[direction]].flags & 32) == 0) {
 					ListBox lb;
 					int oldCount;
 					int newCount;
@@ -301,16 +301,16 @@ final class CharacterMenu extends EventAdapter {
 		} else {
 			if(slotType > 3 && slotType < 8) {
 				int idx = slotType - 4;
-				ItemData itemData = GameData.shopItems[idx][GameState.itemIds[idx][direction]];
+				ItemData itemData = GameData.equipment[idx][GameState.equipIds[idx][direction]];
 
 				// These are the same requirements onLayout uses to draw an item in red. Change
 				// both together.
-				if(slotType == 4 && (GameData.itemCounts[GameState.vitality] & itemData.flags) == 0 || GameState.levelIndex < itemData.reqLevel || GameState.attackBase < itemData.reqStrength || GameState.defenseBase < itemData.reqDexterity || GameState.agilityBase < itemData.reqIntelligence) {
+				if(slotType == 4 && (GameData.jobWeaponMasks[GameState.job] & itemData.flags) == 0 || GameState.level < itemData.reqLevel || GameState.strength < itemData.reqStrength || GameState.dexterity < itemData.reqDexterity || GameState.intelligence < itemData.reqIntelligence) {
 					return;
 				}
 
 				int oldEquip = GameState.equipped[idx];
-				GameState.equipped[idx] = GameState.itemIds[idx][direction];
+				GameState.equipped[idx] = GameState.equipIds[idx][direction];
 
 				// The old item goes back into the list before the new one is taken out. Each call
 				// returns the new count, so the list length stays in step.
@@ -321,21 +321,21 @@ final class CharacterMenu extends EventAdapter {
 				slots[slotType].setItemCount(GameState.removeItemEntry(idx, GameState.equipped[idx]));
 
 				if(oldEquip >= 0) {
-					if(GameState.vitality > 0) {
-						int oldFlags = GameData.shopItems[idx][oldEquip].flags;
-						int newFlags = GameData.shopItems[idx][GameState.equipped[idx]].flags;
+					if(GameState.job > 0) {
+						int oldFlags = GameData.equipment[idx][oldEquip].flags;
+						int newFlags = GameData.equipment[idx][GameState.equipped[idx]].flags;
 						// A change in the low three flag bits or in bits 8 to 11 reloads the
 						// level. Values 1 and 2 load each other's level and any other value loads
 						// itself. The popup and the reload cover the screen, so the menu, the
 						// cursor and lists 0 to 7 are repainted.
 						if((oldFlags & 7) != (newFlags & 7) || (oldFlags & 3840) != (newFlags & 3840)) {
 							DialogBox.showMessage("武器交替中…", 0);
-							if(GameState.vitality == 1) {
+							if(GameState.job == 1) {
 								GameCanvas2.canvasInstance.doJob(2);
-							} else if(GameState.vitality == 2) {
+							} else if(GameState.job == 2) {
 								GameCanvas2.canvasInstance.doJob(1);
 							} else {
-								GameCanvas2.canvasInstance.doJob(GameState.vitality);
+								GameCanvas2.canvasInstance.doJob(GameState.job);
 							}
 
                             SelectorPanel menu;
@@ -381,60 +381,60 @@ final class CharacterMenu extends EventAdapter {
 
 	public final void onScroll(int slotType, int row, int delta) {
 		if(slotType == 0) {
-			// Points come from Player.exp, which must stay between 0 and the pool captured on
+			// Points come from GameState.statPoints, which must stay between 0 and the pool captured on
 			// open. For example, with a pool of 5 and exp 5, delta +1 leaves 4, while delta -1
 			// would make 6 and is refused.
-			if(freeStatPoints <= 0 || GameState.exp - delta < 0 || GameState.exp - delta > freeStatPoints) {
+			if(freeStatPoints <= 0 || GameState.statPoints - delta < 0 || GameState.statPoints - delta > freeStatPoints) {
 				return;
 			}
 
 			// Each row refuses a refund that would drop its stat below the value captured on open.
 			if(row == 0) {
-				if(GameState.attackBase + delta < minStr) {
+				if(GameState.strength + delta < minStr) {
 					return;
 				}
 
-				GameState.intelligence += delta;
+				GameState.baseStrength += delta;
 
 			} else if(row == 1) {
-				if(GameState.defenseBase + delta < minDex) {
+				if(GameState.dexterity + delta < minDex) {
 					return;
 				}
 
-				GameState.wisdom += delta;
+				GameState.baseDexterity += delta;
 			} else if(row == 2) {
-				if(GameState.agilityBase + delta < minInt) {
+				if(GameState.intelligence + delta < minInt) {
 					return;
 				}
 
-				GameState.luck += delta;
+				GameState.baseIntelligence += delta;
 			} else if(row == 3) {
-				if(GameState.strengthExp + delta < minHp) {
+				if(GameState.hpPoints + delta < minHp) {
 					return;
 				}
 
-				GameState.strengthExp += delta;
+				GameState.hpPoints += delta;
 			} else if(row == 4) {
-				if(GameState.dexterityExp + delta < minMp) {
+				if(GameState.mpPoints + delta < minMp) {
 					return;
 				}
 
-				GameState.dexterityExp += delta;
+				GameState.mpPoints += delta;
 			}
 
-			GameState.exp -= delta;
+			GameState.statPoints -= delta;
 			GameState.recalcStats();
 
 		} else {
-			// Only list 2 draws on the upgrade pool, Player.level, with the same bounds as above.
-			// The upper limit per row comes from GameData.menuIds.
-			if(slotType != 2 || freeUpgradePoints <= 0 || GameState.level - delta < 0 || GameState.level - delta > freeUpgradePoints) {
+			// Only list 2 draws on the upgrade pool, GameState.skillPoints, with the same bounds as above.
+			// The upper limit per row comes from GameData.skillMaxLevels.
+			if(slotType != 2 || freeUpgradePoints <= 0 || GameState.skillPoints - delta < 0 || GameState.skillPoints - delta > freeUpgradePoints) {
 				return;
 			}
 
-			if(GameState.statValues[row] + delta >= statValues[slots[2].selectedIndex] && GameState.statValues[slots[2].selectedIndex] + delta <= GameData.menuIds[slots[2].selectedIndex]) {
-				GameState.statValues[row] += delta;
-				GameState.level -= delta;
+			if(GameState.skillLevels[row] + delta >= statValues[slots[2].selectedIndex] && GameState.skillLevels[slots[2].selectedIndex] + delta <= GameData.skillMaxLevels[slots[2].selectedIndex]) {
+				GameState.skillLevels[row] += delta;
+				GameState.skillPoints -= delta;
 				GameState.recalcStats();
 			}
 		}
@@ -446,39 +446,39 @@ final class CharacterMenu extends EventAdapter {
 	public final void onZoom(int slotType, int row, int key) {
 		if(slotType == 2 && (key == 7 || key == 9)) {
 
-			// Rows whose menuFlags entry is 0 cannot take a hotkey.
-			if(GameData.menuFlags[row] == 0) {
+			// Rows whose skillHotkeyable entry is 0 cannot take a hotkey.
+			if(GameData.skillHotkeyable[row] == 0) {
 				return;
 			}
 
 			// Each hotkey, 7 or 9 for skills and 1 or 3 for bag items, belongs to at most one
 			// entry. The current holder is cleared before the new row is set, so giving a row its
 			// own key again keeps it.
-			for(int idx = 0; idx < GameState.skillPoints; ++idx) {
-				if(GameState.slotTypes[idx] == key) {
-					GameState.slotTypes[idx] = 0;
+			for(int idx = 0; idx < GameState.skillCount; ++idx) {
+				if(GameState.skillHotkeys[idx] == key) {
+					GameState.skillHotkeys[idx] = 0;
 					break;
 				}
 			}
 
-			GameState.slotTypes[row] = key;
-			GameState.findSpecialSlots();
+			GameState.skillHotkeys[row] = key;
+			GameState.findHotkeySkills();
 			slots[slotType].requestRedraw(false);
 		} else if(slotType == 3 && (key == 1 || key == 3)) {
 
-			if((GameData.enemyTypes[GameState.bagIds[row]].flags & 8) != 0) {
+			if((GameData.bagItems[GameState.bagIds[row]].flags & 8) != 0) {
 				GameCanvas2.showMessage("無法分配快速鍵的道具。", 0);
 				return;
 			}
 
 			for(int idx = 0; idx < GameState.bagCount; ++idx) {
-				if(GameState.bagFlags[idx] == key) {
-					GameState.bagFlags[idx] = 0;
+				if(GameState.bagHotkeys[idx] == key) {
+					GameState.bagHotkeys[idx] = 0;
 					break;
 				}
 			}
 
-			GameState.bagFlags[row] = key;
+			GameState.bagHotkeys[row] = key;
 			slots[slotType].requestRedraw(false);
 		}
 	}
@@ -507,19 +507,19 @@ final class CharacterMenu extends EventAdapter {
 
 			if(row == 0) {
 				StrTypeTooltip = "STR";
-				StrDigit = GameState.attackBase;
+				StrDigit = GameState.strength;
 			} else if(row == 1) {
 				StrTypeTooltip = "DEX";
-				StrDigit = GameState.defenseBase;
+				StrDigit = GameState.dexterity;
 			} else if(row == 2) {
 				StrTypeTooltip = "INT";
-				StrDigit = GameState.agilityBase;
+				StrDigit = GameState.intelligence;
 			} else if(row == 3) {
 				StrTypeTooltip = "HP";
-				StrDigit = GameState.strengthExp;
+				StrDigit = GameState.hpPoints;
 			} else if(row == 4) {
 				StrTypeTooltip = "MP";
-				StrDigit = GameState.dexterityExp;
+				StrDigit = GameState.mpPoints;
 			}
 
 			GameCanvas2.graphics.drawString(StrTypeTooltip, x, itemHeight, 20);
@@ -531,58 +531,58 @@ final class CharacterMenu extends EventAdapter {
 			if(GameState.equipped[row] < 0) {
 				GameCanvas2.graphics.drawString("無裝備", x + 14, itemHeight, 20);
 			} else {
-				GameCanvas2.graphics.drawString(GameData.shopItems[row][GameState.equipped[row]].name, x + 14, itemHeight, 20);
+				GameCanvas2.graphics.drawString(GameData.equipment[row][GameState.equipped[row]].name, x + 14, itemHeight, 20);
 			}
 		} else if(slotType == 2) {
 			// Pixels per point. For example, a row 116 wide leaves 100 after the 16-pixel icon,
-			// and a maximum of 10 gives 10 pixels per point. menuIds[row] must not be zero.
-			StrDigit = (idx1 - x - 16) / GameData.menuIds[row];
+			// and a maximum of 10 gives 10 pixels per point. skillMaxLevels[row] must not be zero.
+			StrDigit = (idx1 - x - 16) / GameData.skillMaxLevels[row];
 			if(focused && highlighted && freeUpgradePoints > 0) {
 				GameCanvas2.graphics.setColor(11983786);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + 2, GameData.menuIds[row] * StrDigit, height - 4);
+				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + 2, GameData.skillMaxLevels[row] * StrDigit, height - 4);
 				GameCanvas2.graphics.setColor(16749056);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + 2, GameState.statValues[row] * StrDigit, 3);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + height - 4 - 1, GameState.statValues[row] * StrDigit, 3);
+				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + 2, GameState.skillLevels[row] * StrDigit, 3);
+				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + height - 4 - 1, GameState.skillLevels[row] * StrDigit, 3);
 				GameCanvas2.graphics.setColor(16758272);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + 5, GameState.statValues[row] * StrDigit, height - 10);
+				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + 5, GameState.skillLevels[row] * StrDigit, height - 10);
 			} else {
 				GameCanvas2.graphics.setColor(37546);
-				CommonUtil.drawRect(GameCanvas2.graphics, x, y + 2, GameData.menuIds[row] * StrDigit, height - 4);
-				CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, x, y + 2, GameData.menuIds[row] * StrDigit, height - 4, 16758442);
+				CommonUtil.drawRect(GameCanvas2.graphics, x, y + 2, GameData.skillMaxLevels[row] * StrDigit, height - 4);
+				CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, x, y + 2, GameData.skillMaxLevels[row] * StrDigit, height - 4, 16758442);
 				GameCanvas2.graphics.setColor(7190186);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 1, y + 2 + 1, GameState.statValues[row] * StrDigit - 2, 2);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 1, y + height - 5, GameState.statValues[row] * StrDigit - 2, 2);
+				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 1, y + 2 + 1, GameState.skillLevels[row] * StrDigit - 2, 2);
+				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 1, y + height - 5, GameState.skillLevels[row] * StrDigit - 2, 2);
 				GameCanvas2.graphics.setColor(9624490);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 1, y + 5, GameState.statValues[row] * StrDigit - 2, height - 10);
+				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 1, y + 5, GameState.skillLevels[row] * StrDigit - 2, height - 10);
 			}
 
 			GameCanvas2.graphics.setColor(0);
-			GameCanvas2.graphics.drawString(GameData.menuNames[row], x + 5, itemHeight, 20);
+			GameCanvas2.graphics.drawString(GameData.skillNames[row], x + 5, itemHeight, 20);
 			GameCanvas2.clipCanvas.drawRegion(idx1 - 16, iconImageHeight, this.statBarIcons, 8, 0, 16, 12);
 			// Small marks show which row holds hotkey 7 or 9. The bag list below does the same for
 			// keys 1 and 3.
-			if(GameState.slotTypes[row] == 7) {
+			if(GameState.skillHotkeys[row] == 7) {
 				GameCanvas2.clipCanvas.drawRegion(x, y, this.markIcons, 10, 0, 5, 7);
-			} else if(GameState.slotTypes[row] == 9) {
+			} else if(GameState.skillHotkeys[row] == 9) {
 				GameCanvas2.clipCanvas.drawRegion(x, y, this.markIcons, 15, 0, 5, 7);
 			}
 		} else if(slotType == 3) {
-			GameCanvas2.clipCanvas.drawRegion(x, iconImageHeight, GameCanvas2.itemImage, 13 * GameData.enemyTypes[GameState.bagIds[row]].iconIndex, 0, 13, 12);
-			if(GameState.bagFlags[row] == 0) {
+			GameCanvas2.clipCanvas.drawRegion(x, iconImageHeight, GameCanvas2.itemImage, 13 * GameData.bagItems[GameState.bagIds[row]].iconIndex, 0, 13, 12);
+			if(GameState.bagHotkeys[row] == 0) {
 				GameCanvas2.graphics.setColor(0);
 			} else {
 				GameCanvas2.graphics.setColor(18858);
 			}
 
-			GameCanvas2.graphics.drawString(new StringBuffer().append(GameData.enemyTypes[GameState.bagIds[row]].name).append(" ").append(GameState.bagQuantities[row]).toString(), x + 14, itemHeight, 20);
-			if(GameState.bagFlags[row] == 1) {
+			GameCanvas2.graphics.drawString(new StringBuffer().append(GameData.bagItems[GameState.bagIds[row]].name).append(" ").append(GameState.bagQuantities[row]).toString(), x + 14, itemHeight, 20);
+			if(GameState.bagHotkeys[row] == 1) {
 				GameCanvas2.clipCanvas.drawRegion(x, y, this.markIcons, 0, 0, 5, 7);
-			} else if(GameState.bagFlags[row] == 3) {
+			} else if(GameState.bagHotkeys[row] == 3) {
 				GameCanvas2.clipCanvas.drawRegion(x, y, this.markIcons, 5, 0, 5, 7);
 			}
 		} else if(slotType < 8) {
 			itemType = slotType - 4;
-			item = GameData.shopItems[itemType][GameState.itemIds[itemType][row]];
+			item = GameData.equipment[itemType][GameState.equipIds[itemType][row]];
 			if(itemType == 0) {
 				int level;
 				// Bits 8 to 11 select the weapon icon. For example, flags 0x200 gives level 2,
@@ -596,13 +596,13 @@ final class CharacterMenu extends EventAdapter {
 				GameCanvas2.clipCanvas.drawRegion(x, iconImageHeight, GameCanvas2.equipImage, itemType * 13, 0, 13, 12);
 			}
 
-			if(slotType == 4 && (GameData.itemCounts[GameState.vitality] & item.flags) == 0 || GameState.levelIndex < item.reqLevel || GameState.attackBase < item.reqStrength || GameState.defenseBase < item.reqDexterity || GameState.agilityBase < item.reqIntelligence) {
+			if(slotType == 4 && (GameData.jobWeaponMasks[GameState.job] & item.flags) == 0 || GameState.level < item.reqLevel || GameState.strength < item.reqStrength || GameState.dexterity < item.reqDexterity || GameState.intelligence < item.reqIntelligence) {
 				GameCanvas2.graphics.setColor(16711680);
 			} else {
 				GameCanvas2.graphics.setColor(0);
 			}
 
-			GameCanvas2.graphics.drawString(new StringBuffer().append(item.name).append(" ").append(GameState.itemQuantities[itemType][row]).toString(), x + 14, itemHeight, 20);
+			GameCanvas2.graphics.drawString(new StringBuffer().append(item.name).append(" ").append(GameState.equipQuantities[itemType][row]).toString(), x + 14, itemHeight, 20);
 		} else if(GameCanvas2.saveData[this.flagIndexes[row]] > 0) {
 			GameCanvas2.clipCanvas.drawRegion(x, iconImageHeight, GameCanvas2.equipImage, 117, 0, 13, 12);
 			GameCanvas2.graphics.setColor(0);

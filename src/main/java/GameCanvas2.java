@@ -334,7 +334,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    /**
     * Reads the bundled /saveN.dat resource rather than the record store; playGame uses this path
-    * when newGame is set. The ag.r and ag.s values read here are printed and then set to 100.
+    * when newGame is set. The GameState.attack and GameState.defense values read here are printed and then set to
+    * 100.
     */
    private boolean loadGame(int slot) {
 
@@ -371,7 +372,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       Thread.yield();
       this.enterMap(mapFile, mapStart, 0, 0, false, true, true, true);
       Thread.yield();
-      GameCanvas2.loadCharacter(GameState.vitality);
+      GameCanvas2.loadCharacter(GameState.job);
       Thread.yield();
       GameCanvas2.facingLeft = false;
       GameCanvas2.heroState = -1;
@@ -417,7 +418,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          Thread.yield();
          this.enterMap(mapFile, mapStart, 0, 0, false, true, true, true);
          Thread.yield();
-         GameCanvas2.loadCharacter(GameState.vitality);
+         GameCanvas2.loadCharacter(GameState.job);
          Thread.yield();
          GameCanvas2.facingLeft = false;
          GameCanvas2.heroState = -1;
@@ -436,13 +437,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       try {
          String fileName = new StringBuffer().append("/save").append(saveIdx).append(".dat").toString();
 
-         // The first value written is 640, plus 8 per entry counted in ag.z, plus 12 per ag.C; z
-         // summing to 10 with C at 5 gives 780. With the four slot fields, that makes the five
+         // The first value written is 640, plus 8 per entry counted in
+         // GameState.equipCounts, plus 12 per GameState.bagCount; counts summing to 10 with 5 bag
+         // entries give 780. With the four slot fields, that makes the five
          // values both loaders skip.
          PacketWriter byteStream;
          int mapId;
 
-         (byteStream = new PacketWriter()).writeInt(640 + (GameState.itemCounts[0] + GameState.itemCounts[1] + GameState.itemCounts[2] + GameState.itemCounts[3] << 3) + GameState.bagCount * 12);
+         (byteStream = new PacketWriter()).writeInt(640 + (GameState.equipCounts[0] + GameState.equipCounts[1] + GameState.equipCounts[2] + GameState.equipCounts[3] << 3) + GameState.bagCount * 12);
 
          // progress stage derived from the story flags
          if (saveData[12] == 0) {
@@ -472,8 +474,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          SaveManager.slots[saveIdx].x = mapId;
 
-         SaveManager.slots[saveIdx].y = GameState.levelIndex;
-         SaveManager.slots[saveIdx].width = GameState.strength;
+         SaveManager.slots[saveIdx].y = GameState.level;
+         SaveManager.slots[saveIdx].width = GameState.exp;
          // playStart is not reset here, so each save adds the full time since the last load to the
          // stored total.
          SaveManager.slots[saveIdx].height = savedPlayTime + (int) ((System.currentTimeMillis() - playStart) / 1000L); //total play time
@@ -602,9 +604,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       SpriteBank.clear();
       int weaponType = 0;
       if (GameState.equipped[0] >= 0) {
-         // The weapon type is bits 8 to 11 of the equipped item's n. With nothing equipped
-         // (ag.y[0] < 0), type 0 is used.
-         weaponType = (GameData.shopItems[0][GameState.equipped[0]].flags & 0xf00) >> 8;
+         // The weapon type is bits 8 to 11 of the equipped item's flags. With nothing equipped
+         // (equipped[0] < 0), type 0 is used.
+         weaponType = (GameData.equipment[0][GameState.equipped[0]].flags & 0xf00) >> 8;
       }
       ResourceReader pack;
       int packCount = (pack = new ResourceReader(new StringBuffer().append("char").append(charSet).append(job).append(".gsp").toString())).readInt();
@@ -693,19 +695,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       }
       effectPack.close();
       System.gc();
-      GameState.vitality = job;
-      // Job 0 sets ag.G to 0, jobs 1-2 to 4, 3-4 to 6, and 5-6 to 8. A job of 7 or more leaves it
+      GameState.job = job;
+      // Job 0 sets skillCount to 0, jobs 1-2 to 4, 3-4 to 6, and 5-6 to 8. A job of 7 or more leaves it
       // unchanged.
       if (job == 0) {
-         GameState.skillPoints = 0;
-      } else if (GameState.vitality < 3) {
-         GameState.skillPoints = 4;
-      } else if (GameState.vitality < 5) {
-         GameState.skillPoints = 6;
-      } else if (GameState.vitality < 7) {
-         GameState.skillPoints = 8;
+         GameState.skillCount = 0;
+      } else if (GameState.job < 3) {
+         GameState.skillCount = 4;
+      } else if (GameState.job < 5) {
+         GameState.skillCount = 6;
+      } else if (GameState.job < 7) {
+         GameState.skillCount = 8;
       }
-      GameState.findSpecialSlots();
+      GameState.findHotkeySkills();
    }
 
    /**
@@ -973,7 +975,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          // First call only. heroY drops onto the ground below, but no lower than the bottom of the
          // view. stateSub, the grave's Y, starts at the top of the view and falls at jump speeds
-         // until it reaches heroY. Jobs above 0 get ag.b set back to o.c[ag.a_2].
+         // until it reaches heroY. Jobs above 0 get GameState.exp set back to
+         // GameData.expTable[GameState.level].
          heroState = 6;
          stateTick = 0;
          stateCounter = GameCanvas2.jumpSteps.length - GameCanvas2.frameStep;
@@ -985,8 +988,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          GameCanvas2.attacking = false;
          KeyState.clearKeys();
          GameCanvas2.inputLocked = true;
-         if (GameState.vitality > 0) {
-            GameState.strength = GameData.expTable[GameState.levelIndex];
+         if (GameState.job > 0) {
+            GameState.exp = GameData.expTable[GameState.level];
          }
       }
    }
@@ -1032,7 +1035,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // All attack parameters are fixed on the first tick. Kind 17 skips this setup and uses its
       // own three-stage animation below.
       if (attackTick == 0 && attackKind != 17) {
-         if (GameState.vitality > 0 && attackKind == 0) {
+         if (GameState.job > 0 && attackKind == 0) {
             attackKind = 1;
          }
          attackRange = 16;
@@ -1053,19 +1056,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          }
          hitFrame = 4;
          hitEnd = 8;
-         if (GameState.vitality == 0) {
+         if (GameState.job == 0) {
             attackEnd = 24;
          } else {
-            // Job 0 always recovers after 24 ticks; other jobs take the length from ag.k with the
-            // current shotDelay.
-            attackEnd = GameState.getEscapeRate(shotDelay);
+            // Job 0 always recovers after 24 ticks; other jobs take the length from getAttackEnd with
+            // the current shotDelay.
+            attackEnd = GameState.getAttackEnd(shotDelay);
          }
       }
       if (attackKind == 17) {
          if (attackTick == 0) {
             // Kind 17 returns false before anything is spent when the cost is not covered, so
             // beginAttack leaves attacking false.
-            int cost = GameState.getHitChance(1);
+            int cost = GameState.getSkillMpCost(1);
             if (GameState.mp < cost) {
                return false;
             }
@@ -1082,17 +1085,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          attackTick += frameStep;
          if (attackTick >= 6) {
             attacking = false;
-            shotDelay = GameState.getCarryLimit();
+            shotDelay = GameState.getHasteDuration();
          }
       } else {
          if (attackTick == 0) {
             int cost = 0;
             if (attackKind == 16) {
-               cost = GameState.getHitChance(0);
+               cost = GameState.getSkillMpCost(0);
             } else if (attackKind == 20) {
-               cost = GameState.getHitChance(4);
+               cost = GameState.getSkillMpCost(4);
             } else if (attackKind == 22) {
-               cost = GameState.getHitChance(6);
+               cost = GameState.getSkillMpCost(6);
             }
             if (GameState.mp >= cost) {
                GameState.restoreMp(-cost);
@@ -1145,10 +1148,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         Shot shot;
                         (shot = new Shot()).damage = -1;
                         shot.speed = GameCanvas2.frameStep << 3;
-                        shot.range = (GameCanvas2.bossController == null) ? GameState.getDodgeRate() : 80;
+                        shot.range = (GameCanvas2.bossController == null) ? GameState.getShotRange() : 80;
                         shot.kind = GameCanvas2.attackKind;
                         shot.effect = 0;
-                        shot.weaponFlags = GameData.shopItems[0][GameState.equipped[0]].flags;
+                        shot.weaponFlags = GameData.equipment[0][GameState.equipped[0]].flags;
                         shot.x = GameCanvas2.heroX;
                         shot.y = GameCanvas2.heroY;
                         shot.facingLeft = GameCanvas2.facingLeft;
@@ -1162,18 +1165,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   }
                } else {
                   final int hitX = GameCanvas2.heroX + (GameCanvas2.facingLeft ? (-GameCanvas2.attackRange) : 16);
-                  final int crit = GameState.getMaxStamina();
-                  final int dmg = GameState.getHealAmount(GameState.attack) + 10;
+                  final int crit = GameState.getMeleeHitChance();
+                  final int dmg = GameState.getMeleeDamage(GameState.attack) + 10;
                   for (int idx = 0; idx < MapManager.monsterSlotCount; ++idx) {
                      if (MapManager.monsterSprites[idx].hitTest(hitX, GameCanvas2.heroY - 24, GameCanvas2.attackRange, 24)) {
-                        // A roll below ag.g() percent applies dmg; otherwise the monster's c() is
-                        // called instead.
+                        // A roll below getMeleeHitChance() percent applies dmg; otherwise the
+                        // monster's miss() is called instead.
                         if (CommonUtil.nextRandom() % 100 < crit) {
                            MapManager.monsterSprites[idx].takeDamage(dmg, true, GameCanvas2.facingLeft);
                         } else {
                            MapManager.monsterSprites[idx].miss();
                         }
-                        if (GameState.vitality == 0) {
+                        if (GameState.job == 0) {
                            // Job 0 strikes only the first monster found in range; other jobs
                            // strike every monster in the box.
                            break;
@@ -1618,7 +1621,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                            startJump(1); //jump left
                      }
                   } else {
-                     GameState.useBagFlag(1);
+                     GameState.useBagHotkey(1);
                   }
                } else if (KeyState.m_bKey3) {
                   KeyState.m_bKey3 = false;
@@ -1630,7 +1633,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                            startJump(2);
                      }
                   } else {
-                     GameState.useBagFlag(3);
+                     GameState.useBagHotkey(3);
                   }
                } else if (KeyState.m_bKey7) {
                   switch (heroState) {
@@ -1638,12 +1641,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      case 1:
                      case 2:
                      case 3:
-                        if (GameState.weaponSlot < 0) {
+                        if (GameState.key7Skill < 0) {
                            break;
                         }
-                        if (GameState.statValues[GameState.weaponSlot] > 0) {
+                        if (GameState.skillLevels[GameState.key7Skill] > 0) {
                            resetAnim();
-                           beginAttack(GameState.weaponSlot | 16);
+                           beginAttack(GameState.key7Skill | 16);
                         }
                         break;
                   }
@@ -1653,12 +1656,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      case 1:
                      case 2:
                      case 3:
-                        if (GameState.shieldSlot < 0) {
+                        if (GameState.key9Skill < 0) {
                            break;
                         }
-                        if (GameState.statValues[GameState.shieldSlot] > 0) {
+                        if (GameState.skillLevels[GameState.key9Skill] > 0) {
                            resetAnim();
-                           beginAttack(GameState.shieldSlot | 16);
+                           beginAttack(GameState.key9Skill | 16);
                         }
                         break;
                   }
@@ -1943,24 +1946,25 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      // Damage is rolled once, on the first moving frame, and reused for every
                      // later hit by the same shot.
                      if (shot.damage < 0) { // damage not computed yet
-                        // Base power is twice ag.r, cut to 70 % for odd jobs: ag.r 50 gives 100,
-                        // or 70. Kind 16 doubles it and adds 8 per started third of ag.H[0] + 1,
-                        // so H[0] 4 adds 16. Kind 16 also never takes the extra ag.l roll below.
+                        // Base power is twice attack, cut to 70 % for odd jobs: attack 50 gives 100,
+                        // or 70. Kind 16 doubles it and adds 8 per started third of
+                        // skillLevels[0] + 1, so level 4 adds 16. Kind 16 also never takes the
+                        // extra getCritRate roll below.
                         int power = GameState.attack << 1;
-                        if ((GameState.vitality & 0x1) > 0) {
+                        if ((GameState.job & 0x1) > 0) {
                            power = power * 70 / 100;
                         }
                         if (shot.kind == 16) {
-                           power = (power << 1) + ((GameState.statValues[0] + 2) / 3 << 3);
+                           power = (power << 1) + ((GameState.skillLevels[0] + 2) / 3 << 3);
                         } else if (shot.kind == 20) {
-                           power = GameState.getArmorReduction(power);
-                           shot.effect = GameState.getBlockRate();
+                           power = GameState.getStunShotPower(power);
+                           shot.effect = GameState.getStunDuration();
                         } else if (shot.kind == 22) {
-                           power = GameState.getMagicPower(power);
+                           power = GameState.getPiercingShotPower(power);
                         }
-                        int damage = GameState.getSpellDamage(power);
+                        int damage = GameState.getShotDamage(power);
                         if (shot.kind != 16 && CommonUtil.nextRandom() % 100 < GameState.getCritRate()) {
-                           damage = GameState.getDamageBonus(damage);
+                           damage = GameState.getCritDamage(damage);
                         }
                         shot.damage = damage;
                      }
@@ -1975,9 +1979,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         for (int idx = 0; idx < MapManager.monsterSlotCount; ++idx) {
                            if (MapManager.monsterSprites[idx].hitTest(hitX - 8, hitY - 8, 16, 16)) {
                               final Actor2 target = MapManager.monsterSprites[idx];
-                              // The ratio is (ag.t + 100) * 100 over the target's h value. For
-                              // example, ag.t 20 against h 150 gives 80.
-                              int hitChance = CommonUtil.min(CommonUtil.max((GameState.dodge + 100) * 100 / GameData.units[target.unitId].evasion, 20), 100);
+                              // The ratio is (accuracy + 100) * 100 over the unit's evasion. For
+                              // example, accuracy 20 against evasion 150 gives 80.
+                              int hitChance = CommonUtil.min(CommonUtil.max((GameState.accuracy + 100) * 100 / GameData.units[target.unitId].evasion, 20), 100);
                               if (CommonUtil.nextRandom() % 100 < hitChance) {
                                  MapManager.monsterSprites[idx].lastShot = shot;
                                  MapManager.monsterSprites[idx].takeDamage(shot.damage, true, shot.facingLeft);
@@ -2276,9 +2280,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      // missed.
                      blockAction();
                      final Actor2 attacker = MapManager.monsterSprites[idx];
-                     final int evade = GameState.critChance;
-                     // Hit chance in percent from 100 times the monster's g over ag.u. For g 30
-                     // and ag.u 60 the ratio is 50.
+                     final int evade = GameState.evasion;
+                     // Hit chance in percent from 100 times the unit's accuracy over the hero's
+                     // evasion. For accuracy 30 and evasion 60 the ratio is 50.
                      int hitChance = CommonUtil.min(CommonUtil.max(100 * GameData.units[attacker.unitId].accuracy / evade, 20), 100);
                      if (CommonUtil.nextRandom() % 100 < hitChance) {
                         int damage;
@@ -2305,8 +2309,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             // fell off the bottom of the map
             if (heroY - 30 >= mapPixelH) {
                // Runs only once the whole 30 px tall body is below the map. The hero returns to
-               // the t.d point and -(ag.e_2 >> 2) goes to ag.g, the same call contact damage uses
-               // (ag.e_2 200 gives -50). blockAction then grants its 60-tick grace.
+               // the entry point of currentMapLevel and -(maxHp >> 2) goes to restoreHp, the same call
+               // contact damage uses (maxHp 200 gives -50). blockAction then grants its 60-tick grace.
                heroX = (int) MapManager.getItemId(MapManager.currentMapLevel);
                heroY = (int) (MapManager.getItemId(MapManager.currentMapLevel) >> 32);
 
@@ -2315,7 +2319,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                blockAction();
                resetAnim();
             }
-            // An ag.f of zero or less starts the ghost sequence. Later calls only advance its
+            // An hp of zero or less starts the ghost sequence. Later calls only advance its
             // timer.
             if (GameState.hp <= 0) {
                startGhost();
@@ -2409,13 +2413,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          if ((tableIdx = (menuTabs = menu.mainMenu).selected) == 0) {
             if (menu.freeStatPoints > 0) {
-               level = GameState.exp;
+               level = GameState.statPoints;
             }
          } else if (tableIdx == 2 && menu.freeUpgradePoints > 0) {
-            level = GameState.level;
+            level = GameState.skillPoints;
          }
-         // The badge shows ag.w on tab 0 or ag.x on tab 2 while the menu's g or h is positive. Its
-         // width is the text width plus 8 px.
+         // The badge shows GameState.statPoints on tab 0 or GameState.skillPoints on tab 2 while the
+         // menu's freeStatPoints or freeUpgradePoints is positive. Its width is the text width plus 8 px.
          if (level >= 0) { // counter badge beside the tab
 
             String strKind = Integer.toString(level);
@@ -2665,8 +2669,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          HealthBar.drawBar(HealthBar.fillMax, HealthBar.fillValue, GameState.mp, GameState.maxMp, 65535, 56319);
          clipCanvas.drawRegion(HealthBar.fillMax + 3, HealthBar.top, HealthBar.frameImage, 11, 0, 12, 7);
          // The exp bar shows progress within the current level. With thresholds 100 and 250 and
-         // ag.b at 160, it shows 60 of 150.
-         HealthBar.drawBar(HealthBar.barColor, HealthBar.reserved, GameState.strength - GameData.expTable[GameState.levelIndex], GameData.expTable[1 + GameState.levelIndex] - GameData.expTable[GameState.levelIndex], 16776960, 16758272);
+         // exp at 160, it shows 60 of 150.
+         HealthBar.drawBar(HealthBar.barColor, HealthBar.reserved, GameState.exp - GameData.expTable[GameState.level], GameData.expTable[1 + GameState.level] - GameData.expTable[GameState.level], 16776960, 16758272);
          clipCanvas.drawRegion(HealthBar.barColor + 3, HealthBar.top, HealthBar.frameImage, 23, 0, 13, 7);
          expandDirty(HealthBar.fillColor, HealthBar.top, HealthBar.width, HealthBar.height);
          HealthBar.active = false;
@@ -3301,18 +3305,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       SpriteBank.effects = new Frame[16];
       SpriteBank.sounds = new byte[8][];
       GameState.equipped = new int[4];
-      GameState.itemCounts = new int[4];
-      GameState.itemIds = new int[4][];
-      GameState.itemQuantities = new int[4][];
+      GameState.equipCounts = new int[4];
+      GameState.equipIds = new int[4][];
+      GameState.equipQuantities = new int[4][];
       for (int idx = 0; idx < 4; idx++) {
-         GameState.itemIds[idx] = new int[30];
-         GameState.itemQuantities[idx] = new int[30];
+         GameState.equipIds[idx] = new int[30];
+         GameState.equipQuantities[idx] = new int[30];
       }
       GameState.bagIds = new int[30];
       GameState.bagQuantities = new int[30];
-      GameState.bagFlags = new int[30];
-      GameState.statValues = new int[8];
-      GameState.slotTypes = new int[8];
+      GameState.bagHotkeys = new int[30];
+      GameState.skillLevels = new int[8];
+      GameState.skillHotkeys = new int[8];
       MonsterImages.monsterCount = 48;
       MonsterImages.frames = new Image[48][];
       MonsterImages.mirroredFrames = new Image[48][];
@@ -3939,7 +3943,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    public static int getLevel() {
-      return GameState.levelIndex;
+      return GameState.level;
    }
 
    public static void setKeyState(int interaction, int state) {
@@ -4051,28 +4055,28 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
       boolean lvUp;
 
-      // Experience counts double. The loop climbs levels while ag.b reaches the next threshold and
-      // stops at the maximum o.b, where ag.b is pinned to that level's threshold. Growth is
+      // Experience counts double. The loop climbs levels while exp reaches the next threshold and
+      // stops at GameData.maxLevel, where exp is pinned to that level's threshold. Growth is
       // applied once, using the final level, even after several levels.
       int gained = exp + exp;
 
-      if (GameState.levelIndex < GameData.maxLevel) {
-         GameState.strength = GameState.strength + gained;
+      if (GameState.level < GameData.maxLevel) {
+         GameState.exp = GameState.exp + gained;
          HealthBar.active = true;
          int level;
-         for (level = GameState.levelIndex; level != GameData.maxLevel && GameState.strength >= GameData.expTable[level + 1]; ++level) {
+         for (level = GameState.level; level != GameData.maxLevel && GameState.exp >= GameData.expTable[level + 1]; ++level) {
          }
-         if (level > GameState.levelIndex) {
-            GameState.levelIndex = level;
+         if (level > GameState.level) {
+            GameState.level = level;
             if (level == GameData.maxLevel) {
-               GameState.strength = GameData.expTable[GameState.levelIndex];
+               GameState.exp = GameData.expTable[GameState.level];
             }
 
-            // Example: level 10 with ag.m_2 at 17 adds 5 + 21 / 7 = 8 to ag.d.
-            GameState.maxHpBase += GameState.levelIndex / 2 + (GameState.attackBase - 10) * 3 / 7;
-            GameState.maxMpBase += (GameState.levelIndex << 1) / 5 + (GameState.agilityBase - 10) * 3 / 7;
-            GameState.exp += 3;
-            if (GameState.vitality > 0) GameState.level += 2;
+            // Example: level 10 with strength 17 adds 5 + 21 / 7 = 8 to maxHpBase.
+            GameState.maxHpBase += GameState.level / 2 + (GameState.strength - 10) * 3 / 7;
+            GameState.maxMpBase += (GameState.level << 1) / 5 + (GameState.intelligence - 10) * 3 / 7;
+            GameState.statPoints += 3;
+            if (GameState.job > 0) GameState.skillPoints += 2;
             GameState.recalcStats();
             lvUp = true;
          } else {

@@ -9,24 +9,24 @@ final class GameData {
     /** expTable[i] is the exp at which level i starts; it runs to maxLevel + 1. */
     public static int[] expTable;
     /** Equipment per slot type: 0 weapon, 1 hat, 2 armour, 3 shoes. */
-    public static ItemData[][] shopItems;
+    public static ItemData[][] equipment;
     /** The bag items, indexed by the ids GameState.applyItemEffect knows. */
-    public static ItemData[] enemyTypes;
+    public static ItemData[] bagItems;
     /** 144 world-map cells in rows of 16: kind in bits 0-2, visited in bit 3. */
     public static byte[] worldMap;
     /** Destinations to pick on the world map: x is the cell, y the entry point. */
     public static Rect[] worldPoints;
     /** Per job, the mask of weapon flag bits 0-2 that job may equip. */
-    public static int[] itemCounts;
+    public static int[] jobWeaponMasks;
     /** Per job, its name. */
-    public static String[] itemNames;
+    public static String[] jobNames;
     /** Per skill row: maximum points, hotkey allowed (non-zero), name and description. */
-    public static int[] menuIds;
-    public static int[] menuFlags;
-    public static String[] menuNames;
-    public static String[] menuTexts;
+    public static int[] skillMaxLevels;
+    public static int[] skillHotkeyable;
+    public static String[] skillNames;
+    public static String[] skillTexts;
     /** Per story stage, the title shown on the save slots. */
-    public static String[] messageTitles;
+    public static String[] stageTitles;
     private static String[] introTexts;
     /** Per shop id, the item codes its buy list offers (see ShopScreen). */
     public static int[][] shopStock;
@@ -51,32 +51,32 @@ final class GameData {
             unit.attack = (short) r.readInt();
             unit.defense = (short) r.readInt();
             unit.speed = (short) r.readInt();
-            unit.level = (short) r.readInt();
+            unit.expReward = (short) r.readInt();
             unit.accuracy = (short) r.readInt();
             unit.evasion = (short) r.readInt();
-            unit.imageName = r.readString();
+            unit.soundName = r.readString();
             unit.spriteRef = r.readInt();
         }
-        shopItems = new ItemData[4][];
+        equipment = new ItemData[4][];
         for (i = 0; i < 4; i++) {
-            shopItems[i] = readItems(r);
+            equipment[i] = readItems(r);
         }
-        enemyTypes = readItems(r);
-        itemNames = new String[r.readInt()];
-        itemCounts = new int[itemNames.length];
-        for (i = 0; i < itemNames.length; i++) {
-            itemNames[i] = r.readString();
-            itemCounts[i] = r.readInt();
+        bagItems = readItems(r);
+        jobNames = new String[r.readInt()];
+        jobWeaponMasks = new int[jobNames.length];
+        for (i = 0; i < jobNames.length; i++) {
+            jobNames[i] = r.readString();
+            jobWeaponMasks[i] = r.readInt();
         }
-        menuNames = new String[r.readInt()];
-        menuTexts = new String[menuNames.length];
-        menuIds = new int[menuNames.length];
-        menuFlags = new int[menuNames.length];
-        for (i = 0; i < menuNames.length; i++) {
-            menuNames[i] = r.readString();
-            menuTexts[i] = r.readString();
-            menuIds[i] = r.readInt();
-            menuFlags[i] = r.readInt();
+        skillNames = new String[r.readInt()];
+        skillTexts = new String[skillNames.length];
+        skillMaxLevels = new int[skillNames.length];
+        skillHotkeyable = new int[skillNames.length];
+        for (i = 0; i < skillNames.length; i++) {
+            skillNames[i] = r.readString();
+            skillTexts[i] = r.readString();
+            skillMaxLevels[i] = r.readInt();
+            skillHotkeyable[i] = r.readInt();
         }
         worldMap = new byte[144];
         r.readBytes(worldMap, 0, 144);
@@ -86,7 +86,7 @@ final class GameData {
             worldPoints[i].x = r.readInt();
             worldPoints[i].y = r.readInt();
         }
-        messageTitles = readStrings(r);
+        stageTitles = readStrings(r);
         introTexts = readStrings(r);
         shopStock = new int[r.readInt()][];
         for (i = 0; i < shopStock.length; i++) {
@@ -116,9 +116,9 @@ final class GameData {
             item.reqStrength = r.readInt();
             item.reqDexterity = r.readInt();
             item.reqIntelligence = r.readInt();
-            item.attackBaseBonus = r.readInt();
-            item.defenseBaseBonus = r.readInt();
-            item.agilityBaseBonus = r.readInt();
+            item.strengthBonus = r.readInt();
+            item.dexterityBonus = r.readInt();
+            item.intelligenceBonus = r.readInt();
             item.maxHpBonus = r.readInt();
             item.maxMpBonus = r.readInt();
             item.attackBonus = r.readInt();

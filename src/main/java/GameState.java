@@ -2,56 +2,56 @@
  * Player state lives in static fields, so there is a single shared game state per run.
  */
 final class GameState {
-    public static int levelIndex;
-    public static int strength;
-    public static int vitality;
+    public static int level;
+    public static int exp;
+    public static int job;
     public static int maxHpBase;
     public static int maxHp;
     public static int hp;
     public static int maxMpBase;
     public static int maxMp;
     public static int mp;
+    public static int baseStrength;
+    public static int baseDexterity;
+    public static int baseIntelligence;
+    public static int strength;
+    public static int dexterity;
     public static int intelligence;
-    public static int wisdom;
-    public static int luck;
-    public static int attackBase;
-    public static int defenseBase;
-    public static int agilityBase;
-    public static int strengthExp;
-    public static int dexterityExp;
+    public static int hpPoints;
+    public static int mpPoints;
     public static int attack;
     public static int defense;
-    public static int dodge;
-    public static int critChance;
+    public static int accuracy;
+    public static int evasion;
     public static int gold;
-    public static int exp;
-    public static int level;
+    public static int statPoints;
+    public static int skillPoints;
     public static int[] equipped;
-    public static int[] itemCounts;
-    public static int[][] itemIds;
-    public static int[][] itemQuantities;
+    public static int[] equipCounts;
+    public static int[][] equipIds;
+    public static int[][] equipQuantities;
     public static int bagCount;
     public static int[] bagIds;
     public static int[] bagQuantities;
-    public static int[] bagFlags;
-    public static int skillPoints;
-    public static int[] statValues;
-    public static int[] slotTypes;   // 8 slots
-    public static int weaponSlot;
-    public static int shieldSlot;
+    public static int[] bagHotkeys;
+    public static int skillCount;
+    public static int[] skillLevels;
+    public static int[] skillHotkeys;   // 8 slots
+    public static int key7Skill;
+    public static int key9Skill;
 
     /**
      * Each call resets both slots to -1, which means none found. If several slots share a type,
      * the highest index wins.
      */
-    public static void findSpecialSlots() {
-        weaponSlot = -1;
-        shieldSlot = -1;
+    public static void findHotkeySkills() {
+        key7Skill = -1;
+        key9Skill = -1;
         for (int i = 0; i < 8; i++) {
-            if (slotTypes[i] == 7) {
-                weaponSlot = i;
-            } else if (slotTypes[i] == 9) {
-                shieldSlot = i;
+            if (skillHotkeys[i] == 7) {
+                key7Skill = i;
+            } else if (skillHotkeys[i] == 9) {
+                key9Skill = i;
             }
         }
     }
@@ -61,24 +61,24 @@ final class GameState {
      * maxMp are not stored; recalcStats derives them.
      */
     public static boolean readState(ByteReader r) {
-        strength = r.readInt();
-        vitality = r.readInt();
+        exp = r.readInt();
+        job = r.readInt();
         maxHpBase = r.readInt();
         hp = r.readInt();
         maxMpBase = r.readInt();
         mp = r.readInt();
-        intelligence = r.readInt();
-        wisdom = r.readInt();
-        luck = r.readInt();
-        strengthExp = r.readInt();
-        dexterityExp = r.readInt();
+        baseStrength = r.readInt();
+        baseDexterity = r.readInt();
+        baseIntelligence = r.readInt();
+        hpPoints = r.readInt();
+        mpPoints = r.readInt();
         gold = r.readInt();
-        exp = r.readInt();
-        level = r.readInt();
+        statPoints = r.readInt();
+        skillPoints = r.readInt();
         int i;
         for (i = 0; i < 8; i++) {
-            statValues[i] = r.readByte();
-            slotTypes[i] = r.readByte();
+            skillLevels[i] = r.readByte();
+            skillHotkeys[i] = r.readByte();
         }
         for (i = 0; i < 4; i++) {
             equipped[i] = r.readInt();
@@ -86,10 +86,10 @@ final class GameState {
         // Yields between sections let other threads run during a long load.
         Thread.yield();
         for (i = 0; i < 4; i++) {
-            itemCounts[i] = r.readInt();
-            for (int j = 0; j < itemCounts[i]; j++) {
-                itemIds[i][j] = r.readInt();
-                itemQuantities[i][j] = r.readInt();
+            equipCounts[i] = r.readInt();
+            for (int j = 0; j < equipCounts[i]; j++) {
+                equipIds[i][j] = r.readInt();
+                equipQuantities[i][j] = r.readInt();
             }
             Thread.yield();
         }
@@ -97,15 +97,15 @@ final class GameState {
         for (i = 0; i < bagCount; i++) {
             bagIds[i] = r.readInt();
             bagQuantities[i] = r.readInt();
-            bagFlags[i] = r.readInt();
+            bagHotkeys[i] = r.readInt();
         }
         Thread.yield();
-        // levelIndex becomes the first i where strength is below expTable[i + 1], or maxLevel when
+        // level becomes the first i where exp is below expTable[i + 1], or maxLevel when
         // there is none, as addExp caps it.
-        levelIndex = GameData.maxLevel;
+        level = GameData.maxLevel;
         for (i = 0; i < GameData.maxLevel; i++) {
-            if (strength < GameData.expTable[i + 1]) {
-                levelIndex = i;
+            if (exp < GameData.expTable[i + 1]) {
+                level = i;
                 break;
             }
         }
@@ -120,39 +120,39 @@ final class GameState {
      */
     public static boolean writeState(PacketWriter w) {
         try {
-            w.writeInt(strength);
-            w.writeInt(vitality);
+            w.writeInt(exp);
+            w.writeInt(job);
             w.writeInt(maxHpBase);
             w.writeInt(hp);
             w.writeInt(maxMpBase);
             w.writeInt(mp);
-            w.writeInt(intelligence);
-            w.writeInt(wisdom);
-            w.writeInt(luck);
-            w.writeInt(strengthExp);
-            w.writeInt(dexterityExp);
+            w.writeInt(baseStrength);
+            w.writeInt(baseDexterity);
+            w.writeInt(baseIntelligence);
+            w.writeInt(hpPoints);
+            w.writeInt(mpPoints);
             w.writeInt(gold);
-            w.writeInt(exp);
-            w.writeInt(level);
+            w.writeInt(statPoints);
+            w.writeInt(skillPoints);
             for (int i = 0; i < 8; i++) {
-                w.writeByte(statValues[i]);
-                w.writeByte(slotTypes[i]);
+                w.writeByte(skillLevels[i]);
+                w.writeByte(skillHotkeys[i]);
             }
             for (int i = 0; i < 4; i++) {
                 w.writeInt(equipped[i]);
             }
             for (int i = 0; i < 4; i++) {
-                w.writeInt(itemCounts[i]);
-                for (int j = 0; j < itemCounts[i]; j++) {
-                    w.writeInt(itemIds[i][j]);
-                    w.writeInt(itemQuantities[i][j]);
+                w.writeInt(equipCounts[i]);
+                for (int j = 0; j < equipCounts[i]; j++) {
+                    w.writeInt(equipIds[i][j]);
+                    w.writeInt(equipQuantities[i][j]);
                 }
             }
             w.writeInt(bagCount);
             for (int i = 0; i < bagCount; i++) {
                 w.writeInt(bagIds[i]);
                 w.writeInt(bagQuantities[i]);
-                w.writeInt(bagFlags[i]);
+                w.writeInt(bagHotkeys[i]);
             }
             return true;
         } catch (Exception e) {
@@ -163,8 +163,8 @@ final class GameState {
     /**
      * For example, a = 1 and mult = 500 gives 500 - 300 = 200.
      */
-    public static int scaledOffset(int a, int mult) {
-        return mult - (2 + a) * 100;
+    public static int equipIdFromCode(int slotType, int code) {
+        return code - (2 + slotType) * 100;
     }
 
     /**
@@ -174,30 +174,30 @@ final class GameState {
      */
     public static int addItemEntry(int type, int id) {
         int i;
-        for (i = 0; i < itemCounts[type]; i++) {
-            if (itemIds[type][i] == id) {
-                if (itemQuantities[type][i] >= 99) {
+        for (i = 0; i < equipCounts[type]; i++) {
+            if (equipIds[type][i] == id) {
+                if (equipQuantities[type][i] >= 99) {
                     return -1;
                 } else {
-                    itemQuantities[type][i]++;
-                    return itemCounts[type];
+                    equipQuantities[type][i]++;
+                    return equipCounts[type];
                 }
             }
-            if (itemIds[type][i] > id) {
+            if (equipIds[type][i] > id) {
                 break;
             }
         }
-        if (itemCounts[type] >= 30) {
+        if (equipCounts[type] >= 30) {
             return -1;
         }
-        for (int j = itemCounts[type]; j > i; j--) {
-            itemIds[type][j] = itemIds[type][j - 1];
-            itemQuantities[type][j] = itemQuantities[type][j - 1];
+        for (int j = equipCounts[type]; j > i; j--) {
+            equipIds[type][j] = equipIds[type][j - 1];
+            equipQuantities[type][j] = equipQuantities[type][j - 1];
         }
-        itemIds[type][i] = id;
-        itemQuantities[type][i] = 1;
-        itemCounts[type]++;
-        return itemCounts[type];
+        equipIds[type][i] = id;
+        equipQuantities[type][i] = 1;
+        equipCounts[type]++;
+        return equipCounts[type];
     }
 
     /**
@@ -205,17 +205,17 @@ final class GameState {
      * reaches zero.
      */
     public static int removeItemEntry(int type, int id) {
-        for (int i = 0; i < itemCounts[type]; i++) {
-            if (itemIds[type][i] == id) {
-                itemQuantities[type][i]--;
-                if (itemQuantities[type][i] <= 0) {
-                    for (int j = i + 1; j < itemCounts[type]; j++) {
-                        itemIds[type][j - 1] = itemIds[type][j];
-                        itemQuantities[type][j - 1] = itemQuantities[type][j];
+        for (int i = 0; i < equipCounts[type]; i++) {
+            if (equipIds[type][i] == id) {
+                equipQuantities[type][i]--;
+                if (equipQuantities[type][i] <= 0) {
+                    for (int j = i + 1; j < equipCounts[type]; j++) {
+                        equipIds[type][j - 1] = equipIds[type][j];
+                        equipQuantities[type][j - 1] = equipQuantities[type][j];
                     }
-                    itemCounts[type]--;
+                    equipCounts[type]--;
                 }
-                return itemCounts[type];
+                return equipCounts[type];
             }
         }
         return -1;
@@ -246,11 +246,11 @@ final class GameState {
         for (int i = bagCount; i > idx; i--) {
             bagIds[i] = bagIds[i - 1];
             bagQuantities[i] = bagQuantities[i - 1];
-            bagFlags[i] = bagFlags[i - 1];
+            bagHotkeys[i] = bagHotkeys[i - 1];
         }
         bagIds[idx] = id;
         bagQuantities[idx] = 1;
-        bagFlags[idx] = 0;
+        bagHotkeys[idx] = 0;
         bagCount++;
         return bagCount;
     }
@@ -268,11 +268,11 @@ final class GameState {
             if (bagQuantities[i] <= 0) {
                 bagIds[i] = 0;
                 bagQuantities[i] = 0;
-                bagFlags[i] = 0;
+                bagHotkeys[i] = 0;
                 for (int j = i + 1; j < bagCount; j++) {
                     bagIds[j - 1] = bagIds[j];
                     bagQuantities[j - 1] = bagQuantities[j];
-                    bagFlags[j - 1] = bagFlags[j];
+                    bagHotkeys[j - 1] = bagHotkeys[j];
                 }
                 bagCount--;
             }
@@ -284,16 +284,16 @@ final class GameState {
     /**
      * Only the first entry whose flag equals the argument is used.
      */
-    public static void useBagFlag(int flag) {
+    public static void useBagHotkey(int key) {
         int i = 0;
         while (i < bagCount) {
-            if (bagFlags[i] != flag) {
+            if (bagHotkeys[i] != key) {
                 i++;
                 continue;
             }
             applyItemEffect(bagIds[i]);
             // Items without flag 0x20 are consumed on use
-            if ((GameData.enemyTypes[bagIds[i]].flags & 32) == 0) {
+            if ((GameData.bagItems[bagIds[i]].flags & 32) == 0) {
                 removeBagItem(bagIds[i]);
                 return;
             }
@@ -385,46 +385,46 @@ final class GameState {
 
     public static void recalcStats() {
         // Base stats
-        attackBase = intelligence;
-        defenseBase = wisdom;
-        agilityBase = luck;
+        strength = baseStrength;
+        dexterity = baseDexterity;
+        intelligence = baseIntelligence;
         maxHp = maxHpBase;
         maxMp = maxMpBase;
 
-        if (strengthExp > 0) {
-            // Integer division happens before the multiply. For example, strengthExp 12 gives 10 +
-            // 22/5*4 = 26, and strengthExp 5 gives 10 + 3*(-3) = 1.
-            maxHp += 10 + (10 + strengthExp) / 5 * (strengthExp - 8);
+        if (hpPoints > 0) {
+            // Integer division happens before the multiply. For example, hpPoints 12 gives 10 +
+            // 22/5*4 = 26, and hpPoints 5 gives 10 + 3*(-3) = 1.
+            maxHp += 10 + (10 + hpPoints) / 5 * (hpPoints - 8);
         }
 
-        if (dexterityExp > 0) {
-            maxMp += 10 + (10 + dexterityExp) / 5 * (dexterityExp - 8);
+        if (mpPoints > 0) {
+            maxMp += 10 + (10 + mpPoints) / 5 * (mpPoints - 8);
         }
 
         // Equipment bonuses
         for (int i = 0; i < 4; i++) {
-            // A negative entry means the slot is empty; otherwise it indexes shopItems[i].
+            // A negative entry means the slot is empty; otherwise it indexes GameData.equipment[i].
             if (equipped[i] >= 0) {
-                attackBase += (GameData.shopItems[i])[equipped[i]].attackBaseBonus;
-                defenseBase += (GameData.shopItems[i])[equipped[i]].defenseBaseBonus;
-                agilityBase += (GameData.shopItems[i])[equipped[i]].agilityBaseBonus;
-                maxHp += (GameData.shopItems[i])[equipped[i]].maxHpBonus;
-                maxMp += (GameData.shopItems[i])[equipped[i]].maxMpBonus;
+                strength += (GameData.equipment[i])[equipped[i]].strengthBonus;
+                dexterity += (GameData.equipment[i])[equipped[i]].dexterityBonus;
+                intelligence += (GameData.equipment[i])[equipped[i]].intelligenceBonus;
+                maxHp += (GameData.equipment[i])[equipped[i]].maxHpBonus;
+                maxMp += (GameData.equipment[i])[equipped[i]].maxMpBonus;
             }
         }
 
-        // For example, attackBase 20 gives attack 32 and defense 32, and defenseBase 15 gives
-        // dodge 25 and critChance 10.
-        attack = attackBase + (attackBase - 10) * 6 / 5;
-        defense = 2 * (attackBase - 5) + (attackBase - 10) / 5;
-        dodge = 5 + ((defenseBase - 5) << 1);
-        critChance = 5 + (defenseBase - 5) / 2;
+        // For example, strength 20 gives attack 32 and defense 32, and dexterity 15 gives
+        // accuracy 25 and evasion 10.
+        attack = strength + (strength - 10) * 6 / 5;
+        defense = 2 * (strength - 5) + (strength - 10) / 5;
+        accuracy = 5 + ((dexterity - 5) << 1);
+        evasion = 5 + (dexterity - 5) / 2;
 
         // Equipment ATK/DEF
         for (int i = 0; i < 4; i++) {
             if (equipped[i] >= 0) {
-                attack += (GameData.shopItems[i])[equipped[i]].attackBonus;
-                defense += (GameData.shopItems[i])[equipped[i]].defenseBonus;
+                attack += (GameData.equipment[i])[equipped[i]].attackBonus;
+                defense += (GameData.equipment[i])[equipped[i]].defenseBonus;
             }
         }
 
@@ -438,90 +438,90 @@ final class GameState {
         HealthBar.active = true;
     }
 
-    // Values derived from the 8 stat values
+    // Values derived from the 8 skill levels
 
-    public static int getHitChance(int actorModifier) {
-        if (actorModifier == 0) {
-            // The shift binds looser than the addition. For example, a stat of 6 gives 10 + 7 =
-            // 17. Modifiers other than 0, 1, 4 and 6 return 0.
-            return 10 + (statValues[0] + 8 >> 1);
+    public static int getSkillMpCost(int skill) {
+        if (skill == 0) {
+            // The shift binds looser than the addition. For example, a skill level of 6 gives 10 + 7
+            // = 17. Skills other than 0, 1, 4 and 6 return 0.
+            return 10 + (skillLevels[0] + 8 >> 1);
         }
-        if (actorModifier == 1) {
-            return 10 + 3 * statValues[1];
+        if (skill == 1) {
+            return 10 + 3 * skillLevels[1];
         }
-        if (actorModifier == 4) {
-            return 10 + statValues[4] + (statValues[4] >> 1);
+        if (skill == 4) {
+            return 10 + skillLevels[4] + (skillLevels[4] >> 1);
         }
-        if (actorModifier == 6) {
-            return 15 + statValues[6] + (statValues[6] >> 1);
+        if (skill == 6) {
+            return 15 + skillLevels[6] + (skillLevels[6] >> 1);
         }
         return 0;
     }
 
-    public static int getEscapeRate(int partySize) {
-        // Odd vitality starts at 32. With a party, up to 20 is subtracted. For example, even
-        // vitality and a stat of 7 give 40 - 14 = 26.
-        int base = ((vitality & 1) > 0) ? 32 : 40;
-        if (partySize > 0) {
-            base -= CommonUtil.min(statValues[1], 10) << 1;
+    public static int getAttackEnd(int hasteTimer) {
+        // Odd jobs start at 32. While haste runs, 2 per level of skill 1, up to 20, is subtracted.
+        // For example, an even job and a skill level of 7 give 40 - 14 = 26.
+        int base = ((job & 1) > 0) ? 32 : 40;
+        if (hasteTimer > 0) {
+            base -= CommonUtil.min(skillLevels[1], 10) << 1;
         }
         return base;
     }
 
-    public static int getCarryLimit() {
+    public static int getHasteDuration() {
         // Adds 10 per point above 10, so 13 gives 130.
-        return 100 + CommonUtil.max(statValues[1] - 10, 0) * 10;
+        return 100 + CommonUtil.max(skillLevels[1] - 10, 0) * 10;
     }
 
-    public static int getDodgeRate() {
-        return 40 + (statValues[2] << 2);
+    public static int getShotRange() {
+        return 40 + (skillLevels[2] << 2);
     }
 
     public static int getCritRate() {
         // Adds 4 per point, capped at 40.
-        return CommonUtil.min(statValues[3], 10) << 2;
+        return CommonUtil.min(skillLevels[3], 10) << 2;
     }
 
-    public static int getDamageBonus(int base) {
-        // The stat is floored at 10, so the result is at least base*2. For example, base 30 with
+    public static int getCritDamage(int base) {
+        // The skill level is floored at 10, so the result is at least base*2. For example, base 30 with
         // stat 12 gives 72.
-        return base * CommonUtil.max(statValues[3], 10) / 5;
+        return base * CommonUtil.max(skillLevels[3], 10) / 5;
     }
 
-    public static int getBlockRate() {
+    public static int getStunDuration() {
         // Adds 10 per point, capped at 100.
-        return CommonUtil.min(statValues[4], 10) * 10;
+        return CommonUtil.min(skillLevels[4], 10) * 10;
     }
 
-    public static int getArmorReduction(int base) {
-        // Adds 5% per point above 10. For example, base 40 with stat 14 gives 48.
-        return base + base * CommonUtil.max(statValues[4] - 10, 0) / 20;
+    public static int getStunShotPower(int base) {
+        // Adds 5% per point above 10. For example, base 40 with skill level 14 gives 48.
+        return base + base * CommonUtil.max(skillLevels[4] - 10, 0) / 20;
     }
 
-    public static int getMaxStamina() {
-        if (vitality == 0) {
+    public static int getMeleeHitChance() {
+        if (job == 0) {
             return 95;
         }
-        // For example, a stat of 3 gives 60.
-        return 25 + 5 * statValues[5] + 20;
+        // For example, a skill level of 3 gives 60.
+        return 25 + 5 * skillLevels[5] + 20;
     }
 
-    // 40% of the base unless vitality is zero
-    public static int getHealAmount(int base) {
-        if (vitality != 0) {
+    // 40% of the base unless job is zero
+    public static int getMeleeDamage(int base) {
+        if (job != 0) {
             // Truncates, so base 25 gives 10.
             return (base << 2) / 10;
         }
         return base;
     }
 
-    public static int getMagicPower(int base) {
-        // 80% plus 4% per point. For example, base 50 with stat 5 gives 50.
-        return base * (80 + (statValues[6] << 2)) / 100;
+    public static int getPiercingShotPower(int base) {
+        // 80% plus 4% per point. For example, base 50 with skill level 5 gives 50.
+        return base * (80 + (skillLevels[6] << 2)) / 100;
     }
 
-    public static int getSpellDamage(int base) {
-        // Adds 4% per point. For example, base 50 with stat 5 gives 60.
-        return base + base * statValues[7] / 25;
+    public static int getShotDamage(int base) {
+        // Adds 4% per point. For example, base 50 with skill level 5 gives 60.
+        return base + base * skillLevels[7] / 25;
     }
 }

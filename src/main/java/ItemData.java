@@ -1,5 +1,5 @@
 /**
- * One equipment entry (GameData.shopItems) or bag item (GameData.enemyTypes). Bits 8 to 11 of
+ * One equipment entry (GameData.equipment) or bag item (GameData.bagItems). Bits 8 to 11 of
  * flags hold the weapon type.
  */
 final class ItemData {
@@ -17,9 +17,9 @@ final class ItemData {
     public int reqStrength;
     public int reqDexterity;
     public int reqIntelligence;
-    public int attackBaseBonus;
-    public int defenseBaseBonus;
-    public int agilityBaseBonus;
+    public int strengthBonus;
+    public int dexterityBonus;
+    public int intelligenceBonus;
     public int maxHpBonus;
     public int maxMpBonus;
     public int attackBonus;

@@ -371,12 +371,12 @@ final class MapManager {
         if (MapManager.monsterSlotCount > 0) {
             int entryCount = CommonUtil.toUnsigned(br.readByte());
             // Entries are read in file order, and each accepted entry overwrites the type table.
-            // The last entry whose requirement is at most GameState.levelIndex therefore wins, and
+            // The last entry whose requirement is at most GameState.level therefore wins, and
             // the first entry above that level stops reading. The level argument plays no part
             // here.
             for (int i = 0; i < entryCount; i++) {
                 int levelReq = CommonUtil.toUnsigned(br.readByte());
-                if (levelReq > GameState.levelIndex) break;
+                if (levelReq > GameState.level) break;
                 
                 MapManager.monsterTypeCount = CommonUtil.toUnsigned(br.readByte());
                 for (int j = 0; j < MapManager.monsterTypeCount; j++) {
@@ -767,7 +767,7 @@ final class MapManager {
             int unitId = ids[i];
             // The sound data is read only when extraData holds nothing for this unit id.
             if (MonsterImages.extraData[unitId] == null) {
-                MonsterImages.extraData[unitId] = MusicPlayer.readMmfData("mon" + (GameData.units[unitId].imageName));
+                MonsterImages.extraData[unitId] = MusicPlayer.readMmfData("mon" + (GameData.units[unitId].soundName));
             }
         }
     }

@@ -6,9 +6,9 @@ final class MonsterEntry {
     public short attack;
     public short defense;
     public short speed;
-    public short level;
+    public short expReward;
     public short accuracy;
     public short evasion;
-    public String imageName;
+    public String soundName;
     public int spriteRef;
 }

@@ -42,7 +42,7 @@ final class SaveManager {
 
    public static String getLevelName(int slot) {
       // Valid only for a slot whose x is a real index; the -1 of an empty slot is not one.
-      return GameData.messageTitles[slots[slot].x];
+      return GameData.stageTitles[slots[slot].x];
    }
 
    public static String getLevelLabel(int slot) {

@@ -64,12 +64,12 @@ final class ScrollingText extends InputHandler {
             this.savedAttack = GameData.units[pick].attack;
             this.savedDefense = GameData.units[pick].defense;
             this.savedSpeed = GameData.units[pick].speed;
-            this.savedLevel = GameData.units[pick].level;
+            this.savedLevel = GameData.units[pick].expReward;
             GameData.units[pick].hp = 50000;
             GameData.units[pick].attack = 1;
             GameData.units[pick].defense = 0;
             GameData.units[pick].speed = 1;
-            GameData.units[pick].level = 1;
+            GameData.units[pick].expReward = 1;
             // Kept so isFinished can put the saved stats back on this unit.
             this.monsterSlot = pick;
             MonsterImages.loadMonster(pick);
@@ -118,7 +118,7 @@ final class ScrollingText extends InputHandler {
                 GameData.units[this.monsterSlot].attack = this.savedAttack;
                 GameData.units[this.monsterSlot].defense = this.savedDefense;
                 GameData.units[this.monsterSlot].speed = this.savedSpeed;
-                GameData.units[this.monsterSlot].level = this.savedLevel;
+                GameData.units[this.monsterSlot].expReward = this.savedLevel;
                 GameCanvas2.menuLocked = false;
                 this.active = false;
             }

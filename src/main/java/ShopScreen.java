@@ -59,12 +59,12 @@ final class ShopScreen extends EventAdapter {
                             // Gold is checked once for the whole amount but taken per unit. A bag
                             // item that reaches 99, or a full bag, stops the loop early, so only
                             // the units actually added are paid for.
-                            if (GameState.gold >= GameData.enemyTypes[type].price*qty) {
+                            if (GameState.gold >= GameData.bagItems[type].price*qty) {
                                 for (int n=0;n<qty;n++) {
                                     owned = 0;
                                     for (int i=0;i<GameState.bagCount;i++) if (GameState.bagIds[i]==type) { owned = GameState.bagQuantities[i]; break; }
                                     if (owned<99 && GameState.addBagItem(type) >= 0) {
-                                        GameState.gold -= GameData.enemyTypes[type].price;
+                                        GameState.gold -= GameData.bagItems[type].price;
                                     } else { GameCanvas2.showMessage("\u7121\u6cd5\u518d\u8cb7",0); break; }
                                 }
                             } else GameCanvas2.showMessage("\u6953\u5e63\u4e0d\u5920",0);
@@ -73,12 +73,12 @@ final class ShopScreen extends EventAdapter {
                         // Equipment codes hold (category + 2) * 100 + id. For example, code 305
                         // gives category 1.
                         type = itemCodes[selectedRow]/100-2;
-                        int slot = GameState.scaledOffset(type, itemCodes[selectedRow]);
-                        if (GameState.gold >= GameData.shopItems[type][slot].price) {
+                        int slot = GameState.equipIdFromCode(type, itemCodes[selectedRow]);
+                        if (GameState.gold >= GameData.equipment[type][slot].price) {
                             owned = 0;
-                            for (int i=0;i<GameState.itemCounts[type];i++) if (GameState.itemIds[type][i]==slot) { owned = GameState.itemQuantities[type][i]; break; }
+                            for (int i=0;i<GameState.equipCounts[type];i++) if (GameState.equipIds[type][i]==slot) { owned = GameState.equipQuantities[type][i]; break; }
                             if (owned<99 && GameState.addItemEntry(type, slot) >= 0) {
-                                GameState.gold -= GameData.shopItems[type][slot].price;
+                                GameState.gold -= GameData.equipment[type][slot].price;
                             } else GameCanvas2.showMessage("\u7121\u6cd5\u518d\u8cb7",0);
                         } else GameCanvas2.showMessage("\u6953\u5e63\u4e0d\u5920",0);
                     }
@@ -93,11 +93,11 @@ final class ShopScreen extends EventAdapter {
                         type = codes[selectedRow]-100;
                         // Items sell for half the price, rounded down. A price of 25 pays 12 per
                         // unit.
-                        for (int n=0;n<qty;n++) { GameState.removeBagItem(type); GameState.gold += GameData.enemyTypes[type].price>>1; }
+                        for (int n=0;n<qty;n++) { GameState.removeBagItem(type); GameState.gold += GameData.bagItems[type].price>>1; }
                     } else {
                         type = codes[selectedRow]/100-2;
-                        int slot = GameState.scaledOffset(type, codes[selectedRow]);
-                        for (int n=0;n<qty;n++) { GameState.removeItemEntry(type, slot); GameState.gold += GameData.shopItems[type][slot].price>>1; }
+                        int slot = GameState.equipIdFromCode(type, codes[selectedRow]);
+                        for (int n=0;n<qty;n++) { GameState.removeItemEntry(type, slot); GameState.gold += GameData.equipment[type][slot].price>>1; }
                     }
                     rebuildList();
                     // Once nothing is left to sell, the empty sell list is closed and control goes
@@ -118,20 +118,20 @@ final class ShopScreen extends EventAdapter {
     private void rebuildList() {
         count = 0;
         for (int n=0;n<GameState.bagCount;n++) {
-            if ((GameData.enemyTypes[GameState.bagIds[n]].flags&0x10)==0) {
+            if ((GameData.bagItems[GameState.bagIds[n]].flags&0x10)==0) {
                 codes[count] = 100+GameState.bagIds[n];
                 amounts[count] = GameState.bagQuantities[n];
                 count++;
             }
         }
         for (int cat=0;cat<4;cat++) {
-            for (int n=0;n<GameState.itemCounts[cat];n++) {
-                if ((GameData.shopItems[cat][GameState.itemIds[cat][n]].flags&0x10)==0) {
+            for (int n=0;n<GameState.equipCounts[cat];n++) {
+                if ((GameData.equipment[cat][GameState.equipIds[cat][n]].flags&0x10)==0) {
                     // This must use the same encoding that executeTrade and onLayout decode.
                     // Category 0 codes start at 200, which keeps them apart from bag codes below
                     // 200.
-                    codes[count] = (cat+2)*100+GameState.itemIds[cat][n];
-                    amounts[count] = GameState.itemQuantities[cat][n];
+                    codes[count] = (cat+2)*100+GameState.equipIds[cat][n];
+                    amounts[count] = GameState.equipQuantities[cat][n];
                     count++;
                 }
             }
@@ -160,13 +160,13 @@ final class ShopScreen extends EventAdapter {
             else { if (slots[1].selectedIndex >= 0) { code = codes[slots[1].selectedIndex]; sellMode = 1; } }
             if (code >= 0) {
                 if (code < 200) {
-                    s = (GameData.enemyTypes[code-100].price>>sellMode)+" \u6953\u5e63";
-                    sub = GameData.enemyTypes[code-100].primaryStat+"/"+GameData.enemyTypes[code-100].secondaryStat;
+                    s = (GameData.bagItems[code-100].price>>sellMode)+" \u6953\u5e63";
+                    sub = GameData.bagItems[code-100].primaryStat+"/"+GameData.bagItems[code-100].secondaryStat;
                 } else {
                     int type = code/100-2;
-                    int slot = GameState.scaledOffset(type, code);
-                    s = (GameData.shopItems[type][slot].price>>sellMode)+" \u6953\u5e63";
-                    sub = GameData.shopItems[type][slot].primaryStat+"/"+GameData.shopItems[type][slot].secondaryStat;
+                    int slot = GameState.equipIdFromCode(type, code);
+                    s = (GameData.equipment[type][slot].price>>sellMode)+" \u6953\u5e63";
+                    sub = GameData.equipment[type][slot].primaryStat+"/"+GameData.equipment[type][slot].secondaryStat;
                 }
             }
         }
@@ -205,30 +205,30 @@ final class ShopScreen extends EventAdapter {
             if (itemCodes[row] < 200) {
                 // Icons are 13x12 cells laid side by side, so the name starts one pixel past the
                 // icon at x+14.
-                GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.itemImage, GameData.enemyTypes[itemCodes[row]-100].iconIndex*13, 0, 13, 12);
+                GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.itemImage, GameData.bagItems[itemCodes[row]-100].iconIndex*13, 0, 13, 12);
                 GameCanvas2.graphics.setColor(0);
-                GameCanvas2.graphics.drawString(GameData.enemyTypes[itemCodes[row]-100].name, x+14, textY, 20);
+                GameCanvas2.graphics.drawString(GameData.bagItems[itemCodes[row]-100].name, x+14, textY, 20);
             } else {
                 int type = itemCodes[row]/100-2;
-                int slot = GameState.scaledOffset(type, itemCodes[row]);
+                int slot = GameState.equipIdFromCode(type, itemCodes[row]);
                 GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.equipImage, type*13, 0, 13, 12);
                 GameCanvas2.graphics.setColor(0);
-                GameCanvas2.graphics.drawString(GameData.shopItems[type][slot].name, x+14, textY, 20);
+                GameCanvas2.graphics.drawString(GameData.equipment[type][slot].name, x+14, textY, 20);
             }
         } else if (listIndex == 1) {
             if (codes[row] < 200) {
-                GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.itemImage, GameData.enemyTypes[codes[row]-100].iconIndex*13, 0, 13, 12);
+                GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.itemImage, GameData.bagItems[codes[row]-100].iconIndex*13, 0, 13, 12);
                 GameCanvas2.graphics.setColor(0);
-                GameCanvas2.graphics.drawString(GameData.enemyTypes[codes[row]-100].name, x+14, textY, 20);
+                GameCanvas2.graphics.drawString(GameData.bagItems[codes[row]-100].name, x+14, textY, 20);
                 // Anchor 24 is TOP|RIGHT, so the quantity lines up against the right edge. Anchor
                 // 20 is TOP|LEFT.
                 GameCanvas2.graphics.drawString(""+amounts[row], rightX, textY, 24);
             } else {
                 int type = codes[row]/100-2;
-                int slot = GameState.scaledOffset(type, codes[row]);
+                int slot = GameState.equipIdFromCode(type, codes[row]);
                 GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.equipImage, type*13, 0, 13, 12);
                 GameCanvas2.graphics.setColor(0);
-                GameCanvas2.graphics.drawString(GameData.shopItems[type][slot].name, x+14, textY, 20);
+                GameCanvas2.graphics.drawString(GameData.equipment[type][slot].name, x+14, textY, 20);
                 GameCanvas2.graphics.drawString(""+amounts[row], rightX, textY, 24);
             }
         }

@@ -21,7 +21,7 @@ public class BossIT {
 
     @Test
     public void shotsBringTheDragonDownAndTheScriptGoesOn() throws Exception {
-        HeadlessGame.set("GameState", "vitality", 1); // a job: the hero shoots
+        HeadlessGame.set("GameState", "job", 1); // a job: the hero shoots
         HeadlessGame.set("GameState", "defense", 999); // and each hit costs him 1 hp
         int hp = (Integer) HeadlessGame.get("GameState", "hp");
         trainer('1', '1');

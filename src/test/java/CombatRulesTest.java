@@ -17,7 +17,7 @@ public class CombatRulesTest {
     public void setUp() throws Exception {
         CommonUtil.random = new Random(7);
         GameState.equipped = new int[] {-1, -1, -1, -1};
-        GameState.statValues = new int[8];
+        GameState.skillLevels = new int[8];
         GameData.load();
         // addExp plays the level-up tune through the canvas's player (silent until sound is on)
         Field player = GameCanvas2.class.getDeclaredField("musicPlayer");
@@ -39,32 +39,32 @@ public class CombatRulesTest {
 
     @Test
     public void shotCritAndStunChancesStopAtTheirCaps() {
-        GameState.statValues[3] = 9;
-        GameState.statValues[4] = 9;
+        GameState.skillLevels[3] = 9;
+        GameState.skillLevels[4] = 9;
         assertEquals(36, GameState.getCritRate());
-        assertEquals(90, GameState.getBlockRate());
-        GameState.statValues[3] = 25;
-        GameState.statValues[4] = 25;
+        assertEquals(90, GameState.getStunDuration());
+        GameState.skillLevels[3] = 25;
+        GameState.skillLevels[4] = 25;
         assertEquals(40, GameState.getCritRate());
-        assertEquals(100, GameState.getBlockRate());
+        assertEquals(100, GameState.getStunDuration());
     }
 
     @Test
     public void topLevelNeedsItsWholeThresholdAndPinsExpThere() {
         int top = GameData.maxLevel;
         int threshold = GameData.expTable[top];
-        GameState.levelIndex = top - 1;
-        GameState.strength = threshold - 3;
+        GameState.level = top - 1;
+        GameState.exp = threshold - 3;
         GameCanvas2.addExp(1); // counts double: one short
-        assertEquals(top - 1, GameState.levelIndex);
-        assertEquals(threshold - 1, GameState.strength);
+        assertEquals(top - 1, GameState.level);
+        assertEquals(threshold - 1, GameState.exp);
 
         GameCanvas2.addExp(1000);
-        assertEquals(top, GameState.levelIndex);
-        assertEquals(threshold, GameState.strength);
+        assertEquals(top, GameState.level);
+        assertEquals(threshold, GameState.exp);
 
         GameCanvas2.addExp(1000);
-        assertEquals(top, GameState.levelIndex);
-        assertEquals(threshold, GameState.strength);
+        assertEquals(top, GameState.level);
+        assertEquals(threshold, GameState.exp);
     }
 }

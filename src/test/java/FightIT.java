@@ -27,8 +27,8 @@ public class FightIT {
         Object mob = Array.get(HeadlessGame.get("MapManager", "monsterSprites"), 0);
         assertEquals("spawned walking", 3, HeadlessGame.field(mob, "state"));
         Object unit = Array.get(HeadlessGame.get("GameData", "units"), (Integer) HeadlessGame.field(mob, "unitId"));
-        int level = (Short) HeadlessGame.field(unit, "level");
-        int exp = (Integer) HeadlessGame.get("GameState", "strength");
+        int level = (Short) HeadlessGame.field(unit, "expReward");
+        int exp = (Integer) HeadlessGame.get("GameState", "exp");
         Method hit = mob.getClass().getDeclaredMethod("takeDamage", int.class, boolean.class, boolean.class);
         Method box = mob.getClass().getDeclaredMethod("hitTest", int.class, int.class, int.class, int.class);
         hit.setAccessible(true);
@@ -40,7 +40,7 @@ public class FightIT {
         assertEquals("hurt and pushed back", 1, HeadlessGame.field(mob, "state"));
         assertEquals("faces the hero that hit it from the left", true, HeadlessGame.field(mob, "facingLeft"));
         assertEquals("its number shows", 8, HeadlessGame.field(HeadlessGame.field(mob, "damageDisplay"), "lifetime"));
-        assertEquals("no exp yet", exp, HeadlessGame.get("GameState", "strength"));
+        assertEquals("no exp yet", exp, HeadlessGame.get("GameState", "exp"));
         int hits = 1;
         while ((Integer) HeadlessGame.field(mob, "state") != 0 && hits < 20) {
             assertTrue((Boolean) box.invoke(mob, x, y - 8, 4, 4));
@@ -48,7 +48,7 @@ public class FightIT {
             hits++;
         }
         assertEquals("dying", 0, HeadlessGame.field(mob, "state"));
-        assertEquals(exp + 2 * level, HeadlessGame.get("GameState", "strength"));
+        assertEquals(exp + 2 * level, HeadlessGame.get("GameState", "exp"));
         assertFalse("a dying monster takes no more hits", (Boolean) box.invoke(mob, x, y - 8, 4, 4));
 
         // the camera (at 0, 0 while the title waits) placed the old monster on the screen; a

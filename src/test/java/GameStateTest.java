@@ -14,14 +14,14 @@ public class GameStateTest {
     public void setUp() {
         // the arrays GameCanvas2.run allocates before any load
         GameState.equipped = new int[4];
-        GameState.itemCounts = new int[4];
-        GameState.itemIds = new int[4][30];
-        GameState.itemQuantities = new int[4][30];
+        GameState.equipCounts = new int[4];
+        GameState.equipIds = new int[4][30];
+        GameState.equipQuantities = new int[4][30];
         GameState.bagIds = new int[30];
         GameState.bagQuantities = new int[30];
-        GameState.bagFlags = new int[30];
-        GameState.statValues = new int[8];
-        GameState.slotTypes = new int[8];
+        GameState.bagHotkeys = new int[30];
+        GameState.skillLevels = new int[8];
+        GameState.skillHotkeys = new int[8];
         GameData.load();
     }
 
@@ -36,34 +36,34 @@ public class GameStateTest {
         assertEquals("t01", r.readString());
         GameState.readState(r);
         assertEquals(500, r.readBytes(new byte[501], 0, 501));
-        assertEquals(1, GameState.levelIndex);
-        assertTrue(GameState.strength >= GameData.expTable[1] && GameState.strength < GameData.expTable[2]);
+        assertEquals(1, GameState.level);
+        assertTrue(GameState.exp >= GameData.expTable[1] && GameState.exp < GameData.expTable[2]);
         assertEquals(GameState.maxHp, GameState.hp);
     }
 
     @Test
     public void writtenStateReadsBackTheSame() {
-        GameState.strength = GameData.expTable[3] + 5;
-        GameState.vitality = 2;
+        GameState.exp = GameData.expTable[3] + 5;
+        GameState.job = 2;
         GameState.maxHpBase = 70;
         GameState.hp = 33;
         GameState.maxMpBase = 40;
         GameState.mp = 21;
-        GameState.intelligence = 14;
-        GameState.wisdom = 11;
-        GameState.luck = 9;
-        GameState.strengthExp = 3;
-        GameState.dexterityExp = 4;
+        GameState.baseStrength = 14;
+        GameState.baseDexterity = 11;
+        GameState.baseIntelligence = 9;
+        GameState.hpPoints = 3;
+        GameState.mpPoints = 4;
         GameState.gold = 1234;
-        GameState.exp = 6;
-        GameState.level = 8;
-        GameState.statValues[7] = 5;
-        GameState.slotTypes[7] = 9;
+        GameState.statPoints = 6;
+        GameState.skillPoints = 8;
+        GameState.skillLevels[7] = 5;
+        GameState.skillHotkeys[7] = 9;
         GameState.equipped[0] = 1;
         GameState.equipped[1] = -1;
         GameState.addItemEntry(2, 1);
         GameState.addBagItem(1);
-        GameState.bagFlags[0] = 3;
+        GameState.bagHotkeys[0] = 3;
         PacketWriter w = new PacketWriter();
         GameState.writeState(w);
         byte[] saved = w.toByteArray();
@@ -74,15 +74,15 @@ public class GameStateTest {
         PacketWriter again = new PacketWriter();
         GameState.writeState(again);
         assertArrayEquals(saved, again.toByteArray());
-        assertEquals(3, GameState.levelIndex);
+        assertEquals(3, GameState.level);
     }
 
     @Test
     public void strengthPastTheTableLoadsAtTheTopLevel() {
-        GameState.strength = GameData.expTable[GameData.expTable.length - 1];
+        GameState.exp = GameData.expTable[GameData.expTable.length - 1];
         PacketWriter w = new PacketWriter();
         GameState.writeState(w);
         assertTrue(GameState.readState(new ByteReader(w.toByteArray())));
-        assertEquals(GameData.maxLevel, GameState.levelIndex);
+        assertEquals(GameData.maxLevel, GameState.level);
     }
 }

@@ -35,9 +35,9 @@ public class SaveLoadIT {
 
         // the slot summary as the title reads it from the record: filled slot 1, empty slot 2
         call("loadSlots", null);
-        assertEquals("LV " + HeadlessGame.get("GameState", "levelIndex"), call("getLevelLabel", 1));
+        assertEquals("LV " + HeadlessGame.get("GameState", "level"), call("getLevelLabel", 1));
         assertEquals("0:00", call("formatTime", 1));
-        assertEquals(Array.get(HeadlessGame.get("GameData", "messageTitles"), stage(1)), call("getLevelName", 1));
+        assertEquals(Array.get(HeadlessGame.get("GameData", "stageTitles"), stage(1)), call("getLevelName", 1));
         assertEquals("empty slot 2", -1, stage(2));
 
         setGold(0);

@@ -8,34 +8,34 @@ public class WindowRulesTest {
     @Test
     public void statPointsStayBetweenTheOpeningValueAndThePool() {
         GameState.equipped = new int[] {-1, -1, -1, -1};
-        GameState.itemCounts = new int[4];
-        GameState.statValues = new int[8];
-        GameState.intelligence = 10;
-        GameState.exp = 2;
+        GameState.equipCounts = new int[4];
+        GameState.skillLevels = new int[8];
+        GameState.baseStrength = 10;
+        GameState.statPoints = 2;
         GameState.recalcStats();
         CharacterMenu menu = new CharacterMenu();
         menu.statValues = new int[8];
         menu.syncFromGame();
 
         menu.onScroll(0, 0, -1);
-        assertEquals("no refund below the value on opening", 10, GameState.attackBase);
+        assertEquals("no refund below the value on opening", 10, GameState.strength);
         for (int k = 0; k < 3; k++) {
             menu.onScroll(0, 0, 1);
         }
-        assertEquals("only the two free points are spent", 12, GameState.attackBase);
-        assertEquals(0, GameState.exp);
+        assertEquals("only the two free points are spent", 12, GameState.strength);
+        assertEquals(0, GameState.statPoints);
         for (int k = 0; k < 3; k++) {
             menu.onScroll(0, 0, -1);
         }
-        assertEquals(10, GameState.attackBase);
-        assertEquals("both points come back", 2, GameState.exp);
+        assertEquals(10, GameState.strength);
+        assertEquals("both points come back", 2, GameState.statPoints);
     }
 
     @Test
     public void aStackStopsAt99AndTheBagAt30Entries() {
         GameState.bagIds = new int[30];
         GameState.bagQuantities = new int[30];
-        GameState.bagFlags = new int[30];
+        GameState.bagHotkeys = new int[30];
         GameState.bagCount = 0;
         for (int k = 0; k < 99; k++) {
             GameState.addBagItem(5);

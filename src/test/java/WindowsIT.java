@@ -22,12 +22,12 @@ public class WindowsIT {
 
     @Test
     public void characterMenuSpendsEquipsAndBindsAHotkey() throws Exception {
-        HeadlessGame.set("GameState", "exp", 1);
+        HeadlessGame.set("GameState", "statPoints", 1);
         assertTrue("opens", pressUntil('*', "charMenu", "dirty", true));
         keys("56");
-        assertEquals("a point spent", 0, HeadlessGame.get("GameState", "exp"));
+        assertEquals("a point spent", 0, HeadlessGame.get("GameState", "statPoints"));
         keys("4");
-        assertEquals("and taken back", 1, HeadlessGame.get("GameState", "exp"));
+        assertEquals("and taken back", 1, HeadlessGame.get("GameState", "statPoints"));
 
         keys("*65885");
         assertEquals("the armour list", 6, priority());
@@ -37,7 +37,7 @@ public class WindowsIT {
         assertEquals(defense + 3, HeadlessGame.get("GameState", "defense"));
 
         keys("*6651");
-        assertEquals("Red Herb on key 1", 1, Array.getInt(HeadlessGame.get("GameState", "bagFlags"), 0));
+        assertEquals("Red Herb on key 1", 1, Array.getInt(HeadlessGame.get("GameState", "bagHotkeys"), 0));
         keys("#");
         assertFalse("closed", (Boolean) HeadlessGame.field(HeadlessGame.get("GameCanvas2", "charMenu"), "dirty"));
         HeadlessGame.set("GameState", "hp", 5);
