@@ -12,7 +12,7 @@
   byte spawn point count, each: byte y (row stood on), minX, maxX, pushMinX, pushMaxX (tiles);
   byte monster slots (0 to 8); if above 0: byte table count, each: byte level needed, byte type count,
   each: byte unit type, byte weight (of 100).
-<tileset>.lts (MapManager.loadMapData): 16 unused bytes, byte count, base tile types by id;
+<tileset>.lts (MapManager.loadTileset): 16 unused bytes, byte count, base tile types by id;
   16 unused bytes, byte count, overlay tile types by id.
 Base types: 1 blocks walking and is stood on, 2 is stood on only. Overlay types: 1 ladder,
 4 top (stops climbing up), 8 bottom (stops climbing down), 16 end (nothing above to climb).

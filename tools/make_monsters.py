@@ -3,7 +3,7 @@
 in MonsterImages.loadMonster's layout (ints big-endian):
   byte width, byte height (the box the monster stands in; its bottom is the monster's y)
   int images; per image: int size, a PLTE chunk (a unit's spriteRef picks one by its low 16 bits)
-  int frames (6: standing, step, strike, step, hurt, fading, as Actor2 uses them);
+  int frames (6: standing, step, strike, step, hurt, fading, as Monster uses them);
   per frame: byte width, height, offsetLeftX, offsetRightX, offsetY (from the box's left and
     bottom), then the IHDR, IDAT and mirrored-IDAT-tail pieces of tools/make_sprites.py, which
     ImageLoader.assemblePng and flipImage put together.

@@ -251,7 +251,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       charMenu = new CharacterMenu();
       new ScriptRunner(this);
       settings = new SettingsScreen();
-      new Actor2();
+      new Monster();
       shopScreen = new ShopScreen();
       talkBox = new TalkBox();
       popup = new MapWindow();
@@ -488,7 +488,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          // The layout after the header must match both loaders: map file name, entry point,
          // mapName, the ag block, then 500 flag bytes.
          CommonUtil.writeString(byteStream, MapManager.currentMapId);
-         byteStream.writeInt(CommonUtil.max(MapManager.currentMapLevel, 0));
+         byteStream.writeInt(CommonUtil.max(MapManager.currentEntry, 0));
          CommonUtil.writeString(byteStream, mapName);
 
          GameState.writeState(byteStream);
@@ -534,8 +534,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       this.mapPixelW = this.mapTileW << 3;
       this.mapPixelH = this.mapTileH << 3;
       // t.a(xi) packs the start point, with x in the low 32 bits and y in the high 32.
-      GameCanvas2.heroX = (int) MapManager.getItemId(xi);
-      GameCanvas2.heroY = (int) (MapManager.getItemId(xi) >> 32); //hero initial pos
+      GameCanvas2.heroX = (int) MapManager.getPortalPosition(xi);
+      GameCanvas2.heroY = (int) (MapManager.getPortalPosition(xi) >> 32); //hero initial pos
       // A negative entry index uses x0, y0 as the camera position instead of centring on the hero.
       if (xi < 0) {
          GameCanvas2.setCamera(x0, y0);
@@ -548,7 +548,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       } else {
          ScreenState.showMessage(MapManager.mapTitle, 30);
       }
-      if (loadMonster && MapManager.mapMusicName != null) {
+      if (loadMonster && MapManager.mapScriptName != null) {
 
          if (GameCanvas2.scriptRunner != null) {
             // The old runner is dropped before the new one is built, so it can be collected first.
@@ -558,11 +558,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          GameCanvas2.scriptRunner = new ScriptRunner(this);
 
-         scriptRunner.start(MapManager.mapMusicName, null, -1); //load map script
+         scriptRunner.start(MapManager.mapScriptName, null, -1); //load map script
       }
       // Only maps with bit 0 of t.e_2 set replace mapName. mapName is the map loaded again after
       // the ghost timeout and written into saves.
-      if ((MapManager.startX & 1) != 0) {
+      if ((MapManager.mapFlags & 1) != 0) {
          this.mapName = MapManager.currentMapId;
       }
 
@@ -599,8 +599,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    // read the character graphics from the char*.gsp pack and the effects from effect.lsp
    public static void loadCharacter(int job) {
-      Actor2.effectImageA = null;
-      Actor2.effectImageB = null;
+      Monster.effectImageA = null;
+      Monster.effectImageB = null;
       SpriteBank.clear();
       int weaponType = 0;
       if (GameState.equipped[0] >= 0) {
@@ -690,8 +690,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // These weapon types need at least two effects. The last two become q.P and q.Q, which are
       // drawn over monsters while their O timer runs.
       if (weaponType == 1 || weaponType == 3 || weaponType == 4 || weaponType == 6) {
-         Actor2.effectImageA = SpriteBank.effects[effectCount - 2].imageLeft;
-         Actor2.effectImageB = SpriteBank.effects[effectCount - 1].imageLeft;
+         Monster.effectImageA = SpriteBank.effects[effectCount - 2].imageLeft;
+         Monster.effectImageB = SpriteBank.effects[effectCount - 1].imageLeft;
       }
       effectPack.close();
       System.gc();
@@ -1389,7 +1389,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          graphics.setClip(viewX, viewY, viewW, viewH);
          MapManager.drawMap(clipCanvas, camTileX, camTileY);
          MapManager.drawTiles(camTileX, camTileY);
-         MapManager.drawItems(camX, camY);
+         MapManager.drawPortals(camX, camY);
          // The backdrop is captured once, after the last step.
          if (scrollRemain == 0) {
             refreshBackdrop();
@@ -1409,7 +1409,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             bossController.eraseSprites();
          } else {
             for (int idx = 0; idx < MapManager.monsterSlotCount; idx++) {
-               Actor2 mob;
+               Monster mob;
                if ((mob = MapManager.monsterSprites[idx]).state >= 0) {
                   if (mob.damageDisplay.lifetime > 0) {
                      mob.damageDisplay.drawBackground();
@@ -1418,9 +1418,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      drawBackgroundPart(mob.screenX, mob.screenY - mob.height, mob.width, mob.height);
                      Image image;
                      if ((mob.effectTimer & 0x4) > 0) {
-                        image = Actor2.effectImageA;
+                        image = Monster.effectImageA;
                      } else {
-                        image = Actor2.effectImageB;
+                        image = Monster.effectImageB;
                      }
                      if (mob.facingLeft) {
                         if (mob.effectTimer > 0) {
@@ -1480,10 +1480,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   int npcIdx;
                   // Confirm next to an NPC that has a script starts that script instead of
                   // attacking. The new runner replaces any previous one.
-                  if ((npcIdx = MapManager.findMonsterAt(heroX, heroY, 16, 30)) >= 0 && MapManager.mapMonsters[npcIdx].script != null) {
+                  if ((npcIdx = MapManager.findNpcAt(heroX, heroY, 16, 30)) >= 0 && MapManager.npcs[npcIdx].script != null) {
                      KeyState.m_bFire = false;
                      GameCanvas2.scriptRunner = new ScriptRunner(this);
-                     scriptRunner.start(MapManager.mapMonsters[npcIdx].script, null, npcIdx);
+                     scriptRunner.start(MapManager.npcs[npcIdx].script, null, npcIdx);
                      return true;
                   }
                   beginAttack(0);
@@ -1579,8 +1579,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   switch (heroState) {
                      case 0:
                      case 1:
-                        MapItem portal;
-                        if ((portal = MapManager.findItemAt(heroX, heroY, 16)) != null) {
+                        Portal portal;
+                        if ((portal = MapManager.findPortalAt(heroX, heroY, 16)) != null) {
                            // The scene is drawn first so that the backdrop taken by enterMap still
                            // shows it. Returning false skips painting for this frame.
                            drawScene();
@@ -1590,7 +1590,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                            }
 
                            musicPlayer.playMusic("map", 1);
-                           enterMap(portal.name, portal.target, 0, 0, true, true, true, true);
+                           enterMap(portal.mapName, portal.entry, 0, 0, true, true, true, true);
 
                            MusicPlayer.stop();
 
@@ -1978,7 +1978,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      } else {
                         for (int idx = 0; idx < MapManager.monsterSlotCount; ++idx) {
                            if (MapManager.monsterSprites[idx].hitTest(hitX - 8, hitY - 8, 16, 16)) {
-                              final Actor2 target = MapManager.monsterSprites[idx];
+                              final Monster target = MapManager.monsterSprites[idx];
                               // The ratio is (accuracy + 100) * 100 over the unit's evasion. For
                               // example, accuracy 20 against evasion 150 gives 80.
                               int hitChance = CommonUtil.min(CommonUtil.max((GameState.accuracy + 100) * 100 / GameData.units[target.unitId].evasion, 20), 100);
@@ -2020,7 +2020,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             int mobCount = MapManager.monsterSlotCount;
             for (int idx = 0; idx < mobCount; idx++) {
 
-               Actor2 mob;
+               Monster mob;
 
                if ((mob = MapManager.monsterSprites[idx]).state != -1) {
                   // State 0 counts u down until removal at -1. In its last 8 ticks the frame d is
@@ -2248,7 +2248,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             if (canAct()) {
                for (int idx = 0; idx < mobCount; idx++) {
                   boolean touching;
-                  final Actor2 mob = MapManager.monsterSprites[idx];
+                  final Monster mob = MapManager.monsterSprites[idx];
                   // The hero box is px .. px + 16 by py - 30 .. py. Only monsters in state 3 and
                   // above can touch. State 5 tests the reach L / 2 in front of frame 2's centre
                   // within an 8 px band above mob.j; other states use the current frame's box.
@@ -2279,7 +2279,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      // ticks. The loop stops after the first touching monster, whether it hit or
                      // missed.
                      blockAction();
-                     final Actor2 attacker = MapManager.monsterSprites[idx];
+                     final Monster attacker = MapManager.monsterSprites[idx];
                      final int evade = GameState.evasion;
                      // Hit chance in percent from 100 times the unit's accuracy over the hero's
                      // evasion. For accuracy 30 and evasion 60 the ratio is 50.
@@ -2309,10 +2309,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             // fell off the bottom of the map
             if (heroY - 30 >= mapPixelH) {
                // Runs only once the whole 30 px tall body is below the map. The hero returns to
-               // the entry point of currentMapLevel and -(maxHp >> 2) goes to restoreHp, the same call
+               // the entry point currentEntry and -(maxHp >> 2) goes to restoreHp, the same call
                // contact damage uses (maxHp 200 gives -50). blockAction then grants its 60-tick grace.
-               heroX = (int) MapManager.getItemId(MapManager.currentMapLevel);
-               heroY = (int) (MapManager.getItemId(MapManager.currentMapLevel) >> 32);
+               heroX = (int) MapManager.getPortalPosition(MapManager.currentEntry);
+               heroY = (int) (MapManager.getPortalPosition(MapManager.currentEntry) >> 32);
 
                centerOnHero();
                GameState.restoreHp(-(GameState.maxHp >> 2));
@@ -2519,17 +2519,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             } else if (map.drawRow == map.localRows) {
                graphics.setColor(255);
 
-               for (int idx = 0; idx < MapManager.itemCount; idx++) {
-                  MapItem mapItem;
-                  if (((mapItem = MapManager.mapItems[idx]).flags & 0x2) == 0) {
+               for (int idx = 0; idx < MapManager.portalCount; idx++) {
+                  Portal mapItem;
+                  if (((mapItem = MapManager.portals[idx]).flags & 0x2) == 0) {
                      CommonUtil.drawBorderStyled(graphics, map.localX + (mapItem.posX >> 3), map.localY + (mapItem.posY >> 3) - 2, 3, 2);
                   }
                }
 
                graphics.setColor(65280);
-               for (int idx = 0; idx < MapManager.monsterCount; idx++) {
-                  ImageSlot npc;
-                  if (((npc = MapManager.mapMonsters[idx]).frame & 0x2) == 0 && (npc.kind == null || !npc.kind.equals("R"))) {
+               for (int idx = 0; idx < MapManager.npcCount; idx++) {
+                  Npc npc;
+                  if (((npc = MapManager.npcs[idx]).flags & 0x2) == 0 && (npc.kind == null || !npc.kind.equals("R"))) {
                      CommonUtil.drawBorderStyled(graphics, map.localX + (npc.x >> 3), map.localY + (npc.y >> 3) - 3, 2, 3);
                   }
                }
@@ -2599,7 +2599,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         map.markColor = color;
                         map.markEdgeColor = color_1;
                      }
-                  } else if (cell == MapManager.startY) {
+                  } else if (cell == MapManager.worldCell) {
                      map.markX = cellX;
                      map.markY = cellY;
                      map.markColor = color;
@@ -2700,18 +2700,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       MapManager.drawMap(clipCanvas, camTileX, camTileY);
       // Tiles are drawn before the backdrop is captured, and any open overlay flag is dropped.
       MapManager.drawTiles(camTileX, camTileY);
-      MapManager.drawItems(camX, camY);
+      MapManager.drawPortals(camX, camY);
       refreshBackdrop();
       overlayActive = false;
    }
 
    private static void drawScene() {
-      MapManager.drawMonsters();
+      MapManager.drawNpcs();
       if (bossController != null) {
          bossController.drawSprites();
       } else {
          for (int idx = 0; idx < MapManager.monsterSlotCount; idx++) {
-            final Actor2 mob;
+            final Monster mob;
             if ((mob = MapManager.monsterSprites[idx]).state >= 0 && mob.frame >= 0) {
                final int frame = mob.frame;
                // k and l are view-relative, and l is the sprite's bottom edge. renderFrame
@@ -2731,12 +2731,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   } else if (mob.facingLeft) {
                      drawImagePart(mob.screenX + mob.offsetLeftX[frame], mob.screenY + mob.offsetY[frame], MonsterImages.getImage(mob.unitId, frame, true), 0, 0, mob.frameWidths[frame], mob.frameHeights[frame]);
                      if (mob.effectTimer > 0) {
-                        drawImage(mob.screenX + mob.offsetLeftX[frame] + mob.effectX, mob.screenY + mob.offsetY[frame] + mob.effectY, ((mob.effectTimer & 0x4) > 0 ? Actor2.effectImageA : Actor2.effectImageB));
+                        drawImage(mob.screenX + mob.offsetLeftX[frame] + mob.effectX, mob.screenY + mob.offsetY[frame] + mob.effectY, ((mob.effectTimer & 0x4) > 0 ? Monster.effectImageA : Monster.effectImageB));
                      }
                   } else {
                      drawImagePart(mob.screenX + mob.offsetRightX[frame], mob.screenY + mob.offsetY[frame], MonsterImages.getImage(mob.unitId, frame, false), 0, 0, mob.frameWidths[frame], mob.frameHeights[frame]);
                      if (mob.effectTimer > 0) {
-                        drawImage(mob.screenX + mob.offsetRightX[frame] + mob.effectX, mob.screenY + mob.offsetY[frame] + mob.effectY, ((mob.effectTimer & 0x4) > 0 ? Actor2.effectImageA : Actor2.effectImageB));
+                        drawImage(mob.screenX + mob.offsetRightX[frame] + mob.effectX, mob.screenY + mob.offsetY[frame] + mob.effectY, ((mob.effectTimer & 0x4) > 0 ? Monster.effectImageA : Monster.effectImageB));
                      }
                   }
                }

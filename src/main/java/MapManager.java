@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 地图管理器
  * 
- * Handles map loading, tile rendering, collision detection, items, monsters
+ * Handles map loading, tile rendering, collision detection, portals, NPCs, monsters
  */
 final class MapManager {
 
@@ -18,7 +18,7 @@ final class MapManager {
     private static int parallaxX;
     private static int parallaxY;
     // Tileset
-    private static String loadedMapPath;
+    private static String loadedTilesetPath;
     private static int tileTypeCount;
     private static int[] tileTypes;
     private static int overlayTypeCount;
@@ -27,7 +27,7 @@ final class MapManager {
     private static Image tileOverlayImage;
     // Map references
     public static String currentMapId;
-    public static int currentMapLevel;
+    public static int currentEntry;
     private static int mapWidth;  // in tiles
     private static int mapHeight;  // in tiles
     private static int mapPixelWidth;  // Cached: mapWidth << 3
@@ -35,25 +35,25 @@ final class MapManager {
     private static byte[] tileBaseData;
     private static byte[] tileOverlayData;
     // Map properties
-    public static int startX;
-    public static int startY;
+    public static int mapFlags;
+    public static int worldCell;
     public static String mapTitle;
-    public static byte[] mapBackgroundData;
-    public static String mapMusicName;
-    // Items
-    public static int itemCount;
-    public static MapItem[] mapItems;
-    // Monsters
-    public static int monsterCount;
-    public static ImageSlot[] mapMonsters;
+    public static byte[] musicData;
+    public static String mapScriptName;
+    // Portals
+    public static int portalCount;
+    public static Portal[] portals;
+    // NPCs
+    public static int npcCount;
+    public static Npc[] npcs;
     // Spawn system
-    private static int spawnSlotCount;
-    private static ItemData2[] spawnSlots;
+    private static int spawnPointCount;
+    private static SpawnPoint[] spawnPoints;
     public static int monsterSlotCount;
     private static int monsterTypeCount;
     private static int[] monsterTypeIds;
     private static int[] monsterTypeWeights;
-    public static Actor2[] monsterSprites;
+    public static Monster[] monsterSprites;
     public static boolean forceReload;  // Forces the tileset to be reloaded on the next map load
     public static boolean initialized = false;
 
@@ -78,27 +78,27 @@ final class MapManager {
      * Initializes all pool arrays
      */
     public static boolean initPools() {
-        // The pools are allocated once and reused by every map: 8 items, 8 map monsters, 16 spawn
+        // The pools are allocated once and reused by every map: 8 portals, 8 NPCs, 16 spawn
         // points and 8 spawned sprite slots.
-        loadedMapPath = new String("");
+        loadedTilesetPath = new String("");
         currentMapId = new String("");
-        mapItems = new MapItem[8];
+        portals = new Portal[8];
         for (int i = 0; i < 8; i++) {
-            mapItems[i] = new MapItem();
+            portals[i] = new Portal();
         }
-        mapMonsters = new ImageSlot[8];
+        npcs = new Npc[8];
         for (int i = 0; i < 8; i++) {
-            mapMonsters[i] = new ImageSlot();
+            npcs[i] = new Npc();
         }
-        spawnSlots = new ItemData2[16];
+        spawnPoints = new SpawnPoint[16];
         for (int i = 0; i < 16; i++) {
-            spawnSlots[i] = new ItemData2();
+            spawnPoints[i] = new SpawnPoint();
         }
         monsterTypeIds = new int[8];
         monsterTypeWeights = new int[8];
-        monsterSprites = new Actor2[8];
+        monsterSprites = new Monster[8];
         for (int i = 0; i < 8; i++) {
-            monsterSprites[i] = new Actor2();
+            monsterSprites[i] = new Monster();
         }
         return true;
     }
@@ -109,7 +109,7 @@ final class MapManager {
     public static boolean clearNames() {
         // With the path and id cleared, the next loadMap no longer matches the previous map or
         // tileset and reloads both.
-        loadedMapPath = "";
+        loadedTilesetPath = "";
         logoName = "";
         currentMapId = "";
         return true;
@@ -118,11 +118,11 @@ final class MapManager {
     /**
      * Load a map
      * @param mapId Map ID (filename without extension)
-     * @param level Current level
-     * @param addMapMonsters Add the map monsters stored in the file?
+     * @param entry Entry point (portal index) the hero starts at
+     * @param addMapMonsters Add the NPCs stored in the file?
      * @param spawnMons Load monster images and spawn monsters?
      */
-    public static boolean loadMap(String mapId, int level, boolean addMapMonsters, boolean spawnMons) {
+    public static boolean loadMap(String mapId, int entry, boolean addMapMonsters, boolean spawnMons) {
         // Already loaded
         if (mapId.compareTo(currentMapId) == 0) return true;
         
@@ -138,8 +138,8 @@ final class MapManager {
 
         // The tileset is reloaded only when its path changes or forceReload is set. Nothing here
         // clears forceReload.
-        if (tilesetPath.compareTo(loadedMapPath) != 0 || MapManager.forceReload) {
-            loadMapData(tilesetPath);
+        if (tilesetPath.compareTo(loadedTilesetPath) != 0 || MapManager.forceReload) {
+            loadTileset(tilesetPath);
         }
 
         mapWidth = reader.read();
@@ -166,115 +166,114 @@ final class MapManager {
 
         Thread.yield();
 
-        // Start/warp points
-        startX = CommonUtil.toUnsigned(br.readByte());
-        startY = CommonUtil.toUnsigned(br.readByte());
+        // Flags (bit 0: a return point) and world map cell
+        mapFlags = CommonUtil.toUnsigned(br.readByte());
+        worldCell = CommonUtil.toUnsigned(br.readByte());
 
         // Map title (stored in file but replaced below)
         mapTitle = br.readString();
         // Override map titles based on map ID
-        String currentMapId = mapId;
-        if (currentMapId.equals("t01")) {
+        if (mapId.equals("t01")) {
             mapTitle = "\u795E\u6BBF\u5165\u53E3"; // 神殿入口
-        } else if (currentMapId.equals("t02")) {
+        } else if (mapId.equals("t02")) {
             mapTitle = "\u795E\u6BBF\u9644\u8FD1"; // 神殿附近
-        } else if (currentMapId.equals("t03")) {
+        } else if (mapId.equals("t03")) {
             mapTitle = "\u795E\u6BBF\u9644\u8FD1"; // 神殿附近
-        } else if (currentMapId.equals("t04")) {
+        } else if (mapId.equals("t04")) {
             mapTitle = "\u795E\u6BBF\u9644\u8FD1"; // 神殿附近
-        } else if (currentMapId.equals("t05")) {
+        } else if (mapId.equals("t05")) {
             mapTitle = "\u795E\u6BBF"; // 神殿
-        } else if (currentMapId.equals("t06") || currentMapId.equals("t07")) {
+        } else if (mapId.equals("t06") || mapId.equals("t07")) {
             mapTitle = ""; // no title
-        } else if (currentMapId.equals("d01")) {
+        } else if (mapId.equals("d01")) {
             mapTitle = "\u8FF7\u9014\u4E2D\u7684\u53E2\u6797"; // 迷途中的叢林
-        } else if (currentMapId.equals("d02")) {
+        } else if (mapId.equals("d02")) {
             mapTitle = "\u4E0D\u540C\u7684\u8DEF"; // 不同的路
-        } else if (currentMapId.equals("d03")) {
+        } else if (mapId.equals("d03")) {
             mapTitle = "\u4E0D\u540C\u7684\u8DEF"; // 不同的路
-        } else if (currentMapId.equals("d04")) {
+        } else if (mapId.equals("d04")) {
             mapTitle = "\u9B54\u754C\u7684\u5165\u53E3"; // 魔界的入口
-        } else if (currentMapId.equals("d05")) {
+        } else if (mapId.equals("d05")) {
             mapTitle = "\u61F8\u5D16\u7684\u526F\u672C2"; // 懸崖的副本2
-        } else if (currentMapId.equals("d06")) {
+        } else if (mapId.equals("d06")) {
             mapTitle = "\u9ED1\u6697\u7684\u901A\u8DEF"; // 黑暗的通路
-        } else if (currentMapId.equals("d07")) {
+        } else if (mapId.equals("d07")) {
             mapTitle = "\u61F8\u5D16\u7684\u526F\u672C3"; // 懸崖的副本3
-        } else if (currentMapId.equals("d08")) {
+        } else if (mapId.equals("d08")) {
             mapTitle = "\u6DF1\u5C71\u72E9\u7375\u5834"; // 深山狩獵場
-        } else if (currentMapId.equals("d09")) {
+        } else if (mapId.equals("d09")) {
             mapTitle = "\u8056\u8005\u7194\u5CA9\u50CF\u9818\u57DF1"; // 聖者熔岩像領域1
-        } else if (currentMapId.equals("d10")) {
+        } else if (mapId.equals("d10")) {
             mapTitle = "\u8056\u8005\u7194\u5CA9\u50CF\u9818\u57DF2"; // 聖者熔岩像領域2
-        } else if (currentMapId.equals("e00")) {
+        } else if (mapId.equals("e00")) {
             mapTitle = "\u9B54\u6CD5\u68EE\u6797"; // 魔法森林
-        } else if (currentMapId.equals("e01")) {
+        } else if (mapId.equals("e01")) {
             mapTitle = "\u53E2\u6797\u7684\u5165\u53E31"; // 叢林的入口1
-        } else if (currentMapId.equals("e02")) {
+        } else if (mapId.equals("e02")) {
             mapTitle = "\u53E2\u6797\u7684\u5165\u53E32"; // 叢林的入口2
-        } else if (currentMapId.equals("e03")) {
+        } else if (mapId.equals("e03")) {
             mapTitle = "\u9B54\u6CD5\u68EE\u6797\u5317\u90E8\u53E2\u6797"; // 魔法森林北部叢林
-        } else if (currentMapId.equals("e04")) {
+        } else if (mapId.equals("e04")) {
             mapTitle = "\u8FF7\u9014\u4E2D\u7684\u53E2\u6797"; // 迷途中的叢林
-        } else if (currentMapId.equals("e05")) {
+        } else if (mapId.equals("e05")) {
             mapTitle = "\u9078\u64C7\u7684\u5206\u53C9\u8DEF"; // 選擇的分叉路
-        } else if (currentMapId.equals("e06")) {
+        } else if (mapId.equals("e06")) {
             mapTitle = "\u6DF1\u5C71\u7684\u53E2\u67971"; // 深山的叢林1
-        } else if (currentMapId.equals("e07")) {
+        } else if (mapId.equals("e07")) {
             mapTitle = "\u6DF1\u5C71\u7684\u53E2\u67972"; // 深山的叢林2
-        } else if (currentMapId.equals("e08")) {
+        } else if (mapId.equals("e08")) {
             mapTitle = "\u53E2\u6797\u7684\u4E2D\u592E"; // 叢林的中央
-        } else if (currentMapId.equals("e09")) {
+        } else if (mapId.equals("e09")) {
             mapTitle = "\u7CBE\u9748\u5E02\u5834"; // 精靈市場
-        } else if (currentMapId.equals("e10")) {
+        } else if (mapId.equals("e10")) {
             mapTitle = ""; // no title
-        } else if (currentMapId.equals("h00")) {
+        } else if (mapId.equals("h00")) {
             mapTitle = "\u5F13\u7BAD\u624B\u6751"; // 弓箭手村
-        } else if (currentMapId.equals("h01")) {
+        } else if (mapId.equals("h01")) {
             mapTitle = "\u5F13\u7BAD\u624B\u6751\u897F\u908A1"; // 弓箭手村西邊1
-        } else if (currentMapId.equals("h02")) {
+        } else if (mapId.equals("h02")) {
             mapTitle = "\u5F13\u7BAD\u624B\u6751\u897F\u908A2"; // 弓箭手村西邊2
-        } else if (currentMapId.equals("h03")) {
+        } else if (mapId.equals("h03")) {
             mapTitle = "\u5F13\u7BAD\u624B\u6751\u897F\u908A3"; // 弓箭手村西邊3
-        } else if (currentMapId.equals("h04")) {
+        } else if (mapId.equals("h04")) {
             mapTitle = "\u81E8\u6642\u6751\u838A"; // 臨時村莊
-        } else if (currentMapId.equals("h05")) {
+        } else if (mapId.equals("h05")) {
             mapTitle = "\u5F13\u7BAD\u624B\u6751\u6771\u908A1"; // 弓箭手村東邊1
-        } else if (currentMapId.equals("h06")) {
+        } else if (mapId.equals("h06")) {
             mapTitle = "\u5F13\u7BAD\u624B\u6751\u6771\u908A2"; // 弓箭手村東邊2
-        } else if (currentMapId.equals("h07")) {
+        } else if (mapId.equals("h07")) {
             mapTitle = "\u5F13\u7BAD\u624B\u6751\u6771\u908A3"; // 弓箭手村東邊3
-        } else if (currentMapId.equals("h08")) {
+        } else if (mapId.equals("h08")) {
             mapTitle = "\u5F13\u7BAD\u624B\u6751\u5317\u908A1"; // 弓箭手村北邊1
-        } else if (currentMapId.equals("h09")) {
+        } else if (mapId.equals("h09")) {
             mapTitle = "\u5F13\u7BAD\u624B\u6751\u5317\u908A2"; // 弓箭手村北邊2
-        } else if (currentMapId.equals("h10")) {
+        } else if (mapId.equals("h10")) {
             mapTitle = "\u65AF\u5766\u7684\u623F\u9593"; // 斯坦的房間
-        } else if (currentMapId.equals("h11")) {
+        } else if (mapId.equals("h11")) {
             mapTitle = "\u66B4\u9F8D\u9818\u57DF"; // 暴龍領域
-        } else if (currentMapId.equals("h12") || currentMapId.equals("h13") || currentMapId.equals("h14") || currentMapId.equals("h15")) {
+        } else if (mapId.equals("h12") || mapId.equals("h13") || mapId.equals("h14") || mapId.equals("h15")) {
             mapTitle = ""; // no title
-        } else if (currentMapId.equals("l01")) {
+        } else if (mapId.equals("l01")) {
             mapTitle = "\u7DAD\u591A\u5229\u4E9E\u6E2F\u5165\u53E3"; // 維多利亞港入口
-        } else if (currentMapId.equals("l02")) {
+        } else if (mapId.equals("l02")) {
             mapTitle = "\u6E2F\u53E3\u7684\u5CAC\u89D21"; // 港口的岬角1
-        } else if (currentMapId.equals("l03")) {
+        } else if (mapId.equals("l03")) {
             mapTitle = "\u6E2F\u53E3\u7684\u5CAC\u89D22"; // 港口的岬角2
-        } else if (currentMapId.equals("l04")) {
+        } else if (mapId.equals("l04")) {
             mapTitle = "\u6E2F\u53E3\u7684\u5357\u90E81"; // 港口的南部1
-        } else if (currentMapId.equals("l05")) {
+        } else if (mapId.equals("l05")) {
             mapTitle = "\u6E2F\u53E3\u7684\u5357\u90E82"; // 港口的南部2
-        } else if (currentMapId.equals("l06")) {
+        } else if (mapId.equals("l06")) {
             mapTitle = "\u7DAD\u591A\u5229\u4E9E\u6E2F\u9644\u8FD11"; // 維多利亞港附近1
-        } else if (currentMapId.equals("l07")) {
+        } else if (mapId.equals("l07")) {
             mapTitle = "\u7DAD\u591A\u5229\u4E9E\u6E2F\u9644\u8FD12"; // 維多利亞港附近2
-        } else if (currentMapId.equals("l08")) {
+        } else if (mapId.equals("l08")) {
             mapTitle = "\u6E2F\u53E3\u7684\u5317\u90E8"; // 港口的北部
-        } else if (currentMapId.equals("l11")) {
+        } else if (mapId.equals("l11")) {
             mapTitle = "\u9B54\u9F8D\u51FA\u6C92\u5730\u57DF"; // 魔龍出沒地域
-        } else if (currentMapId.equals("l12")) {
+        } else if (mapId.equals("l12")) {
             mapTitle = "\u4EBA\u9B5A\u6751\u838A"; // 人魚村莊
-        } else if (currentMapId.equals("l13")) {
+        } else if (mapId.equals("l13")) {
             mapTitle = ""; // no title
         } else {
             mapTitle = ""; // no title
@@ -286,74 +285,71 @@ final class MapManager {
         // Background music
         String bgm = br.readString();
         if (bgm != null) {
-            mapBackgroundData = MusicPlayer.readMmfData(bgm);
+            musicData = MusicPlayer.readMmfData(bgm);
         } else {
-            mapBackgroundData = null;
+            musicData = null;
         }
-        mapMusicName = br.readString();
+        mapScriptName = br.readString();
 
-        // Items
-        int itemCount = CommonUtil.toUnsigned(br.readByte());
-        for (int i = 0; i < itemCount; i++) {
+        // Portals
+        int portalCount = CommonUtil.toUnsigned(br.readByte());
+        for (int i = 0; i < portalCount; i++) {
             int x = CommonUtil.toUnsigned(br.readByte());
             x = x << 3;  // Tile to pixel
             int y = CommonUtil.toUnsigned(br.readByte());
             y = y << 3;  // Tile to pixel
-            String itemData = br.readString();
-            int param1 = CommonUtil.toUnsigned(br.readByte());
-            int param2 = CommonUtil.toUnsigned(br.readByte());
-            addItem(x, y, itemData, param1, param2);
+            String mapName = br.readString();
+            int targetEntry = CommonUtil.toUnsigned(br.readByte());
+            int flags = CommonUtil.toUnsigned(br.readByte());
+            addPortal(x, y, mapName, targetEntry, flags);
         }
 
         Thread.yield();
 
-        // Map monsters
-        int monsterCount = CommonUtil.toUnsigned(br.readByte());
+        // NPCs
+        int npcCount = CommonUtil.toUnsigned(br.readByte());
         if (addMapMonsters) {
-            for (int i = 0; i < monsterCount; i++) {
-                String monsterType = br.readString();
-                String imageName = br.readString();
+            for (int i = 0; i < npcCount; i++) {
+                String kind = br.readString();
+                String imagePath = br.readString();
                 int x = CommonUtil.toUnsigned(br.readByte()) << 3; // Tile to pixel
                 int y = CommonUtil.toUnsigned(br.readByte()) << 3; // Tile to pixel
-                int param = CommonUtil.toUnsigned(br.readByte());
-                String extra = br.readString();
-                addMonster(monsterType, imageName, x, y, param, extra);
+                int flags = CommonUtil.toUnsigned(br.readByte());
+                String script = br.readString();
+                addNpc(kind, imagePath, x, y, flags, script);
             }
         } else {
-            // Skip map monster entries
-            for (int i = 0; i < monsterCount; i++) {
-                br.readString(); // monsterType
-                br.readString(); // imageName
+            // Skip NPC entries
+            for (int i = 0; i < npcCount; i++) {
+                br.readString(); // kind
+                br.readString(); // imagePath
                 br.readByte();   // x
                 br.readByte();   // y
-                br.readByte();   // param
-                br.readString(); // extra
+                br.readByte();   // flags
+                br.readString(); // script
             }
         }
         Thread.yield();
 
         // Spawn points
         int spawnCount = CommonUtil.toUnsigned(br.readByte());
-        // spawnSlotCount is reset in unloadMap, not here. The 16 pooled slots bound the total.
+        // spawnPointCount is reset in unloadMap, not here. The 16 pooled slots bound the total.
         for (int i = 0; i < spawnCount; i++) {
-            int x1 = CommonUtil.toUnsigned(br.readByte()) << 3;
-            int y1 = CommonUtil.toUnsigned(br.readByte()) << 3;
-            int x2 = CommonUtil.toUnsigned(br.readByte()) << 3;
-            int y2 = CommonUtil.toUnsigned(br.readByte()) << 3;
-            // param is scaled by 8 like the coordinates and is stored in spawn.width.
-            int param = CommonUtil.toUnsigned(br.readByte()) << 3;
+            int y = CommonUtil.toUnsigned(br.readByte()) << 3;
+            int minX = CommonUtil.toUnsigned(br.readByte()) << 3;
+            int maxX = CommonUtil.toUnsigned(br.readByte()) << 3;
+            int pushMinX = CommonUtil.toUnsigned(br.readByte()) << 3;
+            int pushMaxX = CommonUtil.toUnsigned(br.readByte()) << 3;
 
-            // Spawn slots reuse ItemData2 fields: itemIndex holds x1, buyPrice y1, sellPrice x2,
-            // stock y2, width the scaled param, and height counts the monsters placed there.
-            // spawnMonsters reads them with this meaning.
-            ItemData2 spawn = spawnSlots[spawnSlotCount];
-            spawn.itemIndex = x1;
-            spawn.buyPrice = y1;
-            spawn.sellPrice = x2;
-            spawn.stock = y2;
-            spawn.width = param;
-            spawn.height = 0;
-            spawnSlotCount++;
+            // placed counts the monsters spawnMonsters puts there.
+            SpawnPoint spawn = spawnPoints[spawnPointCount];
+            spawn.y = y;
+            spawn.minX = minX;
+            spawn.maxX = maxX;
+            spawn.pushMinX = pushMinX;
+            spawn.pushMaxX = pushMaxX;
+            spawn.placed = 0;
+            spawnPointCount++;
         }
 
         Thread.yield();  // Yield after spawn points
@@ -372,7 +368,7 @@ final class MapManager {
             int entryCount = CommonUtil.toUnsigned(br.readByte());
             // Entries are read in file order, and each accepted entry overwrites the type table.
             // The last entry whose requirement is at most GameState.level therefore wins, and
-            // the first entry above that level stops reading. The level argument plays no part
+            // the first entry above that level stops reading. The entry argument plays no part
             // here.
             for (int i = 0; i < entryCount; i++) {
                 int levelReq = CommonUtil.toUnsigned(br.readByte());
@@ -398,7 +394,7 @@ final class MapManager {
 
         Thread.yield();  // Yield after monster setup
 
-        currentMapLevel = level;
+        currentEntry = entry;
         // This is set last, so a load that returned false early never records the new id.
         MapManager.currentMapId = mapId;
 
@@ -415,7 +411,7 @@ final class MapManager {
     /**
      * Internal: Load map data files
      */
-    private static boolean loadMapData(String tilesetPath) {
+    private static boolean loadTileset(String tilesetPath) {
         loadLogo(tilesetPath);
         // The old strips are dropped and collected before the new ones load, so both sets need not
         // be held at once.
@@ -447,7 +443,7 @@ final class MapManager {
         // Load tileset images
         tileBaseImage = ImageLoader.loadPngAsset(tilesetPath + "b");
         tileOverlayImage = ImageLoader.loadPngAsset(tilesetPath + "f");
-        loadedMapPath = tilesetPath;
+        loadedTilesetPath = tilesetPath;
         
         ltsFile.close();
         return true;
@@ -481,12 +477,12 @@ final class MapManager {
     /**
      * Load a background music
      */
-    public static boolean loadBackground(String bgPath) {
-        if (mapBackgroundData != null) {
-            mapBackgroundData = null;
+    public static boolean loadMusic(String name) {
+        if (musicData != null) {
+            musicData = null;
             System.gc();
         }
-        mapBackgroundData = MusicPlayer.readMmfData(bgPath);
+        musicData = MusicPlayer.readMmfData(name);
         return true;
     }
 
@@ -626,67 +622,67 @@ final class MapManager {
     }
 
     /**
-     * Item collision detection
+     * Finds the portal the character stands at
      * @param x Left edge of character
      * @param y Y position
      * @param extra Not used
-     * @return Item at position, or null if none
+     * @return Portal at position, or null if none
      */
-    public static MapItem findItemAt(int x, int y, int extra) {
-        for (int i = 0; i < itemCount; i++) {
-            MapItem item = mapItems[i];
-            if ((item.flags & 1) != 0) continue;  // Skip deactivated items
-            // The character counts as 16 px wide and must stand on exactly the item's y. Flag bit
-            // 0 excludes an item from this search.
-            if (y == item.posY && CommonUtil.rangesOverlap(x, x + 16, item.posX, item.posX + 16)) {
-                return item;
+    public static Portal findPortalAt(int x, int y, int extra) {
+        for (int i = 0; i < portalCount; i++) {
+            Portal portal = portals[i];
+            if ((portal.flags & 1) != 0) continue;  // Skip deactivated portals
+            // The character counts as 16 px wide and must stand on exactly the portal's y. Flag
+            // bit 0 excludes a portal from this search.
+            if (y == portal.posY && CommonUtil.rangesOverlap(x, x + 16, portal.posX, portal.posX + 16)) {
+                return portal;
             }
         }
         return null;
     }
 
-    public static long getItemId(int i) {
-        // An out-of-range index falls back to slot 0. An item's id is its pixel position packed
+    public static long getPortalPosition(int i) {
+        // An out-of-range index falls back to slot 0. The portal's pixel position is packed
         // into a long.
-        if (i < 0 || i >= itemCount) i = 0;
-        return CommonUtil.packLong(mapItems[i].posX, mapItems[i].posY);
+        if (i < 0 || i >= portalCount) i = 0;
+        return CommonUtil.packLong(portals[i].posX, portals[i].posY);
     }
 
     /**
-     * Draw items on the map
+     * Draw portals on the map
      */
-    public static void drawItems(int cameraX, int cameraY) {
-        for (int i = 0; i < itemCount; i++) {
-            MapItem item = mapItems[i];
-            // Flag bit 1 hides an item. It is separate from bit 0, which findItemAt checks.
-            if ((item.flags & 2) != 0) continue;
+    public static void drawPortals(int cameraX, int cameraY) {
+        for (int i = 0; i < portalCount; i++) {
+            Portal portal = portals[i];
+            // Flag bit 1 hides a portal. It is separate from bit 0, which findPortalAt checks.
+            if ((portal.flags & 2) != 0) continue;
             
-            int drawX = item.posX - cameraX;
-            // posY is the item's bottom edge. The 16 by 24 sprite is the top-left region of
-            // spriteSheet.
-            int drawY = (item.posY - cameraY) - 24;
+            int drawX = portal.posX - cameraX;
+            // posY is the portal's bottom edge. The 16 by 24 sprite is the top-left region of
+            // GameCanvas2.warpImage.
+            int drawY = (portal.posY - cameraY) - 24;
             GameCanvas2.drawImagePart(drawX, drawY, GameCanvas2.warpImage, 0, 0, 16, 24);
         }
     }
 
     /**
-     * Find a map monster touching the given position
+     * Find an NPC touching the given position
      * @param x Left edge of character
      * @param y Y position (bottom) of character
      * @param extra1 Not used
      * @param extra2 Not used
-     * @return ImageSlot index at position, or -1 if none
+     * @return NPC index at position, or -1 if none
      */
-    public static int findMonsterAt(int x, int y, int extra1, int extra2) {
+    public static int findNpcAt(int x, int y, int extra1, int extra2) {
         long ms = System.currentTimeMillis();
-        for (int i = 0; i < monsterCount; i++) {
-            ImageSlot monster = mapMonsters[i];
-            if ((monster.frame & 1) != 0) continue;  // Skip dead monsters
-            // The character box is 16 px wide and 30 px tall above y, and a monster spans y -
-            // height to y. A monster matches only once its deadline has passed.
-            if (CommonUtil.rangesOverlap(x, x + 16, monster.x, monster.x + monster.width) &&
-                    CommonUtil.rangesOverlap(y - 30, y, monster.y - monster.height, monster.y) &&
-                    monster.deadline < ms) {  // Check if fully regenerated
+        for (int i = 0; i < npcCount; i++) {
+            Npc npc = npcs[i];
+            if ((npc.flags & 1) != 0) continue;  // Bit 0 excludes it from this search
+            // The character box is 16 px wide and 30 px tall above y, and an NPC spans y - height
+            // to y. An NPC matches only once its deadline has passed.
+            if (CommonUtil.rangesOverlap(x, x + 16, npc.x, npc.x + npc.width) &&
+                    CommonUtil.rangesOverlap(y - 30, y, npc.y - npc.height, npc.y) &&
+                    npc.deadline < ms) {
                 return i;
             }
         }
@@ -694,64 +690,64 @@ final class MapManager {
     }
 
     /**
-     * Draw monsters on the map
+     * Draw NPCs on the map
      */
-    public static void drawMonsters() {
-        for (int i = 0; i < monsterCount; i++) {
-            ImageSlot monster = mapMonsters[i];
-            // Frame bit 1 hides a monster, while bit 0 excludes it from collisions.
-            if ((monster.frame & 2) != 0) continue;
+    public static void drawNpcs() {
+        for (int i = 0; i < npcCount; i++) {
+            Npc npc = npcs[i];
+            // Flag bit 1 hides an NPC, while bit 0 excludes it from collisions.
+            if ((npc.flags & 2) != 0) continue;
             
-            if (monster.x > GameCanvas2.camX - monster.width && monster.x < GameCanvas2.camX + GameCanvas2.viewW && monster.y > GameCanvas2.camY && monster.y - monster.height < GameCanvas2.camY + GameCanvas2.viewH) {
-                int drawX = monster.x - GameCanvas2.camX;
-                int drawY = (monster.y - monster.height) - GameCanvas2.camY;
-                GameCanvas2.drawImagePart(drawX, drawY, monster.image, 0, 0, monster.width, monster.height);
+            if (npc.x > GameCanvas2.camX - npc.width && npc.x < GameCanvas2.camX + GameCanvas2.viewW && npc.y > GameCanvas2.camY && npc.y - npc.height < GameCanvas2.camY + GameCanvas2.viewH) {
+                int drawX = npc.x - GameCanvas2.camX;
+                int drawY = (npc.y - npc.height) - GameCanvas2.camY;
+                GameCanvas2.drawImagePart(drawX, drawY, npc.image, 0, 0, npc.width, npc.height);
             }
         }
     }
 
     /**
-     * Add an item to the map
+     * Add a portal to the map
      */
-    public static int addItem(int x, int y, String name, int param1, int param2) {
-        // There are only 8 slots, so at most 8 items can be added. The return value is the new
-        // item's index.
-        mapItems[itemCount].setItem(x, y, name, param1, param2);
-        return ++itemCount - 1;
+    public static int addPortal(int x, int y, String mapName, int entry, int flags) {
+        // There are only 8 slots, so at most 8 portals can be added. The return value is the new
+        // portal's index.
+        portals[portalCount].set(x, y, mapName, entry, flags);
+        return ++portalCount - 1;
     }
 
-    public static void updateItem(int index, int x, int y, String name, int param1, int param2) {
-        mapItems[index].setItem(x, y, name, param1, param2);
+    public static void updatePortal(int index, int x, int y, String mapName, int entry, int flags) {
+        portals[index].set(x, y, mapName, entry, flags);
     }
 
-    public static void removeLastItem() {
-        // Call this only when at least one item exists. The slot stays in the pool and only its
+    public static void removeLastPortal() {
+        // Call this only when at least one portal exists. The slot stays in the pool and only its
         // name is dropped.
-        itemCount--;
-        MapItem item = mapItems[itemCount];
-        item.name = null;
+        portalCount--;
+        Portal portal = portals[portalCount];
+        portal.mapName = null;
         System.gc();
     }
 
     /**
-     * Add a monster to the map
+     * Add an NPC to the map
      */
-    public static int addMonster(String monsterType, String imageName, int x, int y, int scale, String extra) {
-        mapMonsters[monsterCount].setup(monsterType, imageName, x, y, scale, extra);
-        return ++monsterCount - 1;
+    public static int addNpc(String kind, String imagePath, int x, int y, int flags, String script) {
+        npcs[npcCount].setup(kind, imagePath, x, y, flags, script);
+        return ++npcCount - 1;
     }
 
-    public static void updateMonster(int index, String monsterType, String imageName, int x, int y, int scale, String extra) {
-        mapMonsters[index].setup(monsterType, imageName, x, y, scale, extra);
+    public static void updateNpc(int index, String kind, String imagePath, int x, int y, int flags, String script) {
+        npcs[index].setup(kind, imagePath, x, y, flags, script);
     }
 
-    public static void removeLastMonster() {
-        // At least one monster must exist. The slot stays pooled with its strings and image
+    public static void removeLastNpc() {
+        // At least one NPC must exist. The slot stays pooled with its strings and image
         // dropped.
-        monsterCount--;
-        ImageSlot monster = mapMonsters[monsterCount];
-        monster.kind = monster.imagePath = null;
-        monster.image = null;
+        npcCount--;
+        Npc npc = npcs[npcCount];
+        npc.kind = npc.imagePath = null;
+        npc.image = null;
         System.gc();
     }
 
@@ -810,19 +806,19 @@ final class MapManager {
                     }
                     // Find least-used spawn point
                     int spawnIndex = 0;
-                    for (int k = 1; k < spawnSlotCount; k++) {
-                        if (spawnSlots[k].height < spawnSlots[spawnIndex].height) {
+                    for (int k = 1; k < spawnPointCount; k++) {
+                        if (spawnPoints[k].placed < spawnPoints[spawnIndex].placed) {
                             spawnIndex = k;
                         }
                     }
-                    ItemData2 spawn = spawnSlots[spawnIndex];
+                    SpawnPoint spawn = spawnPoints[spawnIndex];
                     monsterSprites[j].reset();
                     // The second argument is buyPrice plus a random offset below sellPrice minus
                     // buyPrice. Those two values must differ, or the remainder throws
                     // ArithmeticException.
-                    monsterSprites[j].init(monsterId, spawn.buyPrice + (CommonUtil.nextRandom() % (spawn.sellPrice - spawn.buyPrice)), spawn.itemIndex, spawn.buyPrice, spawn.sellPrice, spawn.stock, spawn.width);
+                    monsterSprites[j].init(monsterId, spawn.minX + (CommonUtil.nextRandom() % (spawn.maxX - spawn.minX)), spawn.y, spawn.minX, spawn.maxX, spawn.pushMinX, spawn.pushMaxX);
                     // This counts placements, so the next monster goes to a less used point.
-                    spawn.height++;
+                    spawn.placed++;
                     break;
                 }
             }
@@ -835,8 +831,8 @@ final class MapManager {
     public static void resetSpawns() {
         // Clears the placement counters and marks sprite slots free with state -1, the value
         // spawnMonsters and spawnMonster look for.
-        for (int i = 0; i < spawnSlotCount; i++) {
-            spawnSlots[i].height = 0;
+        for (int i = 0; i < spawnPointCount; i++) {
+            spawnPoints[i].placed = 0;
         }
         for (int i = 0; i < monsterSlotCount; i++) {
             monsterSprites[i].state = -1;
@@ -861,24 +857,24 @@ final class MapManager {
      * Unload current map
      */
     public static void unloadMap() {
-        mapBackgroundData = null;
+        musicData = null;
         
-        for (int i = 0; i < itemCount; i++) {
-            MapItem item = mapItems[i];
-            item.name = null;
+        for (int i = 0; i < portalCount; i++) {
+            Portal item = portals[i];
+            item.mapName = null;
         }
-        itemCount = 0;
+        portalCount = 0;
         
-        for (int i = 0; i < monsterCount; i++) {
-            ImageSlot monster = mapMonsters[i];
+        for (int i = 0; i < npcCount; i++) {
+            Npc monster = npcs[i];
             monster.kind = monster.imagePath = null;
             monster.image = null;
         }
-        monsterCount = 0;
+        npcCount = 0;
         // resetSpawns uses the previous map's counts, so it runs before spawnSlotCount is zeroed.
         // currentMapId is left unchanged here.
         resetSpawns();
-        spawnSlotCount = 0;
+        spawnPointCount = 0;
         System.gc();
         MonsterImages.unloadAll();
     }

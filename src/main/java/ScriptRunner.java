@@ -24,9 +24,9 @@
  *   29 SAVESPEED V V       30 RESTORESPEED       31 WINDOW V V V V V (openWindow)
  *   32 WINSTATE D V        33 WINFWD V V V V     34 WINCLOSE           35 BOSS V V V V V
  *   36 BOSSVAL D V         37 BOSSFWD V V V V    38 BOSSCLOSE          39 MAP S V (enterMap)
- *   40 NPC S S V V V S (addMonster)   41 SETNPC V S S V V V S (updateMonster)   42 DELNPC
- *   43 PORTAL V V S V V (addItem)     44 SETPORTAL V V V S V V (updateItem)     45 DELPORTAL
- *   46 SPAWN V V V V V V V (spawnMonster)        47 MUSIC S (loadBackground)
+ *   40 NPC S S V V V S (addNpc)       41 SETNPC V S S V V V S (updateNpc)   42 DELNPC
+ *   43 PORTAL V V S V V (addPortal)   44 SETPORTAL V V V S V V (updatePortal)     45 DELPORTAL
+ *   46 SPAWN V V V V V V V (spawnMonster)        47 MUSIC S (loadMusic)
  * TALK, MSG and SHOP open an overlay; the canvas steps the script again only once it closed.
  */
 final class ScriptRunner {
@@ -262,7 +262,7 @@ final class ScriptRunner {
                     int x = c.readIndexed();
                     int y = c.readIndexed();
                     int flags = c.readIndexed();
-                    MapManager.addMonster(kind, image, x, y, flags, getString(c.readShort()));
+                    MapManager.addNpc(kind, image, x, y, flags, getString(c.readShort()));
                     break;
                 }
                 case 41: {
@@ -273,18 +273,18 @@ final class ScriptRunner {
                     int y = c.readIndexed();
                     int flags = c.readIndexed();
                     String script = getString(c.readShort());
-                    MapManager.updateMonster(index, kind, image, x, y, flags, script);
+                    MapManager.updateNpc(index, kind, image, x, y, flags, script);
                     break;
                 }
                 case 42:
-                    MapManager.removeLastMonster();
+                    MapManager.removeLastNpc();
                     break;
                 case 43: {
                     int x = c.readIndexed();
                     int y = c.readIndexed();
                     String map = getString(c.readShort());
                     int entry = c.readIndexed();
-                    MapManager.addItem(x, y, map, entry, c.readIndexed());
+                    MapManager.addPortal(x, y, map, entry, c.readIndexed());
                     break;
                 }
                 case 44: {
@@ -293,11 +293,11 @@ final class ScriptRunner {
                     int y = c.readIndexed();
                     String map = getString(c.readShort());
                     int entry = c.readIndexed();
-                    MapManager.updateItem(index, x, y, map, entry, c.readIndexed());
+                    MapManager.updatePortal(index, x, y, map, entry, c.readIndexed());
                     break;
                 }
                 case 45:
-                    MapManager.removeLastItem();
+                    MapManager.removeLastPortal();
                     break;
                 case 46: {
                     int unit = c.readIndexed();
@@ -312,7 +312,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 47:
-                    MapManager.loadBackground(getString(c.readShort()));
+                    MapManager.loadMusic(getString(c.readShort()));
                     break;
             }
         }

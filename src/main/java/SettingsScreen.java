@@ -357,7 +357,7 @@ final class SettingsScreen extends EventAdapter
       }
       else
       {
-        MusicPlayer.update(true, MapManager.mapBackgroundData);
+        MusicPlayer.update(true, MapManager.musicData);
       }
       return;
     }

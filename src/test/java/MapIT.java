@@ -20,12 +20,12 @@ public class MapIT {
         assertEquals("\u795E\u6BBF\u9644\u8FD1", HeadlessGame.get("MapManager", "mapTitle"));
 
         // the portal back to the village's entry 1, on the ground row 22
-        Object portal = Array.get(HeadlessGame.get("MapManager", "mapItems"), 0);
-        assertEquals("t01", HeadlessGame.field(portal, "name"));
-        assertEquals(1, HeadlessGame.field(portal, "target"));
+        Object portal = Array.get(HeadlessGame.get("MapManager", "portals"), 0);
+        assertEquals("t01", HeadlessGame.field(portal, "mapName"));
+        assertEquals(1, HeadlessGame.field(portal, "entry"));
         assertEquals(176, HeadlessGame.field(portal, "posY"));
         // the NPC has its image's size, and the spawn table at the end of the file was read
-        assertEquals(24, HeadlessGame.field(Array.get(HeadlessGame.get("MapManager", "mapMonsters"), 0), "height"));
+        assertEquals(24, HeadlessGame.field(Array.get(HeadlessGame.get("MapManager", "npcs"), 0), "height"));
         assertEquals(3, HeadlessGame.get("MapManager", "monsterSlotCount"));
 
         // ground at the edge; past it nothing, not the tile a row further on

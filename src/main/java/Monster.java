@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * view. The frame tables are the unit's rows of MonsterImages; a sprite file holds six frames:
  * 0 standing, 1 and 3 the two steps (1 also the wind-up), 2 the strike, 4 hurt, 5 fading.
  */
-final class Actor2 {
+final class Monster {
     public static Image effectImageA;
     public static Image effectImageB;
 
@@ -58,7 +58,7 @@ final class Actor2 {
     public Shot lastShot;
     private int hp;
 
-    public Actor2() {
+    public Monster() {
         damageDisplay = new DamageDisplay();
         state = -1;
     }

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An NPC on the map: its kind, image path and image, position (y is the bottom edge), size,
- * flag bits in frame (bit 0: not found by MapManager.findMonsterAt, bit 1: not drawn), the
+ * flag bits in flags (bit 0: not found by MapManager.findNpcAt, bit 1: not drawn), the
  * script it runs when talked to, and the time before which it cannot be touched. setup loads the
  * image (imagePath.PNG) and takes its size.
  */
-final class ImageSlot {
+final class Npc {
     public String kind;
     public String imagePath;
     public Image image;
@@ -14,11 +14,11 @@ final class ImageSlot {
     public int y;
     public int width;
     public int height;
-    public int frame;
+    public int flags;
     public String script;
     public long deadline;
 
-    public final void setup(String kind, String imagePath, int x, int y, int frame, String script) {
+    public final void setup(String kind, String imagePath, int x, int y, int flags, String script) {
         this.kind = kind;
         this.imagePath = imagePath;
         this.image = ImageLoader.loadPngAsset(imagePath);
@@ -26,7 +26,7 @@ final class ImageSlot {
         this.height = this.image.getHeight();
         this.x = x;
         this.y = y;
-        this.frame = frame;
+        this.flags = flags;
         this.script = script;
     }
 }
