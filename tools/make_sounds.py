@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the placeholder sounds into src/main/resources: <name>.wav, silent clips that
-MusicPlayer.readMmfData reads and plays through javax.microedition.media as "audio/x-wav".
+MusicPlayer.readSound reads and plays through javax.microedition.media as "audio/x-wav".
 
 Layout: a plain RIFF/WAVE file, one "fmt " chunk (PCM, 1 channel, 8000 Hz, 16-bit signed
 little-endian) and one "data" chunk of zero samples. Music is 1 s long (it loops where the code

@@ -61,7 +61,7 @@ final class ByteReader {
         return (byte) read();
     }
 
-    /** Big-endian: 01 02 03 04 gives 0x01020304, the order PacketWriter.writeInt writes. */
+    /** Big-endian: 01 02 03 04 gives 0x01020304, the order ByteWriter.writeInt writes. */
     public final int readInt() {
         int b0 = read();
         int b1 = read();

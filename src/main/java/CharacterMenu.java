@@ -539,21 +539,21 @@ final class CharacterMenu extends EventAdapter {
 			StrDigit = (idx1 - x - 16) / GameData.skillMaxLevels[row];
 			if(focused && highlighted && freeUpgradePoints > 0) {
 				GameCanvas2.graphics.setColor(11983786);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + 2, GameData.skillMaxLevels[row] * StrDigit, height - 4);
+				CommonUtil.fillRect(GameCanvas2.graphics, x, y + 2, GameData.skillMaxLevels[row] * StrDigit, height - 4);
 				GameCanvas2.graphics.setColor(16749056);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + 2, GameState.skillLevels[row] * StrDigit, 3);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + height - 4 - 1, GameState.skillLevels[row] * StrDigit, 3);
+				CommonUtil.fillRect(GameCanvas2.graphics, x, y + 2, GameState.skillLevels[row] * StrDigit, 3);
+				CommonUtil.fillRect(GameCanvas2.graphics, x, y + height - 4 - 1, GameState.skillLevels[row] * StrDigit, 3);
 				GameCanvas2.graphics.setColor(16758272);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y + 5, GameState.skillLevels[row] * StrDigit, height - 10);
+				CommonUtil.fillRect(GameCanvas2.graphics, x, y + 5, GameState.skillLevels[row] * StrDigit, height - 10);
 			} else {
 				GameCanvas2.graphics.setColor(37546);
 				CommonUtil.drawRect(GameCanvas2.graphics, x, y + 2, GameData.skillMaxLevels[row] * StrDigit, height - 4);
 				CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, x, y + 2, GameData.skillMaxLevels[row] * StrDigit, height - 4, 16758442);
 				GameCanvas2.graphics.setColor(7190186);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 1, y + 2 + 1, GameState.skillLevels[row] * StrDigit - 2, 2);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 1, y + height - 5, GameState.skillLevels[row] * StrDigit - 2, 2);
+				CommonUtil.fillRect(GameCanvas2.graphics, x + 1, y + 2 + 1, GameState.skillLevels[row] * StrDigit - 2, 2);
+				CommonUtil.fillRect(GameCanvas2.graphics, x + 1, y + height - 5, GameState.skillLevels[row] * StrDigit - 2, 2);
 				GameCanvas2.graphics.setColor(9624490);
-				CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 1, y + 5, GameState.skillLevels[row] * StrDigit - 2, height - 10);
+				CommonUtil.fillRect(GameCanvas2.graphics, x + 1, y + 5, GameState.skillLevels[row] * StrDigit - 2, height - 10);
 			}
 
 			GameCanvas2.graphics.setColor(0);

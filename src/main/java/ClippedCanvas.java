@@ -13,7 +13,7 @@ final class ClippedCanvas
         graphics = g;
     }
 
-    public static Image createImageFromPixels(int x, int y, int width, int height)
+    public static Image copyOffscreen(int x, int y, int width, int height)
     {
         // Transform 0 leaves the copied region untransformed.
         return Image.createImage(GameCanvas2.offscreen, x, y, width, height, 0);
@@ -32,19 +32,19 @@ final class ClippedCanvas
     }
 
     // draws the given region of the image, clipped to both the region and the current clip
-    public final void drawRegion(int i, int j, Image image, int x0, int y0, int width, int height) {
-        int x1 = i;
-        int y1 = j;
-        int x2 = i + width;
-        int y2 = j + height;
+    public final void drawRegion(int destX, int destY, Image image, int srcX, int srcY, int width, int height) {
+        int x1 = destX;
+        int y1 = destY;
+        int x2 = destX + width;
+        int y2 = destY + height;
         int left = CommonUtil.max(x1, clipX);
         int top = CommonUtil.max(y1, clipY);
         int right = CommonUtil.min(x2, clipX + clipWidth);
         int bottom = CommonUtil.min(y2, clipY + clipHeight);
         graphics.setClip(left, top, right - left, bottom - top);
-        // Anchor 20 is TOP|LEFT. The image is shifted so that (x0, y0) lands at (i, j): x0 of 5 at
-        // i of 100 draws the image from 95.
-        graphics.drawImage(image, i - x0, j - y0, 20);
+        // Anchor 20 is TOP|LEFT. The image is shifted so that (srcX, srcY) lands at (destX,
+        // destY): srcX of 5 at destX of 100 draws the image from 95.
+        graphics.drawImage(image, destX - srcX, destY - srcY, 20);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

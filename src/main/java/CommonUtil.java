@@ -36,11 +36,11 @@ final class CommonUtil {
 	}
 
 	/**
-	 * The argument named low fills the upper 32 bits and high the lower ones, e.g. packLong(5, 1)
-	 * is 0x100000005. A negative high is sign-extended, which lowers the upper word by one.
+	 * high fills the upper 32 bits and low the lower ones, e.g. packLong(5, 1) is 0x100000005. A
+	 * negative low is sign-extended, which lowers the upper word by one.
 	 */
-	public static long packLong(int high, int low) {
-		return 0L + (((long) low << 32)) + high;
+	public static long packLong(int low, int high) {
+		return ((long) high << 32) + low;
 	}
 
 	/**
@@ -91,7 +91,7 @@ final class CommonUtil {
 	 * Heights 1 and 2 are drawn as lines and need a positive width; any other height fills the
 	 * rectangle.
 	 */
-	public static void drawBorderStyled(Graphics g, int x, int y, int w, int h) {
+	public static void fillRect(Graphics g, int x, int y, int w, int h) {
 		if (h == 1) {
 			if (w > 0)
 				g.drawLine(x, y, x + w - 1, y);
@@ -106,18 +106,17 @@ final class CommonUtil {
 	}
 
 	// Draws text wrapped to a width and returns the number of characters consumed.
-	public static int drawWrappedText(Graphics g, Font font, char[] chars, int wordBoundary, int drawX, int drawY,
-			int lineHeight, int maxVisibleLines, boolean rightAlign) {
-		// lineHeight is compared against text width, so it acts as the wrap width. Drawing stops
-		// after maxVisibleLines lines.
-		int scanPos = wordBoundary;
+	public static int drawWrappedText(Graphics g, Font font, char[] chars, int start, int drawX, int drawY,
+			int wrapWidth, int maxVisibleLines, boolean skipLeadingSpaces) {
+		// Drawing stops after maxVisibleLines lines.
+		int scanPos = start;
 		int totalLen = chars.length;
 		int fontHeight = font.getHeight();
 		int lineIdx = 0;
 		int lineStart;
 		nextLine: while (scanPos < totalLen) {
-			if (rightAlign) {
-				// With rightAlign set, spaces at the start of a line are skipped but still count
+			if (skipLeadingSpaces) {
+				// With skipLeadingSpaces set, spaces at the start of a line are skipped but still count
 				// as consumed.
 				while (scanPos < totalLen && chars[scanPos] == 32) {
 					scanPos++;
@@ -136,8 +135,8 @@ final class CommonUtil {
 					g.drawChars(chars, lineStart, scanPos - lineStart - 1, drawX, drawY + fontHeight * lineIdx, 20);
 					break;
 				}
-				// The line breaks before the character that would push its width past lineHeight.
-				if (font.charsWidth(chars, lineStart, scanPos - lineStart + 1) > lineHeight) {
+				// The line breaks before the character that would push its width past wrapWidth.
+				if (font.charsWidth(chars, lineStart, scanPos - lineStart + 1) > wrapWidth) {
 					g.drawChars(chars, lineStart, scanPos - lineStart, drawX, drawY + fontHeight * lineIdx, 20);
 					break;
 				}
@@ -149,19 +148,18 @@ final class CommonUtil {
 			}
 			continue nextLine;
 		}
-		// Adding the result to wordBoundary gives where the next page starts.
-		return scanPos - wordBoundary;
+		// Adding the result to start gives where the next page starts.
+		return scanPos - start;
 	}
 
 	public static Random random;
 
 	public static int nextRandom() {
-		int rand;
 		// The unsigned shift drops the sign bit, so the result is always in 0..2^31-1.
-		return (rand = random.nextInt()) >>> 1;
+		return random.nextInt() >>> 1;
 	}
 
-	public static void writeString(PacketWriter writer, String str) {
+	public static void writeString(ByteWriter writer, String str) {
 		byte[] bytes = str.getBytes();
 		try {
 			// The length is written as one byte, so only its low 8 bits are kept.

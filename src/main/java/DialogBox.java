@@ -124,7 +124,7 @@ final class DialogBox {
             frameDirty = false;
         }
         g.setColor(FILL_COLOR);
-        CommonUtil.drawBorderStyled(g, boxX + 2, boxY + 2, boxW - 5, boxH - 5);
+        CommonUtil.fillRect(g, boxX + 2, boxY + 2, boxW - 5, boxH - 5);
         g.setColor(0);
         int lineH = font.getHeight();
         for (int k = 0; k < lineCount; k++) {

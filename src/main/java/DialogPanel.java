@@ -101,7 +101,7 @@ final class DialogPanel extends InputHandler {
         if (this.active) {
             GameCanvas2.graphics.setClip(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
             GameCanvas2.graphics.setColor(0);
-            CommonUtil.drawBorderStyled(GameCanvas2.graphics, GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
+            CommonUtil.fillRect(GameCanvas2.graphics, GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
             GameCanvas2.graphics.setColor(this.textColor);
             for (int line = 0; line < this.visibleLines; ++line) {
                 // Anchor 20 is TOP|LEFT.

@@ -269,7 +269,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    public final void doJob(int job) {
       // Runs the first progress bar to completion. The second one runs while the job's graphics
       // load, and it is stopped and waited for before the full repaint.
-      musicPlayer.playMusic("job", 1);
+      musicPlayer.playSound("job", 1);
       TransitionThread progressBar2;
       (progressBar2 = new TransitionThread(0)).start();
 
@@ -283,7 +283,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       while (progressBar3.isAlive()) Thread.yield();
 
       MusicPlayer.stop();
-      ScreenState.drawClipRect();
+      ScreenState.clearStatusLine();
       needsFullPaint = true;
    }
 
@@ -377,7 +377,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       GameCanvas2.facingLeft = false;
       GameCanvas2.heroState = -1;
       GameCanvas2.resetAnim();
-      HealthBar.active = true;
+      HealthBar.needsRedraw = true;
       reader.release();
       // Play time comes from the slot summary f.a[slot], not from the stream.
       GameCanvas2.savedPlayTime = SaveManager.slots[slot].height;
@@ -423,7 +423,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          GameCanvas2.facingLeft = false;
          GameCanvas2.heroState = -1;
          GameCanvas2.resetAnim();
-         HealthBar.active = true;
+         HealthBar.needsRedraw = true;
          reader.release();
          GameCanvas2.savedPlayTime = SaveManager.slots[slot].height;
          GameCanvas2.playStart = System.currentTimeMillis();
@@ -441,10 +441,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          // GameState.equipCounts, plus 12 per GameState.bagCount; counts summing to 10 with 5 bag
          // entries give 780. With the four slot fields, that makes the five
          // values both loaders skip.
-         PacketWriter byteStream;
+         ByteWriter byteStream;
          int mapId;
 
-         (byteStream = new PacketWriter()).writeInt(640 + (GameState.equipCounts[0] + GameState.equipCounts[1] + GameState.equipCounts[2] + GameState.equipCounts[3] << 3) + GameState.bagCount * 12);
+         (byteStream = new ByteWriter()).writeInt(640 + (GameState.equipCounts[0] + GameState.equipCounts[1] + GameState.equipCounts[2] + GameState.equipCounts[3] << 3) + GameState.bagCount * 12);
 
          // progress stage derived from the story flags
          if (saveData[12] == 0) {
@@ -522,8 +522,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // gc, so it never outlives the load.
       if (opening) {
          refreshBackdrop();
-         if (ScreenState.textEnabled) {
-            ScreenState.drawClipRect();
+         if (ScreenState.twoLineStatus) {
+            ScreenState.clearStatusLine();
          }
          loadStatus = new LoadingScreenThread();
          loadStatus.start();
@@ -543,7 +543,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          this.centerOnHero();
       }
 
-      if (ScreenState.textEnabled) {
+      if (ScreenState.twoLineStatus) {
          ScreenState.showMessage("", 30);
       } else {
          ScreenState.showMessage(MapManager.mapTitle, 30);
@@ -655,7 +655,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       byte soundCount = pack.readByte();
       for (int idx = 0; idx < soundCount; idx++) {
          String soundName = pack.readString().trim();
-         SpriteBank.sounds[idx] = MusicPlayer.readMmfData(soundName);
+         SpriteBank.sounds[idx] = MusicPlayer.readSound(soundName);
       }
       pack.close();
       System.gc();
@@ -756,7 +756,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    private static void refreshBackdrop() {
       backdrop = null;
       System.gc();
-      GameCanvas2.backdrop = ClippedCanvas.createImageFromPixels(GameCanvas2.viewX, GameCanvas2.viewY, GameCanvas2.viewW, GameCanvas2.viewH);
+      GameCanvas2.backdrop = ClippedCanvas.copyOffscreen(GameCanvas2.viewX, GameCanvas2.viewY, GameCanvas2.viewW, GameCanvas2.viewH);
    }
 
    /**
@@ -869,7 +869,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          GameCanvas2.heroState = 2;
          GameCanvas2.stateCounter = 0;
          GameCanvas2.heroFrame = 4;
-         GameCanvas2.musicPlayer.playMusic("jump", 1);
+         GameCanvas2.musicPlayer.playSound("jump", 1);
       }
    }
 
@@ -960,7 +960,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          GameCanvas2.stateTick = 0;
          GameCanvas2.heroFrame = 5;
          GameCanvas2.attacking = false;
-         GameCanvas2.musicPlayer.playMusic("damage", 1);
+         GameCanvas2.musicPlayer.playSound("damage", 1);
       }
    }
 
@@ -1255,19 +1255,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          charMenu.update();
          dirty = charMenu.dirty;
          if (!dirty) { //close menu
-            ScreenState.setPaused(true);
+            ScreenState.setStatusShown(true);
          }
       } else if (shopScreen.busy) {
          shopScreen.executeTrade();
          dirty = shopScreen.busy;
          if (!dirty) {
-            ScreenState.setPaused(true);
+            ScreenState.setStatusShown(true);
          }
       } else if (settings.active) {
          settings.update();
          dirty = settings.active;
          if (!dirty) {
-            ScreenState.setPaused(true);
+            ScreenState.setStatusShown(true);
          }
       } else if (DialogBox.visible) {
          if (!DialogBox.pollChoice()) {
@@ -1589,7 +1589,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                               MusicPlayer.stop();
                            }
 
-                           musicPlayer.playMusic("map", 1);
+                           musicPlayer.playSound("map", 1);
                            enterMap(portal.mapName, portal.entry, 0, 0, true, true, true, true);
 
                            MusicPlayer.stop();
@@ -1668,7 +1668,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                } else if (KeyState.m_bKeyStar) {
                   KeyState.m_bKeyStar = false;
                   if (!menuLocked && !charMenu.dirty) {
-                     ScreenState.setPaused(false);
+                     ScreenState.setStatusShown(false);
                      charMenu.syncFromGame();
                   }
                } else if (KeyState.m_bKey0) {
@@ -1679,7 +1679,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                } else if (KeyState.m_bKeyPound) {
                   KeyState.m_bKeyPound = false;
                   if (!menuLocked && !settings.active) {
-                     ScreenState.setPaused(false);
+                     ScreenState.setStatusShown(false);
                      settings.reset();
                   }
                } else if (KeyState.m_bSoftkeyLeft) {
@@ -1836,7 +1836,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         }
                      }
                      if (stateSub >= GameCanvas2.heroY) {
-                        musicPlayer.playMusic("gameover", 2);
+                        musicPlayer.playSound("gameover", 2);
                      }
                      if ((stateCounter -= GameCanvas2.frameStep) < 0) {
                         stateCounter = 0;
@@ -2334,8 +2334,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // and the panel's bottom text line is cleared.
       if (needsFullRedraw) {
          needsFullPaint = true;
-         HealthBar.active = true;
-         ScreenState.redrawNeeded = true;
+         HealthBar.needsRedraw = true;
+         ScreenState.statusDirty = true;
          if (charMenu.dirty) {
             charMenu.redrawAll(true);
          } else if (settings.active) {
@@ -2358,11 +2358,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             DialogBox.invalidate(true);
          }
          graphics.setColor(0);
-         CommonUtil.drawBorderStyled(graphics, originX, originY + panelH - fontHeight + 2, panelW, fontHeight + 2);
+         CommonUtil.fillRect(graphics, originX, originY + panelH - fontHeight + 2, panelW, fontHeight + 2);
 
          needsFullRedraw = false;
       } else {
-         HealthBar.active = true;
+         HealthBar.needsRedraw = true;
       }
       graphics.setClip(viewX, viewY, viewW, viewH);
       if (needsRedraw) {
@@ -2443,7 +2443,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             graphics.drawLine(bx + wId - 1, by + hId - 3, bx + wId - 2, by + hId - 2);
             graphics.drawLine(bx + 2, by + hId - 1, bx + wId - 3, by + hId - 1);
             graphics.setColor(16749226);
-            CommonUtil.drawBorderStyled(graphics, bx + 2, by + 2, wId - 4, hId - 4);
+            CommonUtil.fillRect(graphics, bx + 2, by + 2, wId - 4, hId - 4);
             graphics.setColor(0);
             graphics.drawString(strKind, bx + 4, by + 3, 20);
             expandDirty(bx, by, wId, hId);
@@ -2477,7 +2477,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             graphics.setColor(14389930);
             CommonUtil.drawRect(graphics, map.x - 2, map.y - 2, map.width + 4, map.height + 4);
             graphics.setColor(16777215);
-            CommonUtil.drawBorderStyled(graphics, map.x - 1, map.y - 1, map.width + 2, map.height + 2);
+            CommonUtil.fillRect(graphics, map.x - 1, map.y - 1, map.width + 2, map.height + 2);
             if (!map.pickMode) {
                if (map.showWorld) {
                   clipCanvas.drawRegion(map.x - 3, map.y - 6, map.mapImage, 0, 0, 38, 6);
@@ -2522,7 +2522,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                for (int idx = 0; idx < MapManager.portalCount; idx++) {
                   Portal mapItem;
                   if (((mapItem = MapManager.portals[idx]).flags & 0x2) == 0) {
-                     CommonUtil.drawBorderStyled(graphics, map.localX + (mapItem.posX >> 3), map.localY + (mapItem.posY >> 3) - 2, 3, 2);
+                     CommonUtil.fillRect(graphics, map.localX + (mapItem.posX >> 3), map.localY + (mapItem.posY >> 3) - 2, 3, 2);
                   }
                }
 
@@ -2530,18 +2530,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                for (int idx = 0; idx < MapManager.npcCount; idx++) {
                   Npc npc;
                   if (((npc = MapManager.npcs[idx]).flags & 0x2) == 0 && (npc.kind == null || !npc.kind.equals("R"))) {
-                     CommonUtil.drawBorderStyled(graphics, map.localX + (npc.x >> 3), map.localY + (npc.y >> 3) - 3, 2, 3);
+                     CommonUtil.fillRect(graphics, map.localX + (npc.x >> 3), map.localY + (npc.y >> 3) - 3, 2, 3);
                   }
                }
                graphics.setColor(16711680);
 
-               CommonUtil.drawBorderStyled(graphics, map.localX + (GameCanvas2.heroX >> 3), map.localY + (GameCanvas2.heroY >> 3) - 3, 2, 3);
+               CommonUtil.fillRect(graphics, map.localX + (GameCanvas2.heroX >> 3), map.localY + (GameCanvas2.heroY >> 3) - 3, 2, 3);
                ++map.drawRow;
             }
          } else if (map.blinkTick < 0) {
             // world map grid
             graphics.setColor(16777215);
-            CommonUtil.drawBorderStyled(graphics, map.x, map.y, map.width, map.height);
+            CommonUtil.fillRect(graphics, map.x, map.y, map.width, map.height);
             int color = 0;
             int color_1 = 0;
             byte[] data = GameData.worldMap;
@@ -2605,14 +2605,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      map.markColor = color;
                      map.markEdgeColor = color_1;
 
-                     if (!ScreenState.textEnabled) {
+                     if (!ScreenState.twoLineStatus) {
                         ScreenState.showMessage(MapManager.mapTitle, -1);
                      }
                   }
                   graphics.setColor(color_1);
                   CommonUtil.drawRect(graphics, cellX, cellY, 5, 4);
                   graphics.setColor(color);
-                  CommonUtil.drawBorderStyled(graphics, cellX + 1, cellY + 1, 3, 2);
+                  CommonUtil.fillRect(graphics, cellX + 1, cellY + 1, 3, 2);
                }
             }
             map.blinkTick += GameCanvas2.frameStep;
@@ -2621,12 +2621,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             if (map.blinkTick < 10) {
                graphics.setColor(16711680);
                CommonUtil.drawRect(graphics, map.markX, map.markY, 5, 4);
-               CommonUtil.drawBorderStyled(graphics, map.markX + 1, map.markY + 1, 3, 2);
+               CommonUtil.fillRect(graphics, map.markX + 1, map.markY + 1, 3, 2);
             } else if (map.blinkTick < 20) {
                graphics.setColor(map.markEdgeColor);
                CommonUtil.drawRect(graphics, map.markX, map.markY, 5, 4);
                graphics.setColor(map.markColor);
-               CommonUtil.drawBorderStyled(graphics, map.markX + 1, map.markY + 1, 3, 2);
+               CommonUtil.fillRect(graphics, map.markX + 1, map.markY + 1, 3, 2);
             }
             map.blinkTick += GameCanvas2.frameStep;
             if (map.blinkTick > 20) {
@@ -2643,8 +2643,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             talk.frameDirty = false;
          }
          graphics.setColor(16772051);
-         CommonUtil.drawBorderStyled(graphics, talk.titleX - 1, talk.titleY - 1, talk.titleWidth + 2, talk.titleHeight + 2);
-         CommonUtil.drawBorderStyled(graphics, talk.textX - 1, talk.textY - 1, talk.textWidth + 2, talk.textHeight + 2);
+         CommonUtil.fillRect(graphics, talk.titleX - 1, talk.titleY - 1, talk.titleWidth + 2, talk.titleHeight + 2);
+         CommonUtil.fillRect(graphics, talk.textX - 1, talk.textY - 1, talk.textWidth + 2, talk.textHeight + 2);
          graphics.setColor(0);
          graphics.drawChars(talk.title, 0, talk.title.length, talk.titleX, talk.titleY, 20);
          // q becomes the index just past the last character drawn. updateFrame uses it to page or
@@ -2663,23 +2663,23 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       if (DialogBox.visible) {
          DialogBox.paint();
       }
-      if (HealthBar.active) { // status bars
-         HealthBar.drawBar(HealthBar.fillColor, HealthBar.trackColor, GameState.hp, GameState.maxHp, 16739669, 16720981);
-         clipCanvas.drawRegion(HealthBar.fillColor + 3, HealthBar.top, HealthBar.frameImage, 0, 0, 11, 7);
-         HealthBar.drawBar(HealthBar.fillMax, HealthBar.fillValue, GameState.mp, GameState.maxMp, 65535, 56319);
-         clipCanvas.drawRegion(HealthBar.fillMax + 3, HealthBar.top, HealthBar.frameImage, 11, 0, 12, 7);
+      if (HealthBar.needsRedraw) { // status bars
+         HealthBar.drawBar(HealthBar.hpX, HealthBar.hpW, GameState.hp, GameState.maxHp, 16739669, 16720981);
+         clipCanvas.drawRegion(HealthBar.hpX + 3, HealthBar.top, HealthBar.labelImage, 0, 0, 11, 7);
+         HealthBar.drawBar(HealthBar.mpX, HealthBar.mpW, GameState.mp, GameState.maxMp, 65535, 56319);
+         clipCanvas.drawRegion(HealthBar.mpX + 3, HealthBar.top, HealthBar.labelImage, 11, 0, 12, 7);
          // The exp bar shows progress within the current level. With thresholds 100 and 250 and
          // exp at 160, it shows 60 of 150.
-         HealthBar.drawBar(HealthBar.barColor, HealthBar.reserved, GameState.exp - GameData.expTable[GameState.level], GameData.expTable[1 + GameState.level] - GameData.expTable[GameState.level], 16776960, 16758272);
-         clipCanvas.drawRegion(HealthBar.barColor + 3, HealthBar.top, HealthBar.frameImage, 23, 0, 13, 7);
-         expandDirty(HealthBar.fillColor, HealthBar.top, HealthBar.width, HealthBar.height);
-         HealthBar.active = false;
+         HealthBar.drawBar(HealthBar.expX, HealthBar.expW, GameState.exp - GameData.expTable[GameState.level], GameData.expTable[1 + GameState.level] - GameData.expTable[GameState.level], 16776960, 16758272);
+         clipCanvas.drawRegion(HealthBar.expX + 3, HealthBar.top, HealthBar.labelImage, 23, 0, 13, 7);
+         expandDirty(HealthBar.hpX, HealthBar.top, HealthBar.width, HealthBar.height);
+         HealthBar.needsRedraw = false;
       }
-      if (ScreenState.redrawNeeded && ScreenState.pauseFlag) {
+      if (ScreenState.statusDirty && ScreenState.statusShown) {
          graphics.setColor(0);
-         CommonUtil.drawBorderStyled(graphics, hudX, hudY, panelWidth, statusHeight);
+         CommonUtil.fillRect(graphics, hudX, hudY, panelWidth, statusHeight);
          graphics.setColor(16777215);
-         if (ScreenState.textEnabled) {
+         if (ScreenState.twoLineStatus) {
             if (MapManager.mapTitle != null) {
                graphics.drawString(MapManager.mapTitle, hudX + panelWidth - 1, hudY + 1, 24);
             }
@@ -2690,7 +2690,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             graphics.drawString(ScreenState.message, hudX + panelWidth - 1, hudY + 1, 24);
          }
          expandDirty(hudX, hudY, panelWidth, statusHeight);
-         ScreenState.redrawNeeded = false;
+         ScreenState.statusDirty = false;
       }
       Thread.yield();
       repaintRegion(dirtyX0, dirtyY0, dirtyX1 - dirtyX0, dirtyY1 - dirtyY0);
@@ -2769,91 +2769,91 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          if (popupCounter < 2) {
             graphics.setColor(16777215);
-            CommonUtil.drawBorderStyled(graphics, x0 + 8, y1 - 23, 29, 23);
+            CommonUtil.fillRect(graphics, x0 + 8, y1 - 23, 29, 23);
             return;
          }
 
          if (popupCounter < 4) {
             graphics.setColor(16777215);
-            CommonUtil.drawBorderStyled(graphics, x0 + 8, y0, 29, h);
+            CommonUtil.fillRect(graphics, x0 + 8, y0, 29, h);
             return;
          }
 
          if (popupCounter < 6) {
             graphics.setColor(9633791);
-            CommonUtil.drawBorderStyled(graphics, x0 + 8, y0, 6, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 31), y0, 6, h);
+            CommonUtil.fillRect(graphics, x0 + 8, y0, 6, h);
+            CommonUtil.fillRect(graphics, (x0 + 31), y0, 6, h);
             graphics.setColor(16777215);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 14), y0, 17, h);
+            CommonUtil.fillRect(graphics, (x0 + 14), y0, 17, h);
             return;
          }
 
          if (popupCounter < 8) {
             graphics.setColor(37631);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 8), y0, 1, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 36), y0, 1, h);
+            CommonUtil.fillRect(graphics, (x0 + 8), y0, 1, h);
+            CommonUtil.fillRect(graphics, (x0 + 36), y0, 1, h);
             graphics.setColor(56319);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 9), y0, 3, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 33), y0, 3, h);
+            CommonUtil.fillRect(graphics, (x0 + 9), y0, 3, h);
+            CommonUtil.fillRect(graphics, (x0 + 33), y0, 3, h);
             graphics.setColor(9633791);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 12), y0, 5, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 28), y0, 5, h);
+            CommonUtil.fillRect(graphics, (x0 + 12), y0, 5, h);
+            CommonUtil.fillRect(graphics, (x0 + 28), y0, 5, h);
             graphics.setColor(16777215);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 17), y0, 11, h);
+            CommonUtil.fillRect(graphics, (x0 + 17), y0, 11, h);
             return;
          }
 
          if (popupCounter < 10) {
             graphics.setColor(56319);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 8), y0, 2, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 35), y0, 2, h);
+            CommonUtil.fillRect(graphics, (x0 + 8), y0, 2, h);
+            CommonUtil.fillRect(graphics, (x0 + 35), y0, 2, h);
             graphics.setColor(9633791);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 10), y0, 4, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 31), y0, 4, h);
+            CommonUtil.fillRect(graphics, (x0 + 10), y0, 4, h);
+            CommonUtil.fillRect(graphics, (x0 + 31), y0, 4, h);
             graphics.setColor(16777215);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 14), y0, 5, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 26), y0, 5, h);
+            CommonUtil.fillRect(graphics, (x0 + 14), y0, 5, h);
+            CommonUtil.fillRect(graphics, (x0 + 26), y0, 5, h);
             return;
          }
 
          if (popupCounter < 12) {
             graphics.setColor(56319);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 6), y0, 1, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 38), y0, 1, h);
+            CommonUtil.fillRect(graphics, (x0 + 6), y0, 1, h);
+            CommonUtil.fillRect(graphics, (x0 + 38), y0, 1, h);
             graphics.setColor(9633791);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 7), y0, 3, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 35), y0, 3, h);
+            CommonUtil.fillRect(graphics, (x0 + 7), y0, 3, h);
+            CommonUtil.fillRect(graphics, (x0 + 35), y0, 3, h);
             graphics.setColor(16777215);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 10), y0, 5, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 30), y0, 5, h);
+            CommonUtil.fillRect(graphics, (x0 + 10), y0, 5, h);
+            CommonUtil.fillRect(graphics, (x0 + 30), y0, 5, h);
             return;
          }
 
          if (popupCounter < 14) {
             graphics.setColor(9633791);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 4), y0, 2, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 39), y0, 2, h);
+            CommonUtil.fillRect(graphics, (x0 + 4), y0, 2, h);
+            CommonUtil.fillRect(graphics, (x0 + 39), y0, 2, h);
             graphics.setColor(16777215);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 6), y0, 6, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 33), y0, 6, h);
+            CommonUtil.fillRect(graphics, (x0 + 6), y0, 6, h);
+            CommonUtil.fillRect(graphics, (x0 + 33), y0, 6, h);
             return;
          }
 
          if (popupCounter < 16) {
             graphics.setColor(9633791);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 2), y0, 1, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 42), y0, 1, h);
+            CommonUtil.fillRect(graphics, (x0 + 2), y0, 1, h);
+            CommonUtil.fillRect(graphics, (x0 + 42), y0, 1, h);
             graphics.setColor(16777215);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 3), y0, 4, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 38), y0, 4, h);
+            CommonUtil.fillRect(graphics, (x0 + 3), y0, 4, h);
+            CommonUtil.fillRect(graphics, (x0 + 38), y0, 4, h);
             clipCanvas.drawRegion((x0 + 7), y1 - 30 - levelUpImage.getHeight(), levelUpImage, 0, 0, levelUpImage.getWidth(), levelUpImage.getHeight());
             return;
          }
 
          if (popupCounter < 18) {
             graphics.setColor(16777215);
-            CommonUtil.drawBorderStyled(graphics, (x0), y0, 3, h);
-            CommonUtil.drawBorderStyled(graphics, (x0 + 42), y0, 3, h);
+            CommonUtil.fillRect(graphics, (x0), y0, 3, h);
+            CommonUtil.fillRect(graphics, (x0 + 42), y0, 3, h);
             clipCanvas.drawRegion((x0 + 7), y1 - 30 - levelUpImage.getHeight() - 4, levelUpImage, 0, 0, levelUpImage.getWidth(), levelUpImage.getHeight());
             return;
          }
@@ -3055,7 +3055,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
       CommonUtil.sleep(100L);
       System.currentTimeMillis();
-      MusicPlayer.update(true, null);
+      MusicPlayer.setMusicOn(true, null);
 
       MusicPlayer.setEnabled(true);
 
@@ -3064,10 +3064,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       setScrollMode(1);
 
       useJumpKeys = false;
-      Counters.counterA = 0;
-      Counters.counterB = 0;
-      Counters.counterC = 0;
-      Counters.load();
+      SettingsRecord.tilesWide = 0;
+      SettingsRecord.tilesHigh = 0;
+      SettingsRecord.colorDepth = 0;
+      SettingsRecord.load();
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
       topMargin = 10;
@@ -3098,23 +3098,23 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       if (!fitsMemory(120, 96, bitDepth)) {
          smallScreen = true;
       }
-      // The view size and depth read by Counters.load are kept when they fit this screen; with no
+      // The view size and depth read by SettingsRecord.load are kept when they fit this screen; with no
       // settings record they are still 0, so the size is recomputed.
-      if ((Counters.counterC != 8 && Counters.counterC != 16) || Counters.counterA < 15 || Counters.counterA > maxTilesW || Counters.counterB < 12 || Counters.counterB > maxTilesH) {
+      if ((SettingsRecord.colorDepth != 8 && SettingsRecord.colorDepth != 16) || SettingsRecord.tilesWide < 15 || SettingsRecord.tilesWide > maxTilesW || SettingsRecord.tilesHigh < 12 || SettingsRecord.tilesHigh > maxTilesH) {
 
-         long fit = fitTiles(Counters.counterC = bitDepth);
+         long fit = fitTiles(SettingsRecord.colorDepth = bitDepth);
 
-         Counters.counterA = (int) fit;
+         SettingsRecord.tilesWide = (int) fit;
 
-         Counters.counterB = ((int) (fit >> 32));
+         SettingsRecord.tilesHigh = ((int) (fit >> 32));
       }
 
       if (bitDepth == 8 && !fitsMemory(128, 96, bitDepth) && !fitsMemory(120, 104, bitDepth)) {
          lowColor = true;
       }
 
-      tilesW = Counters.counterA;
-      tilesH = Counters.counterB;
+      tilesW = SettingsRecord.tilesWide;
+      tilesH = SettingsRecord.tilesHigh;
       viewW = tilesW << 3;
       viewH = tilesH << 3;
       lastViewWidth = GameCanvas2.viewW;
@@ -3166,7 +3166,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       ProgressBar.steps[0] = 0;
       ProgressBar.steps[1] = ProgressBar.barW;
       ProgressBar.progress = 0;
-      ProgressBar.animating = false;
+      ProgressBar.visible = false;
       ProgressBar.drawIndex = -1;
 
       // split the current loading segment into weighted parts
@@ -3210,11 +3210,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       itemImage = ImageLoader.loadPngAsset("item");
       equipImage = ImageLoader.loadPngAsset("equip");
       warpImage = ImageLoader.loadPngAsset("warpzone");
-      MusicPlayer.readMmfData("jump");
-      MusicPlayer.readMmfData("damage");
-      GameCanvas2.itemSound = MusicPlayer.readMmfData("item");
-      GameCanvas2.recoverSound = MusicPlayer.readMmfData("recover");
-      MusicPlayer.readMmfData("map");
+      MusicPlayer.readSound("jump");
+      MusicPlayer.readSound("damage");
+      GameCanvas2.itemSound = MusicPlayer.readSound("item");
+      GameCanvas2.recoverSound = MusicPlayer.readSound("recover");
+      MusicPlayer.readSound("map");
       ProgressBar.drawProgress();
       DialogBox.areaX = GameCanvas2.viewX;
       DialogBox.areaY = GameCanvas2.viewY;
@@ -3285,16 +3285,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       HealthBar.height = topMargin;
       // The exp bar gets 30 % of the width, and hp and mp split the rest; the rounding remainder
       // goes to exp. Width 121 gives exp 36 and hp and mp 42 each, then exp grows to 37.
-      HealthBar.reserved = HealthBar.width * 3 / 10;
-      HealthBar.trackColor = HealthBar.fillValue = HealthBar.width - HealthBar.reserved >> 1;
-      HealthBar.reserved += HealthBar.width - (HealthBar.trackColor + HealthBar.fillValue + HealthBar.reserved);
-      HealthBar.barColor = (HealthBar.fillMax = (HealthBar.fillColor = originX) + HealthBar.trackColor) + HealthBar.fillValue;
+      HealthBar.expW = HealthBar.width * 3 / 10;
+      HealthBar.hpW = HealthBar.mpW = HealthBar.width - HealthBar.expW >> 1;
+      HealthBar.expW += HealthBar.width - (HealthBar.hpW + HealthBar.mpW + HealthBar.expW);
+      HealthBar.expX = (HealthBar.mpX = (HealthBar.hpX = originX) + HealthBar.hpW) + HealthBar.mpW;
       HealthBar.top = panelY0;
-      HealthBar.frameImage = ImageLoader.loadPngAsset("sb");
-      HealthBar.active = true;
+      HealthBar.labelImage = ImageLoader.loadPngAsset("sb");
+      HealthBar.needsRedraw = true;
       // Two status lines allow the map name and a message to show at the same time.
       if (statusHeight >= fontHeight + 1 << 1) {
-         ScreenState.textEnabled = true;
+         ScreenState.twoLineStatus = true;
       }
       DamageDisplay.critImage = ImageLoader.loadPngAsset("rednumber");
       DamageDisplay.normalImage = ImageLoader.loadPngAsset("bluenumber");
@@ -3320,14 +3320,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       MonsterImages.monsterCount = 48;
       MonsterImages.frames = new Image[48][];
       MonsterImages.mirroredFrames = new Image[48][];
-      MonsterImages.extraData = new byte[48][];
+      MonsterImages.sounds = new byte[48][];
       MonsterImages.monsterWidths = new byte[48];
       MonsterImages.monsterHeights = new byte[48];
-      MonsterImages.frameOffsetX = new byte[48][];
-      MonsterImages.frameOffsetY = new byte[48][];
-      MonsterImages.frameDurations = new byte[48][];
-      MonsterImages.frameHits = new byte[48][];
-      MonsterImages.frameFlags = new byte[48][];
+      MonsterImages.frameWidths = new byte[48][];
+      MonsterImages.frameHeights = new byte[48][];
+      MonsterImages.offsetLeftX = new byte[48][];
+      MonsterImages.offsetRightX = new byte[48][];
+      MonsterImages.offsetY = new byte[48][];
       saveData = new byte[500];
       drawImages = new Image[16];
       drawXs = new int[16];
@@ -3372,7 +3372,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       KeyState.clearKeys();
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      CommonUtil.drawBorderStyled(graphics, 0, 0, screenWidth, screenHeight);
+      CommonUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
 
       int px = originX;
       int pw = panelW;
@@ -3460,7 +3460,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       System.gc();
 
       if (!busy) {
-         musicPlayer.playMusic("l", 1);
+         musicPlayer.playSound("l", 1);
       }
 
       loopRunning = true;
@@ -3586,11 +3586,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
             graphics.setColor(37631);
 
-            CommonUtil.drawBorderStyled(graphics, px, py, pw, skyH);
+            CommonUtil.fillRect(graphics, px, py, pw, skyH);
             // The area behind the mascot is captured once, before the mascot is first drawn. It is
             // used later to erase the blink.
             if (mascotBackup == null) {
-               mascotBackup = ClippedCanvas.createImageFromPixels(mascotX, mascotY, mascotW, mascotH);
+               mascotBackup = ClippedCanvas.copyOffscreen(mascotX, mascotY, mascotW, mascotH);
             }
 
             clipCanvas.drawRegion(px + pw - imgMascot.getWidth(), py + pyh - imgGround.getHeight() - imgMascot.getHeight(), imgMascot, 0, 0, imgMascot.getWidth(), imgMascot.getHeight());
@@ -3640,9 +3640,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             GameCanvas2.flashTick = 5;
             if (slotMenu.needsRedraw) {
                graphics.setColor(11955456);
-               CommonUtil.drawBorderStyled(graphics, slotMenu.x, slotMenu.y, slotMenu.width, 2);
+               CommonUtil.fillRect(graphics, slotMenu.x, slotMenu.y, slotMenu.width, 2);
                graphics.setColor(9586944);
-               CommonUtil.drawBorderStyled(graphics, slotMenu.x, slotMenu.y + 2 + slotMenu.height, slotMenu.width, 1);
+               CommonUtil.fillRect(graphics, slotMenu.x, slotMenu.y + 2 + slotMenu.height, slotMenu.width, 1);
                slotMenu.needsRedraw = false;
             }
             slotMenu.list.paint();
@@ -3652,9 +3652,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             GameCanvas2.flashTick = 5;
             if (optionMenu.focused) {
                graphics.setColor(11955456);
-               CommonUtil.drawBorderStyled(graphics, optionMenu.x, optionMenu.y, optionMenu.width, 2);
+               CommonUtil.fillRect(graphics, optionMenu.x, optionMenu.y, optionMenu.width, 2);
                graphics.setColor(9586944);
-               CommonUtil.drawBorderStyled(graphics, optionMenu.x, optionMenu.y + 2 + optionMenu.height, optionMenu.width, 1);
+               CommonUtil.fillRect(graphics, optionMenu.x, optionMenu.y + 2 + optionMenu.height, optionMenu.width, 1);
                optionMenu.focused = false;
             }
             optionMenu.list.paint();
@@ -3664,9 +3664,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             GameCanvas2.flashTick = 5;
             if (infoMenu.dirty) {
                graphics.setColor(11955456);
-               CommonUtil.drawBorderStyled(graphics, infoMenu.cursor, infoMenu.page, infoMenu.itemCount, 2);
+               CommonUtil.fillRect(graphics, infoMenu.cursor, infoMenu.page, infoMenu.itemCount, 2);
                graphics.setColor(9586944);
-               CommonUtil.drawBorderStyled(graphics, infoMenu.cursor, infoMenu.page + 2 + infoMenu.selected, infoMenu.itemCount, 1);
+               CommonUtil.fillRect(graphics, infoMenu.cursor, infoMenu.page + 2 + infoMenu.selected, infoMenu.itemCount, 1);
                infoMenu.dirty = false;
             }
             infoMenu.menu.paint();
@@ -3696,7 +3696,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       charMenu.dirty = false;
       settings.allowExit();
       shopScreen.busy = false;
-      ScreenState.setPaused(true);
+      ScreenState.setStatusShown(true);
       restoreSpeed();
       showHero = true;
       overlayActive = false;
@@ -3718,7 +3718,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       KeyState.clearKeys();
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      CommonUtil.drawBorderStyled(graphics, 0, 0, screenWidth, screenHeight);
+      CommonUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
 
       repaintRegion(0, 0, screenWidth, screenHeight);
 
@@ -3728,7 +3728,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
       // The intro runs on its own thread while the save loads. It is told to finish and waited for
       // before the first frame.
-      GameCanvas2.musicPlayer.playMusic("intro", 1);
+      GameCanvas2.musicPlayer.playSound("intro", 1);
       final StoryScroller introAnim;
       (introAnim = new StoryScroller(GameData.getIntroText(startMapId))).start();
       Thread.yield();
@@ -3768,7 +3768,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          if (ScreenState.messageTimer > 0 && --ScreenState.messageTimer == 0) {
             ScreenState.message = null;
-            ScreenState.redrawNeeded = true;
+            ScreenState.statusDirty = true;
          }
          if (GameCanvas2.inputHandler != null) {
             if (!GameCanvas2.inputHandler.isFinished()) {
@@ -3821,7 +3821,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   String msg;
                   if (frameStep == 1) {
                      msg = prefix + "動作設定請選擇<粗魯地>\n";
-                  } else if (bitDepth == 16 && Counters.counterC == 8) {
+                  } else if (bitDepth == 16 && SettingsRecord.colorDepth == 8) {
                      msg = prefix + "解析度請選擇<16bit>\n";
                   } else {
                      // A view already at the 15 x 12 tile minimum has no smaller size to offer.
@@ -3968,7 +3968,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    public static void showShop(int shopId) {
-      ScreenState.setPaused(false);
+      ScreenState.setStatusShown(false);
       shopScreen.open(shopId);
       overlayActive = true;
    }
@@ -4062,7 +4062,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
       if (GameState.level < GameData.maxLevel) {
          GameState.exp = GameState.exp + gained;
-         HealthBar.active = true;
+         HealthBar.needsRedraw = true;
          int level;
          for (level = GameState.level; level != GameData.maxLevel && GameState.exp >= GameData.expTable[level + 1]; ++level) {
          }
@@ -4090,7 +4090,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          GameState.setHp(GameState.maxHp);
          GameState.setMp(GameState.maxMp);
          popupCounter = 0; //start level up animation
-         musicPlayer.playMusic("lvup", 1);
+         musicPlayer.playSound("lvup", 1);
       }
    }
 

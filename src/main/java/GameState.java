@@ -118,7 +118,7 @@ final class GameState {
     /**
      * Any exception returns false, and some fields may already have been written by then.
      */
-    public static boolean writeState(PacketWriter w) {
+    public static boolean writeState(ByteWriter w) {
         try {
             w.writeInt(exp);
             w.writeInt(job);
@@ -350,12 +350,12 @@ final class GameState {
      */
     public static void setHp(int value) {
         hp = CommonUtil.min(value, maxHp);
-        HealthBar.active = true;
+        HealthBar.needsRedraw = true;
     }
 
     public static void setMp(int value) {
         mp = CommonUtil.min(value, maxMp);
-        HealthBar.active = true;
+        HealthBar.needsRedraw = true;
     }
 
     // Adds to HP, capped at the maximum and floored at zero
@@ -364,7 +364,7 @@ final class GameState {
         if (hp < 0) {
             hp = 0;
         }
-        HealthBar.active = true;
+        HealthBar.needsRedraw = true;
     }
 
     // Adds to MP, capped at the maximum and floored at zero
@@ -373,7 +373,7 @@ final class GameState {
         if (mp < 0) {
             mp = 0;
         }
-        HealthBar.active = true;
+        HealthBar.needsRedraw = true;
     }
 
     /**
@@ -435,7 +435,7 @@ final class GameState {
         if (mp > maxMp) {
             mp = maxMp;
         }
-        HealthBar.active = true;
+        HealthBar.needsRedraw = true;
     }
 
     // Values derived from the 8 skill levels

@@ -4,52 +4,52 @@ final class HealthBar
 {
 
     /**
-     * Draws at the static top row and uses the static height for the side lines. Value k out of
-     * maximum l fills up to j-7 pixels.
+     * Draws at the static top row and uses the static height for the side lines. value out of
+     * max fills up to w-7 pixels.
      */
-    public static void drawBar(int i, int j, int k, int l, int i1, int j1)
+    public static void drawBar(int x, int w, int value, int max, int fillColor, int shadeColor)
     {
-        int k1 = top;
+        int y = top;
         GameCanvas2.graphics.setColor(0xe9819b);
-        CommonUtil.drawHLine(GameCanvas2.graphics, i , k1 + 1, j);
+        CommonUtil.drawHLine(GameCanvas2.graphics, x , y + 1, w);
         GameCanvas2.graphics.setColor(0xffaa9c);
-        CommonUtil.drawHLine(GameCanvas2.graphics, i , k1 + 2, j);
+        CommonUtil.drawHLine(GameCanvas2.graphics, x , y + 2, w);
         GameCanvas2.graphics.setColor(0xffceb8);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, i , k1 + 3, j, 2);
+        CommonUtil.fillRect(GameCanvas2.graphics, x , y + 3, w, 2);
         GameCanvas2.graphics.setColor(0xffaa9c);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, i  + 1, k1 + 5, 2, 4);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, i  + j - 2, k1 + 5, 2, 4);
+        CommonUtil.fillRect(GameCanvas2.graphics, x  + 1, y + 5, 2, 4);
+        CommonUtil.fillRect(GameCanvas2.graphics, x  + w - 2, y + 5, 2, 4);
         GameCanvas2.graphics.setColor(0x490000);
-        CommonUtil.drawHLine(GameCanvas2.graphics, i , k1, j);
-        CommonUtil.drawHLine(GameCanvas2.graphics, i , k1 + 9, j);
-        CommonUtil.drawVLine(GameCanvas2.graphics, i , k1, height);
-        CommonUtil.drawVLine(GameCanvas2.graphics, i  + j - 1, k1, height);
-        CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, i  + 1, k1 + 1, j - 1, height - 2, 0x490000);
+        CommonUtil.drawHLine(GameCanvas2.graphics, x , y, w);
+        CommonUtil.drawHLine(GameCanvas2.graphics, x , y + 9, w);
+        CommonUtil.drawVLine(GameCanvas2.graphics, x , y, height);
+        CommonUtil.drawVLine(GameCanvas2.graphics, x  + w - 1, y, height);
+        CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, x  + 1, y + 1, w - 1, height - 2, 0x490000);
         GameCanvas2.graphics.setColor(0);
         // The black track is drawn first, so the fill covers its left part.
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, i  + 4, k1 + 5, j - 6, 4);
+        CommonUtil.fillRect(GameCanvas2.graphics, x  + 4, y + 5, w - 6, 4);
         // Width 57, value 30 and max 100 give 50*30/100 = 15 pixels. A zero maximum throws
         // ArithmeticException.
-        int i2 = ((j - 7) * k) / l;
-        GameCanvas2.graphics.setColor(i1);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, i  + 4, k1 + 6, i2, 2);
-        GameCanvas2.graphics.setColor(j1);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, i  + 4, k1 + 8, i2, 1);
+        int fillW = ((w - 7) * value) / max;
+        GameCanvas2.graphics.setColor(fillColor);
+        CommonUtil.fillRect(GameCanvas2.graphics, x  + 4, y + 6, fillW, 2);
+        GameCanvas2.graphics.setColor(shadeColor);
+        CommonUtil.fillRect(GameCanvas2.graphics, x  + 4, y + 8, fillW, 1);
     }
 
     public HealthBar()
     {
     }
 
-    static Image frameImage;
-    static int fillColor;
-    static int trackColor;
+    static Image labelImage;
+    static int hpX;
+    static int hpW;
     static int width;
     static int height;
     static int top;
-    static int fillMax;
-    static int fillValue;
-    static int barColor;
-    static int reserved;
-    static boolean active;
+    static int mpX;
+    static int mpW;
+    static int expX;
+    static int expW;
+    static boolean needsRedraw;
 }

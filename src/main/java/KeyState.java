@@ -86,19 +86,19 @@ final class KeyState
             if (GameCanvas2.getCurrent() != null) {
                 // MIDP game action values: 1 up, 6 down, 2 left, 5 right, 8 fire.
                 switch (GameCanvas2.getCurrent().getGameAction(key)) {
-                case 1: //'\001'
+                case 1:
                     m_bMoveUp = true;
                     break;
-                case 6: //'\006'
+                case 6:
                     m_bMoveDown = true;
                     break;
-                case 2: //'\002'
+                case 2:
                     m_bMoveLeft = true;
                     break;
-                case 5: //'\005'
+                case 5:
                     m_bMoveRight = true;
                     break;
-                case 8: //'\b'
+                case 8:
                     m_bFire = true;
                     break;
                 }

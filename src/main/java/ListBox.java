@@ -230,7 +230,7 @@ final class ListBox extends Actor
                 GameCanvas2.graphics.setColor(9568256);
                 GameCanvas2.graphics.drawLine(x, y, x, (y + contentHeight) + 3);
                 GameCanvas2.graphics.drawLine((x + width) - 1, y, (x + width) - 1, (y + contentHeight) + 3);
-                CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, (y + contentHeight) + 4, width, height - contentHeight - 4);
+                CommonUtil.fillRect(GameCanvas2.graphics, x, (y + contentHeight) + 4, width, height - contentHeight - 4);
                 CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, x + 1, y, width - 2, contentHeight + 4, 9568256);
             } else
             if(style == 1)
@@ -242,7 +242,7 @@ final class ListBox extends Actor
                 GameCanvas2.graphics.setColor(11955456);
                 GameCanvas2.graphics.drawLine(x, y, x, (y + contentHeight) + 3);
                 GameCanvas2.graphics.drawLine((x + width) - 1, y, (x + width) - 1, (y + contentHeight) + 3);
-                CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, (y + contentHeight) + 4, width, height - contentHeight - 4);
+                CommonUtil.fillRect(GameCanvas2.graphics, x, (y + contentHeight) + 4, width, height - contentHeight - 4);
                 CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, x + 1, y, width - 2, contentHeight + 4, 11955456);
             }
             // The footer image is centred below the content; subtraction binds before the shift.
@@ -255,7 +255,7 @@ final class ListBox extends Actor
             if(style == 0)
             {
                 GameCanvas2.graphics.setColor(0xffb6aa);
-                CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 3, y + 2, width - 6, contentHeight);
+                CommonUtil.fillRect(GameCanvas2.graphics, x + 3, y + 2, width - 6, contentHeight);
                 if(active)
                 {
                     // An active list with no items still highlights the first row slot.
@@ -266,7 +266,7 @@ final class ListBox extends Actor
                     GameCanvas2.graphics.drawLine(x + 3, rowY[l], (x + width) - 4, rowY[l]);
                     GameCanvas2.graphics.drawLine(x + 3, (rowY[l] + itemHeight) - 1, (x + width) - 4, (rowY[l] + itemHeight) - 1);
                     GameCanvas2.graphics.setColor(0xFFFFFF);
-                    CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 3, rowY[l] + 1, width - 6, itemHeight - 2);
+                    CommonUtil.fillRect(GameCanvas2.graphics, x + 3, rowY[l] + 1, width - 6, itemHeight - 2);
                 }
                 // The first 5×4 cell is drawn at the top when items are hidden above. The second
                 // is drawn at the bottom when items are hidden below.
@@ -278,14 +278,14 @@ final class ListBox extends Actor
             else if(this.style == 1)
             {
                 GameCanvas2.graphics.setColor(14408618);
-                CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 3, y + 2, width - 6, contentHeight);
+                CommonUtil.fillRect(GameCanvas2.graphics, x + 3, y + 2, width - 6, contentHeight);
                 if(active)
                 {
                     int l = 0;
                     if(itemCount > 0)
                         l = selectedIndex - firstRow;
                     GameCanvas2.graphics.setColor(0xffffaa);
-                    CommonUtil.drawBorderStyled(GameCanvas2.graphics, x + 3, rowY[l], width - 6, itemHeight);
+                    CommonUtil.fillRect(GameCanvas2.graphics, x + 3, rowY[l], width - 6, itemHeight);
                 }
                 if(firstRow > 0)
                     GameCanvas2.clipCanvas.drawRegion(((x + 3) + textOffset) - 6, y + 3, GameCanvas2.scrollArrowImage, 0, 0, 5, 4);

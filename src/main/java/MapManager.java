@@ -285,7 +285,7 @@ final class MapManager {
         // Background music
         String bgm = br.readString();
         if (bgm != null) {
-            musicData = MusicPlayer.readMmfData(bgm);
+            musicData = MusicPlayer.readSound(bgm);
         } else {
             musicData = null;
         }
@@ -482,7 +482,7 @@ final class MapManager {
             musicData = null;
             System.gc();
         }
-        musicData = MusicPlayer.readMmfData(name);
+        musicData = MusicPlayer.readSound(name);
         return true;
     }
 
@@ -761,9 +761,9 @@ final class MapManager {
             System.out.println("MonsterIDArray[i]:" + i + " : " + ids[i]);
             MonsterImages.loadMonster(ids[i]);
             int unitId = ids[i];
-            // The sound data is read only when extraData holds nothing for this unit id.
-            if (MonsterImages.extraData[unitId] == null) {
-                MonsterImages.extraData[unitId] = MusicPlayer.readMmfData("mon" + (GameData.units[unitId].soundName));
+            // The sound data is read only when sounds holds nothing for this unit id.
+            if (MonsterImages.sounds[unitId] == null) {
+                MonsterImages.sounds[unitId] = MusicPlayer.readSound("mon" + (GameData.units[unitId].soundName));
             }
         }
     }

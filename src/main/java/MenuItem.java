@@ -8,13 +8,13 @@ final class MenuItem extends EventAdapter
     public final void onKey(int i)
     {
         needsRedraw = false;
-        Counters.save();
+        SettingsRecord.save();
     }
 
     public final void onHide() {
 
         needsRedraw = false;
-        Counters.save();
+        SettingsRecord.save();
     }
 
     /**

@@ -92,11 +92,11 @@ final class Monster {
         width = MonsterImages.monsterWidths[unitId];
         height = MonsterImages.monsterHeights[unitId];
         // loadMonster reads each frame's width, height, left x, right x and y offsets into these
-        frameWidths = MonsterImages.frameOffsetX[unitId];
-        frameHeights = MonsterImages.frameOffsetY[unitId];
-        offsetLeftX = MonsterImages.frameDurations[unitId];
-        offsetRightX = MonsterImages.frameHits[unitId];
-        offsetY = MonsterImages.frameFlags[unitId];
+        frameWidths = MonsterImages.frameWidths[unitId];
+        frameHeights = MonsterImages.frameHeights[unitId];
+        offsetLeftX = MonsterImages.offsetLeftX[unitId];
+        offsetRightX = MonsterImages.offsetRightX[unitId];
+        offsetY = MonsterImages.offsetY[unitId];
         walkFrameA = 1;
         walkFrameB = 3;
         hurtFrame = 4;
@@ -151,7 +151,7 @@ final class Monster {
             state = 0;
             // hurtFrame for 8 ticks, then fadeFrame for 8
             timer = 16;
-            MusicPlayer.play(MonsterImages.extraData[unitId], 5);
+            MusicPlayer.play(MonsterImages.sounds[unitId], 5);
             GameCanvas2.addExp(unit.expReward);
             return;
         }

@@ -9,12 +9,12 @@ final class MonsterImages {
     static Image[][] mirroredFrames;
     public static byte[] monsterWidths;
     public static byte[] monsterHeights;
-    public static byte[][] frameOffsetX;
-    public static byte[][] frameOffsetY;
-    public static byte[][] frameDurations;
-    public static byte[][] frameHits;
-    public static byte[][] frameFlags;
-    static byte[][] extraData;
+    public static byte[][] frameWidths;
+    public static byte[][] frameHeights;
+    public static byte[][] offsetLeftX;
+    public static byte[][] offsetRightX;
+    public static byte[][] offsetY;
+    static byte[][] sounds;
     static int monsterCount;
 
     public MonsterImages() {
@@ -28,7 +28,7 @@ final class MonsterImages {
         for (int idx = 0; idx < monsterCount; ++idx) {
             frames[idx] = null;
             mirroredFrames[idx] = null;
-            extraData[idx] = null;
+            sounds[idx] = null;
         }
         System.gc();
     }
@@ -68,23 +68,23 @@ final class MonsterImages {
             final int frameCount = reader.readInt();
             MonsterImages.frames[monsterId] = new Image[frameCount];
             MonsterImages.mirroredFrames[monsterId] = new Image[frameCount];
-            MonsterImages.frameOffsetX[monsterId] = new byte[frameCount];
-            MonsterImages.frameOffsetY[monsterId] = new byte[frameCount];
-            MonsterImages.frameDurations[monsterId] = new byte[frameCount];
-            MonsterImages.frameHits[monsterId] = new byte[frameCount];
-            MonsterImages.frameFlags[monsterId] = new byte[frameCount];
+            MonsterImages.frameWidths[monsterId] = new byte[frameCount];
+            MonsterImages.frameHeights[monsterId] = new byte[frameCount];
+            MonsterImages.offsetLeftX[monsterId] = new byte[frameCount];
+            MonsterImages.offsetRightX[monsterId] = new byte[frameCount];
+            MonsterImages.offsetY[monsterId] = new byte[frameCount];
             System.out.println("nFrameCount:" + frameCount);
             // Reads must follow the file layout for each frame: five bytes, then the image, then
             // its mirror. The bytes are the frame's width and height (which flipImage mirrors),
             // its x offsets facing left and right and its y offset from the bottom of the box.
             for (int j = 0; j < frameCount; ++j) {
-                MonsterImages.frameOffsetX[monsterId][j] = reader.readByte();
-                MonsterImages.frameOffsetY[monsterId][j] = reader.readByte();
-                MonsterImages.frameDurations[monsterId][j] = reader.readByte();
-                MonsterImages.frameHits[monsterId][j] = reader.readByte();
-                MonsterImages.frameFlags[monsterId][j] = reader.readByte();
+                MonsterImages.frameWidths[monsterId][j] = reader.readByte();
+                MonsterImages.frameHeights[monsterId][j] = reader.readByte();
+                MonsterImages.offsetLeftX[monsterId][j] = reader.readByte();
+                MonsterImages.offsetRightX[monsterId][j] = reader.readByte();
+                MonsterImages.offsetY[monsterId][j] = reader.readByte();
                 MonsterImages.frames[monsterId][j] = ImageLoader.assemblePng(reader, data);
-                MonsterImages.mirroredFrames[monsterId][j] = ImageLoader.flipImage(reader, MonsterImages.frameOffsetX[monsterId][j], MonsterImages.frameOffsetY[monsterId][j]);
+                MonsterImages.mirroredFrames[monsterId][j] = ImageLoader.flipImage(reader, MonsterImages.frameWidths[monsterId][j], MonsterImages.frameHeights[monsterId][j]);
             }
             reader.close();
         }
@@ -94,10 +94,10 @@ final class MonsterImages {
     /**
      * A true flag returns the unmirrored frame and false the mirrored one.
      */
-    public static Image getImage(final int n, final int n2, final boolean b) {
-        if (b) {
-            return MonsterImages.frames[n][n2];
+    public static Image getImage(final int monsterId, final int frame, final boolean facingLeft) {
+        if (facingLeft) {
+            return MonsterImages.frames[monsterId][frame];
         }
-        return MonsterImages.mirroredFrames[n][n2];
+        return MonsterImages.mirroredFrames[monsterId][frame];
     }
 }

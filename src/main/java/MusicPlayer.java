@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
  * Loads and plays sounds and music through javax.microedition.media. The clips are WAV files in
  * the jar root ("/" + name + ".wav"). One clip sounds at a time: a new one stops the one before.
  * Channel 0 is music (the logo and the map's background music): it loops until stopped and
- * follows the background music option (update, isPlaying). Named clips and the other channels are
+ * follows the background music option (setMusicOn, isMusicOn). Named clips and the other channels are
  * sounds: they follow the sound option (setEnabled, isEnabled).
  */
 final class MusicPlayer {
@@ -19,14 +19,14 @@ final class MusicPlayer {
     }
 
     /** Plays the named sound or music resource, loops times over. */
-    public final void playMusic(String name, int loops) {
+    public final void playSound(String name, int loops) {
         if (soundOn) {
-            start(readMmfData(name), loops);
+            start(readSound(name), loops);
         }
     }
 
     /** Reads the named sound resource; null when there is none. */
-    public static byte[] readMmfData(String name) {
+    public static byte[] readSound(String name) {
         ResourceReader reader = new ResourceReader(name + ".wav");
         int size = reader.getLength();
         if (size <= 0) {
@@ -66,7 +66,7 @@ final class MusicPlayer {
     }
 
     /** Turns the background music on, playing data when there is any, or off. */
-    public static void update(boolean on, byte[] data) {
+    public static void setMusicOn(boolean on, byte[] data) {
         musicOn = on;
         if (on) {
             play(data, 0);
@@ -82,7 +82,7 @@ final class MusicPlayer {
         }
     }
 
-    public static boolean isPlaying() {
+    public static boolean isMusicOn() {
         return musicOn;
     }
 

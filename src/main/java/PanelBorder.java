@@ -34,7 +34,7 @@ final class PanelBorder extends Actor
             GameCanvas2.graphics.setColor(9568256);
             CommonUtil.drawRect(GameCanvas2.graphics, posX, posY, width, height);
             GameCanvas2.graphics.setColor(16772051);
-            CommonUtil.drawBorderStyled(GameCanvas2.graphics, posX + 1, posY + 1, width - 2, height - 2);
+            CommonUtil.fillRect(GameCanvas2.graphics, posX + 1, posY + 1, width - 2, height - 2);
             GameCanvas2.graphics.setColor(0xffffff);
             GameCanvas2.graphics.drawLine(posX + 2, posY + 1, (posX + width) - 8, posY + 1);
             GameCanvas2.graphics.drawLine(posX + 1, posY + 2, posX + 1, (posY + height) - 3);
@@ -51,7 +51,7 @@ final class PanelBorder extends Actor
             GameCanvas2.graphics.setColor(16772051);
             GameCanvas2.graphics.drawLine((posX + width) - 5, posY + 5, (posX + width) - 2, posY + 5);
             GameCanvas2.graphics.setColor(14389930);
-            CommonUtil.drawBorderStyled(GameCanvas2.graphics, (posX + width) - 5, posY + 1, 4, 4);
+            CommonUtil.fillRect(GameCanvas2.graphics, (posX + width) - 5, posY + 1, 4, 4);
             GameCanvas2.graphics.setColor(9568256);
             GameCanvas2.graphics.drawLine((posX + width) - 4, posY + 1, (posX + width) - 2, posY + 3);
             GameCanvas2.graphics.drawLine((posX + width) - 3, posY + 1, (posX + width) - 2, posY + 2);
@@ -66,7 +66,7 @@ final class PanelBorder extends Actor
             GameCanvas2.graphics.setColor(16772051);
             // The interior spans posX+3 to posX+width-8, which leaves the top-right ornament
             // columns alone. A width of 100 gives an interior 89 wide.
-            CommonUtil.drawBorderStyled(GameCanvas2.graphics, posX + 3, posY + 3, width - 11, height - 6);
+            CommonUtil.fillRect(GameCanvas2.graphics, posX + 3, posY + 3, width - 11, height - 6);
             // The adapter draws the content at the interior's top-left, using the interior width.
             sprite.onTouch(posX + 3, posY + 3, width - 11);
             // The whole panel is marked dirty even when only the interior was repainted.

@@ -6,7 +6,7 @@ final class ProgressBar {
     static int colorScheme;
     static int[] steps;
     static int progress;
-    static boolean animating;
+    static boolean visible;
     static int drawIndex;
 
     // A negative drawIndex means the frame has not been drawn yet.
@@ -15,7 +15,7 @@ final class ProgressBar {
         // offsets from barX.
         if (progress < steps.length - 1)
             progress++;
-        if (animating) {
+        if (visible) {
             // The frame is drawn once, on the first call after drawIndex has been set negative.
             if (drawIndex < 0) {
                 int outerColor, innerColor, shadowColor;
@@ -33,7 +33,7 @@ final class ProgressBar {
                 GameCanvas2.graphics.setColor(innerColor);
                 CommonUtil.drawRect(GameCanvas2.graphics, barX - 1, barY - 1, barW + 2, barH + 2);
                 GameCanvas2.graphics.setColor(shadowColor);
-                CommonUtil.drawBorderStyled(GameCanvas2.graphics, barX, barY, barW, barH);
+                CommonUtil.fillRect(GameCanvas2.graphics, barX, barY, barW, barH);
                 GameCanvas2.repaintRegion(barX - 2, barY - 2, barW + 4, barH + 4);
                 drawIndex = 0;
                 // Yielding gives other threads time between draws.
@@ -49,7 +49,7 @@ final class ProgressBar {
                 } else if (colorScheme == 1) {
                     GameCanvas2.graphics.setColor(56319);
                 }
-                CommonUtil.drawBorderStyled(GameCanvas2.graphics, barX + from, barY, to - from, barH);
+                CommonUtil.fillRect(GameCanvas2.graphics, barX + from, barY, to - from, barH);
                 GameCanvas2.repaintRegion(barX + from, barY, to - from, barH);
                 drawIndex = progress;
                 Thread.yield();

@@ -39,8 +39,7 @@ final class ResourceReader
     }
 
     public final byte readByte() {
-        int i = read();
-        return CommonUtil.toSignedByte(i);
+        return CommonUtil.toSignedByte(read());
     }
 
     public final int readInt() {

@@ -1,10 +1,10 @@
 final class ScreenState {
 
-    public static boolean textEnabled;
+    public static boolean twoLineStatus;
 
-    public static boolean redrawNeeded;
+    public static boolean statusDirty;
 
-    static boolean pauseFlag;
+    static boolean statusShown;
 
     static String message;
 
@@ -14,22 +14,22 @@ final class ScreenState {
     }
 
     /**
-     * Only pausing requests a redraw; unpausing leaves redrawNeeded unchanged.
+     * Only showing requests a redraw; hiding leaves statusDirty unchanged.
      */
-    public static void setPaused(boolean paused) {
-        pauseFlag = paused;
-        if (paused) {
-            redrawNeeded = true;
+    public static void setStatusShown(boolean shown) {
+        statusShown = shown;
+        if (shown) {
+            statusDirty = true;
         }
     }
 
     /**
-     * The clip is set first so the border and repaint cover exactly the same region.
+     * The clip is set first so the fill and repaint cover exactly the same region.
      */
-    public static void drawClipRect() {
+    public static void clearStatusLine() {
         GameCanvas2.graphics.setClip(GameCanvas2.hudX, GameCanvas2.hudY, GameCanvas2.panelWidth, GameCanvas2.statusHeight);
         GameCanvas2.graphics.setColor(0);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, GameCanvas2.hudX, GameCanvas2.hudY, GameCanvas2.panelWidth, GameCanvas2.statusHeight);
+        CommonUtil.fillRect(GameCanvas2.graphics, GameCanvas2.hudX, GameCanvas2.hudY, GameCanvas2.panelWidth, GameCanvas2.statusHeight);
         GameCanvas2.repaintRegion(GameCanvas2.hudX, GameCanvas2.hudY, GameCanvas2.panelWidth, GameCanvas2.statusHeight);
     }
 
@@ -40,6 +40,6 @@ final class ScreenState {
             // Speed mode 1 doubles the display time.
             messageTimer <<= 1;
         }
-        redrawNeeded = true;
+        statusDirty = true;
     }
 }

@@ -76,107 +76,107 @@ final class ScriptRunner {
                     GameCanvas2.scriptRunner = null;
                     return false;
                 case 1:
-                    c.pos = c.readFlagged();
+                    c.pos = c.readTarget();
                     break;
                 case 2:
                 case 3:
                 case 4: {
-                    int a = c.readIndexed();
-                    int b = c.readIndexed();
-                    int target = c.readFlagged();
+                    int a = c.readValue();
+                    int b = c.readValue();
+                    int target = c.readTarget();
                     if (op == 2 ? a == b : op == 3 ? a != b : a < b) {
                         c.pos = target;
                     }
                     break;
                 }
                 case 5: {
-                    int slot = c.readCombined();
-                    table[slot] = c.readIndexed();
+                    int slot = c.readSlot();
+                    table[slot] = c.readValue();
                     break;
                 }
                 case 6: {
-                    int slot = c.readCombined();
-                    table[slot] += c.readIndexed();
+                    int slot = c.readSlot();
+                    table[slot] += c.readValue();
                     break;
                 }
                 case 7:
-                    waitFrames = c.readIndexed();
+                    waitFrames = c.readValue();
                     return false;
                 case 8:
-                    table[c.readCombined()] = choice;
+                    table[c.readSlot()] = choice;
                     break;
                 case 9: {
-                    String title = getString(c.readShort());
-                    GameCanvas2.showTalk(title, getString(c.readShort()));
+                    String title = getString(c.readStringId());
+                    GameCanvas2.showTalk(title, getString(c.readStringId()));
                     return false;
                 }
                 case 10: {
-                    String text = getString(c.readShort());
-                    GameCanvas2.showMessage(text, c.readIndexed());
+                    String text = getString(c.readStringId());
+                    GameCanvas2.showMessage(text, c.readValue());
                     return false;
                 }
                 case 11: {
-                    String text = getString(c.readShort());
-                    ScreenState.showMessage(text, c.readIndexed());
+                    String text = getString(c.readStringId());
+                    ScreenState.showMessage(text, c.readValue());
                     break;
                 }
                 case 12:
-                    GameCanvas2.showShop(c.readIndexed());
+                    GameCanvas2.showShop(c.readValue());
                     return false;
                 case 13: {
-                    int index = c.readIndexed();
-                    GameCanvas2.setFlag(index, c.readIndexed());
+                    int index = c.readValue();
+                    GameCanvas2.setFlag(index, c.readValue());
                     break;
                 }
                 case 14: {
-                    int slot = c.readCombined();
-                    table[slot] = GameCanvas2.getFlag(c.readIndexed());
+                    int slot = c.readSlot();
+                    table[slot] = GameCanvas2.getFlag(c.readValue());
                     break;
                 }
                 case 15:
-                    table[c.readCombined()] = GameCanvas2.getLevel();
+                    table[c.readSlot()] = GameCanvas2.getLevel();
                     break;
                 case 16:
-                    GameCanvas2.addExp(c.readIndexed());
+                    GameCanvas2.addExp(c.readValue());
                     break;
                 case 17:
-                    GameState.addGold(c.readIndexed());
+                    GameState.addGold(c.readValue());
                     break;
                 case 18: {
-                    int type = c.readIndexed();
-                    GameState.addItemEntry(type, c.readIndexed());
+                    int type = c.readValue();
+                    GameState.addItemEntry(type, c.readValue());
                     MusicPlayer.play(GameCanvas2.itemSound, 6);
                     break;
                 }
                 case 19: {
-                    int type = c.readIndexed();
-                    GameState.removeItemEntry(type, c.readIndexed());
+                    int type = c.readValue();
+                    GameState.removeItemEntry(type, c.readValue());
                     break;
                 }
                 case 20:
-                    GameState.addBagItem(c.readIndexed());
+                    GameState.addBagItem(c.readValue());
                     MusicPlayer.play(GameCanvas2.itemSound, 6);
                     break;
                 case 21:
-                    GameState.removeBagItem(c.readIndexed());
+                    GameState.removeBagItem(c.readValue());
                     break;
                 case 22:
-                    GameState.restoreHp(c.readIndexed());
+                    GameState.restoreHp(c.readValue());
                     break;
                 case 23:
-                    GameState.restoreMp(c.readIndexed());
+                    GameState.restoreMp(c.readValue());
                     break;
                 case 24:
-                    canvas.doJob(c.readIndexed());
+                    canvas.doJob(c.readValue());
                     break;
                 case 25: {
-                    int key = c.readIndexed();
-                    GameCanvas2.setKeyState(key, c.readIndexed());
+                    int key = c.readValue();
+                    GameCanvas2.setKeyState(key, c.readValue());
                     break;
                 }
                 case 26: {
-                    int lock = c.readIndexed();
-                    boolean on = c.readIndexed() != 0;
+                    int lock = c.readValue();
+                    boolean on = c.readValue() != 0;
                     if (lock == 0) {
                         GameCanvas2.showHero = on;
                     } else if (lock == 1) {
@@ -193,18 +193,18 @@ final class ScriptRunner {
                     break;
                 }
                 case 27: {
-                    int type = c.readIndexed();
-                    canvas.dragCamera(type, c.readIndexed());
+                    int type = c.readValue();
+                    canvas.dragCamera(type, c.readValue());
                     break;
                 }
                 case 28: {
-                    int x = c.readIndexed();
-                    GameCanvas2.setCamera(x, c.readIndexed());
+                    int x = c.readValue();
+                    GameCanvas2.setCamera(x, c.readValue());
                     break;
                 }
                 case 29: {
-                    int speed = c.readIndexed();
-                    GameCanvas2.saveSpeed(speed, c.readIndexed());
+                    int speed = c.readValue();
+                    GameCanvas2.saveSpeed(speed, c.readValue());
                     break;
                 }
                 case 30:
@@ -212,31 +212,31 @@ final class ScriptRunner {
                     break;
                 case 31:
                 case 35: {
-                    int type = c.readIndexed();
-                    int p1 = c.readIndexed();
-                    int p2 = c.readIndexed();
-                    int p3 = c.readIndexed();
+                    int type = c.readValue();
+                    int p1 = c.readValue();
+                    int p2 = c.readValue();
+                    int p3 = c.readValue();
                     if (op == 31) {
-                        GameCanvas2.openWindow(type, p1, p2, p3, c.readIndexed());
+                        GameCanvas2.openWindow(type, p1, p2, p3, c.readValue());
                     } else {
-                        GameCanvas2.createBoss(type, p1, p2, p3, c.readIndexed());
+                        GameCanvas2.createBoss(type, p1, p2, p3, c.readValue());
                     }
                     break;
                 }
                 case 32: {
-                    int slot = c.readCombined();
-                    table[slot] = GameCanvas2.getWindowState(c.readIndexed());
+                    int slot = c.readSlot();
+                    table[slot] = GameCanvas2.getWindowState(c.readValue());
                     break;
                 }
                 case 33:
                 case 37: {
-                    int p1 = c.readIndexed();
-                    int p2 = c.readIndexed();
-                    int p3 = c.readIndexed();
+                    int p1 = c.readValue();
+                    int p2 = c.readValue();
+                    int p3 = c.readValue();
                     if (op == 33) {
-                        GameCanvas2.forwardWindow(p1, p2, p3, c.readIndexed());
+                        GameCanvas2.forwardWindow(p1, p2, p3, c.readValue());
                     } else {
-                        GameCanvas2.forwardBoss(p1, p2, p3, c.readIndexed());
+                        GameCanvas2.forwardBoss(p1, p2, p3, c.readValue());
                     }
                     break;
                 }
@@ -244,35 +244,35 @@ final class ScriptRunner {
                     GameCanvas2.closeWindow();
                     break;
                 case 36: {
-                    int slot = c.readCombined();
-                    table[slot] = GameCanvas2.getBossValue(c.readIndexed());
+                    int slot = c.readSlot();
+                    table[slot] = GameCanvas2.getBossValue(c.readValue());
                     break;
                 }
                 case 38:
                     GameCanvas2.closeBoss();
                     break;
                 case 39: {
-                    String map = getString(c.readShort());
-                    canvas.enterMap(map, c.readIndexed(), 0, 0, true, true, true, true);
+                    String map = getString(c.readStringId());
+                    canvas.enterMap(map, c.readValue(), 0, 0, true, true, true, true);
                     return true;
                 }
                 case 40: {
-                    String kind = getString(c.readShort());
-                    String image = getString(c.readShort());
-                    int x = c.readIndexed();
-                    int y = c.readIndexed();
-                    int flags = c.readIndexed();
-                    MapManager.addNpc(kind, image, x, y, flags, getString(c.readShort()));
+                    String kind = getString(c.readStringId());
+                    String image = getString(c.readStringId());
+                    int x = c.readValue();
+                    int y = c.readValue();
+                    int flags = c.readValue();
+                    MapManager.addNpc(kind, image, x, y, flags, getString(c.readStringId()));
                     break;
                 }
                 case 41: {
-                    int index = c.readIndexed();
-                    String kind = getString(c.readShort());
-                    String image = getString(c.readShort());
-                    int x = c.readIndexed();
-                    int y = c.readIndexed();
-                    int flags = c.readIndexed();
-                    String script = getString(c.readShort());
+                    int index = c.readValue();
+                    String kind = getString(c.readStringId());
+                    String image = getString(c.readStringId());
+                    int x = c.readValue();
+                    int y = c.readValue();
+                    int flags = c.readValue();
+                    String script = getString(c.readStringId());
                     MapManager.updateNpc(index, kind, image, x, y, flags, script);
                     break;
                 }
@@ -280,39 +280,39 @@ final class ScriptRunner {
                     MapManager.removeLastNpc();
                     break;
                 case 43: {
-                    int x = c.readIndexed();
-                    int y = c.readIndexed();
-                    String map = getString(c.readShort());
-                    int entry = c.readIndexed();
-                    MapManager.addPortal(x, y, map, entry, c.readIndexed());
+                    int x = c.readValue();
+                    int y = c.readValue();
+                    String map = getString(c.readStringId());
+                    int entry = c.readValue();
+                    MapManager.addPortal(x, y, map, entry, c.readValue());
                     break;
                 }
                 case 44: {
-                    int index = c.readIndexed();
-                    int x = c.readIndexed();
-                    int y = c.readIndexed();
-                    String map = getString(c.readShort());
-                    int entry = c.readIndexed();
-                    MapManager.updatePortal(index, x, y, map, entry, c.readIndexed());
+                    int index = c.readValue();
+                    int x = c.readValue();
+                    int y = c.readValue();
+                    String map = getString(c.readStringId());
+                    int entry = c.readValue();
+                    MapManager.updatePortal(index, x, y, map, entry, c.readValue());
                     break;
                 }
                 case 45:
                     MapManager.removeLastPortal();
                     break;
                 case 46: {
-                    int unit = c.readIndexed();
-                    int x = c.readIndexed();
-                    int y = c.readIndexed();
-                    int minX = c.readIndexed();
-                    int maxX = c.readIndexed();
-                    int pushMinX = c.readIndexed();
-                    MapManager.spawnMonster(unit, x, y, minX, maxX, pushMinX, c.readIndexed());
+                    int unit = c.readValue();
+                    int x = c.readValue();
+                    int y = c.readValue();
+                    int minX = c.readValue();
+                    int maxX = c.readValue();
+                    int pushMinX = c.readValue();
+                    MapManager.spawnMonster(unit, x, y, minX, maxX, pushMinX, c.readValue());
                     // The camera stays where it is; this sets the new monster's screen position.
                     GameCanvas2.setCamera(GameCanvas2.camX, GameCanvas2.camY);
                     break;
                 }
                 case 47:
-                    MapManager.loadMusic(getString(c.readShort()));
+                    MapManager.loadMusic(getString(c.readStringId()));
                     break;
             }
         }

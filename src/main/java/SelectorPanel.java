@@ -101,7 +101,7 @@ final class SelectorPanel extends Actor {
     public final void render() {
         if (this.needsRepaint) {
             GameCanvas2.graphics.setColor(9568256);
-            CommonUtil.drawBorderStyled(GameCanvas2.graphics, this.x, this.y, this.width, this.height);
+            CommonUtil.fillRect(GameCanvas2.graphics, this.x, this.y, this.width, this.height);
             GameCanvas2.graphics.setColor(14389930);
             CommonUtil.drawRect(GameCanvas2.graphics, this.x + 1, this.y, this.width - 2, this.height);
             CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, this.x + 1, this.y, this.width - 2, this.height, 9568256);
@@ -109,7 +109,7 @@ final class SelectorPanel extends Actor {
             GameCanvas2.graphics.setColor(11936768);
             GameCanvas2.graphics.drawLine(this.x + 2, this.y + 2, this.x + 2, this.y + this.height - 3);
             GameCanvas2.graphics.drawLine(this.x + this.width - 3, this.y + 2, this.x + this.width - 3, this.y + this.height - 3);
-            CommonUtil.drawBorderStyled(GameCanvas2.graphics, this.x + 3, this.y + (this.height - 9 >> 1), this.width - 6, 7);
+            CommonUtil.fillRect(GameCanvas2.graphics, this.x + 3, this.y + (this.height - 9 >> 1), this.width - 6, 7);
 
             for(int i = 0; i < this.itemCount; ++i) {
                 GameCanvas2.graphics.setColor(11936768);

@@ -108,7 +108,7 @@ final class SettingsScreen extends EventAdapter
     this.screen.update();
     if (!this.active)
     {
-      Counters.save();
+      SettingsRecord.save();
     }
   }
 
@@ -263,7 +263,7 @@ final class SettingsScreen extends EventAdapter
           GameCanvas2.newGame = false;
           GameCanvas2.selectedSlot = i;
           this.active = false;//失去作用
-          ScreenState.setPaused(true);
+          ScreenState.setStatusShown(true);
           GameCanvas2.overlayActive = false;
           GameCanvas2.overlayUpdate = false;
           GameCanvas2.suppressed = true;
@@ -351,13 +351,13 @@ final class SettingsScreen extends EventAdapter
     int j = 0;
     if (paramInt1 == 0)
     {
-      if (MusicPlayer.isPlaying())
+      if (MusicPlayer.isMusicOn())
       {
-        MusicPlayer.update(false, null);
+        MusicPlayer.setMusicOn(false, null);
       }
       else
       {
-        MusicPlayer.update(true, MapManager.musicData);
+        MusicPlayer.setMusicOn(true, MapManager.musicData);
       }
       return;
     }
@@ -440,21 +440,21 @@ final class SettingsScreen extends EventAdapter
     else if (paramInt1 == 6)
     {
        if (paramInt2 > 0){
-        Counters.counterA += 1;
-        // counterA stays in 15..30. Stepping past 30, or onto a value whose seed check fails,
+        SettingsRecord.tilesWide += 1;
+        // tilesWide stays in 15..30. Stepping past 30, or onto a value whose seed check fails,
         // wraps to 15. The check takes the value times 8, so 20 is checked as 160.
-        if(Counters.counterA > 30 || !GameCanvas2.fitsMemory(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
-          Counters.counterA = 15;
+        if(SettingsRecord.tilesWide > 30 || !GameCanvas2.fitsMemory(SettingsRecord.tilesWide << 3, SettingsRecord.tilesHigh << 3, SettingsRecord.colorDepth)){
+          SettingsRecord.tilesWide = 15;
         }
       }else{
-        Counters.counterA -= 1;
+        SettingsRecord.tilesWide -= 1;
         // Stepping below 15 wraps to 30, then walks down to the highest value that passes the
         // check. It stops at 15 even if 15 fails.
-        if(Counters.counterA < 15){
-          Counters.counterA = 30;
+        if(SettingsRecord.tilesWide < 15){
+          SettingsRecord.tilesWide = 30;
 
-          while(Counters.counterA > 15 && !GameCanvas2.fitsMemory(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
-            Counters.counterA -= 1;
+          while(SettingsRecord.tilesWide > 15 && !GameCanvas2.fitsMemory(SettingsRecord.tilesWide << 3, SettingsRecord.tilesHigh << 3, SettingsRecord.colorDepth)){
+            SettingsRecord.tilesWide -= 1;
           }
         }
       }
@@ -469,19 +469,19 @@ final class SettingsScreen extends EventAdapter
     else if (paramInt1 == 7)
     {
       if (paramInt2 > 0){
-        Counters.counterB += 1;
-        // counterB follows the same rule as counterA but in 12..20: past 20 or failing the check
+        SettingsRecord.tilesHigh += 1;
+        // tilesHigh follows the same rule as tilesWide but in 12..20: past 20 or failing the check
         // goes to 12.
-        if(Counters.counterB > 20 || !GameCanvas2.fitsMemory(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
-          Counters.counterB = 12;
+        if(SettingsRecord.tilesHigh > 20 || !GameCanvas2.fitsMemory(SettingsRecord.tilesWide << 3, SettingsRecord.tilesHigh << 3, SettingsRecord.colorDepth)){
+          SettingsRecord.tilesHigh = 12;
         }
       }else{
-        Counters.counterB -= 1;
+        SettingsRecord.tilesHigh -= 1;
         // Below 12 wraps to 20, then walks down to the highest passing value, stopping at 12.
-        if(Counters.counterB < 12){
-          Counters.counterB = 20;
-          while(Counters.counterB > 12 && !GameCanvas2.fitsMemory(Counters.counterA << 3, Counters.counterB << 3, Counters.counterC)){
-            Counters.counterB -= 1;
+        if(SettingsRecord.tilesHigh < 12){
+          SettingsRecord.tilesHigh = 20;
+          while(SettingsRecord.tilesHigh > 12 && !GameCanvas2.fitsMemory(SettingsRecord.tilesWide << 3, SettingsRecord.tilesHigh << 3, SettingsRecord.colorDepth)){
+            SettingsRecord.tilesHigh -= 1;
           }
         }
       }
@@ -492,16 +492,16 @@ final class SettingsScreen extends EventAdapter
       return;
     }
     else if (paramInt1 == 8){
-      // Toggles counterC between 8 and 16; any other value becomes 8. The loaded seed then
-      // overwrites both counters: low 32 bits to counterA, high 32 bits to counterB.
-      if(Counters.counterC == 8){
-        Counters.counterC = 16;
+      // Toggles colorDepth between 8 and 16; any other value becomes 8. The loaded seed then
+      // overwrites both counters: low 32 bits to tilesWide, high 32 bits to tilesHigh.
+      if(SettingsRecord.colorDepth == 8){
+        SettingsRecord.colorDepth = 16;
       }else{
-        Counters.counterC = 8;
+        SettingsRecord.colorDepth = 8;
       }
-      long seed = GameCanvas2.fitTiles(Counters.counterC);
-      Counters.counterA = (int)seed;
-      Counters.counterB = (int)(seed >> 32);
+      long seed = GameCanvas2.fitTiles(SettingsRecord.colorDepth);
+      SettingsRecord.tilesWide = (int)seed;
+      SettingsRecord.tilesHigh = (int)(seed >> 32);
       if(extraUnlocked == false){
         DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (paramBoolean == true ? 1 : 0));
       }
@@ -526,7 +526,7 @@ final class SettingsScreen extends EventAdapter
       if (paramInt5 == 0)
       {
         str1 = "背景音樂";
-        str2 = MusicPlayer.isPlaying() ? "開" : "關";
+        str2 = MusicPlayer.isMusicOn() ? "開" : "關";
       }
       else if (paramInt5 == 1)
       {
@@ -558,17 +558,17 @@ final class SettingsScreen extends EventAdapter
         else if (paramInt5 == 6)
         {
           str1 = "畫面寬";
-          str2 = String.valueOf(Counters.counterA << 3);
+          str2 = String.valueOf(SettingsRecord.tilesWide << 3);
         }
         else if (paramInt5 == 7)
         {
           str1 = "畫面高";
-          str2 = String.valueOf(Counters.counterB << 3);
+          str2 = String.valueOf(SettingsRecord.tilesHigh << 3);
         }
         else if (paramInt5 == 8)
         {
           str1 = "解析度";
-          str2 = Counters.counterC + "bit";
+          str2 = SettingsRecord.colorDepth + "bit";
         }
       }
 

@@ -197,7 +197,7 @@ final class ShopScreen extends EventAdapter {
     public final void onLayout(int listIndex, int x, int y, int w, int h, int row, boolean selected, boolean focused) {
         int rightX = x + w;
         // The shift binds looser than the subtraction, so this centres the text vertically. With
-        // h=20 and lineHeight=12 it gives y+4.
+        // h=20 and fontHeight=12 it gives y+4.
         int textY = y + (h - GameCanvas2.fontHeight >> 1);
         int iconY = y + (h - GameCanvas2.itemImage.getHeight() >> 1);
 

@@ -3,12 +3,12 @@ final class ShortDecoder {
     int pos;
     private int[] table;
 
-    public ShortDecoder(int[] aData) {
-        table = aData;
+    public ShortDecoder(int[] table) {
+        this.table = table;
     }
 
     // The tag byte selects a literal value or a lookup into the table.
-    public final short readIndexed() {
+    public final short readValue() {
         short value = 0;
         byte tag = data[pos++];
         if (tag == 0x01) {
@@ -27,7 +27,7 @@ final class ShortDecoder {
         return value;
     }
 
-    public final short readShort() {
+    public final short readStringId() {
         short value = 0;
         byte val = data[pos++];
         if (val == 0x02) {
@@ -37,9 +37,9 @@ final class ShortDecoder {
     }
 
     /**
-     * Unlike readIndexed, 0x08 and 0x18 return the raw values here, not table lookups.
+     * Unlike readValue, 0x08 and 0x18 return the raw values here, not table lookups.
      */
-    public final short readCombined() {
+    public final short readSlot() {
         short value = 0;
         byte style = data[pos++];
         if (style == 0x08) {
@@ -52,7 +52,7 @@ final class ShortDecoder {
         return value;
     }
 
-    public final short readFlagged() {
+    public final short readTarget() {
         short value = 0;
         byte flag = data[pos++];
         if (flag == 0x40) {

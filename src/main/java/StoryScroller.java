@@ -23,20 +23,20 @@ final class StoryScroller extends Thread
         int barHeight = GameCanvas2.panelH - scrollTextBarHeight;
 
         GameCanvas2.graphics.setColor(16621750);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, barX, barY, barW, barHeight);
+        CommonUtil.fillRect(GameCanvas2.graphics, barX, barY, barW, barHeight);
         // Each band shrinks by the same amount at top and bottom, so the four colours nest.
         barY += 9;
         barHeight -= 18;
         GameCanvas2.graphics.setColor(16478361);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, barX, barY, barW, barHeight);
+        CommonUtil.fillRect(GameCanvas2.graphics, barX, barY, barW, barHeight);
         barY += 6;
         barHeight -= 12;
         GameCanvas2.graphics.setColor(15878020);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, barX, barY, barW, barHeight);
+        CommonUtil.fillRect(GameCanvas2.graphics, barX, barY, barW, barHeight);
         barY += 6;
         barHeight -= 12;
         GameCanvas2.graphics.setColor(11927637);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, barX, barY, barW, barHeight);
+        CommonUtil.fillRect(GameCanvas2.graphics, barX, barY, barW, barHeight);
         barX += 2;
         barY += 3;
         barW -= 4;
@@ -73,7 +73,7 @@ final class StoryScroller extends Thread
                 }
                 //заполняем область текста
                 GameCanvas2.graphics.setColor(9568256);
-                CommonUtil.drawBorderStyled(GameCanvas2.graphics, barX, barY, barW, barHeight);
+                CommonUtil.fillRect(GameCanvas2.graphics, barX, barY, barW, barHeight);
 
                 GameCanvas2.graphics.setColor(0xFFFFFF);
                 textCount += CommonUtil.drawWrappedText(GameCanvas2.graphics, GameCanvas2.font, m_strText, textCount, barX + 1, textY, barW - 2, 1, false);
@@ -82,7 +82,7 @@ final class StoryScroller extends Thread
                 if(textCount < m_strText.length)
                     textCount += CommonUtil.drawWrappedText(GameCanvas2.graphics,  GameCanvas2.font, m_strText, textCount, barX + 1, textY3, barW - 2, 1, false);
                 GameCanvas2.graphics.setColor(0);
-                CommonUtil.drawBorderStyled(GameCanvas2.graphics, GameCanvas2.originX, (GameCanvas2.originY + GameCanvas2.panelH) - scrollTextBarHeight, GameCanvas2.panelW, scrollTextBarHeight);
+                CommonUtil.fillRect(GameCanvas2.graphics, GameCanvas2.originX, (GameCanvas2.originY + GameCanvas2.panelH) - scrollTextBarHeight, GameCanvas2.panelW, scrollTextBarHeight);
                 GameCanvas2.graphics.setColor(0xffffff);
                 // Anchor 8|0x20 is RIGHT|BOTTOM, so the label sits against the box's lower-right
                 // corner.
@@ -97,7 +97,7 @@ final class StoryScroller extends Thread
             GameCanvas2.repaintRegion(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         }
         GameCanvas2.graphics.setColor(0);
-        CommonUtil.drawBorderStyled(GameCanvas2.graphics, GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
+        CommonUtil.fillRect(GameCanvas2.graphics, GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
         GameCanvas2.repaintRegion(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
     }
 

@@ -175,7 +175,7 @@ final class TransitionThread extends Thread {
             // The view is flashed white and the player sprite redrawn three times, 190 ms each.
             for (step = 0; step < 3; step++) {
                 GameCanvas2.graphics.setColor(0xffffff);
-                CommonUtil.drawBorderStyled(GameCanvas2.graphics, x, y, w, h);
+                CommonUtil.fillRect(GameCanvas2.graphics, x, y, w, h);
                 GameCanvas2.repaintRegion(x, y, w, h);
                 CommonUtil.sleep(190L);
                 SpriteBank.drawSprite(GameCanvas2.heroX - GameCanvas2.camX, GameCanvas2.heroY - GameCanvas2.camY, GameCanvas2.heroFrame,

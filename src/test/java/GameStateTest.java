@@ -64,14 +64,14 @@ public class GameStateTest {
         GameState.addItemEntry(2, 1);
         GameState.addBagItem(1);
         GameState.bagHotkeys[0] = 3;
-        PacketWriter w = new PacketWriter();
+        ByteWriter w = new ByteWriter();
         GameState.writeState(w);
         byte[] saved = w.toByteArray();
 
         // an all-zero block first, so a field that is not read back shows as 0
         GameState.readState(new ByteReader(new byte[saved.length]));
         GameState.readState(new ByteReader(saved));
-        PacketWriter again = new PacketWriter();
+        ByteWriter again = new ByteWriter();
         GameState.writeState(again);
         assertArrayEquals(saved, again.toByteArray());
         assertEquals(3, GameState.level);
@@ -80,7 +80,7 @@ public class GameStateTest {
     @Test
     public void strengthPastTheTableLoadsAtTheTopLevel() {
         GameState.exp = GameData.expTable[GameData.expTable.length - 1];
-        PacketWriter w = new PacketWriter();
+        ByteWriter w = new ByteWriter();
         GameState.writeState(w);
         assertTrue(GameState.readState(new ByteReader(w.toByteArray())));
         assertEquals(GameData.maxLevel, GameState.level);

@@ -24,28 +24,28 @@ public class SettingsRecordTest {
         GameCanvas2.setDifficulty(3);
         GameCanvas2.setScrollMode(2);
         GameCanvas2.useJumpKeys = true;
-        Counters.counterA = 17;
-        Counters.counterB = 13;
-        Counters.counterC = 8;
+        SettingsRecord.tilesWide = 17;
+        SettingsRecord.tilesHigh = 13;
+        SettingsRecord.colorDepth = 8;
         SettingsScreen.tipShown = true;
-        Counters.save();
+        SettingsRecord.save();
 
         // a new run: init's defaults, then the record
         GameCanvas2.setActionSpeed(2);
         GameCanvas2.setDifficulty(0);
         GameCanvas2.setScrollMode(1);
         GameCanvas2.useJumpKeys = false;
-        Counters.counterA = Counters.counterB = Counters.counterC = 0;
+        SettingsRecord.tilesWide = SettingsRecord.tilesHigh = SettingsRecord.colorDepth = 0;
         SettingsScreen.tipShown = false;
-        Counters.load();
+        SettingsRecord.load();
 
         assertEquals(1, GameCanvas2.frameStep);
         assertEquals(3, GameCanvas2.difficulty);
         assertEquals(2, GameCanvas2.scrollMode);
         assertTrue(GameCanvas2.useJumpKeys);
-        assertEquals(17, Counters.counterA);
-        assertEquals(13, Counters.counterB);
-        assertEquals(8, Counters.counterC);
+        assertEquals(17, SettingsRecord.tilesWide);
+        assertEquals(13, SettingsRecord.tilesHigh);
+        assertEquals(8, SettingsRecord.colorDepth);
         assertTrue(SettingsScreen.tipShown);
     }
 }

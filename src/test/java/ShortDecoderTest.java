@@ -24,16 +24,16 @@ public class ShortDecoderTest {
             0x40, 0x00, 0x2A,
             0x02, 0x00, 0x07,
         };
-        assertEquals(-2, d.readIndexed());
-        assertEquals(256, d.readIndexed());
-        assertEquals(40, d.readIndexed());
-        assertEquals(77, d.readIndexed());
-        assertEquals(77, d.readIndexed());
-        assertEquals("a slot to store into is its index", 2, d.readCombined());
-        assertEquals(6, d.readCombined());
-        assertEquals(6, d.readCombined());
-        assertEquals(42, d.readFlagged());
-        assertEquals(7, d.readShort());
+        assertEquals(-2, d.readValue());
+        assertEquals(256, d.readValue());
+        assertEquals(40, d.readValue());
+        assertEquals(77, d.readValue());
+        assertEquals(77, d.readValue());
+        assertEquals("a slot to store into is its index", 2, d.readSlot());
+        assertEquals(6, d.readSlot());
+        assertEquals(6, d.readSlot());
+        assertEquals(42, d.readTarget());
+        assertEquals(7, d.readStringId());
         assertEquals(d.data.length, d.pos);
     }
 }

@@ -24,7 +24,7 @@ public class SoundIT {
 
     @Test
     public void musicLoopsUntilStopped() throws Exception {
-        byte[] logo = (byte[]) call("MusicPlayer", "readMmfData", "logo");
+        byte[] logo = (byte[]) call("MusicPlayer", "readSound", "logo");
         call("MusicPlayer", "play", logo, 0);
         Clip line = line();
         Thread.sleep(2500); // the clip is 1 s long; a count of 1 would end within 2 s on this host
@@ -37,13 +37,13 @@ public class SoundIT {
     @Test
     public void soundOffStopsAndStartsNothing() throws Exception {
         Object sounds = HeadlessGame.get("GameCanvas2", "musicPlayer");
-        HeadlessGame.call(sounds, "MusicPlayer", "playMusic", "gameover", 2);
+        HeadlessGame.call(sounds, "MusicPlayer", "playSound", "gameover", 2);
         Clip line = line();
         assertTrue(line.isRunning());
         call("SettingsScreen", "adjustOption", 1, 0, false);
         assertEquals(false, call("MusicPlayer", "isEnabled"));
         assertFalse(line.isRunning());
-        HeadlessGame.call(sounds, "MusicPlayer", "playMusic", "jump", 1);
+        HeadlessGame.call(sounds, "MusicPlayer", "playSound", "jump", 1);
         assertNull(HeadlessGame.get("MusicPlayer", "player"));
     }
 

@@ -1,6 +1,6 @@
 import java.io.ByteArrayOutputStream;
 
-final class PacketWriter extends ByteArrayOutputStream {
+final class ByteWriter extends ByteArrayOutputStream {
     public final void writeByte(int i) {
         write(CommonUtil.toUnsigned(i));
     }
