@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Writes src/main/resources/save0.dat, the new game's start save that GameCanvas2.loadGame reads.
+# Writes src/main/resources/save0.dat, the new game's start save that GameCanvas2.loadNewGame reads.
 # Ints are big-endian (4 bytes), strings one length byte then ASCII bytes. Layout, as saveGame
 # writes a record: five ints (size hint, stage, level, exp, play time; the loader skips them), the
 # map file name, the entry point, the village map name, the GameState block in readState's order,

@@ -95,9 +95,9 @@ abstract class Boss extends Controller {
             if (slotPower[i] > 0) {
                 int power = slotPower[i];
                 slotPower[i] = 0;
-                if (GameCanvas2.canAct() && CommonUtil.rangesOverlap(GameCanvas2.heroX, GameCanvas2.heroX + 16, slotX[i], slotX[i] + slotW[i]) && CommonUtil.rangesOverlap(GameCanvas2.heroY - 30, GameCanvas2.heroY, slotY[i], slotY[i] + slotH[i])) {
+                if (GameCanvas2.canBeHit() && CommonUtil.rangesOverlap(GameCanvas2.heroX, GameCanvas2.heroX + 16, slotX[i], slotX[i] + slotW[i]) && CommonUtil.rangesOverlap(GameCanvas2.heroY - 30, GameCanvas2.heroY, slotY[i], slotY[i] + slotH[i])) {
                     // A negative restore applies the damage.
-                    GameState.restoreHp(-GameCanvas2.randomOffset(power, accuracy, GameState.defense));
+                    GameState.restoreHp(-GameCanvas2.rollDamage(power, accuracy, GameState.defense));
                     if (GameState.hp > 0)
                         GameCanvas2.startHurt();
                     else

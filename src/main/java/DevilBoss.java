@@ -120,7 +120,7 @@ final class DevilBoss extends Boss {
    }
 
    public final void takeDamage(int damage) {
-      this.health = this.health - GameCanvas2.randomOffset(damage, GameState.accuracy, this.defense);
+      this.health = this.health - GameCanvas2.rollDamage(damage, GameState.accuracy, this.defense);
       // planetDamageBonus is damage>>1 above half, damage<<1 from half down, and at a quarter it keeps
       // the value set by the last earlier hit.
       if (this.health <= this.maxHealth >> 2) {

@@ -104,7 +104,7 @@ final class DevilBoss2 extends Boss {
     }
 
     public final void takeDamage(int damage) {
-        this.health -= GameCanvas2.randomOffset(damage, GameState.accuracy, this.defense);
+        this.health -= GameCanvas2.rollDamage(damage, GameState.accuracy, this.defense);
         // The quarter test comes first so the harder tier wins. With maxHealth 200, health at 100 or
         // less adds half the hit's damage to the hand and gives a 26-update cycle; at 50 or less
         // it adds the full damage and gives a 21-update cycle.

@@ -98,7 +98,7 @@ final class DragonBoss extends Boss {
    }
 
    public final void takeDamage(int damage) {
-      this.health = this.health - GameCanvas2.randomOffset(damage, GameState.accuracy, this.defense);
+      this.health = this.health - GameCanvas2.rollDamage(damage, GameState.accuracy, this.defense);
       // Below a quarter or half of the starting value the boss attacks harder and faster
       if (this.health <= this.maxHealth >> 2) {
          // Added to attackPower only for slot 3, so in the last stage each claw hit carries the whole

@@ -30,13 +30,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    public static boolean lowColor;
 
-   public static boolean smallScreen;
+   public static boolean lowMemory;
 
    public static int charSet = 2;
 
    private static long frameStart;
 
-   private static int idleFrames;
+   private static int slowFrames;
 
    private static long playStart;
 
@@ -48,7 +48,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    private static int[] jumpSteps;
 
-   public static int fallSteps[];
+   public static int knockbackSteps[];
 
    private static int[] jumpArcFast = new int[]{6, 5, 4, 3, 2, 1};
 
@@ -59,14 +59,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     */
    private static int[] jumpArcSlow = new int[]{11, 0, 7, 0, 3, 0};
 
-   private static int[] fallArcFast = new int[]{7, 5, 3, 1};
+   private static int[] knockbackArcFast = new int[]{7, 5, 3, 1};
 
    /**
     * Knockback distances for the hero and for monsters, indexed by stateTick or mob.t stepping by
     * frameStep. Both arcs push 16 px in total (7+5+3+1 and 12+4). Again, only the even indices of
     * the slow arc are read.
     */
-   private static int[] fallArcSlow = new int[]{12, 0, 4, 0};
+   private static int[] knockbackArcSlow = new int[]{12, 0, 4, 0};
 
    public static int difficulty;
 
@@ -90,7 +90,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    public static boolean keepMusic;
 
-   public static boolean needsRedraw;
+   public static boolean needsMapRedraw;
 
    public static boolean needsFullPaint;
 
@@ -185,7 +185,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    private static int camTileY;
    public static int camX;
    public static int camY;
-   private String mapName;
+   private String respawnMapId;
    public static Image backdrop;
    public static int heroX;
    public static int heroY;
@@ -215,7 +215,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    public static boolean busy;
    public static boolean newGame = true;
    public static int resetFlag;
-   private static int popupCounter;
+   private static int levelUpTick;
 
    public static int scrollDir; //scroll dir
 
@@ -227,11 +227,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    private static int dirtyY0;
    private static int dirtyY1;
    private static GameCanvas2 current;
-   private static Shot effects[];
-   private static int shotDelay;
+   private static Shot shots[];
+   private static int hasteTimer;
    private static int attackEnd;
-   private static int hitFrame;
-   private static int hitEnd;
+   private static int strikeTick;
+   private static int strikeEnd;
    private static int animBase;
    private static int attackRange;
    public static boolean loopRunning;
@@ -240,13 +240,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    private static int savedSpeed;
    private static int savedDifficulty;
 
-   public GameCanvas2(MapleStory game1) {
+   public GameCanvas2(MapleStory midlet) {
       // false keeps key events delivered to keyPressed and keyReleased.
       super(false);
       this.setFullScreenMode(true);
       current = this;
       musicPlayer = new MusicPlayer();
-      game = game1;
+      game = midlet;
       new MapManager();
       charMenu = new CharacterMenu();
       new ScriptRunner(this);
@@ -270,17 +270,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // Runs the first progress bar to completion. The second one runs while the job's graphics
       // load, and it is stopped and waited for before the full repaint.
       musicPlayer.playSound("job", 1);
-      TransitionThread progressBar2;
-      (progressBar2 = new TransitionThread(0)).start();
+      TransitionThread transition;
+      (transition = new TransitionThread(0)).start();
 
-      while (progressBar2.isAlive()) Thread.yield();
+      while (transition.isAlive()) Thread.yield();
 
-      TransitionThread progressBar3;
-      (progressBar3 = new TransitionThread(1)).start();
+      TransitionThread loadingTransition;
+      (loadingTransition = new TransitionThread(1)).start();
       GameCanvas2.loadCharacter(job);
-      progressBar3.loading = false;
+      loadingTransition.loading = false;
 
-      while (progressBar3.isAlive()) Thread.yield();
+      while (loadingTransition.isAlive()) Thread.yield();
 
       MusicPlayer.stop();
       ScreenState.clearStatusLine();
@@ -303,19 +303,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    public final void keyReleased(int keyCode) {
       if (!GameCanvas2.inputLocked) {
-         int code = keyCode;
-         // Only held keys need release handling. KEY_NUM7 (55) clears b.h, KEY_NUM9 (57) clears
-         // b.i, and KEY_NUM5 (53) or the FIRE game action (8) clears b.e_2. Other releases are
-         // ignored.
+         // Only held keys need release handling. KEY_NUM7 (55) clears m_bKey7, KEY_NUM9 (57)
+         // clears m_bKey9, and KEY_NUM5 (53) or the FIRE game action (8) clears m_bFire. Other
+         // releases are ignored.
          if (keyCode == 55) {
             KeyState.m_bKey7 = false;
-         } else if (code == 57) {
+         } else if (keyCode == 57) {
             KeyState.m_bKey9 = false;
-         } else if (code == 53) {
+         } else if (keyCode == 53) {
             KeyState.m_bFire = false;
          } else if (getCurrent() != null) {
-            int gameAction;
-            switch (gameAction = getCurrent().getGameAction(code)) {
+            switch (getCurrent().getGameAction(keyCode)) {
                default:
                   return;
                case 8:
@@ -337,7 +335,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     * when newGame is set. The GameState.attack and GameState.defense values read here are printed and then set to
     * 100.
     */
-   private boolean loadGame(int slot) {
+   private boolean loadNewGame(int slot) {
 
       System.out.println("load data 2");
       ByteReader reader = null;
@@ -349,8 +347,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          } else {
             reader = new ByteReader(this.getClass().getResourceAsStream(path));
          }
-      } catch (Exception exception3) {
-         System.out.println(exception3.toString());
+      } catch (Exception e) {
+         System.out.println(e.toString());
       }
 
       Thread.yield();
@@ -361,7 +359,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       reader.readInt();
       String mapFile = reader.readString();
       int mapStart = reader.readInt();
-      mapName = reader.readString();
+      respawnMapId = reader.readString();
       GameState.readState(reader);
       System.out.println(new StringBuffer().append("atk:").append(GameState.attack).append("  def:").append(GameState.defense).toString());
       GameState.attack = 100;
@@ -379,7 +377,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       GameCanvas2.resetAnim();
       HealthBar.needsRedraw = true;
       reader.release();
-      // Play time comes from the slot summary f.a[slot], not from the stream.
+      // Play time comes from the slot summary SaveManager.slots[slot], not from the stream.
       GameCanvas2.savedPlayTime = SaveManager.slots[slot].height;
       GameCanvas2.playStart = System.currentTimeMillis();
       return true;
@@ -411,7 +409,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          reader.readInt();
          String mapFile = reader.readString();
          int mapStart = reader.readInt();
-         mapName = reader.readString();
+         respawnMapId = reader.readString();
          GameState.readState(reader);
          Thread.yield();
          reader.readBytes(saveData, 0, 500);
@@ -442,7 +440,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          // entries give 780. With the four slot fields, that makes the five
          // values both loaders skip.
          ByteWriter byteStream;
-         int mapId;
+         int stage;
 
          (byteStream = new ByteWriter()).writeInt(640 + (GameState.equipCounts[0] + GameState.equipCounts[1] + GameState.equipCounts[2] + GameState.equipCounts[3] << 3) + GameState.bagCount * 12);
 
@@ -451,28 +449,28 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             // The stage is the position of the first story flag, in this fixed order, that is
             // still 0, giving 0 to 9. playGame passes it to the intro, and the title preselects
             // item 1 when slot 1 or 2 holds a stage of 0 or more.
-            mapId = 0;
+            stage = 0;
          } else if (saveData[10] == 0) {
-            mapId = 1;
+            stage = 1;
          } else if (saveData[185] == 0) {
-            mapId = 2;
+            stage = 2;
          } else if (saveData[96] == 0) {
-            mapId = 3;
+            stage = 3;
          } else if (saveData[270] == 0) {
-            mapId = 4;
+            stage = 4;
          } else if (saveData[250] == 0) {
-            mapId = 5;
+            stage = 5;
          } else if (saveData[423] == 0) {
-            mapId = 6;
+            stage = 6;
          } else if (saveData[480] == 0) {
-            mapId = 7;
+            stage = 7;
          } else if (saveData[491] == 0) {
-            mapId = 8;
+            stage = 8;
          } else {
-            mapId = 9;
+            stage = 9;
          }
 
-         SaveManager.slots[saveIdx].x = mapId;
+         SaveManager.slots[saveIdx].x = stage;
 
          SaveManager.slots[saveIdx].y = GameState.level;
          SaveManager.slots[saveIdx].width = GameState.exp;
@@ -486,10 +484,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          byteStream.writeInt(SaveManager.slots[saveIdx].height);
 
          // The layout after the header must match both loaders: map file name, entry point,
-         // mapName, the ag block, then 500 flag bytes.
+         // respawnMapId, the GameState block, then 500 flag bytes.
          CommonUtil.writeString(byteStream, MapManager.currentMapId);
          byteStream.writeInt(CommonUtil.max(MapManager.currentEntry, 0));
-         CommonUtil.writeString(byteStream, mapName);
+         CommonUtil.writeString(byteStream, respawnMapId);
 
          GameState.writeState(byteStream);
          byteStream.write(saveData, 0, 500);
@@ -509,18 +507,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          byteStream.close();
 
          return true;
-      } catch (Exception exception5) {
-         System.out.println(new StringBuffer().append("save error:").append(exception5.getMessage()).append(" ").append(saveIdx).toString());
-         exception5.printStackTrace();
+      } catch (Exception e) {
+         System.out.println(new StringBuffer().append("save error:").append(e.getMessage()).append(" ").append(saveIdx).toString());
+         e.printStackTrace();
          return false;
       }
    }
 
-   public final boolean enterMap(String mapFile, int xi, int x0, int y0, boolean opening, boolean loadMonster, boolean pressurePlates, boolean portals) {
+   public final boolean enterMap(String mapFile, int entry, int x0, int y0, boolean showLoading, boolean runMapScript, boolean addMapMonsters, boolean spawnMonsters) {
       LoadingScreenThread loadStatus = null;
       // Opening loads run the bg thread. Further down, it is told to stop and waited for before
       // gc, so it never outlives the load.
-      if (opening) {
+      if (showLoading) {
          refreshBackdrop();
          if (ScreenState.twoLineStatus) {
             ScreenState.clearStatusLine();
@@ -528,16 +526,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          loadStatus = new LoadingScreenThread();
          loadStatus.start();
       }
-      MapManager.loadMap(mapFile, xi, pressurePlates, portals);
-      this.mapTileW = MapManager.getMapWidth();
-      this.mapTileH = MapManager.getMapHeight();
-      this.mapPixelW = this.mapTileW << 3;
-      this.mapPixelH = this.mapTileH << 3;
-      // t.a(xi) packs the start point, with x in the low 32 bits and y in the high 32.
-      GameCanvas2.heroX = (int) MapManager.getPortalPosition(xi);
-      GameCanvas2.heroY = (int) (MapManager.getPortalPosition(xi) >> 32); //hero initial pos
+      MapManager.loadMap(mapFile, entry, addMapMonsters, spawnMonsters);
+      mapTileW = MapManager.getMapWidth();
+      mapTileH = MapManager.getMapHeight();
+      mapPixelW = mapTileW << 3;
+      mapPixelH = mapTileH << 3;
+      // getPortalPosition(entry) packs the start point, with x in the low 32 bits and y in the high 32.
+      GameCanvas2.heroX = (int) MapManager.getPortalPosition(entry);
+      GameCanvas2.heroY = (int) (MapManager.getPortalPosition(entry) >> 32); //hero initial pos
       // A negative entry index uses x0, y0 as the camera position instead of centring on the hero.
-      if (xi < 0) {
+      if (entry < 0) {
          GameCanvas2.setCamera(x0, y0);
       } else {
          this.centerOnHero();
@@ -548,7 +546,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       } else {
          ScreenState.showMessage(MapManager.mapTitle, 30);
       }
-      if (loadMonster && MapManager.mapScriptName != null) {
+      if (runMapScript && MapManager.mapScriptName != null) {
 
          if (GameCanvas2.scriptRunner != null) {
             // The old runner is dropped before the new one is built, so it can be collected first.
@@ -560,14 +558,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          scriptRunner.start(MapManager.mapScriptName, null, -1); //load map script
       }
-      // Only maps with bit 0 of t.e_2 set replace mapName. mapName is the map loaded again after
-      // the ghost timeout and written into saves.
+      // Only maps with bit 0 of MapManager.mapFlags set replace respawnMapId. It is the map loaded
+      // again after the ghost timeout and written into saves.
       if ((MapManager.mapFlags & 1) != 0) {
-         this.mapName = MapManager.currentMapId;
+         this.respawnMapId = MapManager.currentMapId;
       }
 
       Thread.yield();
-      if (opening) {
+      if (showLoading) {
          loadStatus.loading = false;
 
          while (loadStatus.isAlive()) {
@@ -584,17 +582,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       setCamera(heroX - (viewW >> 1), heroY - (viewH >> 1));
    }
 
-   public static void setCamera(int xi, int yi) {
+   public static void setCamera(int x, int y) {
       // Camera positions snap to whole tiles: x 37 becomes tile 4 and camX 32. Every monster's
       // a(camX, camY) then gets the snapped values.
-      GameCanvas2.camTileX = (GameCanvas2.camX = CommonUtil.max(CommonUtil.min(xi, mapPixelW - GameCanvas2.viewW), 0)) >> 3;
+      GameCanvas2.camTileX = (GameCanvas2.camX = CommonUtil.max(CommonUtil.min(x, mapPixelW - GameCanvas2.viewW), 0)) >> 3;
       GameCanvas2.camX = GameCanvas2.camTileX << 3;
-      GameCanvas2.camTileY = (GameCanvas2.camY = CommonUtil.max(CommonUtil.min(yi, mapPixelH - GameCanvas2.viewH), 0)) >> 3;
+      GameCanvas2.camTileY = (GameCanvas2.camY = CommonUtil.max(CommonUtil.min(y, mapPixelH - GameCanvas2.viewH), 0)) >> 3;
       GameCanvas2.camY = GameCanvas2.camTileY << 3;
 
       for (int idx = 0; idx < MapManager.monsterSlotCount; idx++) MapManager.monsterSprites[idx].updateScreenPos(GameCanvas2.camX, GameCanvas2.camY);
 
-      GameCanvas2.needsRedraw = true;
+      GameCanvas2.needsMapRedraw = true;
    }
 
    // read the character graphics from the char*.gsp pack and the effects from effect.lsp
@@ -609,11 +607,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          weaponType = (GameData.equipment[0][GameState.equipped[0]].flags & 0xf00) >> 8;
       }
       ResourceReader pack;
-      int packCount = (pack = new ResourceReader(new StringBuffer().append("char").append(charSet).append(job).append(".gsp").toString())).readInt();
+      int variantCount = (pack = new ResourceReader(new StringBuffer().append("char").append(charSet).append(job).append(".gsp").toString())).readInt();
       byte[] weaponData = null;
       // Each weapon variant is a length-prefixed block. Only the one matching the weapon type is
       // kept; the rest are skipped by length.
-      for (int idx = 0; idx < packCount; idx++) {
+      for (int idx = 0; idx < variantCount; idx++) {
          int size = pack.readInt();
          if (idx == weaponType) {
             weaponData = new byte[size];
@@ -644,7 +642,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       byte[] effectIds = null;
       byte effectCount = 0;
       // A second per-variant list holds effect ids, and only the current weapon's list is kept.
-      for (int idx = 0; idx < packCount; idx++) {
+      for (int idx = 0; idx < variantCount; idx++) {
          if (idx == weaponType) {
             effectIds = new byte[effectCount = pack.readByte()];
             pack.readInto(effectIds, 0, effectCount);
@@ -687,8 +685,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          effectIdx++;
          Thread.yield();
       }
-      // These weapon types need at least two effects. The last two become q.P and q.Q, which are
-      // drawn over monsters while their O timer runs.
+      // These weapon types need at least two effects. The last two become Monster.effectImageA and
+      // effectImageB, drawn over monsters while their effectTimer runs.
       if (weaponType == 1 || weaponType == 3 || weaponType == 4 || weaponType == 6) {
          Monster.effectImageA = SpriteBank.effects[effectCount - 2].imageLeft;
          Monster.effectImageB = SpriteBank.effects[effectCount - 1].imageLeft;
@@ -715,15 +713,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     * index, or -1 when all 16 are taken; in that case the image is not drawn. The source offsets
     * are always 0 and the size is the whole image.
     */
-   public static int addImage(Image imgId, int x, int y) {
-      int imgW = imgId.getWidth();
-      int imgH = imgId.getHeight();
+   public static int addImage(Image image, int x, int y) {
+      int imgW = image.getWidth();
+      int imgH = image.getHeight();
       int w = imgW;
       int sx = 0;
       int sy = 0;
       int dy = y;
       int dx = x;
-      Image srcImgId = imgId;
+      Image srcImgId = image;
 
       if (drawCount < 16) {
          drawImages[drawCount] = srcImgId;
@@ -740,11 +738,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    public static GameCanvas2 getCurrent() {
-      if (current == null) {
-         return null;
-      } else {
-         return current;
-      }
+      return current;
    }
 
    /**
@@ -764,20 +758,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     * bottom edges are exclusive. Example: a box spanning x 10..50 grows to 10..70 when x 40 with
     * width 30 is added.
     */
-   public static void expandDirty(int i, int j, int k, int l) {
-      int x = i + k;
-      int y = j + l;
-      if (i < dirtyX0) {
-         dirtyX0 = i;
+   public static void expandDirty(int x, int y, int w, int h) {
+      int right = x + w;
+      int bottom = y + h;
+      if (x < dirtyX0) {
+         dirtyX0 = x;
       }
-      if (x > dirtyX1) {
-         dirtyX1 = x;
+      if (right > dirtyX1) {
+         dirtyX1 = right;
       }
-      if (j < dirtyY0) {
-         dirtyY0 = j;
+      if (y < dirtyY0) {
+         dirtyY0 = y;
       }
-      if (y > dirtyY1) {
-         dirtyY1 = y;
+      if (bottom > dirtyY1) {
+         dirtyY1 = bottom;
       }
    }
 
@@ -801,12 +795,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    // damage roll capped at 9999
-   public static int randomOffset(int jobId, int index, int baseVal) {
-      // For jobId 40, index 25 and baseVal 20 the terms are 40 - 10 = 30 and 30 - 30 * 5 / 25 - 1
-      // = 23, and the random part is taken modulo 30 - 23 = 7. An index of 0 throws
+   public static int rollDamage(int attack, int accuracy, int defense) {
+      // For attack 40, accuracy 25 and defense 20 the terms are 40 - 10 = 30 and 30 - 30 * 5 / 25
+      // - 1 = 23, and the random part is taken modulo 30 - 23 = 7. An accuracy of 0 throws
       // ArithmeticException.
-      int range = CommonUtil.max(jobId - (baseVal >> 1), 1);
-      int low = CommonUtil.max(range - range * 5 / index - 1, 1);
+      int range = CommonUtil.max(attack - (defense >> 1), 1);
+      int low = CommonUtil.max(range - range * 5 / accuracy - 1, 1);
       return CommonUtil.min(low + CommonUtil.nextRandom() % CommonUtil.max(range - low, 1), 9999);
    }
 
@@ -906,7 +900,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   private static void startClimb(int xi, int yi, int ti) {
+   private static void startClimb(int tileX, int tileY, int tile) {
       if (GameCanvas2.heroState == 4) {
          // An idle climber keeps its frame; only a moving one alternates two frames every 2 ticks.
          if (GameCanvas2.stateCounter > 0) {
@@ -932,19 +926,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          // Entering a ladder snaps heroX so that heroX - offset in the climb code lands on the
          // ladder column's left edge. stateTick 0 uses x * 8 - 6 with offset -6; stateTick 1 uses
          // x * 8 - 1 with offset -1. Bit 32 moves the snap one column left first.
-         if ((ti & 1) != 0) {
+         if ((tile & 1) != 0) {
             GameCanvas2.stateTick = 0;
             GameCanvas2.heroFrame = 6;
-            GameCanvas2.heroX = (xi << 3) - 6;
+            GameCanvas2.heroX = (tileX << 3) - 6;
          } else {
             GameCanvas2.stateTick = 1;
             GameCanvas2.heroFrame = 8;
-            if ((ti & 32) != 0) {
-               --xi;
+            if ((tile & 32) != 0) {
+               --tileX;
             }
-            GameCanvas2.heroX = (xi << 3) - 1;
+            GameCanvas2.heroX = (tileX << 3) - 1;
          }
-         if ((MapManager.getOverlayTile(xi, yi) & 4) != 0) {
+         if ((MapManager.getOverlayTile(tileX, tileY) & 4) != 0) {
             --GameCanvas2.heroY;
          }
          GameCanvas2.stateCounter = 0;
@@ -994,14 +988,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   private static void blockAction() {
+   private static void startInvulnerability() {
       GameCanvas2.invulnerable = true;
       // 60 units of invulnerability. The timer drops by frameStep each frame, so the grace lasts
       // about the same real time at both speeds.
       GameCanvas2.invulnTimer = 60;
    }
 
-   public static boolean canAct() {
+   public static boolean canBeHit() {
       // Contact damage is tested only while this is true.
       return !GameCanvas2.invulnerable && GameCanvas2.heroState != 5 && GameCanvas2.heroState != 6;
    }
@@ -1054,14 +1048,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          } else {
             animBase = 12;
          }
-         hitFrame = 4;
-         hitEnd = 8;
+         strikeTick = 4;
+         strikeEnd = 8;
          if (GameState.job == 0) {
             attackEnd = 24;
          } else {
             // Job 0 always recovers after 24 ticks; other jobs take the length from getAttackEnd with
-            // the current shotDelay.
-            attackEnd = GameState.getAttackEnd(shotDelay);
+            // the current hasteTimer.
+            attackEnd = GameState.getAttackEnd(hasteTimer);
          }
       }
       if (attackKind == 17) {
@@ -1085,7 +1079,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          attackTick += frameStep;
          if (attackTick >= 6) {
             attacking = false;
-            shotDelay = GameState.getHasteDuration();
+            hasteTimer = GameState.getHasteDuration();
          }
       } else {
          if (attackTick == 0) {
@@ -1112,7 +1106,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                SpriteBank.playSound(3, 4);
             }
          }
-         if (attackTick < hitFrame) {
+         if (attackTick < strikeTick) {
             if (GameCanvas2.bossController != null) {
                GameCanvas2.heroFrame = 14;
             } else {
@@ -1125,26 +1119,26 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   SpriteBank.drawEffect(2, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
                }
             }
-         } else if (attackTick < hitEnd) {
+         } else if (attackTick < strikeEnd) {
 
             if (GameCanvas2.bossController != null) {
                GameCanvas2.heroFrame = 14;
             } else {
                GameCanvas2.heroFrame = GameCanvas2.animBase + 1;
             }
-            if (attackKind == 0 && attackTick < hitFrame + 2) {
+            if (attackKind == 0 && attackTick < strikeTick + 2) {
                SpriteBank.drawEffect(0, GameCanvas2.heroX, GameCanvas2.heroY, GameCanvas2.facingLeft);
             }
-            // The strike happens on the single tick where attackTick equals hitFrame. hitFrame 4
+            // The strike happens on the single tick where attackTick equals strikeTick. strikeTick 4
             // is reached from 0 with steps of 1 or 2, so it fires exactly once.
-            if (GameCanvas2.attackTick == GameCanvas2.hitFrame) {
+            if (GameCanvas2.attackTick == GameCanvas2.strikeTick) {
                if (GameCanvas2.attackKind != 0) {
                   // At most four shots can be in flight, and with all four slots busy no shot is
                   // created. A speed of frameStep << 3 gives 8 or 16 px per frame, the same
                   // distance per second at both speeds. a = -1 marks damage not yet rolled; c is
                   // the distance left, 80 in boss fights.
                   for (int idx = 0; idx < 4; ++idx) {
-                     if (GameCanvas2.effects[idx] == null) { //new attack effect
+                     if (GameCanvas2.shots[idx] == null) { //new attack effect
                         Shot shot;
                         (shot = new Shot()).damage = -1;
                         shot.speed = GameCanvas2.frameStep << 3;
@@ -1156,7 +1150,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         shot.y = GameCanvas2.heroY;
                         shot.facingLeft = GameCanvas2.facingLeft;
                         shot.hitTick = 0;
-                        GameCanvas2.effects[idx] = shot;
+                        GameCanvas2.shots[idx] = shot;
                         break;
                      }
                   }
@@ -1165,13 +1159,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   }
                } else {
                   final int hitX = GameCanvas2.heroX + (GameCanvas2.facingLeft ? (-GameCanvas2.attackRange) : 16);
-                  final int crit = GameState.getMeleeHitChance();
+                  final int hitChance = GameState.getMeleeHitChance();
                   final int dmg = GameState.getMeleeDamage(GameState.attack) + 10;
                   for (int idx = 0; idx < MapManager.monsterSlotCount; ++idx) {
                      if (MapManager.monsterSprites[idx].hitTest(hitX, GameCanvas2.heroY - 24, GameCanvas2.attackRange, 24)) {
                         // A roll below getMeleeHitChance() percent applies dmg; otherwise the
                         // monster's miss() is called instead.
-                        if (CommonUtil.nextRandom() % 100 < crit) {
+                        if (CommonUtil.nextRandom() % 100 < hitChance) {
                            MapManager.monsterSprites[idx].takeDamage(dmg, true, GameCanvas2.facingLeft);
                         } else {
                            MapManager.monsterSprites[idx].miss();
@@ -1186,7 +1180,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                }
             }
          } else {
-            // Past hitEnd this returns false, so renderFrame reads input again, while attacking
+            // Past strikeEnd this returns false, so updateWorld reads input again, while attacking
             // stays true until attackTick passes attackEnd.
             keepGoing = false;
          }
@@ -1200,82 +1194,82 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    // input handling for the open overlays (map, menus, dialogs, talk box)
-   private static void updateFrame() {
+   private static void updateOverlays() {
       // Only one overlay takes input per frame, in this priority order. dirty false means it
       // closed: the overlay flags drop and needsFullPaint redraws the scene over it.
-      boolean dirty = true;
+      boolean stillOpen = true;
       if (popup.visible) {
-         final MapWindow popup1 = popup;
+         final MapWindow mapWindow = popup;
          boolean manualDirty;
          if (KeyState.m_bKey0) {
             KeyState.m_bKey0 = false;
-            popup1.close(false);
+            mapWindow.close(false);
             manualDirty = false;
          } else if (KeyState.m_bSoftkeyRight) {
             KeyState.m_bSoftkeyRight = false;
-            popup1.close(true);
+            mapWindow.close(true);
             manualDirty = false;
          } else if (KeyState.m_bFire) {
             KeyState.m_bFire = false;
-            popup1.close(true);
+            mapWindow.close(true);
             manualDirty = false;
          } else if (KeyState.m_bKeyCommand) {
             KeyState.m_bKeyCommand = false;
-            popup1.close(false);
+            mapWindow.close(false);
             manualDirty = false;
          } else {
             if (KeyState.m_bKeyStar) {
                KeyState.m_bKeyStar = false;
-               if (!popup1.pickMode) {
-                  popup1.showWorld = !popup1.showWorld;
-                  popup1.open(false);
+               if (!mapWindow.pickMode) {
+                  mapWindow.showWorld = !mapWindow.showWorld;
+                  mapWindow.open(false);
                }
             } else if (KeyState.m_bMoveLeft) {
                KeyState.m_bMoveLeft = false;
-               if (popup1.pickMode) {
-                  // The selection wraps around at both ends of o.m.
-                  if (--popup1.pickIndex < 0) {
-                     popup1.pickIndex = GameData.worldPoints.length - 1;
+               if (mapWindow.pickMode) {
+                  // The selection wraps around at both ends of GameData.worldPoints.
+                  if (--mapWindow.pickIndex < 0) {
+                     mapWindow.pickIndex = GameData.worldPoints.length - 1;
                   }
-                  popup1.open(true);
+                  mapWindow.open(true);
                }
             } else if (KeyState.m_bMoveRight) {
                KeyState.m_bMoveRight = false;
-               if (popup1.pickMode) {
-                  if (++popup1.pickIndex >= GameData.worldPoints.length) {
-                     popup1.pickIndex = 0;
+               if (mapWindow.pickMode) {
+                  if (++mapWindow.pickIndex >= GameData.worldPoints.length) {
+                     mapWindow.pickIndex = 0;
                   }
-                  popup1.open(true);
+                  mapWindow.open(true);
                }
             }
             manualDirty = true;
          }
-         dirty = manualDirty;
+         stillOpen = manualDirty;
       } else if (charMenu.dirty) {
          charMenu.update();
-         dirty = charMenu.dirty;
-         if (!dirty) { //close menu
+         stillOpen = charMenu.dirty;
+         if (!stillOpen) { //close menu
             ScreenState.setStatusShown(true);
          }
       } else if (shopScreen.busy) {
          shopScreen.executeTrade();
-         dirty = shopScreen.busy;
-         if (!dirty) {
+         stillOpen = shopScreen.busy;
+         if (!stillOpen) {
             ScreenState.setStatusShown(true);
          }
       } else if (settings.active) {
          settings.update();
-         dirty = settings.active;
-         if (!dirty) {
+         stillOpen = settings.active;
+         if (!stillOpen) {
             ScreenState.setStatusShown(true);
          }
       } else if (DialogBox.visible) {
          if (!DialogBox.pollChoice()) {
             if (scriptRunner != null) {
-               // When the dialog closes, its result p.a_2 goes to the running script.
+               // When the dialog closes, its result DialogBox.result goes to the running script.
                scriptRunner.choice = DialogBox.result; // chosen item for the script
             }
-            dirty = false;
+            stillOpen = false;
          }
       } else {
          if (!talkBox.visible) {
@@ -1300,10 +1294,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          } else {
             talkOpen = true;
          }
-         dirty = talkOpen;
+         stillOpen = talkOpen;
       }
 
-      if (dirty) {
+      if (stillOpen) {
          overlayActive = true;
 
          overlayUpdate = true;
@@ -1320,7 +1314,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       for (int step = 0; step < stepCnt; step++) {
          if (left) {
             // Walking is tested per pixel against the tile row just above the feet. The test
-            // covers the column being entered and its neighbour; a tile with bit 0 set in t.c
+            // covers the column being entered and its neighbour; a tile with bit 0 set in getTileType
             // blocks the step. The hero occupies x .. x + 15.
             if ((MapManager.getTileType(GameCanvas2.heroX - 1 >> 3, GameCanvas2.heroY - 1 >> 3) & 1) == 0 && (MapManager.getTileType((GameCanvas2.heroX - 1 >> 3) + 1, GameCanvas2.heroY - 1 >> 3) & 1) == 0) {
                --GameCanvas2.heroX;
@@ -1331,7 +1325,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   private boolean renderFrame() {
+   private boolean updateWorld() {
       if (busy) {
          return true;
       }
@@ -1433,17 +1427,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                }
             }
          }
-         // The level-up beam runs for 20 ticks. During it, renderFrame returns before input and
+         // The level-up beam runs for 20 ticks. During it, updateWorld returns before input and
          // movement, so the hero and monsters stay frozen. The erased strip is 45 px wide and
          // starts 14 px left of heroX, matching the beam drawn in drawScene.
-         if (GameCanvas2.popupCounter >= 0) {
+         if (GameCanvas2.levelUpTick >= 0) {
             GameCanvas2.drawBackgroundPart(GameCanvas2.heroX + 8 - 22 - GameCanvas2.camX, 0, 45, GameCanvas2.heroY - GameCanvas2.camY);
-            GameCanvas2.popupCounter += frameStep;
-            if (popupCounter < 20) {
+            GameCanvas2.levelUpTick += frameStep;
+            if (levelUpTick < 20) {
                return true;
             }
             ScreenState.showMessage("* : 能力值調整", 50);
-            popupCounter = -1;
+            levelUpTick = -1;
          } else {
             if (heroState != 6) {
                int drawX = heroX - camX;
@@ -1819,12 +1813,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      }
                   }
                } else if (heroState == 5) { //hurt
-                  // Knockback pushes away from the facing direction along fallSteps, then grants
+                  // Knockback pushes away from the facing direction along knockbackSteps, then grants
                   // invulnerability and stands the hero up.
-                  moveHero(!facingLeft, fallSteps[stateTick]);
+                  moveHero(!facingLeft, knockbackSteps[stateTick]);
                   stateTick += frameStep;
-                  if (stateTick >= fallSteps.length) {
-                     blockAction();
+                  if (stateTick >= knockbackSteps.length) {
+                     startInvulnerability();
                      resetAnim();
                   }
                } else if (heroState == 6) { //death
@@ -1867,7 +1861,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   addImage(ghostImage, heroX + 8, ghostY - ghostImage.getHeight());
                   // stateTick counts from 0 in steps of 1 or 2, so exactly 100 is always reached,
                   // and at 100 input unlocks and the prompt appears. At 120 the game state is
-                  // reset and mapName is loaded again.
+                  // reset and respawnMapId is loaded again.
                   if (stateTick == 100) {
                      inputLocked = false;
                      needsFullPaint = true;
@@ -1881,7 +1875,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      }
 
                      resetGame();
-                     enterMap(mapName, 0, 0, 0, true, true, true, true);
+                     enterMap(respawnMapId, 0, 0, 0, true, true, true, true);
                      GameState.hp = 1;
                      resetAnim();
                      return true;
@@ -1902,11 +1896,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
          }
 
-         if (shotDelay > 0) {
-            shotDelay -= frameStep;
+         if (hasteTimer > 0) {
+            hasteTimer -= frameStep;
          }
 
-         //update effects
+         //update shots
          int effectId = 5;
          if (bossController != null) {
             effectId = 6;
@@ -1914,7 +1908,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          for (int slot = 0; slot < 4; slot++) {
             Shot shot;
-            if ((shot = GameCanvas2.effects[slot]) != null) {
+            if ((shot = GameCanvas2.shots[slot]) != null) {
                // The hit test uses a 16 x 16 box centred on the shot sprite. The sprite's facing
                // offset gives its position, and the box is moved ahead by this frame's travel.
                final Frame anim = SpriteBank.effects[effectId];
@@ -1999,7 +1993,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         }
                      }
                   } else {
-                     effects[slot] = null;
+                     shots[slot] = null;
                   }
                } else if (shot.hitTick < 3) {
                   SpriteBank.drawEffect((shot.kind == 20) ? 9 : 7, centerX, centerY, shot.facingLeft);
@@ -2008,7 +2002,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   SpriteBank.drawEffect((shot.kind == 20) ? 10 : 8, centerX, centerY, shot.facingLeft);
                   shot.hitTick += GameCanvas2.frameStep;
                   if (shot.hitTick >= 5) {
-                     GameCanvas2.effects[slot] = null;
+                     GameCanvas2.shots[slot] = null;
                   }
                }
             }
@@ -2039,12 +2033,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      }
                   } else if (mob.state == 1) {
                      mob.frame = mob.hurtFrame;
-                     if (mob.pushStep < GameCanvas2.fallSteps.length) {
-                        // Monsters with e_2 from 33 to 36 are never pushed. Others slide along the
-                        // knockback arc and are held inside q .. r, with k moved by the same
-                        // amount as i.
+                     if (mob.pushStep < GameCanvas2.knockbackSteps.length) {
+                        // Monsters with unitId 33 to 36 are never pushed. Others slide along the
+                        // knockback arc and are held inside pushMinX .. pushMaxX, with screenX
+                        // moved by the same amount as x.
                         if (mob.unitId < 33 || mob.unitId > 36) {
-                           int push = GameCanvas2.fallSteps[mob.pushStep];
+                           int push = GameCanvas2.knockbackSteps[mob.pushStep];
                            if (mob.facingLeft) {
                               mob.x += push;
                               mob.screenX += push;
@@ -2070,9 +2064,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      }
                   } else if (mob.state == 2) {
                      mob.frame = 0;
-                     // State 2 waits with v_2 below 0 and M at 1 until b() holds and the hero is
-                     // on the side it faces; it turns first if not. M then steps 2, 3, 4 over 6
-                     // ticks, and drawScene shows M quarters of the sprite height.
+                     // State 2 waits with tick below 0 and riseStage at 1 until seesHero() holds and
+                     // the hero is on the side it faces; it turns first if not. riseStage then
+                     // steps 2, 3, 4 over 6 ticks, and drawScene shows riseStage quarters of the
+                     // sprite height.
                      if (mob.tick < 0) {
                         mob.riseStage = 1;
                         if (mob.seesHero()) {
@@ -2106,11 +2101,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      if (mob.delay > 0) {
                         mob.delay -= GameCanvas2.frameStep;
                      } else {
-                        // Patrol steps happen only on the exact ticks 0, w, y and A of a C-tick
-                        // cycle, moving x, z, B and D px. With frameStep 2, v_2 takes only even
-                        // values, so only even step ticks can match. Passing o_2 or p turns the
-                        // monster around, except that low bits 2 in f with b() true undo the step
-                        // and keep the facing.
+                        // Patrol steps happen only on the exact ticks 0, stepTick1, stepTick2 and
+                        // stepTick3 of a cycleLength-tick cycle, moving stepDist0 to stepDist3 px.
+                        // With frameStep 2, tick takes only even values, so only even step ticks
+                        // can match. Passing minX or maxX turns the monster around, except that
+                        // low bits 2 in flags with seesHero() true undo the step and keep the
+                        // facing.
                         int moveDist = 0;
                         if (mob.facingLeft) {
                            if (mob.tick == 0) {
@@ -2183,9 +2179,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         if (mob.timer <= 0) {
                            mob.nextAction(false, false);
                         }
-                        // Monsters with low bits 2 in f turn toward the hero at cycle ticks 0 and
-                        // y, and otherwise start a windup one time in three. Others with bits
-                        // 0x1800 in f call a(...) while b() holds, unless F is set.
+                        // Monsters with low bits 2 in flags turn toward the hero at cycle ticks 0
+                        // and stepTick2, and otherwise start a windup one time in three. Others
+                        // with bits 0x1800 in flags call nextAction while seesHero() holds,
+                        // unless passive is set.
                         if (mob.seesHero()) {
                            if ((mob.flags & 0x3) == 0x2) {
                               if (mob.tick == 0 || mob.tick == mob.stepTick2) {
@@ -2200,16 +2197,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                               }
                            } else if (!mob.passive) {
                               final boolean chase = (mob.flags & 0x1800) != 0x0;
-                              final boolean chaseFlag = (mob.flags & 0x1800) == 0x1000;
+                              final boolean flee = (mob.flags & 0x1800) == 0x1000;
                               if (chase) {
-                                 mob.nextAction(chase, chaseFlag);
+                                 mob.nextAction(chase, flee);
                               }
                            }
                         }
                      }
                   } else if (mob.state == 4) {
-                     // State 4 holds frame a_2 for 4 ticks. State 5 then shows frame 2 for 6 ticks
-                     // before a(false, false).
+                     // State 4 holds frame walkFrameA for 4 ticks. State 5 then shows frame 2 for 6
+                     // ticks before nextAction(false, false).
                      mob.frame = mob.walkFrameA;
                      mob.tick += GameCanvas2.frameStep;
                      if (mob.tick >= 4) {
@@ -2245,7 +2242,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   mob.damageDisplay.moveUp();
                }
             }
-            if (canAct()) {
+            if (canBeHit()) {
                for (int idx = 0; idx < mobCount; idx++) {
                   boolean touching;
                   final Monster mob = MapManager.monsterSprites[idx];
@@ -2278,15 +2275,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      // Invulnerability starts before the hit roll, so even a dodge grants 60
                      // ticks. The loop stops after the first touching monster, whether it hit or
                      // missed.
-                     blockAction();
-                     final Monster attacker = MapManager.monsterSprites[idx];
+                     startInvulnerability();
                      final int evade = GameState.evasion;
                      // Hit chance in percent from 100 times the unit's accuracy over the hero's
                      // evasion. For accuracy 30 and evasion 60 the ratio is 50.
-                     int hitChance = CommonUtil.min(CommonUtil.max(100 * GameData.units[attacker.unitId].accuracy / evade, 20), 100);
+                     int hitChance = CommonUtil.min(CommonUtil.max(100 * GameData.units[mob.unitId].accuracy / evade, 20), 100);
                      if (CommonUtil.nextRandom() % 100 < hitChance) {
                         int damage;
-                        GameState.restoreHp(-(damage = randomOffset(GameData.units[MapManager.monsterSprites[idx].unitId].attack, GameData.units[MapManager.monsterSprites[idx].unitId].accuracy, GameState.defense)));
+                        GameState.restoreHp(-(damage = rollDamage(GameData.units[mob.unitId].attack, GameData.units[mob.unitId].accuracy, GameState.defense)));
                         damageDisplay.show(GameCanvas2.heroX, GameCanvas2.heroY, 16, 30, damage, false);
                         // A climbing hero takes the damage but stays on the ladder without
                         // knockback.
@@ -2310,13 +2306,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             if (heroY - 30 >= mapPixelH) {
                // Runs only once the whole 30 px tall body is below the map. The hero returns to
                // the entry point currentEntry and -(maxHp >> 2) goes to restoreHp, the same call
-               // contact damage uses (maxHp 200 gives -50). blockAction then grants its 60-tick grace.
+               // contact damage uses (maxHp 200 gives -50). startInvulnerability then grants its 60-tick grace.
                heroX = (int) MapManager.getPortalPosition(MapManager.currentEntry);
                heroY = (int) (MapManager.getPortalPosition(MapManager.currentEntry) >> 32);
 
                centerOnHero();
                GameState.restoreHp(-(GameState.maxHp >> 2));
-               blockAction();
+               startInvulnerability();
                resetAnim();
             }
             // An hp of zero or less starts the ghost sequence. Later calls only advance its
@@ -2365,9 +2361,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          HealthBar.needsRedraw = true;
       }
       graphics.setClip(viewX, viewY, viewW, viewH);
-      if (needsRedraw) {
+      if (needsMapRedraw) {
          redrawMap();
-         needsRedraw = false;
+         needsMapRedraw = false;
          if (needsFullPaint) {
             needsFullPaint = false;
             dirtyRegion = true;
@@ -2407,46 +2403,45 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             menu.slots[idx].paint();
          }
 
-         int level = -1;
-         SelectorPanel menuTabs;
-         int tableIdx;
+         int badgeValue = -1;
+         int tab;
 
-         if ((tableIdx = (menuTabs = menu.mainMenu).selected) == 0) {
+         if ((tab = menu.mainMenu.selected) == 0) {
             if (menu.freeStatPoints > 0) {
-               level = GameState.statPoints;
+               badgeValue = GameState.statPoints;
             }
-         } else if (tableIdx == 2 && menu.freeUpgradePoints > 0) {
-            level = GameState.skillPoints;
+         } else if (tab == 2 && menu.freeUpgradePoints > 0) {
+            badgeValue = GameState.skillPoints;
          }
          // The badge shows GameState.statPoints on tab 0 or GameState.skillPoints on tab 2 while the
          // menu's freeStatPoints or freeUpgradePoints is positive. Its width is the text width plus 8 px.
-         if (level >= 0) { // counter badge beside the tab
+         if (badgeValue >= 0) { // counter badge beside the tab
 
-            String strKind = Integer.toString(level);
-            char chr[] = strKind.toCharArray();
-            int wId = font.charsWidth(chr, 0, chr.length) + 8;
-            int hId = fontHeight + 6;
-            final int bx = viewX + 3 + menu.slots[0].textOffset - wId - 4;
-            final int by = menu.count + menu.slots[0].contentHeight - hId;
+            String badgeText = Integer.toString(badgeValue);
+            char chr[] = badgeText.toCharArray();
+            int badgeW = font.charsWidth(chr, 0, chr.length) + 8;
+            int badgeH = fontHeight + 6;
+            final int bx = viewX + 3 + menu.slots[0].textOffset - badgeW - 4;
+            final int by = menu.count + menu.slots[0].contentHeight - badgeH;
             graphics.setColor(14380458);
-            graphics.drawLine(bx + 3, by, bx + wId - 3, by);
+            graphics.drawLine(bx + 3, by, bx + badgeW - 3, by);
             graphics.drawLine(bx, by + 2, bx + 2, by);
-            graphics.drawLine(bx, by + 3, bx, by + hId - 3);
-            graphics.drawLine(bx + 1, by + hId - 2, bx + wId - 3, by + hId - 2);
-            graphics.drawLine(bx + wId - 2, by + 2, bx + wId - 2, by + hId - 3);
+            graphics.drawLine(bx, by + 3, bx, by + badgeH - 3);
+            graphics.drawLine(bx + 1, by + badgeH - 2, bx + badgeW - 3, by + badgeH - 2);
+            graphics.drawLine(bx + badgeW - 2, by + 2, bx + badgeW - 2, by + badgeH - 3);
             graphics.setColor(16767914);
-            graphics.drawLine(bx + 2, by + 1, bx + wId - 3, by + 1);
-            graphics.drawLine(bx + 1, by + 2, bx + 1, by + hId - 3);
+            graphics.drawLine(bx + 2, by + 1, bx + badgeW - 3, by + 1);
+            graphics.drawLine(bx + 1, by + 2, bx + 1, by + badgeH - 3);
             graphics.setColor(9577557);
-            graphics.drawLine(bx + wId - 2, by + 1, bx + wId - 1, by + 2);
-            graphics.drawLine(bx + wId - 1, by + 3, bx + wId - 1, by + hId - 4);
-            graphics.drawLine(bx + wId - 1, by + hId - 3, bx + wId - 2, by + hId - 2);
-            graphics.drawLine(bx + 2, by + hId - 1, bx + wId - 3, by + hId - 1);
+            graphics.drawLine(bx + badgeW - 2, by + 1, bx + badgeW - 1, by + 2);
+            graphics.drawLine(bx + badgeW - 1, by + 3, bx + badgeW - 1, by + badgeH - 4);
+            graphics.drawLine(bx + badgeW - 1, by + badgeH - 3, bx + badgeW - 2, by + badgeH - 2);
+            graphics.drawLine(bx + 2, by + badgeH - 1, bx + badgeW - 3, by + badgeH - 1);
             graphics.setColor(16749226);
-            CommonUtil.fillRect(graphics, bx + 2, by + 2, wId - 4, hId - 4);
+            CommonUtil.fillRect(graphics, bx + 2, by + 2, badgeW - 4, badgeH - 4);
             graphics.setColor(0);
-            graphics.drawString(strKind, bx + 4, by + 3, 20);
-            expandDirty(bx, by, wId, hId);
+            graphics.drawString(badgeText, bx + 4, by + 3, 20);
+            expandDirty(bx, by, badgeW, badgeH);
          }
 
       } else if (settings.active) {
@@ -2542,8 +2537,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             // world map grid
             graphics.setColor(16777215);
             CommonUtil.fillRect(graphics, map.x, map.y, map.width, map.height);
-            int color = 0;
-            int color_1 = 0;
+            int fillColor = 0;
+            int edgeColor = 0;
             byte[] data = GameData.worldMap;
             // 144 cells in rows of 16. Each byte holds the kind in bits 0-2 and a visited flag in
             // bit 3. A byte of 0 or less leaves the cell blank.
@@ -2556,62 +2551,62 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   boolean visited = (data[cell] & 0x8) != 0;
                   if (kind == 1) {
                      if (visited) {
-                        color = color_1 = 7143594;
+                        fillColor = edgeColor = 7143594;
                      } else {
-                        color = 14408703;
-                        color_1 = 11955711;
+                        fillColor = 14408703;
+                        edgeColor = 11955711;
                      }
                   } else if (kind == 2) {
                      if (visited) {
-                        color = color_1 = 16749056;
+                        fillColor = edgeColor = 16749056;
                      } else {
-                        color = 16777130;
-                        color_1 = 16758272;
+                        fillColor = 16777130;
+                        edgeColor = 16758272;
                      }
                   } else if (kind == 3) {
                      if (visited) {
-                        color = color_1 = 14352554;
+                        fillColor = edgeColor = 14352554;
                      } else {
-                        color = 16758442;
-                        color_1 = 16739754;
+                        fillColor = 16758442;
+                        edgeColor = 16739754;
                      }
                   } else if (kind == 4) {
                      if (visited) {
-                        color = color_1 = 27989;
+                        fillColor = edgeColor = 27989;
                      } else {
-                        color = 9633536;
-                        color_1 = 46677;
+                        fillColor = 9633536;
+                        edgeColor = 46677;
                      }
                   } else if (kind == 5) {
                      if (visited) {
-                        color = color_1 = 18943;
+                        fillColor = edgeColor = 18943;
                      } else {
-                        color = 11983871;
-                        color_1 = 37631;
+                        fillColor = 11983871;
+                        edgeColor = 37631;
                      }
                   } else if (kind == 6) {
-                     color = color_1 = 14380288;
+                     fillColor = edgeColor = 14380288;
                   }
                   if (map.pickMode) {
                      if (cell == GameData.worldPoints[map.pickIndex].x) {
                         map.markX = cellX;
                         map.markY = cellY;
-                        map.markColor = color;
-                        map.markEdgeColor = color_1;
+                        map.markColor = fillColor;
+                        map.markEdgeColor = edgeColor;
                      }
                   } else if (cell == MapManager.worldCell) {
                      map.markX = cellX;
                      map.markY = cellY;
-                     map.markColor = color;
-                     map.markEdgeColor = color_1;
+                     map.markColor = fillColor;
+                     map.markEdgeColor = edgeColor;
 
                      if (!ScreenState.twoLineStatus) {
                         ScreenState.showMessage(MapManager.mapTitle, -1);
                      }
                   }
-                  graphics.setColor(color_1);
+                  graphics.setColor(edgeColor);
                   CommonUtil.drawRect(graphics, cellX, cellY, 5, 4);
-                  graphics.setColor(color);
+                  graphics.setColor(fillColor);
                   CommonUtil.fillRect(graphics, cellX + 1, cellY + 1, 3, 2);
                }
             }
@@ -2647,7 +2642,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          CommonUtil.fillRect(graphics, talk.textX - 1, talk.textY - 1, talk.textWidth + 2, talk.textHeight + 2);
          graphics.setColor(0);
          graphics.drawChars(talk.title, 0, talk.title.length, talk.titleX, talk.titleY, 20);
-         // q becomes the index just past the last character drawn. updateFrame uses it to page or
+         // pageEnd becomes the index just past the last character drawn. updateOverlays uses it to page or
          // close, and the key icon switches to its second frame once the text end is shown.
          talk.pageEnd = talk.pageStart + CommonUtil.drawWrappedText(graphics, GameCanvas2.font, talk.text, talk.pageStart, talk.textX, talk.textY, talk.textWidth, 2, true);
 
@@ -2714,7 +2709,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             final Monster mob;
             if ((mob = MapManager.monsterSprites[idx]).state >= 0 && mob.frame >= 0) {
                final int frame = mob.frame;
-               // k and l are view-relative, and l is the sprite's bottom edge. renderFrame
+               // screenX and screenY are view-relative, and screenY is the sprite's bottom edge. updateWorld
                // restores the backdrop behind monsters with the same test, so exactly the monsters
                // drawn here get erased.
                if (mob.screenX > -mob.width && mob.screenX < viewW && mob.screenY > 0 && mob.screenY < viewH + mob.height) { // visible on screen
@@ -2722,11 +2717,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                      // A growing monster shows M quarters of its frame height, aligned to the
                      // bottom. For height 40 and M 1, the top 10 rows are drawn, 30 px down.
                      final int shownH = (mob.frameHeights[frame] >> 2) * mob.riseStage;
-                     final int offsetY = mob.frameHeights[frame] - shownH;
+                     final int hiddenH = mob.frameHeights[frame] - shownH;
                      if (mob.facingLeft) {
-                        drawImagePart(mob.screenX + mob.offsetLeftX[frame], mob.screenY + mob.offsetY[frame] + offsetY, MonsterImages.getImage(mob.unitId, frame, true), 0, 0, mob.frameWidths[frame], shownH);
+                        drawImagePart(mob.screenX + mob.offsetLeftX[frame], mob.screenY + mob.offsetY[frame] + hiddenH, MonsterImages.getImage(mob.unitId, frame, true), 0, 0, mob.frameWidths[frame], shownH);
                      } else {
-                        drawImagePart(mob.screenX + mob.offsetRightX[frame], mob.screenY + mob.offsetY[frame] + offsetY, MonsterImages.getImage(mob.unitId, frame, false), 0, 0, mob.frameWidths[frame], shownH);
+                        drawImagePart(mob.screenX + mob.offsetRightX[frame], mob.screenY + mob.offsetY[frame] + hiddenH, MonsterImages.getImage(mob.unitId, frame, false), 0, 0, mob.frameWidths[frame], shownH);
                      }
                   } else if (mob.facingLeft) {
                      drawImagePart(mob.screenX + mob.offsetLeftX[frame], mob.screenY + mob.offsetY[frame], MonsterImages.getImage(mob.unitId, frame, true), 0, 0, mob.frameWidths[frame], mob.frameHeights[frame]);
@@ -2760,26 +2755,26 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          drawImagePart(drawXs[idx] - camX, drawYs[idx] - camY, drawImages[idx], drawOffX[idx], drawOffY[idx], drawWs[idx], drawHs[idx]);
       }
       // The beam changes shape every 2 ticks and spans from the top of the view down to the hero's
-      // feet. It ends at tick 20, when renderFrame sets popupCounter back to -1.
-      if (popupCounter >= 0) { // level up light beam
+      // feet. It ends at tick 20, when updateWorld sets levelUpTick back to -1.
+      if (levelUpTick >= 0) { // level up light beam
          int x0 = viewX + heroX + 8 - 22 - camX;
          int y0 = viewY;
          int y1 = viewY + heroY - camY;
          int h = y1 - y0;
 
-         if (popupCounter < 2) {
+         if (levelUpTick < 2) {
             graphics.setColor(16777215);
             CommonUtil.fillRect(graphics, x0 + 8, y1 - 23, 29, 23);
             return;
          }
 
-         if (popupCounter < 4) {
+         if (levelUpTick < 4) {
             graphics.setColor(16777215);
             CommonUtil.fillRect(graphics, x0 + 8, y0, 29, h);
             return;
          }
 
-         if (popupCounter < 6) {
+         if (levelUpTick < 6) {
             graphics.setColor(9633791);
             CommonUtil.fillRect(graphics, x0 + 8, y0, 6, h);
             CommonUtil.fillRect(graphics, (x0 + 31), y0, 6, h);
@@ -2788,7 +2783,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
          }
 
-         if (popupCounter < 8) {
+         if (levelUpTick < 8) {
             graphics.setColor(37631);
             CommonUtil.fillRect(graphics, (x0 + 8), y0, 1, h);
             CommonUtil.fillRect(graphics, (x0 + 36), y0, 1, h);
@@ -2803,7 +2798,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
          }
 
-         if (popupCounter < 10) {
+         if (levelUpTick < 10) {
             graphics.setColor(56319);
             CommonUtil.fillRect(graphics, (x0 + 8), y0, 2, h);
             CommonUtil.fillRect(graphics, (x0 + 35), y0, 2, h);
@@ -2816,7 +2811,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
          }
 
-         if (popupCounter < 12) {
+         if (levelUpTick < 12) {
             graphics.setColor(56319);
             CommonUtil.fillRect(graphics, (x0 + 6), y0, 1, h);
             CommonUtil.fillRect(graphics, (x0 + 38), y0, 1, h);
@@ -2829,7 +2824,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
          }
 
-         if (popupCounter < 14) {
+         if (levelUpTick < 14) {
             graphics.setColor(9633791);
             CommonUtil.fillRect(graphics, (x0 + 4), y0, 2, h);
             CommonUtil.fillRect(graphics, (x0 + 39), y0, 2, h);
@@ -2839,7 +2834,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
          }
 
-         if (popupCounter < 16) {
+         if (levelUpTick < 16) {
             graphics.setColor(9633791);
             CommonUtil.fillRect(graphics, (x0 + 2), y0, 1, h);
             CommonUtil.fillRect(graphics, (x0 + 42), y0, 1, h);
@@ -2850,7 +2845,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
          }
 
-         if (popupCounter < 18) {
+         if (levelUpTick < 18) {
             graphics.setColor(16777215);
             CommonUtil.fillRect(graphics, (x0), y0, 3, h);
             CommonUtil.fillRect(graphics, (x0 + 42), y0, 3, h);
@@ -2858,7 +2853,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
          }
 
-         if (popupCounter < 20) {
+         if (levelUpTick < 20) {
             clipCanvas.drawRegion((x0 + 7), y1 - 30 - levelUpImage.getHeight() - 8, levelUpImage, 0, 0, levelUpImage.getWidth(), levelUpImage.getHeight());
          }
       }
@@ -2876,53 +2871,53 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          int dir = 0;
          int amt = 0;
 
-         boolean x0 = false;
-         boolean x1 = false;
-         boolean y0 = false;
-         boolean y1 = false;
+         boolean towardLeft = false;
+         boolean towardRight = false;
+         boolean towardUp = false;
+         boolean towardDown = false;
          int ty = 0;
          if (heroState == 1) {
             if (facingLeft) {
-               x0 = true;
+               towardLeft = true;
             } else {
-               x1 = true;
+               towardRight = true;
             }
          } else if (heroState == 2) {
             if (stateCounter == frameStep) {
                // A jump is tested only on its first frame. Adding back the first rise tests the
                // head position from before the jump.
                ty += jumpSteps[0];
-               y0 = true;
+               towardUp = true;
             }
             if (stateTick == 1) {
-               x0 = true;
+               towardLeft = true;
             } else if (stateTick == 2) {
-               x1 = true;
+               towardRight = true;
             }
          } else if (heroState == 3) {
             if (camY + viewH - heroY < 8 && camY < mapPixelH - viewH) {
-               y1 = true;
+               towardDown = true;
             }
             if (stateTick == 1) {
-               x0 = true;
+               towardLeft = true;
             } else if (stateTick == 2) {
-               x1 = true;
+               towardRight = true;
             }
          } else if (heroState == 4) {
             if (stateCounter == 1) {
-               y0 = true;
+               towardUp = true;
             } else if (stateCounter == 2) {
-               y1 = true;
+               towardDown = true;
             }
          } else if (heroState == 5) {
             if (facingLeft) {
-               x0 = true;
+               towardLeft = true;
             } else {
-               x1 = true;
+               towardRight = true;
             }
          }
 
-         if (y0) {
+         if (towardUp) {
             if (heroY - 30 + ty - camY < 8 && camY > 0) {
                dir = 2;
                // Scroll lengths leave room for the hero plus a margin: viewH - 46 vertically (16
@@ -2930,17 +2925,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                // 50 px, that is 11 or 6 tiles.
                amt = viewH - 16 - 30;
             }
-         } else if (y1) {
+         } else if (towardDown) {
             if (camY + viewH - heroY < 8 && camY < mapPixelH - viewH) {
                dir = 4;
                amt = viewH - 16 - 30;
             }
-         } else if (x0) {
+         } else if (towardLeft) {
             if (heroX - camX < 8 && camX > 0) {
                dir = 1;
                amt = viewW - 16 - 16;
             }
-         } else if (x1) {
+         } else if (towardRight) {
             if (camX + viewW - heroX - 16 < 8 && camX < mapPixelW - viewW) {
                dir = 3;
                amt = viewW - 16 - 16;
@@ -2950,8 +2945,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          beginScroll(dir, amt);
 
       } else {
-         // The direction is cleared only after renderFrame has used up scrollRemain. Until then,
-         // b.a() runs every frame.
+         // The direction is cleared only after updateWorld has used up scrollRemain. Until then,
+         // KeyState.clearKeys() runs every frame.
          if (scrollRemain == 0) {
             graphics.setClip(viewX, viewY, viewW, viewH);
             scrollDir = 0;
@@ -3054,7 +3049,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       serviceRepaints();
 
       CommonUtil.sleep(100L);
-      System.currentTimeMillis();
       MusicPlayer.setMusicOn(true, null);
 
       MusicPlayer.setEnabled(true);
@@ -3096,7 +3090,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          bitDepth = 8;
       }
       if (!fitsMemory(120, 96, bitDepth)) {
-         smallScreen = true;
+         lowMemory = true;
       }
       // The view size and depth read by SettingsRecord.load are kept when they fit this screen; with no
       // settings record they are still 0, so the size is recomputed.
@@ -3154,8 +3148,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       Thread.currentThread().setPriority(10);
       // loading bar
       int x0 = originX + (panelW - 108 + 16 >> 1);
-      // Splits segment ad.g of the loading bar into four parts weighted 3:1:6:2. With marks {0,
-      // 88} and segment 0, the result is {0, 22, 29, 73, 88}.
       int y0 = originY + (panelH - 48 >> 1) - 8 + 48 + 10;
       ProgressBar.colorScheme = 0;
       ProgressBar.barX = x0 + 2;
@@ -3169,32 +3161,33 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       ProgressBar.visible = false;
       ProgressBar.drawIndex = -1;
 
-      // split the current loading segment into weighted parts
-      int[] termWidths = new int[]{3, 1, 6, 2};
-      int[] marks = new int[ProgressBar.steps.length + termWidths.length - 1];
-      int letter = 0;
+      // Splits segment ProgressBar.progress of the loading bar into four parts weighted 3:1:6:2.
+      // With marks {0, 88} and segment 0, the result is {0, 22, 29, 73, 88}.
+      int[] weights = new int[]{3, 1, 6, 2};
+      int[] marks = new int[ProgressBar.steps.length + weights.length - 1];
+      int markIdx = 0;
       int index = ProgressBar.progress;
       for (int idx = 0; idx < index; ++idx) {
-         marks[letter] = ProgressBar.steps[idx];
-         ++letter;
+         marks[markIdx] = ProgressBar.steps[idx];
+         ++markIdx;
       }
       int total = 0;
-      for (int idx = 0; idx < termWidths.length; ++idx) {
-         total += termWidths[idx];
+      for (int idx = 0; idx < weights.length; ++idx) {
+         total += weights[idx];
       }
-      int basePosX = ProgressBar.steps[ProgressBar.progress];
-      int perWidths = ProgressBar.steps[ProgressBar.progress + 1] - basePosX;
-      int startWidth = 0;
+      int segStart = ProgressBar.steps[ProgressBar.progress];
+      int segWidth = ProgressBar.steps[ProgressBar.progress + 1] - segStart;
+      int weightSoFar = 0;
 
-      for (int idx = 0, perLen = termWidths.length; idx < perLen; ++idx) {
-         marks[letter] = basePosX + perWidths * startWidth / total;
-         startWidth += termWidths[idx];
-         ++letter;
+      for (int idx = 0, perLen = weights.length; idx < perLen; ++idx) {
+         marks[markIdx] = segStart + segWidth * weightSoFar / total;
+         weightSoFar += weights[idx];
+         ++markIdx;
       }
 
-      for (int idx = ProgressBar.progress + 1, len_1 = ProgressBar.steps.length; idx < len_1; ++idx) {
-         marks[letter] = ProgressBar.steps[idx];
-         ++letter;
+      for (int idx = ProgressBar.progress + 1, stepCount = ProgressBar.steps.length; idx < stepCount; ++idx) {
+         marks[markIdx] = ProgressBar.steps[idx];
+         ++markIdx;
       }
       ProgressBar.steps = marks;
 
@@ -3222,17 +3215,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       DialogBox.areaHeight = GameCanvas2.viewH;
       DialogBox.lineStarts = new int[8];
       DialogBox.lineEnds = new int[8];
-      final MapWindow popup2;
-      (popup2 = GameCanvas2.popup).mapImage = ImageLoader.loadPngAsset("map");
-      popup2.keyImage = ImageLoader.loadPngAsset("mapkey");
+      final MapWindow mapWindow;
+      (mapWindow = GameCanvas2.popup).mapImage = ImageLoader.loadPngAsset("map");
+      mapWindow.keyImage = ImageLoader.loadPngAsset("mapkey");
       // q and r centre the 97 x 46 world grid in the window: 16 columns of 6 px plus 1, and 9 rows
       // of 5 px plus 1.
-      popup2.width = CommonUtil.max(80, 97);
-      popup2.height = CommonUtil.max(50, 46);
-      popup2.x = viewX + (viewW - popup2.width >> 1);
-      popup2.y = viewY + (viewH - popup2.height - popup2.keyImage.getHeight() >> 1);
-      popup2.gridX = popup2.x + (popup2.width - 97 >> 1);
-      popup2.gridY = popup2.y + (popup2.height - 46 >> 1);
+      mapWindow.width = CommonUtil.max(80, 97);
+      mapWindow.height = CommonUtil.max(50, 46);
+      mapWindow.x = viewX + (viewW - mapWindow.width >> 1);
+      mapWindow.y = viewY + (viewH - mapWindow.height - mapWindow.keyImage.getHeight() >> 1);
+      mapWindow.gridX = mapWindow.x + (mapWindow.width - 97 >> 1);
+      mapWindow.gridY = mapWindow.y + (mapWindow.height - 46 >> 1);
 
       CharacterMenu menu = charMenu;
       int menuY = viewY;
@@ -3450,10 +3443,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       int menuY = py + pyh - mmbpanel.getHeight() - 105;
       int menuX2 = menuX + (mmpanel.getWidth() >> 1) - (mmbpanel.getWidth() >> 1);
 
-      int sItem = 0;
+      int menuIndex = 0;
 
       if (SaveManager.slots[1].x >= 0 || SaveManager.slots[2].x >= 0) {
-         sItem = 1;
+         menuIndex = 1;
       }
 
       needsFullPaint = true;
@@ -3464,7 +3457,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       }
 
       loopRunning = true;
-      boolean animPass = false;
+      boolean mascotBlinking = false;
 
       while (loopRunning) {
          CommonUtil.sleep(10L);
@@ -3498,8 +3491,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                if (!DialogBox.visible) {
                   if (DialogBox.result == 2) {
                      int row;
-                     // After the dialog closes with result 2, rows 6 and 7 set an.b and row 8 sets
-                     // an.c.
+                     // After the dialog closes with result 2, rows 6 and 7 set SettingsScreen.tipShown and
+                     // row 8 sets SettingsScreen.extraUnlocked.
                      if ((row = optionMenu.list.selectedIndex) != 6 && row != 7) {
                         if (row == 8) {
                            SettingsScreen.extraUnlocked = true;
@@ -3537,44 +3530,44 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
          } else if (KeyState.m_bMoveUp) { //up
             // Seven items that wrap around. Each move also starts the mascot blink.
-            --sItem;
-            if (sItem < 0) {
-               sItem = 6;
+            --menuIndex;
+            if (menuIndex < 0) {
+               menuIndex = 6;
             }
             GameCanvas2.dirtyRegion = true;
-            animPass = true;
+            mascotBlinking = true;
          } else if (KeyState.m_bMoveDown) { //down
-            ++sItem;
-            if (sItem >= 7) {
-               sItem = 0;
+            ++menuIndex;
+            if (menuIndex >= 7) {
+               menuIndex = 0;
             }
             GameCanvas2.dirtyRegion = true;
-            animPass = true;
+            mascotBlinking = true;
          } else if (KeyState.m_bSoftkeyRight || KeyState.m_bFire) {
-            if (sItem == 0) {
+            if (menuIndex == 0) {
                newGame = true;
                selectedSlot = 0;
                loopRunning = false;
-            } else if (sItem == 1) {
+            } else if (menuIndex == 1) {
                slotMenu.needsRedraw = true;
                slotMenu.list.setActive(true);
                slotMenu.list.setFocus(true);
                slotMenu.active = true;
-            } else if (sItem == 2) {
+            } else if (menuIndex == 2) {
                infoMenu.dirty = true;
                infoMenu.menu.setActive(true);
                infoMenu.menu.setFocus(true);
                infoMenu.active = true;
-            } else if (sItem == 3) {
+            } else if (menuIndex == 3) {
                DialogBox.show("\u672c\u904a\u6232\u63a1\u55ae\u6b21\u4e0b\u8f09\u6536\u8cbb\u5236\u5ea6\uff0c\u6bcf\u6b21\u4e0b\u8f09\u8cbb\u752870\u5143\uff0c\u4e26\u4f9d\u5404\u96fb\u4fe1\u516c\u53f8\u8cbb\u7387\u6536\u53d6\u4e0b\u8f09\u50b3\u8f38\u8cbb\uff0c\u4e0b\u8f09\u5f8c\u53ef\u7121\u9650\u66a2\u73a9\u3002", 0, 1);
-            } else if (sItem == 4) {
+            } else if (menuIndex == 4) {
                optionMenu.focused = true;
                optionMenu.list.setActive(true);
                optionMenu.list.setFocus(true);
                optionMenu.needsRedraw = true;
-            } else if (sItem == 5) {
+            } else if (menuIndex == 5) {
                DialogBox.show(" 本遊戲由甲公司委託乙公司製作    台灣區客服專線  00-0000-0000  " + MapleStory.version, 0, 1);
-            } else if (sItem == 6) {
+            } else if (menuIndex == 6) {
                game.notifyDestroyed();
             }
          }
@@ -3612,7 +3605,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          // The blink lasts 5 passes and only on screens wider than 120 px. An open submenu sets
          // flashTick to 5, so the next pass ends it.
-         if (animPass && GameCanvas2.screenWidth > 120) {
+         if (mascotBlinking && GameCanvas2.screenWidth > 120) {
             if (GameCanvas2.flashTick == 0) {
                graphics.drawImage(mascotBackup, mascotX, mascotY, 20);
             }
@@ -3623,7 +3616,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                graphics.drawImage(mascotBackup, mascotX, mascotY, 20);
                graphics.drawImage(imgMascot, mascotX, mascotY, 20);
                GameCanvas2.flashTick = 0;
-               animPass = false;
+               mascotBlinking = false;
                GameCanvas2.dirtyRegion = true;
             }
          }
@@ -3632,7 +3625,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                graphics.drawImage(mmpanel, menuX, menuY + row * 15, 20);
                // Each row is a 53 x 12 strip at x = row * 53 of the contents image. The selected
                // row comes from the second image.
-               clipCanvas.drawRegion(menuX + 10, menuY + row * 15 + 2, (sItem == row) ? mmcontentsl : mmcontentsb, row * 53, 0, 53, 12);
+               clipCanvas.drawRegion(menuX + 10, menuY + row * 15 + 2, (menuIndex == row) ? mmcontentsl : mmcontentsb, row * 53, 0, 53, 12);
             }
             GameCanvas2.dirtyRegion = false;
          }
@@ -3705,11 +3698,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       inputLocked = false;
       menuLocked = false;
       freezeUpdates = false;
-      popupCounter = -1;
+      levelUpTick = -1;
       inputHandler = null;
       scriptRunner = null;
       bossController = null;
-      effects = new Shot[4];
+      shots = new Shot[4];
       System.gc();
    }
 
@@ -3736,7 +3729,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       System.out.println("run Game:" + selectedSlot + " m_bIsNewGame:" + newGame);
 
       if (newGame) {
-         loadGame(selectedSlot);
+         loadNewGame(selectedSlot);
       } else {
          loadGameRecord(selectedSlot);
       }
@@ -3749,7 +3742,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       }
       MusicPlayer.stop();
       System.gc();
-      GameCanvas2.idleFrames = 0;
+      GameCanvas2.slowFrames = 0;
       KeyState.clearKeys();
       GameCanvas2.loopRunning = true;
 
@@ -3776,12 +3769,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   checkScroll();
                }
 
-               updateFrame();
-               // Order matters here. renderFrame runs only when there is no script or the script's
-               // a() returns false. A true from a(), or a false from renderFrame, skips painting,
-               // the yield and frame pacing for this pass. renderFrame returns false right after a
+               updateOverlays();
+               // Order matters here. updateWorld runs only when there is no script or the script's
+               // step() returns false. A true from step(), or a false from updateWorld, skips painting,
+               // the yield and frame pacing for this pass. updateWorld returns false right after a
                // portal has loaded a new map.
-               if (GameCanvas2.scriptRunner != null && !GameCanvas2.overlayUpdate && GameCanvas2.scriptRunner.step() || !renderFrame()) {
+               if (GameCanvas2.scriptRunner != null && !GameCanvas2.overlayUpdate && GameCanvas2.scriptRunner.step() || !updateWorld()) {
                   continue;
                }
             }
@@ -3793,8 +3786,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                checkScroll();
             }
 
-            updateFrame();
-            if (GameCanvas2.scriptRunner != null && !GameCanvas2.overlayUpdate && GameCanvas2.scriptRunner.step() || !renderFrame()) {
+            updateOverlays();
+            if (GameCanvas2.scriptRunner != null && !GameCanvas2.overlayUpdate && GameCanvas2.scriptRunner.step() || !updateWorld()) {
                continue;
             }
             paintFrame();
@@ -3803,20 +3796,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
          // keep a steady frame rate and warn once when the device is too slow
          if (GameCanvas2.scrollDir == 0 && !GameCanvas2.overlayActive) {
-            // Yields until the frame budget is used up. Any wait resets idleFrames, so idleFrames
+            // Yields until the frame budget is used up. Any wait resets slowFrames, so slowFrames
             // counts only consecutive frames that ran over budget.
             while (System.currentTimeMillis() - GameCanvas2.frameStart < ((GameCanvas2.frameStep > 1) ? GameCanvas2.frameDelay : (GameCanvas2.frameDelay >> 1))) {
-               GameCanvas2.idleFrames = 0;
+               GameCanvas2.slowFrames = 0;
                Thread.yield();
             }
             if (!GameCanvas2.slowWarned && GameCanvas2.inputHandler == null && GameCanvas2.scriptRunner == null) {
 
-               ++GameCanvas2.idleFrames;
+               ++GameCanvas2.slowFrames;
 
                // The warning fires once, after 50 consecutive slow frames at frameStep 2 or 100 at
                // frameStep 1. It fires only at difficulty 0, with no window handler and no script
                // running. The text is picked by which setting can still be lowered.
-               if ((GameCanvas2.frameStep == 2 && GameCanvas2.idleFrames > 50 || GameCanvas2.frameStep == 1 && GameCanvas2.idleFrames > 100) && GameCanvas2.difficulty == 0) {
+               if ((GameCanvas2.frameStep == 2 && GameCanvas2.slowFrames > 50 || GameCanvas2.frameStep == 1 && GameCanvas2.slowFrames > 100) && GameCanvas2.difficulty == 0) {
                   String prefix = "速度慢的話 ";
                   String msg;
                   if (frameStep == 1) {
@@ -3871,12 +3864,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          GameCanvas2.frameStep = 1;
          GameCanvas2.moveStep = 2;
          GameCanvas2.jumpSteps = jumpArcFast;
-         GameCanvas2.fallSteps = fallArcFast;
+         GameCanvas2.knockbackSteps = knockbackArcFast;
       } else {
          GameCanvas2.frameStep = 2;
          GameCanvas2.moveStep = 4;
          GameCanvas2.jumpSteps = jumpArcSlow;
-         GameCanvas2.fallSteps = fallArcSlow;
+         GameCanvas2.knockbackSteps = knockbackArcSlow;
       }
    }
 
@@ -3927,8 +3920,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       GameCanvas2.overlayActive = true;
    }
 
-   public static void showMessage(final String message, final int type) {
-      DialogBox.show(message, type, 0);
+   public static void showMessage(final String message, final int choiceCount) {
+      DialogBox.show(message, choiceCount, 0);
       GameCanvas2.overlayActive = true;
    }
 
@@ -3946,23 +3939,23 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       return GameState.level;
    }
 
-   public static void setKeyState(int interaction, int state) {
+   public static void setKeyState(int key, int state) {
 
       boolean bstate = (state != 0);
 
-      if (interaction == 0) {
+      if (key == 0) {
          KeyState.m_bFire = bstate;
-      } else if (interaction == 1) {
+      } else if (key == 1) {
          KeyState.m_bMoveLeft = bstate;
-      } else if (interaction == 2) {
+      } else if (key == 2) {
          KeyState.m_bMoveRight = bstate;
-      } else if (interaction == 3) {
+      } else if (key == 3) {
          KeyState.m_bMoveUp = bstate;
-      } else if (interaction == 4) {
+      } else if (key == 4) {
          KeyState.m_bMoveDown = bstate;
-      } else if (interaction == 5) {
+      } else if (key == 5) {
          KeyState.m_bKey7 = bstate;
-      } else if (interaction == 6) {
+      } else if (key == 6) {
          KeyState.m_bKey9 = bstate;
       }
    }
@@ -3993,9 +3986,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       return 0;
    }
 
-   public static void forwardWindow(int type, int p1, int p2, int p3) {
+   public static void forwardWindow(int textId, int p1, int p2, int p3) {
       if (inputHandler != null) {
-         inputHandler.onPointer(type, p1);
+         inputHandler.onPointer(textId, p1);
       }
    }
 
@@ -4089,7 +4082,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       if (lvUp) {
          GameState.setHp(GameState.maxHp);
          GameState.setMp(GameState.maxMp);
-         popupCounter = 0; //start level up animation
+         levelUpTick = 0; //start level up animation
          musicPlayer.playSound("lvup", 1);
       }
    }

@@ -80,8 +80,8 @@ final class MapManager {
     public static boolean initPools() {
         // The pools are allocated once and reused by every map: 8 portals, 8 NPCs, 16 spawn
         // points and 8 spawned sprite slots.
-        loadedTilesetPath = new String("");
-        currentMapId = new String("");
+        loadedTilesetPath = "";
+        currentMapId = "";
         portals = new Portal[8];
         for (int i = 0; i < 8; i++) {
             portals[i] = new Portal();
@@ -465,7 +465,6 @@ final class MapManager {
             // logoName records the name actually loaded.
             logoPath = boss.backdropName;
         }
-        logoPath.equals("logo");
         // Load logo/tileset reference image
         logoImage = ImageLoader.loadPngAsset(logoPath);
         logoWidth = logoImage.getWidth();

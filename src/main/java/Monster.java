@@ -142,7 +142,7 @@ final class Monster {
      */
     public final void takeDamage(int damage, boolean critical, boolean attackerFacingLeft) {
         MonsterEntry unit = GameData.units[unitId];
-        int dealt = GameCanvas2.randomOffset(damage, GameState.accuracy + 100, unit.defense);
+        int dealt = GameCanvas2.rollDamage(damage, GameState.accuracy + 100, unit.defense);
         hp -= dealt;
         damageDisplay.show(x, y, width, height, dealt, critical);
         facingLeft = !attackerFacingLeft;
@@ -160,7 +160,7 @@ final class Monster {
         timer = 8;
         if (lastShot != null && lastShot.effect > 0) {
             if (slowTimer <= 0) {
-                // renderFrame halves these again when slowTimer runs out
+                // updateWorld halves these again when slowTimer runs out
                 stepTick1 <<= 1;
                 stepTick2 <<= 1;
                 stepTick3 <<= 1;

@@ -118,7 +118,7 @@ final class PhoenixBoss extends Boss {
     }
 
     public final void takeDamage(int damage) {
-        this.health -= GameCanvas2.randomOffset(damage, GameState.accuracy, this.defense);
+        this.health -= GameCanvas2.rollDamage(damage, GameState.accuracy, this.defense);
         // The quarter test comes first so the harder tier wins: featherCount is 2 at half health
         // and 3 at a quarter.
         if (this.health <= this.maxHealth >> 2) {

@@ -1,5 +1,5 @@
 /**
- * One shot in flight (GameCanvas2.effects). damage is -1 until rolled; range is the distance
+ * One shot in flight (GameCanvas2.shots). damage is -1 until rolled; range is the distance
  * left; hitTick counts the impact animation once the shot has hit.
  */
 final class Shot {

@@ -42,7 +42,7 @@ final class SpriteBank {
     }
 
     /**
-     * Draws the hero at view coordinates, the same box renderFrame later erases.
+     * Draws the hero at view coordinates, the same box updateWorld later erases.
      */
     public static void drawSprite(int x, int y, int frame, boolean facingLeft) {
         Frame f = sprites[frame];

@@ -105,7 +105,7 @@ final class TigerBoss extends Boss {
    }
 
    public final void takeDamage(int damage) {
-      this.health = this.health - GameCanvas2.randomOffset(damage, GameState.accuracy, this.defense);
+      this.health = this.health - GameCanvas2.rollDamage(damage, GameState.accuracy, this.defense);
       if (this.health <= this.maxHealth >> 2) {
          // Both claws share clawDamageBonus as their bonus, and unlike the dragon no timing frame changes
          // here.

@@ -95,7 +95,7 @@ final class TurtleBoss extends Boss {
     }
 
     public final void takeDamage(int damage) {
-        this.health -= GameCanvas2.randomOffset(damage, GameState.accuracy, this.defense);
+        this.health -= GameCanvas2.rollDamage(damage, GameState.accuracy, this.defense);
         // The quarter test comes first. tailStep grows from 15 to 16 at half health and to 17 at a
         // quarter; fire speed grows from 8 to 10 and then 12.
         if (this.health <= this.maxHealth >> 2) {

@@ -29,12 +29,12 @@ public class CombatRulesTest {
     public void damageRollStaysInItsBandAndUnderTheCap() {
         for (int i = 0; i < 200; i++) {
             // attack 40 against defense 20 with accuracy 25: 23 to 29
-            int roll = GameCanvas2.randomOffset(40, 25, 20);
+            int roll = GameCanvas2.rollDamage(40, 25, 20);
             assertTrue(String.valueOf(roll), roll >= 23 && roll <= 29);
             // a defense of twice the attack or more still lets 1 through
-            assertEquals(1, GameCanvas2.randomOffset(10, 60, 40));
+            assertEquals(1, GameCanvas2.rollDamage(10, 60, 40));
         }
-        assertEquals(9999, GameCanvas2.randomOffset(50000, 100000, 0));
+        assertEquals(9999, GameCanvas2.rollDamage(50000, 100000, 0));
     }
 
     @Test
