@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
  * so every index coming from the main menu maps 4 to 8 before use.
  */
 final class CharacterMenu extends EventAdapter {
-    public boolean dirty;
+    public boolean active;
 	SelectorPanel mainMenu;
-	PanelBorder cursor;
-	ListBox[] slots;
-	int count;
-	int lastSlot;
+	PanelBorder infoPanel;
+	ListBox[] lists;
+	int listY;
+	int rowHeight;
 	int freeStatPoints;
 	int freeUpgradePoints;
     private int minStr;
@@ -18,7 +18,7 @@ final class CharacterMenu extends EventAdapter {
     private int minInt;
     private int minHp;
     private int minMp;
-	int[] statValues;
+	int[] savedSkillLevels;
 	Image tabIcons;
 	Image statBarIcons;
 	Image markIcons;
@@ -35,17 +35,17 @@ final class CharacterMenu extends EventAdapter {
         this.flagIndexes = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 51, 52, 53, 54, 55, 56 };
 
 		mainMenu = new SelectorPanel();
-		cursor = new PanelBorder();
-		slots = new ListBox[9];
+		infoPanel = new PanelBorder();
+		lists = new ListBox[9];
 
 		for(int idx = 0; idx < 9; idx++) {
-			this.slots[idx] = new ListBox();
+			this.lists[idx] = new ListBox();
 		}
 	}
 
 	/**
 	 * Captures the current base values as lower bounds and the unspent pools as upper bounds.
-	 * Scrolling can then only take back points spent since this call. statValues must already hold
+	 * Scrolling can then only take back points spent since this call. savedSkillLevels must already hold
 	 * at least 8 entries.
 	 */
 	public final void syncFromGame() {
@@ -56,38 +56,38 @@ final class CharacterMenu extends EventAdapter {
 		minMp = GameState.mpPoints;
 
 		for(int idx = 0; idx < 8; idx++) {
-			this.statValues[idx] = GameState.skillLevels[idx];
+			this.savedSkillLevels[idx] = GameState.skillLevels[idx];
 		}
 
 		this.freeStatPoints = GameState.statPoints;
 		this.freeUpgradePoints = GameState.skillPoints;
 
-		this.slots[0].setItemCount(5);
-		this.slots[1].setItemCount(4);
-		this.slots[2].setItemCount(GameState.skillCount);
-		this.slots[3].setItemCount(GameState.bagCount);
+		this.lists[0].setItemCount(5);
+		this.lists[1].setItemCount(4);
+		this.lists[2].setItemCount(GameState.skillCount);
+		this.lists[3].setItemCount(GameState.bagCount);
 
         for(int idx = 4; idx < 8; idx++) {
-            this.slots[idx].setItemCount(GameState.equipCounts[idx - 4]);
+            this.lists[idx].setItemCount(GameState.equipCounts[idx - 4]);
         }
 
-		this.slots[8].setItemCount(this.labels.length);
+		this.lists[8].setItemCount(this.labels.length);
 
 		// Clears every list before focusing list 0, so no list stays active from an earlier visit.
 		for(int idx = 0; idx < 9; idx++) {
-			this.slots[idx].setFocus(false);
-			this.slots[idx].setActive(false);
+			this.lists[idx].setVisible(false);
+			this.lists[idx].setActive(false);
 		}
 
 		this.mainMenu.reset();
-		this.slots[0].setFocus(true);
+		this.lists[0].setVisible(true);
 
         SelectorPanel menu;
 
         (menu = this.mainMenu).needsRepaint = true;
-		cursor.invalidate(true);
-		this.screen = mainMenu;
-        this.dirty = true;
+		infoPanel.invalidate(true);
+		this.activeControl = mainMenu;
+        this.active = true;
 	}
 
 	public final void update() {
@@ -103,11 +103,11 @@ final class CharacterMenu extends EventAdapter {
             SelectorPanel menu;
 
             (menu = this.mainMenu).needsRepaint = true;
-            this.cursor.invalidate(true);
-            this.slots[(menu = this.mainMenu).selected == 4 ? 8 : menu.selected].requestRedraw(true);
+            this.infoPanel.invalidate(true);
+            this.lists[(menu = this.mainMenu).selected == 4 ? 8 : menu.selected].requestRedraw(true);
 		}
 
-		this.screen.update();
+		this.activeControl.update();
 	}
 
 	public final void redrawAll(boolean force) {
@@ -115,15 +115,15 @@ final class CharacterMenu extends EventAdapter {
 		SelectorPanel menu;
 
         (menu = this.mainMenu).needsRepaint = true;
-		cursor.invalidate(true);
+		infoPanel.invalidate(true);
 
 		for(int idx = 0; idx < 9; idx++) {
-			slots[idx].requestRedraw(true);
+			lists[idx].requestRedraw(true);
 		}
 
 	}
 
-	public final void onPress(int from, int to) {
+	public final void onTabChanged(int from, int to) {
 		if(from == 4) {
 			from = 8;
 		}
@@ -132,46 +132,46 @@ final class CharacterMenu extends EventAdapter {
 			to = 8;
 		}
 
-		cursor.invalidate(false);
-		slots[from].setFocus(false);
-		slots[to].setFocus(true);
-		slots[to].setActive(false);
+		infoPanel.invalidate(false);
+		lists[from].setVisible(false);
+		lists[to].setVisible(true);
+		lists[to].setActive(false);
 	}
 
-	public final void onRelease(int index) {
+	public final void onTabOpened(int index) {
 		if(index == 4) {
 			index = 8;
 		}
 
-		screen = slots[index];
-		slots[index].setActive(true);
+		activeControl = lists[index];
+		lists[index].setActive(true);
 	}
 
-	public final void onUpdate() {
-		this.dirty = false;
+	public final void onTabBarBack() {
+		this.active = false;
 	}
 
-	public final void onClose() {
-		this.dirty = false;
+	public final void onTabBarExit() {
+		this.active = false;
 	}
 
 	/**
 	 * 繪製徽章
 	 */
-	public final void onDrag(int x, int y, int idx) {
+	public final void drawTabIcon(int x, int y, int idx) {
 		GameCanvas2.clipCanvas.drawRegion(x, y, tabIcons, idx * 20, 0, 20, 21);
 	}
 
 	/**
 	 * 繪製當前選單的說明文字（兩行）
 	 */
-	public final void onTouch(int x, int y, int width) {
+	public final void drawInfo(int x, int y, int width) {
 		String tooltipLeft = null;
 		String tooltipRight = null;
 		ListBox lb;
 		int selected;
 
-		if(screen == mainMenu) {
+		if(activeControl == mainMenu) {
 			SelectorPanel menu;
 
 			if((selected = (menu = mainMenu).selected) == 0) {
@@ -190,8 +190,8 @@ final class CharacterMenu extends EventAdapter {
 				tooltipRight = "看見了!";
 			}
 		} else {
-			int idx = ((ListBox)screen).getPriority();
-			lb = slots[idx];
+			int idx = ((ListBox)activeControl).getId();
+			lb = lists[idx];
 
 			int optionIndex;
 
@@ -259,66 +259,66 @@ final class CharacterMenu extends EventAdapter {
 		}
 	}
 
-	public final void onHide() {
-        this.dirty = false;
+	public final void onListExit() {
+        this.active = false;
 	}
 
-	public final void onShow() {
-		cursor.invalidate(false);
+	public final void onSelectionMoved() {
+		infoPanel.invalidate(false);
 	}
 
 	/**
 	 * direction is the row picked in the list given by slotType. For list 1 it is the equipment
 	 * type, which opens item list 4 + type.
 	 */
-	public final void onHold(int slotType, int direction) {
-		if(slotType == 1) {
-			slots[slotType].setFocus(false);
-			slots[slotType].setActive(false);
-			slots[direction + 4].setFocus(true);
-			slots[direction + 4].setActive(true);
-			screen = slots[direction + 4];
-		} else if(slotType == 3) {
+	public final void onRowChosen(int listId, int row) {
+		if(listId == 1) {
+			lists[listId].setVisible(false);
+			lists[listId].setActive(false);
+			lists[row + 4].setVisible(true);
+			lists[row + 4].setActive(true);
+			activeControl = lists[row + 4];
+		} else if(listId == 3) {
 			// Bag items with flag 8 cannot be used here. Items with flag 32 are applied but not
 			// removed, and their list is not redrawn.
-			if((GameData.bagItems[GameState.bagIds[direction]].flags & 8) == 0) {
-				GameState.applyItemEffect(GameState.bagIds[direction]);
+			if((GameData.bagItems[GameState.bagIds[row]].flags & 8) == 0) {
+				GameState.applyItemEffect(GameState.bagIds[row]);
 
-				if((GameData.bagItems[GameState.bagIds[direction]].flags & 32) == 0) {
+				if((GameData.bagItems[GameState.bagIds[row]].flags & 32) == 0) {
 					ListBox lb;
 					int oldCount;
 					int newCount;
 					// The count shrinks only when the last unit goes, so the list is resized only
 					// then.
-					if((oldCount = (lb = slots[slotType]).itemCount) != (newCount = GameState.removeBagItem(GameState.bagIds[direction]))) {
-						slots[slotType].setItemCount(newCount);
+					if((oldCount = (lb = lists[listId]).itemCount) != (newCount = GameState.removeBagItem(GameState.bagIds[row]))) {
+						lists[listId].setItemCount(newCount);
 					}
 
-					slots[slotType].requestRedraw(false);
+					lists[listId].requestRedraw(false);
 					return;
 				}
 			}
 		} else {
-			if(slotType > 3 && slotType < 8) {
-				int idx = slotType - 4;
-				ItemData itemData = GameData.equipment[idx][GameState.equipIds[idx][direction]];
+			if(listId > 3 && listId < 8) {
+				int idx = listId - 4;
+				ItemData itemData = GameData.equipment[idx][GameState.equipIds[idx][row]];
 
-				// These are the same requirements onLayout uses to draw an item in red. Change
+				// These are the same requirements drawListRow uses to draw an item in red. Change
 				// both together.
-				if(slotType == 4 && (GameData.jobWeaponMasks[GameState.job] & itemData.flags) == 0 || GameState.level < itemData.reqLevel || GameState.strength < itemData.reqStrength || GameState.dexterity < itemData.reqDexterity || GameState.intelligence < itemData.reqIntelligence) {
+				if(listId == 4 && (GameData.jobWeaponMasks[GameState.job] & itemData.flags) == 0 || GameState.level < itemData.reqLevel || GameState.strength < itemData.reqStrength || GameState.dexterity < itemData.reqDexterity || GameState.intelligence < itemData.reqIntelligence) {
 					return;
 				}
 
 				int oldEquip = GameState.equipped[idx];
-				GameState.equipped[idx] = GameState.equipIds[idx][direction];
+				GameState.equipped[idx] = GameState.equipIds[idx][row];
 
 				// The old item goes back into the list before the new one is taken out. Each call
 				// returns the new count, so the list length stays in step.
 				if(oldEquip >= 0) {
-					slots[slotType].setItemCount(GameState.addItemEntry(idx, oldEquip));
+					lists[listId].setItemCount(GameState.addItemEntry(idx, oldEquip));
 				}
 
-				slots[slotType].setItemCount(GameState.removeItemEntry(idx, GameState.equipped[idx]));
+				lists[listId].setItemCount(GameState.removeItemEntry(idx, GameState.equipped[idx]));
 
 				if(oldEquip >= 0) {
 					if(GameState.job > 0) {
@@ -341,21 +341,21 @@ final class CharacterMenu extends EventAdapter {
                             SelectorPanel menu;
 
                             (menu = this.mainMenu).needsRepaint = true;
-							cursor.invalidate(true);
+							infoPanel.invalidate(true);
 
 							for(int jdx = 0; jdx < 8; jdx++) {
-								slots[jdx].requestRedraw(true);
+								lists[jdx].requestRedraw(true);
 							}
 						}
 					}
 				}
 
 				GameState.recalcStats();
-				slots[slotType].setFocus(false);
-				slots[slotType].setActive(false);
-				slots[1].setFocus(true);
-				slots[1].setActive(true);
-				screen = slots[1];
+				lists[listId].setVisible(false);
+				lists[listId].setActive(false);
+				lists[1].setVisible(true);
+				lists[1].setActive(true);
+				activeControl = lists[1];
 			}
 		}
 	}
@@ -364,23 +364,23 @@ final class CharacterMenu extends EventAdapter {
 	 * Closing an item list returns to the equipment list. Closing any other list returns to the
 	 * main menu.
 	 */
-	public final void onKey(int slotType) {
-		if(slotType >= 4 && slotType < 8) {
-			cursor.invalidate(false);
-			slots[slotType].setFocus(false);
-			slots[slotType].setActive(false);
-			slots[1].setFocus(true);
-			slots[1].setActive(true);
-			screen = slots[1];
+	public final void onListBack(int listId) {
+		if(listId >= 4 && listId < 8) {
+			infoPanel.invalidate(false);
+			lists[listId].setVisible(false);
+			lists[listId].setActive(false);
+			lists[1].setVisible(true);
+			lists[1].setActive(true);
+			activeControl = lists[1];
 		} else {
-			cursor.invalidate(false);
-			slots[slotType].setActive(false);
-			screen = mainMenu;
+			infoPanel.invalidate(false);
+			lists[listId].setActive(false);
+			activeControl = mainMenu;
 		}
 	}
 
-	public final void onScroll(int slotType, int row, int delta) {
-		if(slotType == 0) {
+	public final void onRowStep(int listId, int row, int delta) {
+		if(listId == 0) {
 			// Points come from GameState.statPoints, which must stay between 0 and the pool captured on
 			// open. For example, with a pool of 5 and exp 5, delta +1 leaves 4, while delta -1
 			// would make 6 and is refused.
@@ -428,23 +428,23 @@ final class CharacterMenu extends EventAdapter {
 		} else {
 			// Only list 2 draws on the upgrade pool, GameState.skillPoints, with the same bounds as above.
 			// The upper limit per row comes from GameData.skillMaxLevels.
-			if(slotType != 2 || freeUpgradePoints <= 0 || GameState.skillPoints - delta < 0 || GameState.skillPoints - delta > freeUpgradePoints) {
+			if(listId != 2 || freeUpgradePoints <= 0 || GameState.skillPoints - delta < 0 || GameState.skillPoints - delta > freeUpgradePoints) {
 				return;
 			}
 
-			if(GameState.skillLevels[row] + delta >= statValues[slots[2].selectedIndex] && GameState.skillLevels[slots[2].selectedIndex] + delta <= GameData.skillMaxLevels[slots[2].selectedIndex]) {
+			if(GameState.skillLevels[row] + delta >= savedSkillLevels[lists[2].selectedIndex] && GameState.skillLevels[lists[2].selectedIndex] + delta <= GameData.skillMaxLevels[lists[2].selectedIndex]) {
 				GameState.skillLevels[row] += delta;
 				GameState.skillPoints -= delta;
 				GameState.recalcStats();
 			}
 		}
 
-		cursor.invalidate(false);
-		slots[slotType].requestRedraw(false);
+		infoPanel.invalidate(false);
+		lists[listId].requestRedraw(false);
 	}
 
-	public final void onZoom(int slotType, int row, int key) {
-		if(slotType == 2 && (key == 7 || key == 9)) {
+	public final void onRowHotkey(int listId, int row, int key) {
+		if(listId == 2 && (key == 7 || key == 9)) {
 
 			// Rows whose skillHotkeyable entry is 0 cannot take a hotkey.
 			if(GameData.skillHotkeyable[row] == 0) {
@@ -463,8 +463,8 @@ final class CharacterMenu extends EventAdapter {
 
 			GameState.skillHotkeys[row] = key;
 			GameState.findHotkeySkills();
-			slots[slotType].requestRedraw(false);
-		} else if(slotType == 3 && (key == 1 || key == 3)) {
+			lists[listId].requestRedraw(false);
+		} else if(listId == 3 && (key == 1 || key == 3)) {
 
 			if((GameData.bagItems[GameState.bagIds[row]].flags & 8) != 0) {
 				GameCanvas2.showMessage("無法分配快速鍵的道具。", 0);
@@ -479,65 +479,65 @@ final class CharacterMenu extends EventAdapter {
 			}
 
 			GameState.bagHotkeys[row] = key;
-			slots[slotType].requestRedraw(false);
+			lists[listId].requestRedraw(false);
 		}
 	}
 
-	public final void onLayout(int slotType, int x, int y, int width, int height, int row, boolean focused, boolean highlighted) {
-		int idx1 = x + width;
+	public final void drawListRow(int listId, int x, int y, int width, int height, int row, boolean listActive, boolean rowSelected) {
+		int rightX = x + width;
         // Centres text in the row, because the shift binds after the subtraction. For example,
         // height 20 and font height 12 give y + 4.
-        int itemHeight = y + (height - GameCanvas2.fontHeight >> 1);
-        int iconImageHeight = y + (height - GameCanvas2.itemImage.getHeight() >> 1);
+        int textY = y + (height - GameCanvas2.fontHeight >> 1);
+        int iconY = y + (height - GameCanvas2.itemImage.getHeight() >> 1);
 		int StrDigit;
-		String StrTypeTooltip;
+		String label;
 		int itemType;
 		ItemData item;
 
-		if(slotType == 0) {
+		if(listId == 0) {
 			// Red marks the focused stat row while points remain to spend.
-			if(focused && highlighted && freeStatPoints > 0) {
+			if(listActive && rowSelected && freeStatPoints > 0) {
 				GameCanvas2.graphics.setColor(16711680);
 			} else {
 				GameCanvas2.graphics.setColor(0);
 			}
 
-			StrTypeTooltip = null;
+			label = null;
 			StrDigit = 0;
 
 			if(row == 0) {
-				StrTypeTooltip = "STR";
+				label = "STR";
 				StrDigit = GameState.strength;
 			} else if(row == 1) {
-				StrTypeTooltip = "DEX";
+				label = "DEX";
 				StrDigit = GameState.dexterity;
 			} else if(row == 2) {
-				StrTypeTooltip = "INT";
+				label = "INT";
 				StrDigit = GameState.intelligence;
 			} else if(row == 3) {
-				StrTypeTooltip = "HP";
+				label = "HP";
 				StrDigit = GameState.hpPoints;
 			} else if(row == 4) {
-				StrTypeTooltip = "MP";
+				label = "MP";
 				StrDigit = GameState.mpPoints;
 			}
 
-			GameCanvas2.graphics.drawString(StrTypeTooltip, x, itemHeight, 20);
-			GameCanvas2.graphics.drawString(Integer.toString(StrDigit), idx1 - 36, itemHeight, 24);
-			GameCanvas2.clipCanvas.drawRegion(idx1 - 32, iconImageHeight, this.statBarIcons, 0, 0, 32, 12);
-		} else if(slotType == 1) {
-			GameCanvas2.clipCanvas.drawRegion(x, iconImageHeight, GameCanvas2.equipImage, row * 13, 0, 13, 12);
+			GameCanvas2.graphics.drawString(label, x, textY, 20);
+			GameCanvas2.graphics.drawString(Integer.toString(StrDigit), rightX - 36, textY, 24);
+			GameCanvas2.clipCanvas.drawRegion(rightX - 32, iconY, this.statBarIcons, 0, 0, 32, 12);
+		} else if(listId == 1) {
+			GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.equipImage, row * 13, 0, 13, 12);
 			GameCanvas2.graphics.setColor(0);
 			if(GameState.equipped[row] < 0) {
-				GameCanvas2.graphics.drawString("無裝備", x + 14, itemHeight, 20);
+				GameCanvas2.graphics.drawString("無裝備", x + 14, textY, 20);
 			} else {
-				GameCanvas2.graphics.drawString(GameData.equipment[row][GameState.equipped[row]].name, x + 14, itemHeight, 20);
+				GameCanvas2.graphics.drawString(GameData.equipment[row][GameState.equipped[row]].name, x + 14, textY, 20);
 			}
-		} else if(slotType == 2) {
+		} else if(listId == 2) {
 			// Pixels per point. For example, a row 116 wide leaves 100 after the 16-pixel icon,
 			// and a maximum of 10 gives 10 pixels per point. skillMaxLevels[row] must not be zero.
-			StrDigit = (idx1 - x - 16) / GameData.skillMaxLevels[row];
-			if(focused && highlighted && freeUpgradePoints > 0) {
+			StrDigit = (rightX - x - 16) / GameData.skillMaxLevels[row];
+			if(listActive && rowSelected && freeUpgradePoints > 0) {
 				GameCanvas2.graphics.setColor(11983786);
 				CommonUtil.fillRect(GameCanvas2.graphics, x, y + 2, GameData.skillMaxLevels[row] * StrDigit, height - 4);
 				GameCanvas2.graphics.setColor(16749056);
@@ -557,8 +557,8 @@ final class CharacterMenu extends EventAdapter {
 			}
 
 			GameCanvas2.graphics.setColor(0);
-			GameCanvas2.graphics.drawString(GameData.skillNames[row], x + 5, itemHeight, 20);
-			GameCanvas2.clipCanvas.drawRegion(idx1 - 16, iconImageHeight, this.statBarIcons, 8, 0, 16, 12);
+			GameCanvas2.graphics.drawString(GameData.skillNames[row], x + 5, textY, 20);
+			GameCanvas2.clipCanvas.drawRegion(rightX - 16, iconY, this.statBarIcons, 8, 0, 16, 12);
 			// Small marks show which row holds hotkey 7 or 9. The bag list below does the same for
 			// keys 1 and 3.
 			if(GameState.skillHotkeys[row] == 7) {
@@ -566,51 +566,51 @@ final class CharacterMenu extends EventAdapter {
 			} else if(GameState.skillHotkeys[row] == 9) {
 				GameCanvas2.clipCanvas.drawRegion(x, y, this.markIcons, 15, 0, 5, 7);
 			}
-		} else if(slotType == 3) {
-			GameCanvas2.clipCanvas.drawRegion(x, iconImageHeight, GameCanvas2.itemImage, 13 * GameData.bagItems[GameState.bagIds[row]].iconIndex, 0, 13, 12);
+		} else if(listId == 3) {
+			GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.itemImage, 13 * GameData.bagItems[GameState.bagIds[row]].iconIndex, 0, 13, 12);
 			if(GameState.bagHotkeys[row] == 0) {
 				GameCanvas2.graphics.setColor(0);
 			} else {
 				GameCanvas2.graphics.setColor(18858);
 			}
 
-			GameCanvas2.graphics.drawString(new StringBuffer().append(GameData.bagItems[GameState.bagIds[row]].name).append(" ").append(GameState.bagQuantities[row]).toString(), x + 14, itemHeight, 20);
+			GameCanvas2.graphics.drawString(new StringBuffer().append(GameData.bagItems[GameState.bagIds[row]].name).append(" ").append(GameState.bagQuantities[row]).toString(), x + 14, textY, 20);
 			if(GameState.bagHotkeys[row] == 1) {
 				GameCanvas2.clipCanvas.drawRegion(x, y, this.markIcons, 0, 0, 5, 7);
 			} else if(GameState.bagHotkeys[row] == 3) {
 				GameCanvas2.clipCanvas.drawRegion(x, y, this.markIcons, 5, 0, 5, 7);
 			}
-		} else if(slotType < 8) {
-			itemType = slotType - 4;
+		} else if(listId < 8) {
+			itemType = listId - 4;
 			item = GameData.equipment[itemType][GameState.equipIds[itemType][row]];
 			if(itemType == 0) {
 				int level;
 				// Bits 8 to 11 select the weapon icon. For example, flags 0x200 gives level 2,
 				// which is column 5 at x 65. A value of 0 uses the first icon.
 				if((level = (item.flags & 3840) >> 8) > 0) {
-					GameCanvas2.clipCanvas.drawRegion(x, iconImageHeight, GameCanvas2.equipImage, 13 * (level + 3), 0, 13, 12);
+					GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.equipImage, 13 * (level + 3), 0, 13, 12);
 				} else {
-					GameCanvas2.clipCanvas.drawRegion(x, iconImageHeight, GameCanvas2.equipImage, 0, 0, 13, 12);
+					GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.equipImage, 0, 0, 13, 12);
 				}
 			} else {
-				GameCanvas2.clipCanvas.drawRegion(x, iconImageHeight, GameCanvas2.equipImage, itemType * 13, 0, 13, 12);
+				GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.equipImage, itemType * 13, 0, 13, 12);
 			}
 
-			if(slotType == 4 && (GameData.jobWeaponMasks[GameState.job] & item.flags) == 0 || GameState.level < item.reqLevel || GameState.strength < item.reqStrength || GameState.dexterity < item.reqDexterity || GameState.intelligence < item.reqIntelligence) {
+			if(listId == 4 && (GameData.jobWeaponMasks[GameState.job] & item.flags) == 0 || GameState.level < item.reqLevel || GameState.strength < item.reqStrength || GameState.dexterity < item.reqDexterity || GameState.intelligence < item.reqIntelligence) {
 				GameCanvas2.graphics.setColor(16711680);
 			} else {
 				GameCanvas2.graphics.setColor(0);
 			}
 
-			GameCanvas2.graphics.drawString(new StringBuffer().append(item.name).append(" ").append(GameState.equipQuantities[itemType][row]).toString(), x + 14, itemHeight, 20);
+			GameCanvas2.graphics.drawString(new StringBuffer().append(item.name).append(" ").append(GameState.equipQuantities[itemType][row]).toString(), x + 14, textY, 20);
 		} else if(GameCanvas2.saveData[this.flagIndexes[row]] > 0) {
-			GameCanvas2.clipCanvas.drawRegion(x, iconImageHeight, GameCanvas2.equipImage, 117, 0, 13, 12);
+			GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.equipImage, 117, 0, 13, 12);
 			GameCanvas2.graphics.setColor(0);
-			GameCanvas2.graphics.drawString(this.labels[row], x + 14, itemHeight, 20);
+			GameCanvas2.graphics.drawString(this.labels[row], x + 14, textY, 20);
 		} else {
-			GameCanvas2.clipCanvas.drawRegion(x, iconImageHeight, GameCanvas2.equipImage, 104, 0, 13, 12);
+			GameCanvas2.clipCanvas.drawRegion(x, iconY, GameCanvas2.equipImage, 104, 0, 13, 12);
 			GameCanvas2.graphics.setColor(11955626);
-			GameCanvas2.graphics.drawString(this.labels[row], x + 14, itemHeight, 20);
+			GameCanvas2.graphics.drawString(this.labels[row], x + 14, textY, 20);
 		}
 	}
 }

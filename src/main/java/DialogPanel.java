@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * Centered text panel that reveals queued lines one at a time, shows an icon, then fades to black
  * and closes.
  */
-final class DialogPanel extends InputHandler {
+final class DialogPanel extends ScriptWindow {
     private int lineCount;
     private int visibleLines;
     private int textColor;
@@ -17,10 +17,10 @@ final class DialogPanel extends InputHandler {
     private boolean active;
 
     /**
-     * n is the line capacity; more onPointer calls than n overflow the arrays. Text starts white.
+     * n is the line capacity; more addEntry calls than n overflow the arrays. Text starts white.
      */
     @Override
-    public final boolean handleKey(final int n) {
+    public final boolean open(final int n) {
         KeyState.clearKeys();
         GameCanvas2.saveSpeed(2, 0);
         this.lineX = new int[n];
@@ -36,7 +36,7 @@ final class DialogPanel extends InputHandler {
     }
 
     @Override
-    public final void onPointer(final int n, final int n2) {
+    public final void addEntry(final int n, final int n2) {
         this.lines[this.lineCount] = GameCanvas2.scriptRunner.getString(n);
         // Centers on a fixed 12 px per character: width 240 with 10 characters gives (240 - 120)
         // >> 1 = 60.
@@ -49,7 +49,7 @@ final class DialogPanel extends InputHandler {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean close() {
         KeyState.clearKeys();
         this.lineX = null;
         this.lines = null;
@@ -61,7 +61,7 @@ final class DialogPanel extends InputHandler {
     }
 
     @Override
-    public final boolean isFinished() {
+    public final boolean update() {
         if (this.active) {
             if (this.lineCount > this.visibleLines) {
                 // One more line every 7 ticks, with the block kept vertically centered on the full
@@ -97,7 +97,7 @@ final class DialogPanel extends InputHandler {
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean paint() {
         if (this.active) {
             GameCanvas2.graphics.setClip(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
             GameCanvas2.graphics.setColor(0);

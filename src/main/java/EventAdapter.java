@@ -2,44 +2,44 @@
  * Base class whose handlers all do nothing, so subclasses override only the events they need.
  */
 class EventAdapter {
-    protected Actor screen;
+    protected MenuWidget activeControl;
 
-    public void onPress(int x, int y) {
+    public void onTabChanged(int from, int to) {
     }
 
-    public void onRelease(int key) {
+    public void onTabOpened(int tab) {
     }
 
-    public void onUpdate() {
+    public void onTabBarBack() {
     }
 
-    public void onClose() {
+    public void onTabBarExit() {
     }
 
-    public void onDrag(int x, int y, int z) {
+    public void drawTabIcon(int x, int y, int tab) {
     }
 
-    public void onTouch(int x, int y, int z) {
+    public void drawInfo(int x, int y, int width) {
     }
 
-    public void onShow() {
+    public void onSelectionMoved() {
     }
 
-    public void onHold(int x, int y) {
+    public void onRowChosen(int listId, int row) {
     }
 
-    public void onKey(int key) {
+    public void onListBack(int listId) {
     }
 
-    public void onHide() {
+    public void onListExit() {
     }
 
-    public void onScroll(int x, int y, int z) {
+    public void onRowStep(int listId, int row, int delta) {
     }
 
-    public void onZoom(int x, int y, int z) {
+    public void onRowHotkey(int listId, int row, int key) {
     }
 
-    public void onLayout(int x, int y, int width, int height, int dx, int dy, boolean flagA, boolean one) {
+    public void drawListRow(int listId, int x, int y, int width, int height, int row, boolean listActive, boolean rowSelected) {
     }
 }

@@ -175,7 +175,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
    public static byte[] saveData; //save memory
 
    public static Boss bossController;
-   private static InputHandler inputHandler;
+   private static ScriptWindow scriptWindow;
 
    private static int mapTileW;
    private static int mapTileH;
@@ -1195,8 +1195,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    // input handling for the open overlays (map, menus, dialogs, talk box)
    private static void updateOverlays() {
-      // Only one overlay takes input per frame, in this priority order. dirty false means it
-      // closed: the overlay flags drop and needsFullPaint redraws the scene over it.
+      // Only one overlay takes input per frame, in this priority order. stillOpen false means
+      // it closed: the overlay flags drop and needsFullPaint redraws the scene over it.
       boolean stillOpen = true;
       if (popup.visible) {
          final MapWindow mapWindow = popup;
@@ -1245,15 +1245,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             manualDirty = true;
          }
          stillOpen = manualDirty;
-      } else if (charMenu.dirty) {
+      } else if (charMenu.active) {
          charMenu.update();
-         stillOpen = charMenu.dirty;
+         stillOpen = charMenu.active;
          if (!stillOpen) { //close menu
             ScreenState.setStatusShown(true);
          }
-      } else if (shopScreen.busy) {
-         shopScreen.executeTrade();
-         stillOpen = shopScreen.busy;
+      } else if (shopScreen.active) {
+         shopScreen.update();
+         stillOpen = shopScreen.active;
          if (!stillOpen) {
             ScreenState.setStatusShown(true);
          }
@@ -1661,7 +1661,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   }
                } else if (KeyState.m_bKeyStar) {
                   KeyState.m_bKeyStar = false;
-                  if (!menuLocked && !charMenu.dirty) {
+                  if (!menuLocked && !charMenu.active) {
                      ScreenState.setStatusShown(false);
                      charMenu.syncFromGame();
                   }
@@ -1674,7 +1674,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   KeyState.m_bKeyPound = false;
                   if (!menuLocked && !settings.active) {
                      ScreenState.setStatusShown(false);
-                     settings.reset();
+                     settings.open();
                   }
                } else if (KeyState.m_bSoftkeyLeft) {
                   KeyState.m_bSoftkeyLeft = false;
@@ -2332,16 +2332,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          needsFullPaint = true;
          HealthBar.needsRedraw = true;
          ScreenState.statusDirty = true;
-         if (charMenu.dirty) {
+         if (charMenu.active) {
             charMenu.redrawAll(true);
          } else if (settings.active) {
-            settings.activate(true);
-         } else if (shopScreen.busy) {
+            settings.redrawAll(true);
+         } else if (shopScreen.active) {
             ShopScreen shop = shopScreen;
             shop.rootPanel.needsRepaint = true;
-            shop.highlight.invalidate(true);
+            shop.infoPanel.invalidate(true);
             for (int idx = 0; idx < 2; idx++) {
-               shop.slots[idx].requestRedraw(true);
+               shop.lists[idx].requestRedraw(true);
             }
          }
          if (popup.visible) {
@@ -2394,13 +2394,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       }
       graphics.setClip(originX, originY, panelW, panelH);
 
-      if (charMenu.dirty) {
+      if (charMenu.active) {
          CharacterMenu menu;
          (menu = charMenu).mainMenu.render();
-         menu.cursor.paint();
+         menu.infoPanel.paint();
 
          for (int idx = 0; idx < 9; ++idx) {
-            menu.slots[idx].paint();
+            menu.lists[idx].paint();
          }
 
          int badgeValue = -1;
@@ -2421,8 +2421,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             char chr[] = badgeText.toCharArray();
             int badgeW = font.charsWidth(chr, 0, chr.length) + 8;
             int badgeH = fontHeight + 6;
-            final int bx = viewX + 3 + menu.slots[0].textOffset - badgeW - 4;
-            final int by = menu.count + menu.slots[0].contentHeight - badgeH;
+            final int bx = viewX + 3 + menu.lists[0].textOffset - badgeW - 4;
+            final int by = menu.listY + menu.lists[0].contentHeight - badgeH;
             graphics.setColor(14380458);
             graphics.drawLine(bx + 3, by, bx + badgeW - 3, by);
             graphics.drawLine(bx, by + 2, bx + 2, by);
@@ -2445,13 +2445,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
       } else if (settings.active) {
-         settings.deactivate();
-      } else if (shopScreen.busy) {
+         settings.paint();
+      } else if (shopScreen.active) {
          ShopScreen shop;
          (shop = shopScreen).rootPanel.render();
-         shop.highlight.paint();
+         shop.infoPanel.paint();
          for (int idx = 0; idx < 2; idx++) {
-            shop.slots[idx].paint();
+            shop.lists[idx].paint();
          }
       }
       if (popup.visible) { // world map window
@@ -3232,14 +3232,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       int menuLine = fontHeight;
       menu.mainMenu.init(viewX, menuY, viewW, 25, 20, 21, 5, 0, menu);
       menuY += 25;
-      menu.cursor.setup(viewX, menuY, viewW, 6 + (menuLine << 1), 0, menu);
+      menu.infoPanel.setup(viewX, menuY, viewW, 6 + (menuLine << 1), 0, menu);
       int menuListY = menuY + (6 + (menuLine << 1));
-      menu.count = menuListY;
-      menu.lastSlot = CommonUtil.max(fontHeight + 2, 14);
+      menu.listY = menuListY;
+      menu.rowHeight = CommonUtil.max(fontHeight + 2, 14);
       for (int idx = 0; idx < 9; idx++) {
-         menu.slots[idx].configure(viewX, menuListY, viewW, originY + panelH - menuListY, 0, menu.lastSlot, idx, menu);
+         menu.lists[idx].configure(viewX, menuListY, viewW, originY + panelH - menuListY, 0, menu.rowHeight, idx, menu);
       }
-      menu.statValues = new int[8];
+      menu.savedSkillLevels = new int[8];
       menu.tabIcons = ImageLoader.loadPngAsset("menuitem");
       menu.statBarIcons = ImageLoader.loadPngAsset("menu_image");
       menu.markIcons = ImageLoader.loadPngAsset("hotkey");
@@ -3262,15 +3262,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       int shopLine = fontHeight;
       shop.rootPanel.init(viewX, shopY, viewW, 25, 51, 21, 2, 0, shop);
       shopY += 25;
-      shop.highlight.setup(viewX, shopY, viewW, 6 + (shopLine << 1), 0, shop);
+      shop.infoPanel.setup(viewX, shopY, viewW, 6 + (shopLine << 1), 0, shop);
       int shopListY = shopY + (6 + (shopLine << 1));
       for (int idx = 0; idx < 2; idx++) {
-         shop.slots[idx].configure(viewX, shopListY, viewW, originY + panelH - shopListY, 0, CommonUtil.max(fontHeight + 2, 14), idx, shop);
+         shop.lists[idx].configure(viewX, shopListY, viewW, originY + panelH - shopListY, 0, CommonUtil.max(fontHeight + 2, 14), idx, shop);
       }
-      shop.itemCodes = new int[150];
-      shop.codes = new int[150];
-      shop.amounts = new int[150];
-      shop.coinIcon = ImageLoader.loadPngAsset("storeitem");
+      shop.buyCodes = new int[150];
+      shop.sellCodes = new int[150];
+      shop.sellAmounts = new int[150];
+      shop.tabIcons = ImageLoader.loadPngAsset("storeitem");
       settings.setupLayout();
 
       // status bars: hp, mp, exp
@@ -3390,7 +3390,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       slotMenu.list.configure(px, slotMenu.y + 2, pw, slotMenu.height, 1, slotLine, 0, slotMenu);
       slotMenu.list.setItemCount(2);
 
-      MenuItem optionMenu = new MenuItem();
+      OptionMenu optionMenu = new OptionMenu();
       optionMenu.x = px;
       optionMenu.y = py + 15;
       optionMenu.width = pw;
@@ -3401,14 +3401,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       optionMenu.list.setItemCount(9);
 
       HelpScreen infoMenu = new HelpScreen();
-      infoMenu.cursor = px;
-      infoMenu.page = py + 15;
-      infoMenu.itemCount = pw;
+      infoMenu.x = px;
+      infoMenu.y = py + 15;
+      infoMenu.width = pw;
       int infoLine = fontHeight + 2;
-      infoMenu.selected = infoLine * 5 + 4 + descImage.getHeight();
-      infoMenu.menu = new ListBox();
-      infoMenu.menu.configure(px, infoMenu.page + 2, pw, infoMenu.selected, 1, infoLine, 0, infoMenu);
-      infoMenu.menu.setItemCount(6);
+      infoMenu.height = infoLine * 5 + 4 + descImage.getHeight();
+      infoMenu.list = new ListBox();
+      infoMenu.list.configure(px, infoMenu.y + 2, pw, infoMenu.height, 1, infoLine, 0, infoMenu);
+      infoMenu.list.setItemCount(6);
 
       graphics.setClip(px, py, pw, pyh);
 
@@ -3467,12 +3467,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             if (slotMenu.active) {
                slotMenu.list.requestRedraw(true);
                slotMenu.needsRedraw = true;
-            } else if (optionMenu.needsRedraw) {
+            } else if (optionMenu.active) {
                optionMenu.list.requestRedraw(true);
-               optionMenu.focused = true;
+               optionMenu.needsRedraw = true;
             } else if (infoMenu.active) {
-               infoMenu.menu.requestRedraw(true);
-               infoMenu.dirty = true;
+               infoMenu.list.requestRedraw(true);
+               infoMenu.needsRedraw = true;
             }
 
             if (DialogBox.visible) {
@@ -3485,20 +3485,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             if (!slotMenu.active) {
                GameCanvas2.needsFullPaint = true;
             }
-         } else if (optionMenu.needsRedraw) {
+         } else if (optionMenu.active) {
             if (DialogBox.visible) {
                DialogBox.pollChoice();
                if (!DialogBox.visible) {
                   if (DialogBox.result == 2) {
                      int row;
-                     // After the dialog closes with result 2, rows 6 and 7 set SettingsScreen.tipShown and
-                     // row 8 sets SettingsScreen.extraUnlocked.
+                     // After the dialog closes with result 2, rows 6 and 7 set SettingsScreen.sizeTipMuted
+                     // and row 8 sets SettingsScreen.depthTipMuted.
                      if ((row = optionMenu.list.selectedIndex) != 6 && row != 7) {
                         if (row == 8) {
-                           SettingsScreen.extraUnlocked = true;
+                           SettingsScreen.depthTipMuted = true;
                         }
                      } else {
-                        SettingsScreen.tipShown = true;
+                        SettingsScreen.sizeTipMuted = true;
                      }
                   }
                   GameCanvas2.needsFullRedraw = true;
@@ -3507,7 +3507,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                optionMenu.list.update();
             }
 
-            if (!optionMenu.needsRedraw) {
+            if (!optionMenu.active) {
                GameCanvas2.needsFullPaint = true;
             }
          } else if (infoMenu.active) {
@@ -3517,7 +3517,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   GameCanvas2.needsFullRedraw = true;
                }
             } else {
-               infoMenu.menu.update();
+               infoMenu.list.update();
             }
 
             if (!infoMenu.active) {
@@ -3551,20 +3551,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             } else if (menuIndex == 1) {
                slotMenu.needsRedraw = true;
                slotMenu.list.setActive(true);
-               slotMenu.list.setFocus(true);
+               slotMenu.list.setVisible(true);
                slotMenu.active = true;
             } else if (menuIndex == 2) {
-               infoMenu.dirty = true;
-               infoMenu.menu.setActive(true);
-               infoMenu.menu.setFocus(true);
+               infoMenu.needsRedraw = true;
+               infoMenu.list.setActive(true);
+               infoMenu.list.setVisible(true);
                infoMenu.active = true;
             } else if (menuIndex == 3) {
                DialogBox.show("\u672c\u904a\u6232\u63a1\u55ae\u6b21\u4e0b\u8f09\u6536\u8cbb\u5236\u5ea6\uff0c\u6bcf\u6b21\u4e0b\u8f09\u8cbb\u752870\u5143\uff0c\u4e26\u4f9d\u5404\u96fb\u4fe1\u516c\u53f8\u8cbb\u7387\u6536\u53d6\u4e0b\u8f09\u50b3\u8f38\u8cbb\uff0c\u4e0b\u8f09\u5f8c\u53ef\u7121\u9650\u66a2\u73a9\u3002", 0, 1);
             } else if (menuIndex == 4) {
-               optionMenu.focused = true;
-               optionMenu.list.setActive(true);
-               optionMenu.list.setFocus(true);
                optionMenu.needsRedraw = true;
+               optionMenu.list.setActive(true);
+               optionMenu.list.setVisible(true);
+               optionMenu.active = true;
             } else if (menuIndex == 5) {
                DialogBox.show(" 本遊戲由甲公司委託乙公司製作    台灣區客服專線  00-0000-0000  " + MapleStory.version, 0, 1);
             } else if (menuIndex == 6) {
@@ -3641,28 +3641,28 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             slotMenu.list.paint();
             graphics.drawImage(mmpanel, slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1), py, 20);
             clipCanvas.drawRegion(slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 53, 0, 53, 12);
-         } else if (optionMenu.needsRedraw) {
+         } else if (optionMenu.active) {
             GameCanvas2.flashTick = 5;
-            if (optionMenu.focused) {
+            if (optionMenu.needsRedraw) {
                graphics.setColor(11955456);
                CommonUtil.fillRect(graphics, optionMenu.x, optionMenu.y, optionMenu.width, 2);
                graphics.setColor(9586944);
                CommonUtil.fillRect(graphics, optionMenu.x, optionMenu.y + 2 + optionMenu.height, optionMenu.width, 1);
-               optionMenu.focused = false;
+               optionMenu.needsRedraw = false;
             }
             optionMenu.list.paint();
             graphics.drawImage(mmpanel, slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1), py, 20);
             clipCanvas.drawRegion(slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 212, 0, 53, 12);
          } else if (infoMenu.active) {
             GameCanvas2.flashTick = 5;
-            if (infoMenu.dirty) {
+            if (infoMenu.needsRedraw) {
                graphics.setColor(11955456);
-               CommonUtil.fillRect(graphics, infoMenu.cursor, infoMenu.page, infoMenu.itemCount, 2);
+               CommonUtil.fillRect(graphics, infoMenu.x, infoMenu.y, infoMenu.width, 2);
                graphics.setColor(9586944);
-               CommonUtil.fillRect(graphics, infoMenu.cursor, infoMenu.page + 2 + infoMenu.selected, infoMenu.itemCount, 1);
-               infoMenu.dirty = false;
+               CommonUtil.fillRect(graphics, infoMenu.x, infoMenu.y + 2 + infoMenu.height, infoMenu.width, 1);
+               infoMenu.needsRedraw = false;
             }
-            infoMenu.menu.paint();
+            infoMenu.list.paint();
             graphics.drawImage(mmpanel, slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1), py, 20);
             clipCanvas.drawRegion(slotMenu.x + (slotMenu.width - mmpanel.getWidth() >> 1) + 10, py + 2, mmcontentsl, 106, 0, 53, 12);
          }
@@ -3686,9 +3686,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       // previous game takes input in the next map.
       talkBox.visible = false;
       DialogBox.visible = false;
-      charMenu.dirty = false;
-      settings.allowExit();
-      shopScreen.busy = false;
+      charMenu.active = false;
+      settings.close();
+      shopScreen.active = false;
       ScreenState.setStatusShown(true);
       restoreSpeed();
       showHero = true;
@@ -3699,7 +3699,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       menuLocked = false;
       freezeUpdates = false;
       levelUpTick = -1;
-      inputHandler = null;
+      scriptWindow = null;
       scriptRunner = null;
       bossController = null;
       shots = new Shot[4];
@@ -3763,8 +3763,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             ScreenState.message = null;
             ScreenState.statusDirty = true;
          }
-         if (GameCanvas2.inputHandler != null) {
-            if (!GameCanvas2.inputHandler.isFinished()) {
+         if (GameCanvas2.scriptWindow != null) {
+            if (!GameCanvas2.scriptWindow.update()) {
                if (!GameCanvas2.suppressed) {
                   checkScroll();
                }
@@ -3778,7 +3778,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                   continue;
                }
             }
-            if (GameCanvas2.inputHandler == null || !GameCanvas2.inputHandler.isPaused()) {
+            if (GameCanvas2.scriptWindow == null || !GameCanvas2.scriptWindow.paint()) {
                paintFrame();
             }
          } else {
@@ -3802,7 +3802,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                GameCanvas2.slowFrames = 0;
                Thread.yield();
             }
-            if (!GameCanvas2.slowWarned && GameCanvas2.inputHandler == null && GameCanvas2.scriptRunner == null) {
+            if (!GameCanvas2.slowWarned && GameCanvas2.scriptWindow == null && GameCanvas2.scriptRunner == null) {
 
                ++GameCanvas2.slowFrames;
 
@@ -3968,35 +3968,35 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
    public static void openWindow(int type, int p1, int p2, int p3, int p4) {
       if (type == 5) {
-         inputHandler = new DialogPanel();
+         scriptWindow = new DialogPanel();
       } else if (type == 6) {
-         inputHandler = new ScrollingText();
+         scriptWindow = new ScrollingText();
       } else {
-         inputHandler = null;
+         scriptWindow = null;
       }
-      if (inputHandler != null) {
-         inputHandler.handleKey(p1);
+      if (scriptWindow != null) {
+         scriptWindow.open(p1);
       }
    }
 
    public static int getWindowState(int p) {
-      if (inputHandler != null) {
+      if (scriptWindow != null) {
          return 0;
       }
       return 0;
    }
 
    public static void forwardWindow(int textId, int p1, int p2, int p3) {
-      if (inputHandler != null) {
-         inputHandler.onPointer(textId, p1);
+      if (scriptWindow != null) {
+         scriptWindow.addEntry(textId, p1);
       }
    }
 
    public static void closeWindow() {
-      if (inputHandler != null) {
-         inputHandler.isActive();
+      if (scriptWindow != null) {
+         scriptWindow.close();
       }
-      inputHandler = null;
+      scriptWindow = null;
       System.gc();
    }
 

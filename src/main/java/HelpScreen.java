@@ -1,16 +1,16 @@
 final class HelpScreen extends EventAdapter {
 	public boolean active;
-	ListBox menu;
-	public int cursor;
-	public int page;
-	public int itemCount;
-	public int selected;
-	boolean dirty;
+	ListBox list;
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+	boolean needsRedraw;
 
 	/**
-	 * Topics 0 to 5 match the list rows drawn by onLayout; any other topic shows nothing.
+	 * Topics 0 to 5 match the list rows drawn by drawListRow; any other topic shows nothing.
 	 */
-	public final void onHold(int menuId, int topic) {
+	public final void onRowChosen(int menuId, int topic) {
 		if (topic == 0)
 			DialogBox.show("\u79fb\u52d5:2,4,6,8\u865f\u9375  \u78ba\u8a8d/\u884c\u52d5:5\u865f\u9375  \u9053\u5177\u5feb\u901f\u9375:1,3\u865f\u9375  \u6280\u80fd\u5feb\u901f\u9375:7,9\u865f\u9375  \u8ff7\u4f60map /World map :0\u865f\u9375  \u7269\u54c1\u6b04\u9078\u55ae:*\u865f\u9375  \u904a\u6232\u9078\u55ae:#\u865f\u9375", 0, 1);
 		else if (topic == 1)
@@ -30,14 +30,14 @@ final class HelpScreen extends EventAdapter {
 	/**
 	 * Any key closes the screen by clearing active.
 	 */
-	public final void onKey(int keyCode) {
+	public final void onListBack(int keyCode) {
 		active = false;
 	}
 
 	/**
 	 * Hiding also clears active, so the screen is never left open after it loses focus.
 	 */
-	public final void onHide() {
+	public final void onListExit() {
 		active = false;
 	}
 
@@ -45,7 +45,7 @@ final class HelpScreen extends EventAdapter {
 	 * Rows 0 to 5 get a label and other indexes draw nothing. The text is centred vertically, e.g.
 	 * a row height of 20 with a font height of 12 puts it 4 pixels down.
 	 */
-	public final void onLayout(int areaX, int textX, int rowY, int rowWidth, int rowHeight, int index,
+	public final void drawListRow(int areaX, int textX, int rowY, int rowWidth, int rowHeight, int index,
 			boolean focused, boolean highlighted) {
 		int textY;
 		textY = rowY + (rowHeight - GameCanvas2.fontHeight >> 1);

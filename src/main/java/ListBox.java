@@ -2,32 +2,32 @@
  * A scrolling list. firstRow is the top visible item, and selectedIndex stays within the visible
  * rows; both are -1 when the list is empty.
  */
-final class ListBox extends Actor
+final class ListBox extends MenuWidget
 {
 
-    public final void configure(int i, int j, int k, int l, int i1, int j1, int k1, EventAdapter spriteinterface)
+    public final void configure(int x, int y, int width, int height, int style, int rowHeight, int id, EventAdapter listener)
     {
-        priority = k1;
-        sprite = spriteinterface;
-        x = i;
-        y = j;
-        width = k;
-        height = l;
-        style = i1;
+        id = id;
+        listener = listener;
+        x = x;
+        y = y;
+        width = width;
+        height = height;
+        style = style;
         // Arrows are drawn at x+3+textOffset-6, which is width-8 from the left edge. Items get
         // textOffset-6 as their width.
-        textOffset = k - 5;
-        itemHeight = j1;
+        textOffset = width - 5;
+        itemHeight = rowHeight;
         // Rows fill what the border and footer leave. Height 100, footer 10 and itemHeight 14 give
         // 86/14 = 6 rows and a contentHeight of 84. Height must leave at least one row, since
         // rowY[0] is always written.
-        visibleRows = (l - 4 - GameCanvas2.descImage.getHeight()) / j1;
+        visibleRows = (height - 4 - GameCanvas2.descImage.getHeight()) / rowHeight;
         rowY = new int[visibleRows];
-        rowY[0] = j + 2;
+        rowY[0] = y + 2;
         for(int l1 = 1; l1 < visibleRows; l1++)
-            rowY[l1] = rowY[l1 - 1] + j1;
+            rowY[l1] = rowY[l1 - 1] + rowHeight;
         
-        contentHeight = visibleRows * j1;
+        contentHeight = visibleRows * rowHeight;
     }
 
     public final void setItemCount(int j)
@@ -51,7 +51,7 @@ final class ListBox extends Actor
         }
         active = flag;
         if(active)
-            sprite.onShow();
+            listener.onSelectionMoved();
         requestRedraw(false);
     }
 
@@ -59,7 +59,7 @@ final class ListBox extends Actor
      * Hidden lists ignore redraw requests. Showing a list forces both the frame and the rows to
      * repaint.
      */
-    public final void setFocus(boolean flag)
+    public final void setVisible(boolean flag)
     {
         if(flag)
         {
@@ -107,7 +107,7 @@ final class ListBox extends Actor
                 {
                     selectedIndex--;
                 }
-                sprite.onShow();
+                listener.onSelectionMoved();
                 requestRedraw(false);
                 return;
             }
@@ -131,7 +131,7 @@ final class ListBox extends Actor
                 {
                     selectedIndex++;
                 }
-                sprite.onShow();
+                listener.onSelectionMoved();
                 requestRedraw(false);
                 return;
             }
@@ -142,8 +142,8 @@ final class ListBox extends Actor
             KeyState.m_bSoftkeyRight = false;
             if(selectedIndex >= 0)
             {
-                // Handlers receive priority as the list's id, plus the selected index.
-                sprite.onHold(priority, selectedIndex);
+                // Handlers receive id as the list's id, plus the selected index.
+                listener.onRowChosen(id, selectedIndex);
                 return;
             }
         } else
@@ -152,7 +152,7 @@ final class ListBox extends Actor
             KeyState.m_bMoveLeft = false;
             if(selectedIndex >= 0)
             {
-                sprite.onScroll(priority, selectedIndex, -1);
+                listener.onRowStep(id, selectedIndex, -1);
                 return;
             }
         } else
@@ -162,7 +162,7 @@ final class ListBox extends Actor
             KeyState.m_bMoveRight = false;
             if(selectedIndex >= 0)
             {
-                sprite.onScroll(priority, selectedIndex, 1);
+                listener.onRowStep(id, selectedIndex, 1);
                 return;
             }
         } else
@@ -170,14 +170,14 @@ final class ListBox extends Actor
         {
             KeyState.m_bKeyStar = false;
             KeyState.m_bKeyCommand = false;
-            sprite.onKey(priority);
+            listener.onListBack(id);
             return;
         } else
         if(KeyState.m_bKeyPound || KeyState.m_bSoftkeyLeft)
         {
             KeyState.m_bKeyPound = false;
             KeyState.m_bSoftkeyLeft = false;
-            sprite.onHide();
+            listener.onListExit();
             return;
         } else
         if(KeyState.m_bKey1)
@@ -185,8 +185,8 @@ final class ListBox extends Actor
             KeyState.m_bKey1 = false;
             if(selectedIndex >= 0)
             {
-                // The digit pressed is passed through as the zoom argument.
-                sprite.onZoom(priority, selectedIndex, 1);
+                // The digit pressed is passed through as the key argument.
+                listener.onRowHotkey(id, selectedIndex, 1);
                 return;
             }
         } else
@@ -195,7 +195,7 @@ final class ListBox extends Actor
             KeyState.m_bKey3 = false;
             if(selectedIndex >= 0)
             {
-                sprite.onZoom(priority, selectedIndex, 3);
+                listener.onRowHotkey(id, selectedIndex, 3);
                 return;
             }
         } else
@@ -204,7 +204,7 @@ final class ListBox extends Actor
             KeyState.m_bKey7 = false;
             if(selectedIndex >= 0)
             {
-                sprite.onZoom(priority, selectedIndex, 7);
+                listener.onRowHotkey(id, selectedIndex, 7);
                 return;
             }
         } else
@@ -212,7 +212,7 @@ final class ListBox extends Actor
         {
             KeyState.m_bKey9 = false;
             if(selectedIndex >= 0)
-                sprite.onZoom(priority, selectedIndex, 9);
+                listener.onRowHotkey(id, selectedIndex, 9);
         }
     }
 
@@ -299,7 +299,7 @@ final class ListBox extends Actor
                 // first.
                 for(int j = firstRow; i < visibleRows && j < itemCount; j++)
                 {
-                    sprite.onLayout(priority, x + 3, rowY[i], textOffset - 6, itemHeight, j, active, j == selectedIndex);
+                    listener.drawListRow(id, x + 3, rowY[i], textOffset - 6, itemHeight, j, active, j == selectedIndex);
                     i++;
                 }
             }

@@ -1,4 +1,4 @@
-final class PanelBorder extends Actor
+final class PanelBorder extends MenuWidget
 {
 
     /**
@@ -11,14 +11,14 @@ final class PanelBorder extends Actor
         partialRedraw = true;
     }
 
-    public final void setup(int i, int j, int k, int l, int i1, EventAdapter spriteinterface)
+    public final void setup(int x, int y, int width, int height, int unused, EventAdapter listener)
     {
-        priority = 0;
-        sprite = spriteinterface;
-        posX = i;
-        posY = j;
-        width = k;
-        height = l;
+        id = 0;
+        listener = listener;
+        posX = x;
+        posY = y;
+        width = width;
+        height = height;
     }
 
     public final void update() {
@@ -68,7 +68,7 @@ final class PanelBorder extends Actor
             // columns alone. A width of 100 gives an interior 89 wide.
             CommonUtil.fillRect(GameCanvas2.graphics, posX + 3, posY + 3, width - 11, height - 6);
             // The adapter draws the content at the interior's top-left, using the interior width.
-            sprite.onTouch(posX + 3, posY + 3, width - 11);
+            listener.drawInfo(posX + 3, posY + 3, width - 11);
             // The whole panel is marked dirty even when only the interior was repainted.
             GameCanvas2.expandDirty(posX, posY, width, height);
             partialRedraw = false;

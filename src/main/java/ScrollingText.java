@@ -2,7 +2,7 @@
  * Pairs of strings scroll left as looping columns. After the last pair, a random monster is
  * spawned with replaced stats, and HP and MP are kept full.
  */
-final class ScrollingText extends InputHandler {
+final class ScrollingText extends ScriptWindow {
     private int rowCount;
     private int[] xPositions;
     private String[] leftTexts;
@@ -21,7 +21,7 @@ final class ScrollingText extends InputHandler {
     private boolean active;
 
     @Override
-    public final boolean handleKey(final int n) {
+    public final boolean open(final int n) {
         this.xPositions = new int[n];
         this.leftTexts = new String[n];
         this.rightTexts = new String[n];
@@ -37,7 +37,7 @@ final class ScrollingText extends InputHandler {
     }
 
     @Override
-    public final void onPointer(final int n, final int n2) {
+    public final void addEntry(final int n, final int n2) {
         this.leftTexts[this.rowCount] = GameCanvas2.scriptRunner.getString(n);
         this.rightTexts[this.rowCount] = GameCanvas2.scriptRunner.getString(n2);
         this.leftWidths[this.rowCount] = GameCanvas2.font.stringWidth(this.leftTexts[this.rowCount]);
@@ -70,7 +70,7 @@ final class ScrollingText extends InputHandler {
             GameData.units[pick].defense = 0;
             GameData.units[pick].speed = 1;
             GameData.units[pick].expReward = 1;
-            // Kept so isFinished can put the saved stats back on this unit.
+            // Kept so update can put the saved stats back on this unit.
             this.monsterSlot = pick;
             MonsterImages.loadMonster(pick);
             MapManager.spawnMonster(pick, 300, 208, GameCanvas2.camX, GameCanvas2.camX + GameCanvas2.panelW, GameCanvas2.camX, GameCanvas2.camX + GameCanvas2.panelW);
@@ -81,7 +81,7 @@ final class ScrollingText extends InputHandler {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean close() {
         this.leftTexts = null;
         this.rightTexts = null;
         this.rightWidths = null;
@@ -92,11 +92,11 @@ final class ScrollingText extends InputHandler {
     }
 
     @Override
-    public final boolean isFinished() {
+    public final boolean update() {
         if (this.active) {
             GameCanvas2.drawBackgroundPart(0, 0, GameCanvas2.panelW, this.rowSpan + this.fontHeight);
             for (int row = 0; row < this.rowCount; ++row) {
-                // Moves two pixels per scrollSpeed unit each tick.
+                // Moves two pixels per frameStep unit each tick.
                 this.xPositions[row] -= GameCanvas2.frameStep << 1;
                 // A column fully off the left edge is placed after its predecessor, with row 0
                 // following the last row, so the columns loop.
@@ -128,7 +128,7 @@ final class ScrollingText extends InputHandler {
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean paint() {
         if (this.active) {
             GameCanvas2.graphics.setColor(0);
             for (int row = 0; row < this.rowCount; ++row) {

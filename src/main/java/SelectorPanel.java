@@ -2,7 +2,7 @@
  * Horizontal row of itemCount slots with wrapping left and right selection. Each item's drawing
  * and every action go to the EventAdapter passed to init().
  */
-final class SelectorPanel extends Actor {
+final class SelectorPanel extends MenuWidget {
     boolean needsRepaint;
     private int x;
     private int y;
@@ -20,8 +20,8 @@ final class SelectorPanel extends Actor {
      * 21.
      */
     public final void init(int posX, int posY, int panelWidth, int panelHeight, int itemWidth, int itemHeight, int itemCount, int anchor, EventAdapter parent) {
-        this.priority = 0;
-        this.sprite = parent;
+        this.id = 0;
+        this.listener = parent;
         this.itemCount = itemCount;
         this.selected = 0;
         this.x = posX;
@@ -46,7 +46,6 @@ final class SelectorPanel extends Actor {
 
     public final void reset() {
         this.selected = 0;
-        SelectorPanel panel = this;
         this.needsRepaint = true;
     }
 
@@ -63,10 +62,9 @@ final class SelectorPanel extends Actor {
                 this.selected = this.itemCount - 1;
             }
 
-            SelectorPanel panel = this;
             this.needsRepaint = true;
-            // onPress receives the old and the new index.
-            this.sprite.onPress(previous, this.selected);
+            // onTabChanged receives the old and the new index.
+            this.listener.onTabChanged(previous, this.selected);
         } else if (KeyState.m_bMoveRight) {
             KeyState.m_bMoveRight = false;
             int previous = this.selected;
@@ -75,25 +73,24 @@ final class SelectorPanel extends Actor {
                 this.selected = 0;
             }
 
-            SelectorPanel panel = this;
             this.needsRepaint = true;
-            this.sprite.onPress(previous, this.selected);
+            this.listener.onTabChanged(previous, this.selected);
         } else if (!KeyState.m_bKeyPound && !KeyState.m_bSoftkeyLeft) {
             if (!KeyState.m_bFire && !KeyState.m_bSoftkeyRight) {
                 if (KeyState.m_bKeyStar || KeyState.m_bKeyCommand) {
                     KeyState.m_bKeyStar = false;
                     KeyState.m_bKeyCommand = false;
-                    this.sprite.onUpdate();
+                    this.listener.onTabBarBack();
                 }
             } else {
                 KeyState.m_bFire = false;
                 KeyState.m_bSoftkeyRight = false;
-                this.sprite.onRelease(this.selected);
+                this.listener.onTabOpened(this.selected);
             }
         } else {
             KeyState.m_bKeyPound = false;
             KeyState.m_bSoftkeyLeft = false;
-            this.sprite.onClose();
+            this.listener.onTabBarExit();
         }
 
     }
@@ -115,7 +112,7 @@ final class SelectorPanel extends Actor {
                 GameCanvas2.graphics.setColor(11936768);
                 CommonUtil.drawRect(GameCanvas2.graphics, this.itemX[i] - 1, this.y + 1, this.itemWidth + 2, this.itemHeight + 2);
                 CommonUtil.drawCornerPixels(GameCanvas2.clipCanvas, this.itemX[i] - 1, this.y + 1, this.itemWidth + 2, this.itemHeight + 2, 9568256);
-                this.sprite.onDrag(this.itemX[i], this.y + 2, i);
+                this.listener.drawTabIcon(this.itemX[i], this.y + 2, i);
             }
 
             // The highlight is drawn after all items so it sits on top.

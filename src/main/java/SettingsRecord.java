@@ -29,8 +29,8 @@ final class SettingsRecord {
                 tilesWide = reader.readInt();
                 tilesHigh = reader.readInt();
                 colorDepth = reader.readInt();
-                SettingsScreen.tipShown = reader.readInt() != 0;
-                SettingsScreen.extraUnlocked = reader.readInt() != 0;
+                SettingsScreen.sizeTipMuted = reader.readInt() != 0;
+                SettingsScreen.depthTipMuted = reader.readInt() != 0;
                 reader.release();
             }
             store.closeRecordStore();
@@ -52,8 +52,8 @@ final class SettingsRecord {
             writer.writeInt(tilesWide);
             writer.writeInt(tilesHigh);
             writer.writeInt(colorDepth);
-            writer.writeInt(SettingsScreen.tipShown ? 1 : 0);
-            writer.writeInt(SettingsScreen.extraUnlocked ? 1 : 0);
+            writer.writeInt(SettingsScreen.sizeTipMuted ? 1 : 0);
+            writer.writeInt(SettingsScreen.depthTipMuted ? 1 : 0);
             RecordStore store = RecordStoreUtil.openStore("/config.dat");
             if (store.getNextRecordID() == 1) {
                 store.addRecord(writer.toByteArray(), 0, writer.size());

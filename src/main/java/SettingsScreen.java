@@ -4,21 +4,21 @@ final class SettingsScreen extends EventAdapter
 {
 
   public boolean active;
-  private SelectorPanel menuState;
+  private SelectorPanel mainMenu;
   private PanelBorder infoPanel;
-  private ListBox[] slots;
+  private ListBox[] lists;
   private Image optionImage;
-  public static boolean tipShown = false;
-  public static boolean extraUnlocked    = false;
+  public static boolean sizeTipMuted = false;
+  public static boolean depthTipMuted    = false;
 
   public SettingsScreen()
   {
-    this.menuState = new SelectorPanel();
+    this.mainMenu = new SelectorPanel();
     this.infoPanel = new PanelBorder();
-    this.slots     = new ListBox[5];
+    this.lists     = new ListBox[5];
     for (int i = 0; i < 5; i++)
     {
-      this.slots[i] = new ListBox();
+      this.lists[i] = new ListBox();
     }
   }
 
@@ -30,14 +30,14 @@ final class SettingsScreen extends EventAdapter
     // Menu bar height is 25 and the info panel below it is 2 * fontHeight + 6, so fontHeight 12
     // gives 30. All five lists share one rectangle running to the bottom, with rows at least 14
     // high.
-    this.menuState.init(GameCanvas2.originX, i, GameCanvas2.panelWidth, 20 + 5, 20, 20 + 1, 5, 0, this);
+    this.mainMenu.init(GameCanvas2.originX, i, GameCanvas2.panelWidth, 20 + 5, 20, 20 + 1, 5, 0, this);
     i += 20 + 5;
     this.infoPanel.setup(GameCanvas2.originX, i, GameCanvas2.panelWidth, 5 + (j << 1) + 1, 0, this);
     i += 5 + (j << 1) + 1;
 
     for (int k = 0; k < 5; k++)
     {
-      this.slots[k].configure(GameCanvas2.originX, i, GameCanvas2.panelWidth,
+      this.lists[k].configure(GameCanvas2.originX, i, GameCanvas2.panelWidth,
         GameCanvas2.originY + GameCanvas2.panelH - i, 0, CommonUtil.max(GameCanvas2.fontHeight + 2, 14), k, this);
     }
 
@@ -45,33 +45,33 @@ final class SettingsScreen extends EventAdapter
     return true;
   }
 
-  public final boolean allowExit()
+  public final boolean close()
   {
     this.active = false;
     return true;
   }
 
-  public final void reset()
+  public final void open()
   {
     // Item counts per menu: two save slots, two load slots, nine option rows, eight key-help lines,
     // and none for exit.
-    this.slots[0].itemCount = 2;
-    this.slots[1].itemCount = 2;
-    this.slots[2].setItemCount(9);
-    this.slots[3].itemCount = 8;
-    this.slots[4].itemCount = 0;
+    this.lists[0].itemCount = 2;
+    this.lists[1].itemCount = 2;
+    this.lists[2].setItemCount(9);
+    this.lists[3].itemCount = 8;
+    this.lists[4].itemCount = 0;
     for (int i = 0; i < 5; i++)
     {
-      this.slots[i].setFocus(false);
-      this.slots[i].setActive(false);
+      this.lists[i].setVisible(false);
+      this.lists[i].setActive(false);
     }
-    this.menuState.reset();
-    this.slots[0].setFocus(true);
-    this.menuState.needsRepaint = true;
+    this.mainMenu.reset();
+    this.lists[0].setVisible(true);
+    this.mainMenu.needsRepaint = true;
     this.infoPanel.invalidate(true);
 
 
-    this.screen = this.menuState;
+    this.activeControl = this.mainMenu;
     this.active = true;
   }
 
@@ -85,116 +85,116 @@ final class SettingsScreen extends EventAdapter
         return;
       }
       // Only once the dialog has closed: choice 2 under the settings menu sets a flag that stops
-      // the restart prompt from showing again. Options 6 and 7 share tipShown, and option 8 has
+      // the restart prompt from showing again. Options 6 and 7 share sizeTipMuted, and option 8 has
       // its own flag.
-      if ((this.menuState.selected == 2) && (DialogBox.result == 2))
+      if ((this.mainMenu.selected == 2) && (DialogBox.result == 2))
       {
-        switch (this.slots[2].selectedIndex)
+        switch (this.lists[2].selectedIndex)
         {
           case 6:
           case 7:
-            tipShown = true;
+            sizeTipMuted = true;
             break;
           case 8:
-            extraUnlocked = true;
+            depthTipMuted = true;
         }
 
       }
 
-      this.menuState.needsRepaint = true;
+      this.mainMenu.needsRepaint = true;
       this.infoPanel.invalidate(true);
-      this.slots[this.menuState.selected].requestRedraw(true);
+      this.lists[this.mainMenu.selected].requestRedraw(true);
     }
-    this.screen.update();
+    this.activeControl.update();
     if (!this.active)
     {
       SettingsRecord.save();
     }
   }
 
-  public final void activate(boolean paramBoolean)
+  public final void redrawAll(boolean paramBoolean)
   {
-    this.menuState.needsRepaint = true;
+    this.mainMenu.needsRepaint = true;
     this.infoPanel.invalidate(true);
 
     for (int i = 0; i < 5; i++)
     {
-      this.slots[i].requestRedraw(true);
+      this.lists[i].requestRedraw(true);
     }
   }
 
-  public final void deactivate()
+  public final void paint()
   {
-    this.menuState.render();
+    this.mainMenu.render();
     this.infoPanel.paint();
 
     for (int i = 0; i < 5; i++)
     {
-      this.slots[i].paint();
+      this.lists[i].paint();
     }
   }
 
-  public final void onPress(int paramInt1, int paramInt2)
+  public final void onTabChanged(int from, int to)
   {
     this.infoPanel.invalidate(false);
 
-    // Moves focus from the previous list to the new one, which stays inactive until released.
-    this.slots[paramInt1].setFocus(false);
-    this.slots[paramInt2].setFocus(true);
-    this.slots[paramInt2].setActive(false);
+    // Moves focus from the previous list to the new one, which stays inactive until opened.
+    this.lists[from].setVisible(false);
+    this.lists[to].setVisible(true);
+    this.lists[to].setActive(false);
   }
 
-  public final void onRelease(int paramInt)
+  public final void onTabOpened(int tab)
   {
     // Entry 4 closes the menu directly instead of opening a list.
-    if (paramInt == 4)
+    if (tab == 4)
     {
       GameCanvas2.loopRunning = false;
       this.active = false;
       return;
     }
-    this.screen = this.slots[paramInt];
-    this.slots[paramInt].setActive(true);
+    this.activeControl = this.lists[tab];
+    this.lists[tab].setActive(true);
   }
 
-  public final void onUpdate()
+  public final void onTabBarBack()
   {
     this.active = false;
   }
 
-  public final void onClose()
+  public final void onTabBarExit()
   {
     this.active = false;
   }
 
-  public final void onDrag(int paramInt1, int paramInt2, int paramInt3)
+  public final void drawTabIcon(int x, int y, int tab)
   {
     // Draws frame paramInt3 of a horizontal strip of 20x21 icons, so frame 2 starts at x = 40.
-    GameCanvas2.clipCanvas.drawRegion(paramInt1, paramInt2, this.optionImage, 20 * paramInt3, 0, 20,
+    GameCanvas2.clipCanvas.drawRegion(x, y, this.optionImage, 20 * tab, 0, 20,
       21);
   }
 
-  public final void onTouch(int paramInt1, int paramInt2, int paramInt3)
+  public final void drawInfo(int x, int y, int width)
   {
     int     i;
     String  str1 = null;
     String  str2 = null;
     String  str3 = null;
 
-    switch (this.menuState.selected)
+    switch (this.mainMenu.selected)
     {
       case 0:
       case 1:
-        if (this.screen == this.menuState)
+        if (this.activeControl == this.mainMenu)
         {
           str1 = "遊戲";
-          str2 = (this.menuState.selected == 0) ? "儲存" : "呼出";
+          str2 = (this.mainMenu.selected == 0) ? "儲存" : "呼出";
         }
         else
         {
           // List row 0 maps to save slot 1, because SaveManager slots are numbered from 1. A
-          // negative itemIndex marks an empty slot.
-          i = this.slots[this.menuState.selected].selectedIndex + 1;
+          // negative x marks an empty slot.
+          i = this.lists[this.mainMenu.selected].selectedIndex + 1;
           if (SaveManager.slots[i].x < 0)
           {
             str1 = "無資料";
@@ -223,31 +223,31 @@ final class SettingsScreen extends EventAdapter
     GameCanvas2.graphics.setColor(0);
     if (str1 != null)
     {
-      GameCanvas2.graphics.drawString(str1, paramInt1, paramInt2, 20);
+      GameCanvas2.graphics.drawString(str1, x, y, 20);
     }
     if (str2 != null)
     {
-      GameCanvas2.graphics.drawString(str2, paramInt1, paramInt2 + GameCanvas2.fontHeight, 20);
+      GameCanvas2.graphics.drawString(str2, x, y + GameCanvas2.fontHeight, 20);
     }
     if (str3 != null)
     {
-      GameCanvas2.graphics.drawString(str3, paramInt1 + paramInt3, paramInt2 + GameCanvas2.fontHeight, 24);
+      GameCanvas2.graphics.drawString(str3, x + width, y + GameCanvas2.fontHeight, 24);
     }
   }
 
-  public final void onShow()
+  public final void onSelectionMoved()
   {
     this.infoPanel.invalidate(false);
   }
 
-  public final void onHold(int paramInt1, int paramInt2)
+  public final void onRowChosen(int listId, int row)
   {
     int i;
-    switch (paramInt1)
+    switch (listId)
     {
       case 0:
         DialogBox.showMessage("儲存中…", 0);
-        if (GameCanvas2.canvasInstance.saveGame(paramInt2 + 1))
+        if (GameCanvas2.canvasInstance.saveGame(row + 1))
         {
           GameCanvas2.showMessage("儲存完成", 0);
         }
@@ -258,7 +258,7 @@ final class SettingsScreen extends EventAdapter
         break;
       case 1:
         // Loading starts only for a slot that holds data; an empty slot leaves the menu open.
-        if (SaveManager.slots[(i = paramInt2 + 1)].x >= 0)
+        if (SaveManager.slots[(i = row + 1)].x >= 0)
         {
           GameCanvas2.newGame = false;
           GameCanvas2.selectedSlot = i;
@@ -272,30 +272,30 @@ final class SettingsScreen extends EventAdapter
         }
         break;
       case 2:
-        // Holding a settings row steps that option forward by one, the same path as scrolling
+        // Choosing a settings row steps that option forward by one, the same path as scrolling
         // right.
-        onScroll(paramInt1, paramInt2, 1);
+        onRowStep(listId, row, 1);
       case 3:
     }
   }
 
-  public final void onKey(int paramInt)
+  public final void onListBack(int listId)
   {
     this.infoPanel.invalidate(false);
-    this.slots[paramInt].setActive(false);
+    this.lists[listId].setActive(false);
     // Closes the open list and hands updates back to the menu bar.
-    this.screen = this.menuState;
+    this.activeControl = this.mainMenu;
   }
 
-  public final void onHide()
+  public final void onListExit()
   {
     this.active = false;
   }
 
-  public final void onScroll(int paramInt1, int paramInt2, int paramInt3)
+  public final void onRowStep(int listId, int row, int delta)
   {
     // Only the settings list (menu 2) changes values on scroll; the other lists ignore it.
-    switch (paramInt1)
+    switch (listId)
     {
       case 0:
       case 1:
@@ -303,53 +303,53 @@ final class SettingsScreen extends EventAdapter
       default:
         break;
       case 2:
-        adjustOption(paramInt2, paramInt3, false);
-        this.slots[paramInt1].requestRedraw(false);
+        adjustOption(row, delta, false);
+        this.lists[listId].requestRedraw(false);
     }
   }
 
-  public final void onLayout(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean1, boolean paramBoolean2)
+  public final void drawListRow(int listId, int x, int y, int width, int height, int row, boolean listActive, boolean rowSelected)
   {
     // Centres text vertically in the row: row height 14 with fontHeight 10 gives an offset of 2.
-    int     i = paramInt3 + ((paramInt5 - GameCanvas2.fontHeight) >> 1);
+    int     i = y + ((height - GameCanvas2.fontHeight) >> 1);
     String  str = null;
-    switch (paramInt1)
+    switch (listId)
     {
       case 0:
-        str = paramInt6 == 0 ? "SLOT #1" :
-          paramInt6 == 1 ? "SLOT #2" : null;
+        str = row == 0 ? "SLOT #1" :
+          row == 1 ? "SLOT #2" : null;
         break;
       case 1:
-        str = paramInt6 == 0 ? "SLOT #1" :
-          paramInt6 == 1 ? "SLOT #2" : null;
+        str = row == 0 ? "SLOT #1" :
+          row == 1 ? "SLOT #2" : null;
         break;
       case 2:
-        drawOptionRow(paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramBoolean2, false);
-        System.out.println("nItem:" + paramInt6);
+        drawOptionRow(x, y, width, height, row, rowSelected, false);
+        System.out.println("nItem:" + row);
         break;
       case 3:
-        str = paramInt6 == 0 ? "4,左 移動左側" :
-          (paramInt6 == 1) ? "6,右 移動右側" :
-            (paramInt6 == 2) ? "2,上 跳躍" :
-              (paramInt6 == 3) ? "8,下 使用入口" :
-                (paramInt6 == 4) ? "5   攻擊" :
-                  (paramInt6 == 5) ? "7,9 使用必殺技" :
-                    (paramInt6 == 6) ? "1,3 道具&跳躍" :
-                      (paramInt6 == 7) ? "0 World/迷你地圖" : null;
+        str = row == 0 ? "4,左 移動左側" :
+          (row == 1) ? "6,右 移動右側" :
+            (row == 2) ? "2,上 跳躍" :
+              (row == 3) ? "8,下 使用入口" :
+                (row == 4) ? "5   攻擊" :
+                  (row == 5) ? "7,9 使用必殺技" :
+                    (row == 6) ? "1,3 道具&跳躍" :
+                      (row == 7) ? "0 World/迷你地圖" : null;
     }
     GameCanvas2.graphics.setColor(0);
     if (str != null)
     {
-      GameCanvas2.graphics.drawString(str, paramInt2, i, 20);
+      GameCanvas2.graphics.drawString(str, x, i, 20);
     }
   }
 
-  static void adjustOption(int paramInt1, int paramInt2, boolean paramBoolean)
+  static void adjustOption(int option, int delta, boolean fromTitle)
   {
     String str;
     int     i = 0;
     int j = 0;
-    if (paramInt1 == 0)
+    if (option == 0)
     {
       if (MusicPlayer.isMusicOn())
       {
@@ -361,7 +361,7 @@ final class SettingsScreen extends EventAdapter
       }
       return;
     }
-    else if (paramInt1 == 1)
+    else if (option == 1)
     {
       if (MusicPlayer.isEnabled())
       {
@@ -373,7 +373,7 @@ final class SettingsScreen extends EventAdapter
       }
       return;
     }
-    else if (paramInt1 == 2)
+    else if (option == 2)
     {
       if (!GameCanvas2.speedSaved)
       {
@@ -394,13 +394,13 @@ final class SettingsScreen extends EventAdapter
       }
 
     }
-    else if (paramInt1 == 3)
+    else if (option == 3)
     {
       if (!GameCanvas2.speedSaved)
       {
         int k;
         // Wraps within 0..4, so 4 + 1 gives 0 and 0 - 1 gives 4.
-        if ((k = GameCanvas2.difficulty + paramInt2) < 0)
+        if ((k = GameCanvas2.difficulty + delta) < 0)
         {
           k = 4;
         }
@@ -417,11 +417,11 @@ final class SettingsScreen extends EventAdapter
         i = 0;
       }
     }
-    else if (paramInt1 == 4)
+    else if (option == 4)
     {
       int k;
       // Wraps within 0..3, so 3 + 1 gives 0 and 0 - 1 gives 3.
-      if ((k = GameCanvas2.scrollMode + paramInt2) < 0)
+      if ((k = GameCanvas2.scrollMode + delta) < 0)
       {
         k = 3;
       }
@@ -432,14 +432,14 @@ final class SettingsScreen extends EventAdapter
       GameCanvas2.setScrollMode(k);
       return;
     }
-    else if (paramInt1 == 5)
+    else if (option == 5)
     {
       GameCanvas2.useJumpKeys = !GameCanvas2.useJumpKeys;
       return;
     }
-    else if (paramInt1 == 6)
+    else if (option == 6)
     {
-       if (paramInt2 > 0){
+       if (delta > 0){
         SettingsRecord.tilesWide += 1;
         // tilesWide stays in 15..30. Stepping past 30, or onto a value whose seed check fails,
         // wraps to 15. The check takes the value times 8, so 20 is checked as 160.
@@ -459,16 +459,16 @@ final class SettingsScreen extends EventAdapter
         }
       }
 
-      if(!tipShown){
-        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (paramBoolean == true ? 1 : 0));
+      if(!sizeTipMuted){
+        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (fromTitle == true ? 1 : 0));
       }
       return;
 
     }
 
-    else if (paramInt1 == 7)
+    else if (option == 7)
     {
-      if (paramInt2 > 0){
+      if (delta > 0){
         SettingsRecord.tilesHigh += 1;
         // tilesHigh follows the same rule as tilesWide but in 12..20: past 20 or failing the check
         // goes to 12.
@@ -486,12 +486,12 @@ final class SettingsScreen extends EventAdapter
         }
       }
 
-      if(!tipShown){
-        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (paramBoolean == true ? 1 : 0));
+      if(!sizeTipMuted){
+        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (fromTitle == true ? 1 : 0));
       }
       return;
     }
-    else if (paramInt1 == 8){
+    else if (option == 8){
       // Toggles colorDepth between 8 and 16; any other value becomes 8. The loaded seed then
       // overwrites both counters: low 32 bits to tilesWide, high 32 bits to tilesHigh.
       if(SettingsRecord.colorDepth == 8){
@@ -502,8 +502,8 @@ final class SettingsScreen extends EventAdapter
       long seed = GameCanvas2.fitTiles(SettingsRecord.colorDepth);
       SettingsRecord.tilesWide = (int)seed;
       SettingsRecord.tilesHigh = (int)(seed >> 32);
-      if(extraUnlocked == false){
-        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (paramBoolean == true ? 1 : 0));
+      if(depthTipMuted == false){
+        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (fromTitle == true ? 1 : 0));
       }
       return;
     }
@@ -516,56 +516,56 @@ final class SettingsScreen extends EventAdapter
     DialogBox.show(str, i, j);
   }
 
-  public static void drawOptionRow(int paramInt1, int paramInt2, int paramInt3, int paramInt4,
-    int paramInt5, boolean paramBoolean1, boolean paramBoolean2)
+  public static void drawOptionRow(int x, int y, int width, int height,
+    int option, boolean rowSelected, boolean highlight)
   {
     try
     {
       String str1 = null;
       String str2 = null;
-      if (paramInt5 == 0)
+      if (option == 0)
       {
         str1 = "背景音樂";
         str2 = MusicPlayer.isMusicOn() ? "開" : "關";
       }
-      else if (paramInt5 == 1)
+      else if (option == 1)
       {
         str1 = "效果音";
         str2 = MusicPlayer.isEnabled() ? "開" : "關";
       }
       else
       {
-        if (paramInt5 == 2)
+        if (option == 2)
         {
           str1 = "動作";
           str2 = GameCanvas2.frameStep == 1 ? "溫和地" : "粗魯地";
         }
-        else if (paramInt5 == 3)
+        else if (option == 3)
         {
           str1 = "難易度";
           str2 = String.valueOf(GameCanvas2.difficulty + 1);
         }
-        else if (paramInt5 == 4)
+        else if (option == 4)
         {
           str1 = "捲動";
           str2 = String.valueOf(GameCanvas2.scrollMode + 1);
         }
-        else if (paramInt5 == 5)
+        else if (option == 5)
         {
           str1 = "1,3鍵";
           str2 = GameCanvas2.useJumpKeys ? "跳躍" : "道具";
         }
-        else if (paramInt5 == 6)
+        else if (option == 6)
         {
           str1 = "畫面寬";
           str2 = String.valueOf(SettingsRecord.tilesWide << 3);
         }
-        else if (paramInt5 == 7)
+        else if (option == 7)
         {
           str1 = "畫面高";
           str2 = String.valueOf(SettingsRecord.tilesHigh << 3);
         }
-        else if (paramInt5 == 8)
+        else if (option == 8)
         {
           str1 = "解析度";
           str2 = SettingsRecord.colorDepth + "bit";
@@ -573,7 +573,7 @@ final class SettingsScreen extends EventAdapter
       }
 
       // Red only when both flags hold; otherwise black.
-      if ((paramBoolean1) && (paramBoolean2)) {
+      if ((rowSelected) && (highlight)) {
         GameCanvas2.graphics.setColor(0xDB0000);
       } else {
         GameCanvas2.graphics.setColor(0);
@@ -582,11 +582,11 @@ final class SettingsScreen extends EventAdapter
 
       // The value is drawn with anchor 24 (TOP|RIGHT), so its x is the row's right edge, x +
       // width. The label uses 20 (TOP|LEFT).
-      paramInt3 += paramInt1;
-      paramInt2 += ((paramInt4 - GameCanvas2.fontHeight) >> 1);
+      width += x;
+      y += ((height - GameCanvas2.fontHeight) >> 1);
 
-      GameCanvas2.graphics.drawString(str1, paramInt1, paramInt2, 20);
-      GameCanvas2.graphics.drawString(str2, paramInt3, paramInt2, 24);
+      GameCanvas2.graphics.drawString(str1, x, y, 20);
+      GameCanvas2.graphics.drawString(str2, width, y, 24);
     } catch(Exception e){
       e.printStackTrace();
     }

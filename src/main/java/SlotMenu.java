@@ -1,5 +1,5 @@
 /**
- * The title's load-game slot menu, a ListBox listener like MenuItem and HelpScreen. Row n shows
+ * The title's load-game slot menu, a ListBox listener like OptionMenu and HelpScreen. Row n shows
  * save slot n + 1 on two lines: the stage title, then the level and the play time.
  */
 final class SlotMenu extends EventAdapter {
@@ -14,7 +14,7 @@ final class SlotMenu extends EventAdapter {
     /**
      * A filled slot ends the title loop with that slot to load; an empty one leaves the menu open.
      */
-    public final void onHold(int menuId, int index) {
+    public final void onRowChosen(int menuId, int index) {
         int slot = index + 1;
         if (SaveManager.slots[slot].x >= 0) {
             GameCanvas2.newGame = false;
@@ -24,15 +24,15 @@ final class SlotMenu extends EventAdapter {
         }
     }
 
-    public final void onKey(int keyCode) {
+    public final void onListBack(int keyCode) {
         active = false;
     }
 
-    public final void onHide() {
+    public final void onListExit() {
         active = false;
     }
 
-    public final void onLayout(int areaX, int textX, int rowY, int rowWidth, int rowHeight, int index,
+    public final void drawListRow(int areaX, int textX, int rowY, int rowWidth, int rowHeight, int index,
             boolean focused, boolean highlighted) {
         int slot = index + 1;
         int textY = rowY + (rowHeight - (GameCanvas2.fontHeight << 1) >> 1);

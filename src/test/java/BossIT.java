@@ -52,7 +52,7 @@ public class BossIT {
     @Test
     public void theTextWindowShowsItsLinesFadesAndCloses() throws Exception {
         trainer('2');
-        Object window = HeadlessGame.get("GameCanvas2", "inputHandler");
+        Object window = HeadlessGame.get("GameCanvas2", "scriptWindow");
         assertEquals("DialogPanel", window.getClass().getName());
         for (int k = 0; k < 100 && (Integer) HeadlessGame.field(window, "visibleLines") < 2; k++) {
             Thread.sleep(50);
@@ -70,7 +70,7 @@ public class BossIT {
         trainer('3');
         assertTrue("the stage", HeadlessGame.waitFor("MapManager", "currentMapId", "t07"));
         Thread.sleep(1000);
-        Object window = HeadlessGame.get("GameCanvas2", "inputHandler");
+        Object window = HeadlessGame.get("GameCanvas2", "scriptWindow");
         assertEquals("ScrollingText", window.getClass().getName());
         Object monster = java.lang.reflect.Array.get(HeadlessGame.get("MapManager", "monsterSprites"), 0);
         assertEquals("the training monster", 208, HeadlessGame.field(monster, "y"));
@@ -104,9 +104,9 @@ public class BossIT {
     }
 
     private static boolean closed() throws Exception {
-        for (int k = 0; k < 200 && HeadlessGame.get("GameCanvas2", "inputHandler") != null; k++) {
+        for (int k = 0; k < 200 && HeadlessGame.get("GameCanvas2", "scriptWindow") != null; k++) {
             Thread.sleep(50);
         }
-        return HeadlessGame.get("GameCanvas2", "inputHandler") == null;
+        return HeadlessGame.get("GameCanvas2", "scriptWindow") == null;
     }
 }

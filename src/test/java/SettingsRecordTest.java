@@ -27,7 +27,7 @@ public class SettingsRecordTest {
         SettingsRecord.tilesWide = 17;
         SettingsRecord.tilesHigh = 13;
         SettingsRecord.colorDepth = 8;
-        SettingsScreen.tipShown = true;
+        SettingsScreen.sizeTipMuted = true;
         SettingsRecord.save();
 
         // a new run: init's defaults, then the record
@@ -36,7 +36,7 @@ public class SettingsRecordTest {
         GameCanvas2.setScrollMode(1);
         GameCanvas2.useJumpKeys = false;
         SettingsRecord.tilesWide = SettingsRecord.tilesHigh = SettingsRecord.colorDepth = 0;
-        SettingsScreen.tipShown = false;
+        SettingsScreen.sizeTipMuted = false;
         SettingsRecord.load();
 
         assertEquals(1, GameCanvas2.frameStep);
@@ -46,6 +46,6 @@ public class SettingsRecordTest {
         assertEquals(17, SettingsRecord.tilesWide);
         assertEquals(13, SettingsRecord.tilesHigh);
         assertEquals(8, SettingsRecord.colorDepth);
-        assertTrue(SettingsScreen.tipShown);
+        assertTrue(SettingsScreen.sizeTipMuted);
     }
 }

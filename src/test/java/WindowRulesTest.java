@@ -14,18 +14,18 @@ public class WindowRulesTest {
         GameState.statPoints = 2;
         GameState.recalcStats();
         CharacterMenu menu = new CharacterMenu();
-        menu.statValues = new int[8];
+        menu.savedSkillLevels = new int[8];
         menu.syncFromGame();
 
-        menu.onScroll(0, 0, -1);
+        menu.onRowStep(0, 0, -1);
         assertEquals("no refund below the value on opening", 10, GameState.strength);
         for (int k = 0; k < 3; k++) {
-            menu.onScroll(0, 0, 1);
+            menu.onRowStep(0, 0, 1);
         }
         assertEquals("only the two free points are spent", 12, GameState.strength);
         assertEquals(0, GameState.statPoints);
         for (int k = 0; k < 3; k++) {
-            menu.onScroll(0, 0, -1);
+            menu.onRowStep(0, 0, -1);
         }
         assertEquals(10, GameState.strength);
         assertEquals("both points come back", 2, GameState.statPoints);

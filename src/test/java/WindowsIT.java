@@ -23,7 +23,7 @@ public class WindowsIT {
     @Test
     public void characterMenuSpendsEquipsAndBindsAHotkey() throws Exception {
         HeadlessGame.set("GameState", "statPoints", 1);
-        assertTrue("opens", pressUntil('*', "charMenu", "dirty", true));
+        assertTrue("opens", pressUntil('*', "charMenu", "active", true));
         keys("56");
         assertEquals("a point spent", 0, HeadlessGame.get("GameState", "statPoints"));
         keys("4");
@@ -39,7 +39,7 @@ public class WindowsIT {
         keys("*6651");
         assertEquals("Red Herb on key 1", 1, Array.getInt(HeadlessGame.get("GameState", "bagHotkeys"), 0));
         keys("#");
-        assertFalse("closed", (Boolean) HeadlessGame.field(HeadlessGame.get("GameCanvas2", "charMenu"), "dirty"));
+        assertFalse("closed", (Boolean) HeadlessGame.field(HeadlessGame.get("GameCanvas2", "charMenu"), "active"));
         HeadlessGame.set("GameState", "hp", 5);
         int herbs = Array.getInt(HeadlessGame.get("GameState", "bagQuantities"), 0);
         keys("1");
@@ -68,7 +68,7 @@ public class WindowsIT {
         assertEquals("one sold for half", 110, HeadlessGame.get("GameState", "gold"));
         assertEquals(98, Array.getInt(HeadlessGame.get("GameState", "bagQuantities"), 0));
         keys("#");
-        assertFalse("closed", (Boolean) HeadlessGame.field(HeadlessGame.get("GameCanvas2", "shopScreen"), "busy"));
+        assertFalse("closed", (Boolean) HeadlessGame.field(HeadlessGame.get("GameCanvas2", "shopScreen"), "active"));
     }
 
     @Test
@@ -111,9 +111,9 @@ public class WindowsIT {
 
     private static int priority() throws Exception {
         Object menu = HeadlessGame.get("GameCanvas2", "charMenu");
-        Field screen = HeadlessGame.type("EventAdapter").getDeclaredField("screen");
+        Field screen = HeadlessGame.type("EventAdapter").getDeclaredField("activeControl");
         screen.setAccessible(true);
-        Field priority = HeadlessGame.type("Actor").getDeclaredField("priority");
+        Field priority = HeadlessGame.type("MenuWidget").getDeclaredField("id");
         priority.setAccessible(true);
         return priority.getInt(screen.get(menu));
     }
