@@ -82,9 +82,7 @@ final class CharacterMenu extends EventAdapter {
 		this.mainMenu.reset();
 		this.lists[0].setVisible(true);
 
-        SelectorPanel menu;
-
-        (menu = this.mainMenu).needsRepaint = true;
+        this.mainMenu.needsRepaint = true;
 		infoPanel.invalidate(true);
 		this.activeControl = mainMenu;
         this.active = true;
@@ -100,11 +98,9 @@ final class CharacterMenu extends EventAdapter {
                 return;
             }
 
-            SelectorPanel menu;
-
-            (menu = this.mainMenu).needsRepaint = true;
+            this.mainMenu.needsRepaint = true;
             this.infoPanel.invalidate(true);
-            this.lists[(menu = this.mainMenu).selected == 4 ? 8 : menu.selected].requestRedraw(true);
+            this.lists[this.mainMenu.selected == 4 ? 8 : this.mainMenu.selected].requestRedraw(true);
 		}
 
 		this.activeControl.update();
@@ -112,9 +108,7 @@ final class CharacterMenu extends EventAdapter {
 
 	public final void redrawAll(boolean force) {
 
-		SelectorPanel menu;
-
-        (menu = this.mainMenu).needsRepaint = true;
+        this.mainMenu.needsRepaint = true;
 		infoPanel.invalidate(true);
 
 		for(int idx = 0; idx < 9; idx++) {
@@ -172,9 +166,7 @@ final class CharacterMenu extends EventAdapter {
 		int selected;
 
 		if(activeControl == mainMenu) {
-			SelectorPanel menu;
-
-			if((selected = (menu = mainMenu).selected) == 0) {
+			if((selected = mainMenu.selected) == 0) {
 				tooltipLeft = new StringBuffer().append("LV ").append(GameState.level).append(" ").append(GameData.jobNames[GameState.job]).toString();
 				// Shows progress inside the current level. For example, with expTable[3]=100,
 				// expTable[4]=250 and exp 130 at level 3, it shows "EXP 30/150". level +
@@ -285,12 +277,10 @@ final class CharacterMenu extends EventAdapter {
 				GameState.applyItemEffect(GameState.bagIds[row]);
 
 				if((GameData.bagItems[GameState.bagIds[row]].flags & 32) == 0) {
-					ListBox lb;
-					int oldCount;
 					int newCount;
 					// The count shrinks only when the last unit goes, so the list is resized only
 					// then.
-					if((oldCount = (lb = lists[listId]).itemCount) != (newCount = GameState.removeBagItem(GameState.bagIds[row]))) {
+					if(lists[listId].itemCount != (newCount = GameState.removeBagItem(GameState.bagIds[row]))) {
 						lists[listId].setItemCount(newCount);
 					}
 
@@ -338,9 +328,7 @@ final class CharacterMenu extends EventAdapter {
 								GameCanvas2.canvasInstance.doJob(GameState.job);
 							}
 
-                            SelectorPanel menu;
-
-                            (menu = this.mainMenu).needsRepaint = true;
+                            this.mainMenu.needsRepaint = true;
 							infoPanel.invalidate(true);
 
 							for(int jdx = 0; jdx < 8; jdx++) {

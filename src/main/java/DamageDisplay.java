@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 final class DamageDisplay {
     public int lifetime;
     private int digitCount;
-    private int digitSpacing;
+    private int numberWidth;
     private int[] digits;
     private int[] digitX;
     private int[] digitY;
@@ -51,13 +51,13 @@ final class DamageDisplay {
         // Calculate spacing
         if (digitCount > 0) {
             // Digits advance 4 px and are 5 px wide, so n digits take 4n + 1 px; 3 digits take 13.
-            digitSpacing = 5 * digitCount - digitCount + 1;
+            numberWidth = 5 * digitCount - digitCount + 1;
         } else {
-            digitSpacing = 17;
+            numberWidth = 17;
         }
 
         // Calculate X positions
-        int startX = width - digitSpacing >> 1;
+        int startX = width - numberWidth >> 1;
         
         if (digitCount > 0) {
             for (int i = 0; i < digitCount; i++) {
@@ -122,7 +122,7 @@ final class DamageDisplay {
     public final void drawBackground() {
         // The box starts one pixel above the digits, and its 8 px height covers the 7 px glyphs
         // and the raised odd digits.
-        GameCanvas2.drawBackgroundPart(digitX[0] - GameCanvas2.camX, digitY[0] - 1 - GameCanvas2.camY, digitSpacing, 8);
+        GameCanvas2.drawBackgroundPart(digitX[0] - GameCanvas2.camX, digitY[0] - 1 - GameCanvas2.camY, numberWidth, 8);
     }
 
     /**

@@ -32,15 +32,15 @@ final class ImageLoader {
 
     public static Image loadResourceImage(String name) {
         // The leading slash makes the path absolute, and available() is taken as the full length.
-        InputStream bais = Runtime.getRuntime().getClass().getResourceAsStream("/" + name + ".PNG");
-        int i = 0;
+        InputStream in = Runtime.getRuntime().getClass().getResourceAsStream("/" + name + ".PNG");
+        int len = 0;
         try {
-            i = bais.available();
-            bais.read(imageBuffer, 0, i);
-            bais.close();
+            len = in.available();
+            in.read(imageBuffer, 0, len);
+            in.close();
         } catch (Exception ex) {
         }
-        return Image.createImage(imageBuffer, 0, i);
+        return Image.createImage(imageBuffer, 0, len);
     }
 
     /**

@@ -61,9 +61,9 @@ final class ResourceReader
         return null;
     }
 
-    public final int readInto(byte[] abyte0, int i, int j) {
+    public final int readInto(byte[] buf, int off, int len) {
         try {
-            return inputStream.read(abyte0, i, j);
+            return inputStream.read(buf, off, len);
         }
         catch (Exception e) {
             return -1;

@@ -460,7 +460,7 @@ final class SettingsScreen extends EventAdapter
       }
 
       if(!sizeTipMuted){
-        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (fromTitle == true ? 1 : 0));
+        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (fromTitle ? 1 : 0));
       }
       return;
 
@@ -487,7 +487,7 @@ final class SettingsScreen extends EventAdapter
       }
 
       if(!sizeTipMuted){
-        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (fromTitle == true ? 1 : 0));
+        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (fromTitle ? 1 : 0));
       }
       return;
     }
@@ -502,8 +502,8 @@ final class SettingsScreen extends EventAdapter
       long seed = GameCanvas2.fitTiles(SettingsRecord.colorDepth);
       SettingsRecord.tilesWide = (int)seed;
       SettingsRecord.tilesHigh = (int)(seed >> 32);
-      if(depthTipMuted == false){
-        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (fromTitle == true ? 1 : 0));
+      if(!depthTipMuted){
+        DialogBox.show("程式必須重新開始才可套用。\n1.確認\n2.不再提示", 2, (fromTitle ? 1 : 0));
       }
       return;
     }

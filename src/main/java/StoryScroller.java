@@ -15,12 +15,12 @@ final class StoryScroller extends Thread
     public final void run()
     {
         GameCanvas2.graphics.setClip(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, GameCanvas2.panelH);
-        int scrollTextBarHeight = GameCanvas2.fontHeight + 2;
+        int statusBarHeight = GameCanvas2.fontHeight + 2;
         int barX = GameCanvas2.originX;
         int barY = GameCanvas2.originY;
         int barW = GameCanvas2.panelW;
         // The bottom fontHeight+2 pixels are kept for the status line.
-        int barHeight = GameCanvas2.panelH - scrollTextBarHeight;
+        int barHeight = GameCanvas2.panelH - statusBarHeight;
 
         GameCanvas2.graphics.setColor(16621750);
         CommonUtil.fillRect(GameCanvas2.graphics, barX, barY, barW, barHeight);
@@ -48,7 +48,7 @@ final class StoryScroller extends Thread
         int textY = barY + lineGap;
         int textY2 = textY + GameCanvas2.fontHeight + lineGap;
         int textY3 = textY2 + GameCanvas2.fontHeight + lineGap;
-        int textCount = 0;
+        int textPos = 0;
         long lastDrawTime = 0L;
         while(true)
         {
@@ -65,24 +65,24 @@ final class StoryScroller extends Thread
             {
                 // After the last page the text starts again from the beginning, unless skipping is
                 // allowed, in which case the loop ends.
-                if(textCount >= m_strText.length)
+                if(textPos >= m_strText.length)
                 {
                     if(skipRequested)
                         break;
-                    textCount = 0;
+                    textPos = 0;
                 }
-                //заполняем область текста
+                // clear the text area
                 GameCanvas2.graphics.setColor(9568256);
                 CommonUtil.fillRect(GameCanvas2.graphics, barX, barY, barW, barHeight);
 
                 GameCanvas2.graphics.setColor(0xFFFFFF);
-                textCount += CommonUtil.drawWrappedText(GameCanvas2.graphics, GameCanvas2.font, m_strText, textCount, barX + 1, textY, barW - 2, 1, false);
-                if(textCount < m_strText.length)
-                    textCount += CommonUtil.drawWrappedText(GameCanvas2.graphics,  GameCanvas2.font, m_strText, textCount, barX + 1, textY2, barW - 2, 1, false);
-                if(textCount < m_strText.length)
-                    textCount += CommonUtil.drawWrappedText(GameCanvas2.graphics,  GameCanvas2.font, m_strText, textCount, barX + 1, textY3, barW - 2, 1, false);
+                textPos += CommonUtil.drawWrappedText(GameCanvas2.graphics, GameCanvas2.font, m_strText, textPos, barX + 1, textY, barW - 2, 1, false);
+                if(textPos < m_strText.length)
+                    textPos += CommonUtil.drawWrappedText(GameCanvas2.graphics,  GameCanvas2.font, m_strText, textPos, barX + 1, textY2, barW - 2, 1, false);
+                if(textPos < m_strText.length)
+                    textPos += CommonUtil.drawWrappedText(GameCanvas2.graphics,  GameCanvas2.font, m_strText, textPos, barX + 1, textY3, barW - 2, 1, false);
                 GameCanvas2.graphics.setColor(0);
-                CommonUtil.fillRect(GameCanvas2.graphics, GameCanvas2.originX, (GameCanvas2.originY + GameCanvas2.panelH) - scrollTextBarHeight, GameCanvas2.panelW, scrollTextBarHeight);
+                CommonUtil.fillRect(GameCanvas2.graphics, GameCanvas2.originX, (GameCanvas2.originY + GameCanvas2.panelH) - statusBarHeight, GameCanvas2.panelW, statusBarHeight);
                 GameCanvas2.graphics.setColor(0xffffff);
                 // Anchor 8|0x20 is RIGHT|BOTTOM, so the label sits against the box's lower-right
                 // corner.

@@ -9,8 +9,8 @@ final class TransitionThread extends Thread {
     private int mode;
     public volatile boolean loading;
 
-    public TransitionThread(int i) {
-        mode = i;
+    public TransitionThread(int mode) {
+        this.mode = mode;
         loading = true;
     }
 
