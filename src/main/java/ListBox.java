@@ -7,13 +7,13 @@ final class ListBox extends MenuWidget
 
     public final void configure(int x, int y, int width, int height, int style, int rowHeight, int id, EventAdapter listener)
     {
-        id = id;
-        listener = listener;
-        x = x;
-        y = y;
-        width = width;
-        height = height;
-        style = style;
+        this.id = id;
+        this.listener = listener;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.style = style;
         // Arrows are drawn at x+3+textOffset-6, which is width-8 from the left edge. Items get
         // textOffset-6 as their width.
         textOffset = width - 5;

@@ -14,11 +14,11 @@ final class PanelBorder extends MenuWidget
     public final void setup(int x, int y, int width, int height, int unused, EventAdapter listener)
     {
         id = 0;
-        listener = listener;
+        this.listener = listener;
         posX = x;
         posY = y;
-        width = width;
-        height = height;
+        this.width = width;
+        this.height = height;
     }
 
     public final void update() {
