@@ -3371,7 +3371,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
       int pw = panelW;
       int py = originY;
       int pyh = panelH;
-      int skyH = CommonUtil.max(pyh - MapManager.screenWidth, 0);
+      int skyH = CommonUtil.max(pyh - MapManager.titleBackdropHeight, 0);
 
       graphics.setClip(px, py, pw, pyh);
 
@@ -3575,7 +3575,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
          //draw background
          if (GameCanvas2.needsFullPaint) {
 
-            MapManager.drawMapPart(clipCanvas, 0, 0, px, py + skyH, pw, CommonUtil.min(pyh, MapManager.screenWidth));
+            MapManager.drawMapPart(clipCanvas, 0, 0, px, py + skyH, pw, CommonUtil.min(pyh, MapManager.titleBackdropHeight));
 
             graphics.setColor(37631);
 

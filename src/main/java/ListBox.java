@@ -24,8 +24,8 @@ final class ListBox extends MenuWidget
         visibleRows = (height - 4 - GameCanvas2.descImage.getHeight()) / rowHeight;
         rowY = new int[visibleRows];
         rowY[0] = y + 2;
-        for(int l1 = 1; l1 < visibleRows; l1++)
-            rowY[l1] = rowY[l1 - 1] + rowHeight;
+        for(int row = 1; row < visibleRows; row++)
+            rowY[row] = rowY[row - 1] + rowHeight;
         
         contentHeight = visibleRows * rowHeight;
     }
@@ -38,7 +38,7 @@ final class ListBox extends MenuWidget
         setActive(active);
     }
 
-    public final void setActive(boolean flag)
+    public final void setActive(boolean active)
     {
         if(itemCount > 0)
         {
@@ -49,7 +49,7 @@ final class ListBox extends MenuWidget
             firstRow = -1;
             selectedIndex = -1;
         }
-        active = flag;
+        this.active = active;
         if(active)
             listener.onSelectionMoved();
         requestRedraw(false);
@@ -74,11 +74,11 @@ final class ListBox extends MenuWidget
         }
     }
 
-    public final void requestRedraw(boolean flag)
+    public final void requestRedraw(boolean frame)
     {
         if(visible)
         {
-            if(flag)
+            if(frame)
                 needsFrame = true;
             needsItems = true;
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 final class MapManager {
 
-    public static int screenWidth = 160;
+    public static int titleBackdropHeight = 160;
     private static int mapDisplayLimit = 314;
     // Logo/background
     public static String logoName;

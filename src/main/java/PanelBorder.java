@@ -4,9 +4,9 @@ final class PanelBorder extends MenuWidget
     /**
      * true repaints the frame and the interior; false repaints only the interior.
      */
-    public final void invalidate(boolean flag)
+    public final void invalidate(boolean full)
     {
-        if(flag)
+        if(full)
             fullRedraw = true;
         partialRedraw = true;
     }

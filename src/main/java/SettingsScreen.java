@@ -112,7 +112,7 @@ final class SettingsScreen extends EventAdapter
     }
   }
 
-  public final void redrawAll(boolean paramBoolean)
+  public final void redrawAll(boolean force)
   {
     this.mainMenu.needsRepaint = true;
     this.infoPanel.invalidate(true);
@@ -169,7 +169,7 @@ final class SettingsScreen extends EventAdapter
 
   public final void drawTabIcon(int x, int y, int tab)
   {
-    // Draws frame paramInt3 of a horizontal strip of 20x21 icons, so frame 2 starts at x = 40.
+    // Draws frame tab of a horizontal strip of 20x21 icons, so frame 2 starts at x = 40.
     GameCanvas2.clipCanvas.drawRegion(x, y, this.optionImage, 20 * tab, 0, 20,
       21);
   }
