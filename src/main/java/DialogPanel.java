@@ -17,14 +17,14 @@ final class DialogPanel extends ScriptWindow {
     private boolean active;
 
     /**
-     * n is the line capacity; more addEntry calls than n overflow the arrays. Text starts white.
+     * More addEntry calls than capacity overflow the arrays. Text starts white.
      */
     @Override
-    public final boolean open(final int n) {
+    public final boolean open(final int capacity) {
         KeyState.clearKeys();
         GameCanvas2.saveSpeed(2, 0);
-        this.lineX = new int[n];
-        this.lines = new String[n];
+        this.lineX = new int[capacity];
+        this.lines = new String[capacity];
         this.lineCount = 0;
         this.visibleLines = 0;
         this.tick = 0;
@@ -36,14 +36,14 @@ final class DialogPanel extends ScriptWindow {
     }
 
     @Override
-    public final void addEntry(final int n, final int n2) {
-        this.lines[this.lineCount] = GameCanvas2.scriptRunner.getString(n);
+    public final void addEntry(final int stringId, final int start) {
+        this.lines[this.lineCount] = GameCanvas2.scriptRunner.getString(stringId);
         // Centers on a fixed 12 px per character: width 240 with 10 characters gives (240 - 120)
         // >> 1 = 60.
         this.lineX[this.lineCount] = GameCanvas2.panelW - this.lines[this.lineCount].length() * 12 >> 1;
         ++this.lineCount;
         // A positive second argument starts the display; lines added before that are only queued.
-        if (n2 > 0) {
+        if (start > 0) {
             this.active = true;
         }
     }

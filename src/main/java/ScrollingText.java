@@ -3,53 +3,53 @@
  * spawned with replaced stats, and HP and MP are kept full.
  */
 final class ScrollingText extends ScriptWindow {
-    private int rowCount;
-    private int[] xPositions;
-    private String[] leftTexts;
-    private String[] rightTexts;
-    private int[] leftWidths;
-    private int[] rightWidths;
+    private int columnCount;
+    private int[] columnX;
+    private String[] topTexts;
+    private String[] bottomTexts;
+    private int[] topWidths;
+    private int[] bottomWidths;
     private int scrollStep;
-    private int rowSpan;
+    private int lineSpacing;
     private int fontHeight;
     private int monsterSlot;
     private int savedHp;
     private short savedAttack;
     private short savedDefense;
     private short savedSpeed;
-    private short savedLevel;
+    private short savedExpReward;
     private boolean active;
 
     @Override
-    public final boolean open(final int n) {
-        this.xPositions = new int[n];
-        this.leftTexts = new String[n];
-        this.rightTexts = new String[n];
-        this.leftWidths = new int[n];
-        this.rightWidths = new int[n];
-        this.xPositions[0] = GameCanvas2.panelW;
+    public final boolean open(final int capacity) {
+        this.columnX = new int[capacity];
+        this.topTexts = new String[capacity];
+        this.bottomTexts = new String[capacity];
+        this.topWidths = new int[capacity];
+        this.bottomWidths = new int[capacity];
+        this.columnX[0] = GameCanvas2.panelW;
         this.fontHeight = GameCanvas2.font.getHeight();
         this.scrollStep = 0;
-        this.rowSpan = 0 + this.fontHeight + 1;
-        this.rowCount = 0;
+        this.lineSpacing = this.fontHeight + 1;
+        this.columnCount = 0;
         this.active = false;
         return true;
     }
 
     @Override
-    public final void addEntry(final int n, final int n2) {
-        this.leftTexts[this.rowCount] = GameCanvas2.scriptRunner.getString(n);
-        this.rightTexts[this.rowCount] = GameCanvas2.scriptRunner.getString(n2);
-        this.leftWidths[this.rowCount] = GameCanvas2.font.stringWidth(this.leftTexts[this.rowCount]);
-        this.rightWidths[this.rowCount] = GameCanvas2.font.stringWidth(this.rightTexts[this.rowCount]);
-        if (this.rowCount > 0) {
+    public final void addEntry(final int topStringId, final int bottomStringId) {
+        this.topTexts[this.columnCount] = GameCanvas2.scriptRunner.getString(topStringId);
+        this.bottomTexts[this.columnCount] = GameCanvas2.scriptRunner.getString(bottomStringId);
+        this.topWidths[this.columnCount] = GameCanvas2.font.stringWidth(this.topTexts[this.columnCount]);
+        this.bottomWidths[this.columnCount] = GameCanvas2.font.stringWidth(this.bottomTexts[this.columnCount]);
+        if (this.columnCount > 0) {
             // Each column starts 24 px after the wider text of the previous one: x 240 with widths
             // 50 and 70 gives 334.
-            this.xPositions[this.rowCount] = this.xPositions[this.rowCount - 1] + CommonUtil.max(this.leftWidths[this.rowCount - 1], this.rightWidths[this.rowCount - 1]) + 24;
+            this.columnX[this.columnCount] = this.columnX[this.columnCount - 1] + CommonUtil.max(this.topWidths[this.columnCount - 1], this.bottomWidths[this.columnCount - 1]) + 24;
         }
-        ++this.rowCount;
+        ++this.columnCount;
         // Filling the last slot triggers the monster spawn, once.
-        if (this.rowCount >= this.xPositions.length) {
+        if (this.columnCount >= this.columnX.length) {
             MapManager.clearMonsterImages();
             int pick = -1;
             // Retries until a non-null unit is found; with every entry null this never ends.
@@ -64,7 +64,7 @@ final class ScrollingText extends ScriptWindow {
             this.savedAttack = GameData.units[pick].attack;
             this.savedDefense = GameData.units[pick].defense;
             this.savedSpeed = GameData.units[pick].speed;
-            this.savedLevel = GameData.units[pick].expReward;
+            this.savedExpReward = GameData.units[pick].expReward;
             GameData.units[pick].hp = 50000;
             GameData.units[pick].attack = 1;
             GameData.units[pick].defense = 0;
@@ -82,11 +82,11 @@ final class ScrollingText extends ScriptWindow {
 
     @Override
     public final boolean close() {
-        this.leftTexts = null;
-        this.rightTexts = null;
-        this.rightWidths = null;
-        this.leftWidths = null;
-        this.xPositions = null;
+        this.topTexts = null;
+        this.bottomTexts = null;
+        this.bottomWidths = null;
+        this.topWidths = null;
+        this.columnX = null;
         System.gc();
         return true;
     }
@@ -94,15 +94,15 @@ final class ScrollingText extends ScriptWindow {
     @Override
     public final boolean update() {
         if (this.active) {
-            GameCanvas2.drawBackgroundPart(0, 0, GameCanvas2.panelW, this.rowSpan + this.fontHeight);
-            for (int row = 0; row < this.rowCount; ++row) {
+            GameCanvas2.drawBackgroundPart(0, 0, GameCanvas2.panelW, this.lineSpacing + this.fontHeight);
+            for (int row = 0; row < this.columnCount; ++row) {
                 // Moves two pixels per frameStep unit each tick.
-                this.xPositions[row] -= GameCanvas2.frameStep << 1;
+                this.columnX[row] -= GameCanvas2.frameStep << 1;
                 // A column fully off the left edge is placed after its predecessor, with row 0
                 // following the last row, so the columns loop.
-                if (this.xPositions[row] + CommonUtil.max(this.leftWidths[row], this.rightWidths[row]) < 0) {
-                    final int prev = (row > 0) ? (row - 1) : (this.rowCount - 1);
-                    this.xPositions[row] = this.xPositions[prev] + CommonUtil.max(this.leftWidths[prev], this.rightWidths[prev]) + 24;
+                if (this.columnX[row] + CommonUtil.max(this.topWidths[row], this.bottomWidths[row]) < 0) {
+                    final int prev = (row > 0) ? (row - 1) : (this.columnCount - 1);
+                    this.columnX[row] = this.columnX[prev] + CommonUtil.max(this.topWidths[prev], this.bottomWidths[prev]) + 24;
                 }
             }
             // HP and MP are refilled every tick while active.
@@ -118,7 +118,7 @@ final class ScrollingText extends ScriptWindow {
                 GameData.units[this.monsterSlot].attack = this.savedAttack;
                 GameData.units[this.monsterSlot].defense = this.savedDefense;
                 GameData.units[this.monsterSlot].speed = this.savedSpeed;
-                GameData.units[this.monsterSlot].expReward = this.savedLevel;
+                GameData.units[this.monsterSlot].expReward = this.savedExpReward;
                 GameCanvas2.menuLocked = false;
                 this.active = false;
             }
@@ -131,14 +131,14 @@ final class ScrollingText extends ScriptWindow {
     public final boolean paint() {
         if (this.active) {
             GameCanvas2.graphics.setColor(0);
-            for (int row = 0; row < this.rowCount; ++row) {
+            for (int col = 0; col < this.columnCount; ++col) {
                 // Columns still past the right edge are not drawn.
-                if (this.xPositions[row] < GameCanvas2.panelW) {
-                    GameCanvas2.graphics.drawString(this.leftTexts[row], GameCanvas2.originX + this.xPositions[row], GameCanvas2.originY, 20);
-                    GameCanvas2.graphics.drawString(this.rightTexts[row], GameCanvas2.originX + this.xPositions[row], GameCanvas2.originY + this.rowSpan, 20);
+                if (this.columnX[col] < GameCanvas2.panelW) {
+                    GameCanvas2.graphics.drawString(this.topTexts[col], GameCanvas2.originX + this.columnX[col], GameCanvas2.originY, 20);
+                    GameCanvas2.graphics.drawString(this.bottomTexts[col], GameCanvas2.originX + this.columnX[col], GameCanvas2.originY + this.lineSpacing, 20);
                 }
             }
-            GameCanvas2.expandDirty(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, this.rowSpan + this.fontHeight);
+            GameCanvas2.expandDirty(GameCanvas2.originX, GameCanvas2.originY, GameCanvas2.panelW, this.lineSpacing + this.fontHeight);
         }
         return false;
     }

@@ -76,9 +76,9 @@ public class BossIT {
         assertEquals("the training monster", 208, HeadlessGame.field(monster, "y"));
         Object unit = java.lang.reflect.Array.get(HeadlessGame.get("GameData", "units"), (Integer) HeadlessGame.field(monster, "unitId"));
         assertEquals(50000, HeadlessGame.field(unit, "hp"));
-        int x = ((int[]) HeadlessGame.field(window, "xPositions"))[0];
+        int x = ((int[]) HeadlessGame.field(window, "columnX"))[0];
         Thread.sleep(500);
-        assertTrue("scrolls", ((int[]) HeadlessGame.field(window, "xPositions"))[0] != x);
+        assertTrue("scrolls", ((int[]) HeadlessGame.field(window, "columnX"))[0] != x);
 
         HeadlessGame.set("GameCanvas2", "heroX", 16); // on the portal back
         HeadlessGame.press('8');
