@@ -95,14 +95,14 @@ final class ScrollingText extends ScriptWindow {
     public final boolean update() {
         if (this.active) {
             GameCanvas2.drawBackgroundPart(0, 0, GameCanvas2.panelW, this.lineSpacing + this.fontHeight);
-            for (int row = 0; row < this.columnCount; ++row) {
+            for (int col = 0; col < this.columnCount; ++col) {
                 // Moves two pixels per frameStep unit each tick.
-                this.columnX[row] -= GameCanvas2.frameStep << 1;
-                // A column fully off the left edge is placed after its predecessor, with row 0
-                // following the last row, so the columns loop.
-                if (this.columnX[row] + CommonUtil.max(this.topWidths[row], this.bottomWidths[row]) < 0) {
-                    final int prev = (row > 0) ? (row - 1) : (this.columnCount - 1);
-                    this.columnX[row] = this.columnX[prev] + CommonUtil.max(this.topWidths[prev], this.bottomWidths[prev]) + 24;
+                this.columnX[col] -= GameCanvas2.frameStep << 1;
+                // A column fully off the left edge is placed after its predecessor, with column 0
+                // following the last column, so the columns loop.
+                if (this.columnX[col] + CommonUtil.max(this.topWidths[col], this.bottomWidths[col]) < 0) {
+                    final int prev = (col > 0) ? (col - 1) : (this.columnCount - 1);
+                    this.columnX[col] = this.columnX[prev] + CommonUtil.max(this.topWidths[prev], this.bottomWidths[prev]) + 24;
                 }
             }
             // HP and MP are refilled every tick while active.
