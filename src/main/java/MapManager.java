@@ -812,8 +812,8 @@ final class MapManager {
                     }
                     SpawnPoint spawn = spawnPoints[spawnIndex];
                     monsterSprites[j].reset();
-                    // The second argument is buyPrice plus a random offset below sellPrice minus
-                    // buyPrice. Those two values must differ, or the remainder throws
+                    // The second argument is minX plus a random offset below maxX minus minX.
+                    // Those two values must differ, or the remainder throws
                     // ArithmeticException.
                     monsterSprites[j].init(monsterId, spawn.minX + (CommonUtil.nextRandom() % (spawn.maxX - spawn.minX)), spawn.y, spawn.minX, spawn.maxX, spawn.pushMinX, spawn.pushMaxX);
                     // This counts placements, so the next monster goes to a less used point.
@@ -870,7 +870,7 @@ final class MapManager {
             monster.image = null;
         }
         npcCount = 0;
-        // resetSpawns uses the previous map's counts, so it runs before spawnSlotCount is zeroed.
+        // resetSpawns uses the previous map's counts, so it runs before spawnPointCount is zeroed.
         // currentMapId is left unchanged here.
         resetSpawns();
         spawnPointCount = 0;
